@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftAPL2 extends MIDlet {
 
 	public static GloftAPL2 instance = null;
-	public static c canvas = null;
+	public static GameCanvas canvas = null;
 
 	public GloftAPL2() {
 
@@ -16,7 +16,7 @@ public class GloftAPL2 extends MIDlet {
 		// existing one is reused.
 		if (canvas == null) {
 			instance = this;
-			canvas = new c();
+			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 		} else {
 			Display.getDisplay(this).setCurrent(canvas);
