@@ -9325,6 +9325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Per-frame step of the title screen (state 6). Its input is handled in updateFrame and the
+     * blink counter advances in paint, so there is nothing left to step here.
+     */
+    private static void stepEndScreen() {
+    }
+
+    /**
      * Staged load like drawLoadingScreen: stages 0 to 8 run one per frame. updateScreenState
      * leaves mode 4 once pickCount reaches 9, so the progress text is drawn only while stages
      * remain.
