@@ -22,9 +22,14 @@ final class Game {
 	private Game() {
 	}
 
-	/** Starts the MIDlet (extra MicroEmulator options first) and waits for its canvas. */
+	/** Starts the MIDlet on a 240x400 screen (extra MicroEmulator options first) and waits for its canvas. */
 	static void start(String... options) throws Exception {
-		String[] device = { "--resizableDevice", "240", "400", "--propertiesjad", "GloftAPL2.jad", "GloftAPL2" };
+		start(240, 400, options);
+	}
+
+	static void start(int width, int height, String... options) throws Exception {
+		String[] device = { "--resizableDevice", "" + width, "" + height, "--propertiesjad", "GloftAPL2.jad",
+				"GloftAPL2" };
 		final String[] launch = new String[options.length + device.length];
 		System.arraycopy(options, 0, launch, 0, options.length);
 		System.arraycopy(device, 0, launch, options.length, device.length);
