@@ -56,7 +56,13 @@ final class Game {
 		start("--rms", "memory");
 		waitForState(6, 30000);
 		press(FIRE);
-		waitForState(7, 5000);
+		waitUntil("the main menu", 5000, () -> state() == 7 && get("activeMenu") != null);
+	}
+
+	/** Goes back to the main menu from wherever the game is. */
+	static void backToMainMenu() throws Exception {
+		call("setGameState", 7);
+		waitUntil("the main menu", 5000, () -> state() == 7 && get("activeMenu") != null);
 	}
 
 	interface Check {
@@ -82,7 +88,7 @@ final class Game {
 	}
 
 	static Object get(String field) throws Exception {
-		return field(field).get(null);
+		return field(field).get(canvas);
 	}
 
 	static int getInt(String field) throws Exception {
@@ -90,7 +96,7 @@ final class Game {
 	}
 
 	static void set(String field, Object value) throws Exception {
-		field(field).set(null, value);
+		field(field).set(canvas, value);
 	}
 
 	private static Field field(String name) throws Exception {
@@ -110,22 +116,25 @@ final class Game {
 		throw new NoSuchMethodException(name);
 	}
 
+	/** Waits until the game has drawn n more frames. */
 	static void frames(int n) throws Exception {
-		Thread.sleep(FRAME * n + 20);
+		int start = getInt("blinkTick");
+		waitUntil(n + " frames", 2000 + FRAME * 4 * n, () -> getInt("blinkTick") - start >= n);
 	}
 
-	/** Presses and releases a key, each held over a few frames as a person would. */
+	/** Presses a key, waits until the game has latched it, then releases it. */
 	static void press(int key) throws Exception {
+		int mask = (Integer) call("keyToMask", key);
 		call("keyPressed", key);
-		frames(3);
+		waitUntil("key " + key + " latched", 3000, () -> (getInt("keysHeld") & mask) != 0);
 		call("keyReleased", key);
-		frames(3);
+		frames(2);
 	}
 
 	static void tap(int x, int y) throws Exception {
 		call("pointerPressed", x, y);
-		frames(3);
+		frames(2);
 		call("pointerReleased", x, y);
-		frames(3);
+		frames(2);
 	}
 }
