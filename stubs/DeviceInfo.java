@@ -17,6 +17,7 @@ public final class DeviceInfo {
 	private static String title = "";
 	private static boolean paused;
 	private static boolean tapReleased;
+	private static boolean tapSeen;
 
 	public static void init(MIDlet midlet, Canvas canvas, int screenWidth, int screenHeight) {
 		width = screenWidth;
@@ -31,6 +32,7 @@ public final class DeviceInfo {
 		title = text == null ? "" : text;
 		paused = false;
 		tapReleased = false;
+		tapSeen = false;
 	}
 
 	public static void setPaused(boolean pause) {
@@ -42,7 +44,10 @@ public final class DeviceInfo {
 		if (paused) {
 			return false;
 		}
-		boolean done = action == ACTION_SELECT || action == ACTION_BACK || tapReleased;
+		// A tap closes the screen one frame after its release: the game keeps the release point for
+		// one frame, and the menu underneath would take it as a tap of its own.
+		boolean done = action == ACTION_SELECT || action == ACTION_BACK || tapSeen;
+		tapSeen = tapReleased;
 		tapReleased = false;
 		return done;
 	}

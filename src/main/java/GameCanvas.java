@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int cursorY3 = 0;
    private static int focusIndex = 0;
    private static int mode = 1;
-   public static boolean paused2 = false;
+   public static volatile boolean paused2 = false;
    public boolean needsRestart = true;
    public boolean wasInterrupted = false;
    public static boolean quitFlag = false;

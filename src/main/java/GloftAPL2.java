@@ -19,7 +19,6 @@ public class GloftAPL2 extends MIDlet {
 			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 		} else {
-			Display.getDisplay(this).setCurrent(canvas);
 			canvas.showNotify();
 		}
 	}
