@@ -17,7 +17,8 @@ public class ChallengeTest {
 		Game.waitUntil("the stage summary", 10000, () -> Game.state() == 9 && Game.getInt("subState") == 13);
 		assertEquals(0, Game.getInt("stageIndex"));
 
-		// a guess at or above the computer's first-round value (at most 4,860,000 x 100) and the highest unopened box is taken
+		// 50,000 or more is above what the computer can ask after the first round (at most 48,607) and above
+		// every box value, so each guess is taken
 		int[] guesses = { 50000, 60000, 70000, 60000, 50000 };
 		for (int seat = 0; seat < 5; seat++) {
 			boolean touch = seat % 2 == 1;
