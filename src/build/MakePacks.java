@@ -146,7 +146,9 @@ public class MakePacks {
                 s[i] += " [a|b]";
             }
         }
-        s[115] = "^";
+        // About: "^" becomes " " + MIDlet-Version, and only the unreplaced length is drawn, so the
+        // text goes on after it.
+        s[115] = "T115|^|T115 placeholder text of the about screen";
         s[534] = "T534 placeholder text of the screen size message";
 
         ByteArrayOutputStream b = new ByteArrayOutputStream();
