@@ -2406,11 +2406,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * as the pause screen (5) is entered.
      */
     private static void setPageLevel(int state) {
-        // Entering the menu (2) or help (8) stops the music unless the caller is the pause menu
-        // (5) or setup (3) in mode 1. The check uses subState before it is overwritten below.
+        // Entering the box pick (2) or the box swap (8) puts the cursor on the first free box,
+        // unless the caller is the pause menu (5) or the value board viewed by soft key (3, mode
+        // 1). The check uses subState before it is overwritten below.
         if ((state == 2 || state == 8) && subState != 5 && 
                 (subState != 3 || mode != 1)) {
-            resetLevel();
+            findNextSlot();
         }
         if (state == 13) {
             GameCanvas.fadeAlpha = 100;
