@@ -4495,6 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             dialogY = 150;
             phase = 1;
+            findNextSlot();
          }
          break;
       default:
