@@ -124,6 +124,7 @@ public class SoundPauseCheatTest {
 		assertEquals("the pause menu", 5, Game.get("subState"));
 		assertEquals(-1, Game.getInt("hideState"));
 		assertFalse(started());
+		Thread.sleep(200); // a paint already under way when the pause came may still finish
 		int tick = Game.getInt("blinkTick");
 		Thread.sleep(500);
 		assertEquals("no frames while paused", tick, Game.getInt("blinkTick"));
