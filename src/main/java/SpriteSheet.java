@@ -147,28 +147,21 @@ public class SpriteSheet {
 
    /** Draws aframe aframe of animation anim at (x, y), shifted by the aframe's offset. */
    public void drawFrame(Graphics g, int anim, int aframe, int x, int y, int flags, int hx, int hy) {
-      int k = aframeIndex(anim, aframe);
-      if (k >= 0) {
-         drawFrame(g, afFrame[k], (flags & 1) != 0 ? x - afX[k] : x + afX[k],
-               (flags & 2) != 0 ? y - afY[k] : y + afY[k], flags, hx, hy);
-      }
+      int k = animStart[anim] + aframe;
+      drawFrame(g, afFrame[k], (flags & 1) != 0 ? x - afX[k] : x + afX[k],
+            (flags & 2) != 0 ? y - afY[k] : y + afY[k], flags, hx, hy);
    }
 
    /** Draws frame frame with its origin at (x, y); hx and hy are unused. */
    public void drawFrame(Graphics g, int frame, int x, int y, int flags, int hx, int hy) {
-      if (frame >= 0 && frame < frameW.length) {
-         for (int k = frameStart[frame]; k < frameStart[frame + 1]; k++) {
-            drawPlacedModule(g, k, x, y, flags);
-         }
+      for (int k = frameStart[frame]; k < frameStart[frame + 1]; k++) {
+         drawPlacedModule(g, k, x, y, flags);
       }
    }
 
    /** Draws only frame-module fmodule of frame frame. */
    public void drawFrameModule(Graphics g, int frame, int fmodule, int x, int y, int flags, int hx, int hy) {
-      if (frame >= 0 && frame < frameW.length && fmodule >= 0
-            && frameStart[frame] + fmodule < frameStart[frame + 1]) {
-         drawPlacedModule(g, frameStart[frame] + fmodule, x, y, flags);
-      }
+      drawPlacedModule(g, frameStart[frame] + fmodule, x, y, flags);
    }
 
    /** Draws frame index, which carries its own offset, at (x, y). */
@@ -184,7 +177,7 @@ public class SpriteSheet {
       if (w <= 0 || h <= 0) {
          return;
       }
-      int[] c = colors[palette >= 0 && palette < paletteCount ? palette : 0];
+      int[] c = colors[palette];
       int fill = c[m * 2], line = c[m * 2 + 1];
       if (w > 2 && h > 2) {
          fillRect(g, fill, x + 1, y + 1, w - 2, h - 2);
@@ -243,39 +236,33 @@ public class SpriteSheet {
 
    /** The frame shown by aframe aframe of animation anim, or -1. */
    public int getFrame(int anim, int aframe) {
-      int k = aframeIndex(anim, aframe);
-      return k < 0 ? -1 : afFrame[k];
+      return afFrame[animStart[anim] + aframe];
    }
 
    public int getFrameWidth(int frame) {
-      return frame >= 0 && frame < frameW.length ? frameW[frame] : 0;
+      return frameW[frame];
    }
 
    public int getFrameHeight(int frame) {
-      return frame >= 0 && frame < frameH.length ? frameH[frame] : 0;
+      return frameH[frame];
    }
 
    public int getModuleWidth(int module) {
-      return module >= 0 && module < moduleW.length ? moduleW[module] : 0;
+      return moduleW[module];
    }
 
    public int getModuleHeight(int module) {
-      return module >= 0 && module < moduleH.length ? moduleH[module] : 0;
+      return moduleH[module];
    }
 
-   /** Number of aframes of animation anim (0 if there is no such animation). */
+   /** Number of aframes of animation anim. */
    int getAnimLength(int anim) {
-      return anim >= 0 && anim < animStart.length - 1 ? animStart[anim + 1] - animStart[anim] : 0;
+      return animStart[anim + 1] - animStart[anim];
    }
 
-   /** Duration in ticks of an aframe (at least 1). */
+   /** Duration in ticks of an aframe. */
    int getDuration(int anim, int aframe) {
-      int k = aframeIndex(anim, aframe);
-      return k < 0 || afTime[k] < 1 ? 1 : afTime[k];
-   }
-
-   private int aframeIndex(int anim, int aframe) {
-      return aframe >= 0 && aframe < getAnimLength(anim) ? animStart[anim] + aframe : -1;
+      return afTime[animStart[anim] + aframe];
    }
 
    // ---------------------------------------------------------------- palettes and blending
@@ -464,7 +451,7 @@ public class SpriteSheet {
    private int glyph(char c) {
       if (frameTick != null && c < frameTick.length) {
          int f = frameTick[c] & 0xFF;
-         if (f != 0xFF && f < frameW.length) {
+         if (f != 0xFF) {
             return f;
          }
       }
