@@ -1696,8 +1696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyRepeated(int keyCode) {}
 
     /**
-     * A key still latched as held is dropped from keysDown; only keys not held are added to
-     * pressY.
+     * A key still latched as held is dropped from keysDown; a key not yet latched is added to
+     * pressY, and the next latchKeys() counts it once as a press and then drops it.
      */
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
@@ -1793,11 +1793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * pendingKeys gets only the bits that went down since the last latch, e.g. held 4 and down 6
-     * give pressed 2.
+     * give pressed 2. Keys released before this latch (pressY) then leave keysDown.
      */
     private static void latchKeys() {
         pendingKeys = ~keysHeld & keysDown;
         keysHeld = keysDown;
+        keysDown &= ~pressY;
+        pressY = 0;
     }
 
     /**
