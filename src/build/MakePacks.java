@@ -146,9 +146,8 @@ public class MakePacks {
                 s[i] += " [a|b]";
             }
         }
-        // About: "^" becomes " " + MIDlet-Version, and only the unreplaced length is drawn, so the
-        // text goes on after it.
-        s[115] = "T115|^|T115 placeholder text of the about screen";
+        // About: "^" becomes " " + MIDlet-Version, on a line of its own.
+        s[115] = "T115 placeholder text of the about screen|^";
         s[534] = "T534 placeholder text of the screen size message";
 
         ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -2337,7 +2337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Screen logic keyed by subState. updateCurrentScreen and paintCurrentScreen switch on the same
-     * values, and most state is static.
+     * values but 9, a one-frame step that draws nothing and that updateMode leaves for 3; most state
+     * is static.
      */
 
     private void paintCurrentScreen(Graphics g) {
@@ -5652,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Drops the trailing "}" so the low part joins the whole part before a new suffix is
             // added.
             String trimmed = timeText.substring(0, timeText.length() - 1);
-            timeText = "" + trimmed + formatScore(new StringBuffer().append("0,0").append(lowValue).toString()) + "";
+            timeText = "" + trimmed + formatScore(new StringBuffer().append(lowValue < 10 ? ",0" : ",").append(lowValue).toString()) + "";
         }
         String filled;
         String message = replaceToken(filled = replaceToken(line, "***", timeText), "$$$", playerName);
@@ -6408,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuIndex = settingsItems.length - 1;
 			playEffect(23);
 		} else
-		if(hasKeyMask(2304, false))
+		if(hasKeyMask(2304, false) && !actionPending2)
 		{
 			menuIndex++;
 			if(menuIndex >= settingsItems.length)
@@ -11017,7 +11018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasKeyMask(1028, false)) {
             level = 21;
         } else if (hasKeyMask(2304, false)) {
-            level = 32;
+            level = 22;
         } else if (hasKeyMask(4112, false)) {
             level = 23;
         } else if (hasKeyMask(8256, false)) {
@@ -13862,7 +13863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String aboutText = replaceToken(strings[0x00000073], "^", " " + MIDLET_VERSION);
         textRenderer.setPalette(3);
         // Text y is 200 - aboutScrollY, so a larger offset moves it up.
-        textRenderer.drawSubstring(graphics, aboutText, 120, 200 - aboutScrollY, 1, 0, strings[0x00000073].length());
+        textRenderer.drawSubstring(graphics, aboutText, 120, 200 - aboutScrollY, 1, 0, aboutText.length());
         textRenderer.setPalette(0);
         graphics.setClip(0, 0, 240, 400);
         drawSoftKeys(graphics, 46, 41);

@@ -61,6 +61,8 @@ public class CareerTest {
 
 		int prize = playLevel();
 		assertTrue("prize " + prize, prize >= 15000);
+		// the low part is shown as two decimals after the total, 0 before this level
+		assertTrue(resultText, resultText.replace(" ", "").contains("T2240,15}"));
 		// the scores page, then back to the board
 		fireUntil("the board", 30000, () -> Game.state() == 8 && Game.getInt("lastGameMode") == 1);
 		assertEquals(prize, ((int[]) Game.get("activeConfig"))[0]);
@@ -155,12 +157,16 @@ public class CareerTest {
 				Game.getInt("listY") + i * (Game.getInt("itemSpacing") + Game.getInt("itemHeight")) + Game.getInt("itemHeight") / 2 };
 	}
 
+	/** The first text of the level's result, as playLevel saw it. */
+	private static String resultText;
+
 	/**
 	 * Plays the level that is starting by keys: every page is confirmed, boxes are picked among the lower values
 	 * and the first offer that reaches the level's target is taken. Returns that prize.
 	 */
 	private static int playLevel() throws Exception {
 		fireUntil("the level", 60000, () -> Game.state() == 9);
+		Game.set("player1Low", 15);
 		int target = ((int[]) Game.get("defaultConfig"))[Game.getInt("currentLevel") - 1];
 		int offer = -1;
 		long end = System.currentTimeMillis() + 300000;
@@ -173,6 +179,8 @@ public class CareerTest {
 				int[][] grid = (int[][]) Game.get("gridLayout");
 				int box = grid[Game.getInt("cursorRow3")][Game.getInt("cursorCol")] - 1;
 				assertFalse("the cursor is on an opened box", ((boolean[]) Game.get("flagTable"))[box]);
+			} else if (Game.getInt("messageIndex") == 224 && resultText == null) {
+				resultText = String.join(" ", (String[]) Game.get("textLines"));
 			} else if (sub == 4 && Game.getInt("page") == 7 && !(Boolean) Game.get("sliding")
 					&& Game.getInt("hintIndex") / 100 >= target && (Boolean) Game.get("isCpuTurn")) {
 				offer = Game.getInt("hintIndex");

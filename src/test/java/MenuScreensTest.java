@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,10 +19,26 @@ public class MenuScreensTest {
 		openEntry(11);
 		Game.waitForState(15, 5000);
 		assertEquals("1.0.0", Game.get("MIDLET_VERSION"));
-		// drawAboutScreen draws as many characters of the replaced text as the text had before
-		String text = (String) ((String[]) Game.get("strings"))[115];
-		String shown = ((String) Game.call("replaceToken", text, "^", " 1.0.0")).substring(0, text.length());
-		assertTrue(shown, shown.contains(" 1.0.0"));
+		// the text's last line, the version, is drawn whole: its glyphs fill the line below the first
+		Image image = Image.createImage(240, 400);
+		Object font = Game.get("textRenderer");
+		int line = font.getClass().getField("lineHeight").getInt(font);
+		int top = 200 + line + (Integer) font.getClass().getMethod("getLeading").invoke(font);
+		synchronized (Game.canvas) {
+			Game.set("aboutScrollY", 0);
+			Game.call("drawAboutScreen", image.getGraphics());
+		}
+		int[] band = new int[240 * line];
+		image.getRGB(band, 0, 240, 0, top, 240, line);
+		int columns = 0;
+		for (int x = 0; x < 240; x++) {
+			boolean drawn = false;
+			for (int y = 0; y < line; y++)
+				drawn |= band[y * 240 + x] != band[y * 240];
+			columns += drawn ? 1 : 0;
+		}
+		int width = (Integer) font.getClass().getMethod("stringWidth", String.class).invoke(font, "1.0.0");
+		assertTrue(columns + " of " + width, columns >= width - 5);
 		int y = Game.getInt("aboutScrollY");
 		Game.frames(5);
 		assertTrue(Game.getInt("aboutScrollY") > y);

@@ -146,8 +146,18 @@ public class QuickGameTest {
 		assertEquals(0, Game.getInt("menuIndex"));
 		boolean sound = (Boolean) Game.get("paused");
 		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
+		// down between the confirm and the end of its cursor animation does not change the row taken
+		Game.call("keyPressed", Game.FIRE);
+		Game.waitUntil("the confirm", 3000, () -> (Boolean) Game.get("actionPending2"));
+		synchronized (Game.canvas) {
+			assertTrue((Boolean) Game.get("actionPending2"));
+			Game.call("keyReleased", Game.FIRE);
+			Game.call("keyPressed", Game.DOWN);
+		}
 		Game.waitUntil("sound off", 3000, () -> (Boolean) Game.get("paused") != sound);
+		Game.call("keyReleased", Game.DOWN);
+		assertEquals(1, Game.getInt("menuIndex"));
+		assertEquals(5, sub());
 		Game.press(Game.FIRE);
 		Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("paused") == sound);
 		Game.tap(120, 133);
