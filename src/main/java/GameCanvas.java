@@ -7567,8 +7567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuIndex = 0x2;
 				subState = 0x5;
 			} else if (inTutorial) {
-				menuIndex = 0x2;
 				setGameState(0x13);
+				menuIndex = 0x2;
 			} else {
 				setGameState(0x7);
 			}
@@ -7658,18 +7658,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playEffect(23);
 
 		} else if (hasKeyMask(0x10000, false)) {
+			menuIndex = 0;
 			if (subState == 0x05) {
 				setGameState(0x9);
 				menuIndex = 0x2;
 				subState = 0x5;
 			} else if (inTutorial) {
-				menuIndex = 0x2;
 				setGameState(0x13);
+				menuIndex = 0x2;
 			} else {
 				setGameState(0x7);
 			}
 			wrappedLines = null;
-			menuIndex = 0;
 			cursorX2 = 0;
 			playEffect(25);
 
@@ -8833,7 +8833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (i == menuIndex) {
                     graphics.setColor(16777215);
-                    graphics.drawLine(0, 277, 240, 298);
+                    graphics.drawLine(0, 277, 240, 277);
                     graphics.drawLine(0, 326, 240, 326);
                 }
             } else if (menuItemCodes[i] == 56) {
@@ -11992,7 +11992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragX = x;
         dragY = y;
         // Movement counts as a drag only past 5 pixels on either axis from the press point.
-        if (!dragging2 && (Math.abs(pointerStartX - x) > 5 || Math.abs(
+        if ((Math.abs(pointerStartX - x) > 5 || Math.abs(
                                pointerStartY - y) > 5)) {
 
             pointerSelect = false;
