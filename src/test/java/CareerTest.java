@@ -180,7 +180,10 @@ public class CareerTest {
 				int box = grid[Game.getInt("cursorRow3")][Game.getInt("cursorCol")] - 1;
 				assertFalse("the cursor is on an opened box", ((boolean[]) Game.get("flagTable"))[box]);
 			} else if (Game.getInt("messageIndex") == 224 && resultText == null) {
-				resultText = String.join(" ", (String[]) Game.get("textLines"));
+				// a paint sets the index before the text: read the text once that paint is over
+				synchronized (Game.canvas) {
+					resultText = String.join(" ", (String[]) Game.get("textLines"));
+				}
 			} else if (sub == 4 && Game.getInt("page") == 7 && !(Boolean) Game.get("sliding")
 					&& Game.getInt("hintIndex") / 100 >= target && (Boolean) Game.get("isCpuTurn")) {
 				offer = Game.getInt("hintIndex");
