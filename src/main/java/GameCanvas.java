@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * to initialise (ExceptionInInitializerError). The value is null when the descriptor has no
     * MIDlet-Version attribute.
     */
-   public static final String MIDLET_VERSION = ((MIDlet) GloftAPL2.instance).getAppProperty("MIDlet-Version");
+   public static final String MIDLET_VERSION = GloftAPL2.instance.getAppProperty("MIDlet-Version");
    public static int counter = 0;
    private static boolean adhocLeft = false;
    private static boolean compactLayout = false;
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // player1Low and carry one unit at every 100. For example, 70 + 45 leaves 15 and
                 // adds 1.
                 if (lastScore >= 100) {
-                    elapsedTime += (long) (lastScore / 100);
+                    elapsedTime += lastScore / 100;
                     if (elapsedTime > 2000000000L) {
                         elapsedTime = 2000000000L;
                     }
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (lastScore >= 100) {
-                    bestTime += (long) (lastScore / 100);
+                    bestTime += lastScore / 100;
                     if (bestTime > 2000000000L) {
                         bestTime = 2000000000L;
                     }
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int score;
         // Scores above 100 are rounded down to whole hundreds (2910 becomes 2900), and scores
         // above 100000 to whole hundred-thousands (234500 becomes 200000).
-        if ((score = (int) (scaled = reducedLong * (long) percent / 100L)) > 100) {
+        if ((score = (int) (scaled = reducedLong * percent / 100L)) > 100) {
             score -= score % 100;
         }
         if (score > 100000) {
@@ -9034,14 +9034,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int writeLong(byte[] buffer, int offset, long value) {
 
-        buffer[offset++] = (byte) ((int) (value & 255L));
-        buffer[offset++] = (byte) ((int) (value >>> 8 & 255L));
-        buffer[offset++] = (byte) ((int) (value >>> 16 & 255L));
-        buffer[offset++] = (byte) ((int) (value >>> 24 & 255L));
-        buffer[offset++] = (byte) ((int) (value >>> 32 & 255L));
-        buffer[offset++] = (byte) ((int) (value >>> 40 & 255L));
-        buffer[offset++] = (byte) ((int) (value >>> 48 & 255L));
-        buffer[offset++] = (byte) ((int) (value >>> 56 & 255L));
+        buffer[offset++] = (byte) (value & 255L);
+        buffer[offset++] = (byte) (value >>> 8 & 255L);
+        buffer[offset++] = (byte) (value >>> 16 & 255L);
+        buffer[offset++] = (byte) (value >>> 24 & 255L);
+        buffer[offset++] = (byte) (value >>> 32 & 255L);
+        buffer[offset++] = (byte) (value >>> 40 & 255L);
+        buffer[offset++] = (byte) (value >>> 48 & 255L);
+        buffer[offset++] = (byte) (value >>> 56 & 255L);
         return offset;
     }
 
@@ -9547,7 +9547,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (menuFrame == 7) {
             fadeAlpha += 30;
-            if (fadeAlpha > 240) ;
         } else {
             if (isFireHeld()) {
                 pendingKeys = 16416;
