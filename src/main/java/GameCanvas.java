@@ -1276,15 +1276,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void openMenu(int command, int screen) {
-		// A negative command or screen id leaves the current state untouched.
-		if (command < 0 || screen < 0) {
+	private static void openMenu(int returnState, int messageId) {
+		// A negative returnState or messageId leaves the current state untouched.
+		if (returnState < 0 || messageId < 0) {
 			return;
 		}
 		gameState2 = 27;
-		pendingCommand = command;
+		pendingCommand = returnState;
 		savedSubState = subState;
-		pendingScreen = screen;
+		pendingScreen = messageId;
 		// The list position is saved into fields that restoreMenu reads back and then resets to 0,
 		// -1 and -1.
 		frameCounter2 = menuIndex;
@@ -1821,10 +1821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void addAnimation(Sprite animation) {
         if (animation.frames != null && animation.slot <= 0) {
-            for (int i1 = 0; i1 < 64; i1++) {
-                if (spritePool[i1] == null) {
-                    spritePool[i1] = animation;
-                    animation.slot = i1;
+            for (int poolSlot = 0; poolSlot < 64; poolSlot++) {
+                if (spritePool[poolSlot] == null) {
+                    spritePool[poolSlot] = animation;
+                    animation.slot = poolSlot;
                     animationCount++;
                     return;
                 }
@@ -1844,10 +1844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animationCount--;
             }
             // close the gap by moving the following animations down one slot
-            for (int i2 = slot + 1; i2 < 64 && spritePool[i2] != null; i2++) {
-                spritePool[i2 - 1] = spritePool[i2];
-                spritePool[i2 - 1].slot = i2 - 1;
-                spritePool[i2] = null;
+            for (int laterSlot = slot + 1; laterSlot < 64 && spritePool[laterSlot] != null; laterSlot++) {
+                spritePool[laterSlot - 1] = spritePool[laterSlot];
+                spritePool[laterSlot - 1].slot = laterSlot - 1;
+                spritePool[laterSlot] = null;
             }
             return;
         }
@@ -1857,9 +1857,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Visits only the first animationCount slots, so the table must stay packed.
      */
     private static void updateAnimations() {
-        for (int i1 = 0; i1 < animationCount; i1++) {
-            if (spritePool[i1] != null) {
-                spritePool[i1].update();
+        for (int poolIndex = 0; poolIndex < animationCount; poolIndex++) {
+            if (spritePool[poolIndex] != null) {
+                spritePool[poolIndex].update();
             }
         }
     }
@@ -1892,10 +1892,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             bobOffset2--;
         }
-        for (int i1 = 0; i1 < menuTextIds.length; i1++) {
+        for (int menuRow = 0; menuRow < menuTextIds.length; menuRow++) {
             // Items start at y 120 and are one frame height plus 10 pixels apart.
-            int itemY = 120 + (itemFrameHeight + 10) * i1;
-            if (i1 == menuIndex) {
+            int itemY = 120 + (itemFrameHeight + 10) * menuRow;
+            if (menuRow == menuIndex) {
                 drawOptionPicker(graphics, itemY, itemFrameWidth, itemFrameHeight);
                 if (actionPending && !dragging2) {
                     buttonImage.drawFrame(graphics, 3, 0, 120, itemY, 0, 0, 0);
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 buttonImage.drawFrame(graphics, 3, 0, 120, itemY, 0, 0, 0);
             }
-            setButtonState(i1, menuIndex);
-            textRenderer.drawString(graphics, strings[menuTextIds[i1]], 120, itemY + (itemFrameHeight >> 1), 3);
+            setButtonState(menuRow, menuIndex);
+            textRenderer.drawString(graphics, strings[menuTextIds[menuRow]], 120, itemY + (itemFrameHeight >> 1), 3);
             flushTextRow();
         }
     }
@@ -1920,17 +1920,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawFooterBar(graphics);
         drawSubMenu(graphics);
-        String s1;
+        String balanceText;
         // Zero is drawn directly; any other amount goes through groupDigitsPlain with the same suffix.
         if (elapsedTime == 0L && player1Low == 0) {
-            s1 = "0}";
+            balanceText = "0}";
         } else {
-            String s2 = new StringBuffer().append("").append(elapsedTime).toString();
-            s1 = new StringBuffer().append(groupDigitsPlain(s2)).append("}").toString();
+            String balanceDigits = new StringBuffer().append("").append(elapsedTime).toString();
+            balanceText = new StringBuffer().append(groupDigitsPlain(balanceDigits)).append("}").toString();
         }
         textRenderer.setPalette(3);
         textRenderer.drawString(graphics, strings[336], 120, 320 - textRenderer.getModuleHeight(0) - 2, 3);
-        textRenderer.drawString(graphics, s1, 120, 320, 3);
+        textRenderer.drawString(graphics, balanceText, 120, 320, 3);
         textRenderer.setPalette(0);
         drawSoftKeys(graphics, 46, 41);
     }
@@ -2675,14 +2675,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetRound();
         // Taking the remainder before Math.abs keeps the result in 0..23 even when nextInt returns
         // Integer.MIN_VALUE. So flagTable, slotValues and shuffledMap need at least 24 entries.
-        int number = Math.abs(random.nextInt() % 24);
+        int boxIndex = Math.abs(random.nextInt() % 24);
         revealProgress = 0;
-        flagTable[number] = true;
-        featureFlags[slotValues[number]] = true;
-        blankTile = slotValues[number];
-        chosenIndex = number;
+        flagTable[boxIndex] = true;
+        featureFlags[slotValues[boxIndex]] = true;
+        blankTile = slotValues[boxIndex];
+        chosenIndex = boxIndex;
         // 1-based copy of the pick, used for the "###" text: index 0 is shown as "1".
-        chosenNumber = number + 1;
+        chosenNumber = boxIndex + 1;
         buildGrid();
         shuffleOptions();
         textLines = null;
@@ -2694,14 +2694,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         {
             
-            // This local shadows the static moveLimit, so the field keeps the 5 set in resetRound.
+            // This local shadows the static characterVariant, so the field keeps the 5 set in resetRound.
             // A value of 1 selects choicePanel; anything else selects altChoicePanel.
-            int moveLimit = bonusTotal;
+            int characterVariant = bonusTotal;
             if (dragging) {
-                moveLimit = altControlMode;
+                characterVariant = altControlMode;
             }
             
-            if (moveLimit == 1) {
+            if (characterVariant == 1) {
                 choicePanel.reset();
                 choicePanel.setAnimation(0, 1);
             } else {
@@ -4150,41 +4150,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Marks up to count free tiles as taken, scanning forward or backward
    private static void markTiles(int count, boolean fromStart) {
-      int row = 0;
+      int candidateValue = 0;
       int slot = 0;
       if (fromStart) {
-         for (row = 0; row < 24; row++) {
+         for (candidateValue = 0; candidateValue < 24; candidateValue++) {
             if (count <= 0) {
                break;
             }
 
-            if (row != blankTile && !featureFlags[row]) {
+            if (candidateValue != blankTile && !featureFlags[candidateValue]) {
                for (slot = 0; slot < 24; slot++) {
-                  if (slotValues[slot] == row) {
+                  if (slotValues[slot] == candidateValue) {
                      break;
                   }
                }
 
                flagTable[slot] = true;
-               featureFlags[row] = true;
+               featureFlags[candidateValue] = true;
                count--;
             }
          }
       } else {
-         for (row = 23; row >= 0; row--) {
+         for (candidateValue = 23; candidateValue >= 0; candidateValue--) {
             if (count <= 0) {
                break;
             }
 
-            if (row != blankTile && !featureFlags[row]) {
+            if (candidateValue != blankTile && !featureFlags[candidateValue]) {
                for (slot = 0; slot < 24; slot++) {
-                  if (slotValues[slot] == row) {
+                  if (slotValues[slot] == candidateValue) {
                      break;
                   }
                }
 
                flagTable[slot] = true;
-               featureFlags[row] = true;
+               featureFlags[candidateValue] = true;
                count--;
             }
          }
@@ -4223,17 +4223,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     * at -1, nothing is skipped.
     */
    private static void buildGrid() {
-      int num = 1;
+      int boxNumber = 1;
 
       for (int row = 0; row < gridLayout.length; row++) {
          for (int col = 0; col < gridLayout[row].length; col++) {
-            if (blankTile == slotValues[num - 1]) {
-               num++;
+            if (blankTile == slotValues[boxNumber - 1]) {
+               boxNumber++;
             }
 
-            gridLayout[row][col] = num;
-            if (blankTile != slotValues[num - 1]) {
-               num++;
+            gridLayout[row][col] = boxNumber;
+            if (blankTile != slotValues[boxNumber - 1]) {
+               boxNumber++;
             }
          }
       }
@@ -4566,16 +4566,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintPhase(Graphics g) {
-      int var2;
+      int takenCount;
       switch (phase) {
       case 1:
          drawOverlayBottom(g);
          // This is the number of tiles already taken this round. It runs from 0 to
          // columnWidths[difficulty - 1] - 1 and selects the prompt string.
-         var2 = columnWidths[difficulty - 1] - remaining;
-         String var9 = textRenderer.wrapText(strings[181 + var2], 220);
+         takenCount = columnWidths[difficulty - 1] - remaining;
+         String promptText = textRenderer.wrapText(strings[181 + takenCount], 220);
          textRenderer.setPalette(0);
-         textRenderer.drawSubstring(g, var9, 120, dialogY - 40 + 20, 3, 0, var9.length());
+         textRenderer.drawSubstring(g, promptText, 120, dialogY - 40 + 20, 3, 0, promptText.length());
          this.paintHeader(g);
          textRenderer.setPalette(3);
          drawSoftKeys(g, 44, 45);
@@ -4602,49 +4602,49 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintGrid2(Graphics g) {
-      int dx = spriteSheet.getFrameWidth(spriteSheet.getFrame(0, 0));
-      int dy = spriteSheet.getFrameHeight(spriteSheet.getFrame(0, 0));
-      int dw = spriteSheet.getFrameWidth(spriteSheet.getFrame(50, 0));
-      int dh = spriteSheet.getFrameHeight(spriteSheet.getFrame(50, 0));
+      int tileWidth = spriteSheet.getFrameWidth(spriteSheet.getFrame(0, 0));
+      int tileHeight = spriteSheet.getFrameHeight(spriteSheet.getFrame(0, 0));
+      int cursorWidth = spriteSheet.getFrameWidth(spriteSheet.getFrame(50, 0));
+      int cursorHeight = spriteSheet.getFrameHeight(spriteSheet.getFrame(50, 0));
       int nGapY = 8;
       int nGapX = 10;
-      int nLoops = 0;
+      int rowSpan = 0;
       for (int j = 0; j < gridLayout.length; j++) {
-         int y = 180 + j * (dy + nGapY);
+         int y = 180 + j * (tileHeight + nGapY);
 
          // Each row is centered on the 240-pixel width. With 30-pixel tiles and five of them, the
          // row spans 40 * 5 - 10 = 190 pixels and starts at x = 25.
-         nLoops = (dx + nGapX) * gridLayout[j].length - nGapX;
-         int x = (240 - nLoops) >> 1;
+         rowSpan = (tileWidth + nGapX) * gridLayout[j].length - nGapX;
+         int x = (240 - rowSpan) >> 1;
          for (int i = 0; i < gridLayout[j].length; i++) {
-            int y2 = x + i * (dx + nGapX);
+            int tileX = x + i * (tileWidth + nGapX);
             if (!flagTable[gridLayout[j][i] - 1] && blankTile != slotValues[gridLayout[j][i] - 1]) {
                // The cursor tile is left out here and drawn last with its highlighted frame, so it
                // sits on top. Frame numbers are offset by slot number, not by tile value.
                if (j != cursorRow3 || i != cursorCol) {
-                  spriteSheet.drawFrame(g, 98, 0, y2, y, 0, 0, 0);
-                  spriteSheet.drawFrame(g, 0 + (gridLayout[j][i] - 1), 0, y2, y, 0, 0, 0);
+                  spriteSheet.drawFrame(g, 98, 0, tileX, y, 0, 0, 0);
+                  spriteSheet.drawFrame(g, 0 + (gridLayout[j][i] - 1), 0, tileX, y, 0, 0, 0);
                }
             } else {
-               spriteSheet.drawFrame(g, 98, 0, y2, y, 0, 0, 0);
-               spriteSheet.drawFrame(g, 74 + (gridLayout[j][i] - 1), 0, y2, y, 0, 0, 0);
+               spriteSheet.drawFrame(g, 98, 0, tileX, y, 0, 0, 0);
+               spriteSheet.drawFrame(g, 74 + (gridLayout[j][i] - 1), 0, tileX, y, 0, 0, 0);
             }
          }
       }
 
-      nLoops = (dx + nGapX) * gridLayout[cursorRow3].length - nGapX;
-      int x = ((240 - nLoops) >> 1) + cursorCol * (dx + nGapX) - 4;
-      int y = 180 + cursorRow3 * (dy + nGapY) - 6;
+      rowSpan = (tileWidth + nGapX) * gridLayout[cursorRow3].length - nGapX;
+      int x = ((240 - rowSpan) >> 1) + cursorCol * (tileWidth + nGapX) - 4;
+      int y = 180 + cursorRow3 * (tileHeight + nGapY) - 6;
       spriteSheet.drawFrame(g, 50 + (gridLayout[cursorRow3][cursorCol] - 1), 0, x, y, 0, 0, 0);
-      cursorActor.setPosition(x + (dw >> 1), y + (dh >> 1));
+      cursorActor.setPosition(x + (cursorWidth >> 1), y + (cursorHeight >> 1));
       cursorActor.paint(g);
       textRenderer.setPalette(3);
       if (phase == 1) {
          textRenderer.drawString(g, strings[shuffledMap[gridLayout[cursorRow3][cursorCol] - 1]], 120, 165, 3);
       }
 
-      String var10 = new StringBuffer().append(freeCount).append(" / ").append(24).toString();
-      textRenderer.drawString(g, var10, 120, dialogY + 180 + 5, 1);
+      String countText = new StringBuffer().append(freeCount).append(" / ").append(24).toString();
+      textRenderer.drawString(g, countText, 120, dialogY + 180 + 5, 1);
       textRenderer.setPalette(0);
    }
 
@@ -4695,38 +4695,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             quotaText = new StringBuffer().append(strings[80]).append(" ").append(remaining).append(strings[remaining > 1 ? 81 : 82]).toString();
             messageX = textRenderer.stringWidth(quotaText);
          }
-         int elt = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
+         int tileValue = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
 
          // levelTargets is indexed by tile value, not by slot.
-         targetScore = levelTargets[elt];
+         targetScore = levelTargets[tileValue];
          // Only the values 0, 1, 22 and 23 open a text page; each of them picks one of two strings
          // at random. Every other value goes back to page level 3.
-         if (elt == 0 || elt == 1 || elt == 22 || elt == 23) {
+         if (tileValue == 0 || tileValue == 1 || tileValue == 22 || tileValue == 23) {
             int textId = 0;
             setPageLevel(4);
             page = 10;
-            if (elt >= 22) {
+            if (tileValue >= 22) {
                animationId = 20;
                textId = 206 + Math.abs(random.nextInt() % 2);
-            } else if (elt == 0 || elt == 1) {
+            } else if (tileValue == 0 || tileValue == 1) {
                animationId = 18;
                textId = 209 + Math.abs(random.nextInt() % 2);
             }
 
             String strScore = new StringBuffer().append("").append(targetScore).toString();
-            String sMoves;
-            if (elt == 0) {
-               sMoves = new StringBuffer().append("0,0").append(strScore).append("}").toString();
+            String amountText;
+            if (tileValue == 0) {
+               amountText = new StringBuffer().append("0,0").append(strScore).append("}").toString();
             } else {
-               sMoves = formatScore(strScore);
+               amountText = formatScore(strScore);
             }
 
             String template = strings[textId];
             String text;
-            if (elt == 1) {
+            if (tileValue == 1) {
                text = replaceToken(template, "***", strings[455 + this.frameOffset]);
             } else {
-               text = replaceToken(template, "***", sMoves);
+               text = replaceToken(template, "***", amountText);
             }
             setupTextPage(-1, text, 216, 2);
             drawing = false;
@@ -5573,15 +5573,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageIndex++;
                     String line = strings[messageIndex];
                     long zero = 0L;
-                    long elapsed;
+                    long totalAmount;
                     if (inGame) {
-                        elapsed = elapsedTime;
+                        totalAmount = elapsedTime;
                     } else {
-                        elapsed = bestTime;
+                        totalAmount = bestTime;
                     }
                     String filled;
                     // "***" is replaced by the formatted total and "$$$" by the player name.
-                    String text = replaceToken(filled = replaceToken(line, "***", formatScore("" + elapsed + "")), "$$$",
+                    String text = replaceToken(filled = replaceToken(line, "***", formatScore("" + totalAmount + "")), "$$$",
                             playerName);
                     int savedIndex = messageIndex;
                     setupTextPage(-1, text, 220, 2);
@@ -5639,24 +5639,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         String line = strings[messageIndex];
         long zero = 0L;
         int pad = 0;
-        long elapsed;
-        int lowValue;
+        long totalAmount;
+        int amountCents;
         if (inGame) {
-            elapsed = elapsedTime;
-            lowValue = player1Low;
+            totalAmount = elapsedTime;
+            amountCents = player1Low;
         } else {
-            elapsed = bestTime;
-            lowValue = player2Low;
+            totalAmount = bestTime;
+            amountCents = player2Low;
         }
-        String timeText = formatScore("" + elapsed + "");
-        if (lowValue > 0) {
+        String amountText = formatScore("" + totalAmount + "");
+        if (amountCents > 0) {
             // Drops the trailing "}" so the low part joins the whole part before a new suffix is
             // added.
-            String trimmed = timeText.substring(0, timeText.length() - 1);
-            timeText = "" + trimmed + formatScore(new StringBuffer().append(lowValue < 10 ? ",0" : ",").append(lowValue).toString()) + "";
+            String trimmed = amountText.substring(0, amountText.length() - 1);
+            amountText = "" + trimmed + formatScore(new StringBuffer().append(amountCents < 10 ? ",0" : ",").append(amountCents).toString()) + "";
         }
         String filled;
-        String message = replaceToken(filled = replaceToken(line, "***", timeText), "$$$", playerName);
+        String message = replaceToken(filled = replaceToken(line, "***", amountText), "$$$", playerName);
         int savedIndex = messageIndex;
         // setupTextPage may change messageIndex, so it is saved and restored around the call.
         setupTextPage(-1, message, 220, 2);
@@ -6648,24 +6648,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogSheet.endBlend();
 	}
 
-	private static void drawPanelNoShadow(Graphics graphics, int x, int y, int w, int h, boolean bool, int alpha)
+	private static void drawPanelNoShadow(Graphics graphics, int x, int y, int w, int h, boolean fillPanel, int alpha)
 	{
 		// autoPlay is always left true afterwards, whatever it was before this call.
 		autoPlay = false;
-		drawPanelWithAlpha(graphics, x, y, w, h, bool, alpha);
+		drawPanelWithAlpha(graphics, x, y, w, h, fillPanel, alpha);
 		autoPlay = true;
 	}
 
-	private static void drawTextLines(Graphics graphics, String[] strings, int y)
+	private static void drawTextLines(Graphics graphics, String[] pageLines, int y)
 	{
 		y += 6;
 		// Draws at most mode2 lines starting at phase2 and skips any index past the end of
 		// the array. The 15 px step matches the height used in setupTextPage.
 		for(int line = phase2; line < phase2 + mode2; line++)
-			if(line < strings.length)
+			if(line < pageLines.length)
 			{
 				buttonSprites.setPalette(0);
-				buttonSprites.drawString(graphics, strings[line], 120, y, 1);
+				buttonSprites.drawString(graphics, pageLines[line], 120, y, 1);
 				y += 15;
 			}
 
@@ -7785,11 +7785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textRenderer.setPalette(3);
 		drawCenteredText(graphics, strings[19], 2); // title
 
-		String bestTitle = strings[74];
-		int bestWidth = textRenderer.stringWidth(bestTitle);
-		int bestX = (240 - bestWidth) >> 1;
-		textRenderer.drawString(graphics, bestTitle, bestX, 34, 0);
-		graphics.drawLine(bestX, 34 + 15, bestX + bestWidth, 34 + 15); // underline
+		String firstHeading = strings[74];
+		int firstHeadingWidth = textRenderer.stringWidth(firstHeading);
+		int firstHeadingX = (240 - firstHeadingWidth) >> 1;
+		textRenderer.drawString(graphics, firstHeading, firstHeadingX, 34, 0);
+		graphics.drawLine(firstHeadingX, 34 + 15, firstHeadingX + firstHeadingWidth, 34 + 15); // underline
 
 		// drawSlotButton returns the label's y, so the rows chain. The first slot at 62 returns
 		// 87, and adding 22 gives 109 for the second row.
@@ -7809,12 +7809,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buttonImage.drawFrame(graphics, 12, 0, 117, y3 - 18, 0, 0, 0);
 
 		y3 += 36;
-		String newTitle = strings[75];
-		int newWidth = textRenderer.stringWidth(newTitle);
-		int newX = (240 - newWidth) >> 1;
-		textRenderer.drawString(graphics, newTitle, newX, y3, 0);
+		String secondHeading = strings[75];
+		int secondHeadingWidth = textRenderer.stringWidth(secondHeading);
+		int secondHeadingX = (240 - secondHeadingWidth) >> 1;
+		textRenderer.drawString(graphics, secondHeading, secondHeadingX, y3, 0);
 		y3 += 14;
-		graphics.drawLine(newX, y3 + 1, newX + newWidth, y3 + 1); // underline
+		graphics.drawLine(secondHeadingX, y3 + 1, secondHeadingX + secondHeadingWidth, y3 + 1); // underline
 
 		y3 += 17;
 		int rankYOffset = 11;
@@ -8039,32 +8039,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawScores(Graphics graphics) {
         drawBackground(graphics);
 
-        long best;
-        int someIndex;
+        long totalWhole;
+        int totalLow;
         int topScore1;
         int topScore2;
 
         // hasHighScore picks which of the two records, and its best values, is shown.
         if (hasHighScore) {
-            best = elapsedTime;
+            totalWhole = elapsedTime;
 
-            someIndex = player1Low;
+            totalLow = player1Low;
             topScore1 = bestTotalFirst;
             topScore2 = bestTotalSecond;
         } else {
-            best = bestTime;
+            totalWhole = bestTime;
 
-            someIndex = player2Low;
+            totalLow = player2Low;
             topScore1 = bestTimeFirst;
             topScore2 = bestTimeSecond;
         }
 
         textRenderer.setPalette(3);
-        String difere = strings[8];
+        String titleText = strings[8];
 
         drawArrows(graphics, 64, 20, 156);
         updateBobbing(5);
-        drawCenteredText(graphics, difere, 12);
+        drawCenteredText(graphics, titleText, 12);
 
         String currentLabel = new StringBuffer()
                 .append(strings[31])
@@ -8080,12 +8080,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         String currentStr;
         textRenderer.setPalette(3);
         // When both values are zero, digit grouping is skipped.
-        if (best == 0L && someIndex == 0) {
+        if (totalWhole == 0L && totalLow == 0) {
             currentStr = "0}";
         } else {
             String currentRaw = new StringBuffer()
                     .append("")
-                    .append(best)
+                    .append(totalWhole)
                     .toString();
 
             String currentCore = groupDigitsPlain(currentRaw);
@@ -8175,8 +8175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isNewRecord) {
             setPhase(-1308622848);
             drawPanel(graphics, 0, 346, 240, 26);
-            String vote = strings[140];
-            textRenderer.drawString(graphics, vote, 120, 359, 3);
+            String footerText = strings[140];
+            textRenderer.drawString(graphics, footerText, 120, 359, 3);
         }
 
         textRenderer.setPalette(0);
@@ -8304,16 +8304,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(59, 92, 167, 184);
 
         // Count the trailing non-empty entries to find the first bar shown
-        int i = 20;
+        int firstBar = 20;
         // Scans back from slot 19 and stops at the first zero, so only the unbroken run of
         // non-zero scores at the end is drawn; a zero earlier hides every entry before it. The
         // array must hold at least 20 entries.
         for (int i3 = 19; i3 >= 0 && scores[i3] != 0; i3--) {
-            i--;
+            firstBar--;
         }
 
-        int color = 0;
-        for (int i2 = i; i2 < 20; i2++) {
+        int barColumn = 0;
+        for (int i2 = firstBar; i2 < 20; i2++) {
             if (scores[i2] != 0) {
                 if (i2 != 19) {
                     graphics.setColor(13400576);
@@ -8323,20 +8323,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each slot owns an 8 px column starting at x 65, and the bar fills offsets 1 to
                 // 3. Height is score / 2857, so 100000 gives 35 px, matching the 35 px spacing of
                 // the axis labels.
-                graphics.drawLine(65 + (color * 8 + 1), 275 - scores[i2] / 2857, 65 + (color * 8 + 1), 275);
-                graphics.drawLine(65 + (color * 8 + 2), 275 - scores[i2] / 2857, 65 + (color * 8 + 2), 275);
+                graphics.drawLine(65 + (barColumn * 8 + 1), 275 - scores[i2] / 2857, 65 + (barColumn * 8 + 1), 275);
+                graphics.drawLine(65 + (barColumn * 8 + 2), 275 - scores[i2] / 2857, 65 + (barColumn * 8 + 2), 275);
                 if (i2 != 19) {
                     graphics.setColor(16759895);
                 } else {
                     graphics.setColor(16738135);
                 }
-                graphics.drawLine(65 + (color * 8 + 3), 275 - scores[i2] / 2857, 65 + (color * 8 + 3), 275);
+                graphics.drawLine(65 + (barColumn * 8 + 3), 275 - scores[i2] / 2857, 65 + (barColumn * 8 + 3), 275);
             }
-            color++;
+            barColumn++;
         }
         // The marker bobs by half of bobOffset.
         if (scores[19] != 0) {
-            drawMarker(graphics, 275 - scores[19] / 2857 + bobOffset / 2, i);
+            drawMarker(graphics, 275 - scores[19] / 2857 + bobOffset / 2, firstBar);
         }
 
         // Axis labels run from 0k to 500k, every 35 px up from y 275. The seventh step draws a
@@ -8349,22 +8349,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        String ratestr = strings[142];
+        String labelText = strings[142];
 
         drawArrows(graphics, 21, 12, 199);
         updateBobbing(5);
-        textRenderer.drawString(graphics, ratestr, 120, 2, 1);
+        textRenderer.drawString(graphics, labelText, 120, 2, 1);
 
-        ratestr = strings[141];
-        textRenderer.drawString(graphics, ratestr, 120, 2 + textRenderer.getFontHeight() + 3, 1);
-        ratestr = new StringBuffer().append("20 ").append(strings[143]).append(" ").append(strings[144]).toString();
-        textRenderer.drawString(graphics, ratestr, 142, 281, 1);
+        labelText = strings[141];
+        textRenderer.drawString(graphics, labelText, 120, 2 + textRenderer.getFontHeight() + 3, 1);
+        labelText = new StringBuffer().append("20 ").append(strings[143]).append(" ").append(strings[144]).toString();
+        textRenderer.drawString(graphics, labelText, 142, 281, 1);
 
         if (!isNewRecord) {
             setPhase(-1308622848);
             drawPanel(graphics, 0, 346, 240, 26);
-            ratestr = strings[140];
-            textRenderer.drawString(graphics, ratestr, 120, 359, 3);
+            labelText = strings[140];
+            textRenderer.drawString(graphics, labelText, 120, 359, 3);
         }
 
 
@@ -8378,12 +8378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMarker(Graphics g, int markerY, int firstIndex) {
         // 19 - firstIndex is the column of slot 19 counted from the first drawn bar, so the arrow
         // sits over the newest bar and spans its offsets 0 to 4.
-        int baseY = 19 - firstIndex;
+        int markerColumn = 19 - firstIndex;
         // The three rows narrow from 5 px to 1 px, forming a downward arrow whose top is 6 px
         // above markerY.
         int top = markerY - 6;
 
-        int x0 = 65 + baseY * 8;
+        int x0 = 65 + markerColumn * 8;
 
         g.drawLine(x0, top, x0 + 4, top);
         g.drawLine(x0 + 1, top + 1, x0 + 3, top + 1);
@@ -8593,8 +8593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (nameText.length() <= 8) {
                             nameText = playerName;
                         } else {
-                            String nstub = nameText.substring(0, 8);
-                            if (!nstub.equals(playerName)) {
+                            String storedPrefix = nameText.substring(0, 8);
+                            if (!storedPrefix.equals(playerName)) {
                                 nameText = playerName;
                             }
                         }
@@ -8723,11 +8723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Multi-tap entry: repeated presses of one digit cycle through its letters
-    private static void typeDigit(int ski) {
-        if (!frozenForRename && ski >= 0) {
+    private static void typeDigit(int digitKey) {
+        if (!frozenForRename && digitKey >= 0) {
             // Pressing a different digit while one is pending commits the pending letter first, so
             // only repeated presses of one key cycle.
-            if (comboCount != ski && comboCount > -1 && ski >= 0 && ski <= 9) {
+            if (comboCount != digitKey && comboCount > -1 && digitKey >= 0 && digitKey <= 9) {
                 bonusLevel2 = 0;
                 playerName = new StringBuffer().append(playerName).append(currentChar).toString();
                 animTick++;
@@ -8743,24 +8743,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (ski >= 0 && ski <= 9) {
-                comboCount = ski;
+            if (digitKey >= 0 && digitKey <= 9) {
+                comboCount = digitKey;
                 lastKeyTime = System.currentTimeMillis();
                 // A bonusLevel2 of 0 marks a new cycle; it then takes the number of letters on
                 // that key.
                 if (bonusLevel2 == 0) {
-                    bonusLevel2 = letterTable[ski].length;
+                    bonusLevel2 = letterTable[digitKey].length;
                     frameCounter = 0;
                 }
 
                 // If optionScroll is past the end of this key's letters, the first letter is used
                 // instead.
                 try {
-                    currentChar = letterTable[ski][optionScroll];
+                    currentChar = letterTable[digitKey][optionScroll];
                 } catch (Exception e1) {
                     Exception exc = e1;
                     e1.toString();
-                    currentChar = letterTable[ski][0];
+                    currentChar = letterTable[digitKey][0];
                 }
 
                 // The index wraps to 0 after the last letter. With three letters, presses give
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int iconW = GameCanvas.dragLastX;
         int iconH = GameCanvas.iconH;
         // Centers the cell in the 240 px width, plus 4: a cellW of 200 gives 24.
-        int lposx = (240 - cellW >> 1) + 4;
+        int labelX = (240 - cellW >> 1) + 4;
 
         if (menuFont != null) {
             menuFont.cellMode = true;
@@ -8813,10 +8813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoverIndex = -1;
         }
 
-        int n8;
+        int rowTop;
 
         for (int i = 0; i < 4; i++) {
-            n8 = 10 + i * (10 + cellH);
+            rowTop = 10 + i * (10 + cellH);
 
             // Code 47 is the confirm bar. It is drawn with style 1 while the name is under 3
             // characters, the same length below which it cannot take focus.
@@ -8838,24 +8838,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (menuItemCodes[i] == 56) {
                 if (i == menuIndex) {
-                    drawScrollingBanner(graphics, n8, iconH);
+                    drawScrollingBanner(graphics, rowTop, iconH);
                 }
 
-                buttonImage.drawFrame(graphics, 43, 0, 120, n8, 0, 0, 0);
-                textRenderer.drawString(graphics, strings[menuItemCodes[i]], lposx, n8 + 13, 2);
-                drawMenuItem(graphics, i, n8, iconW, iconH);
+                buttonImage.drawFrame(graphics, 43, 0, 120, rowTop, 0, 0, 0);
+                textRenderer.drawString(graphics, strings[menuItemCodes[i]], labelX, rowTop + 13, 2);
+                drawMenuItem(graphics, i, rowTop, iconW, iconH);
             } else {
                 if (i == menuIndex) {
                     if (menuItemCodes[i] == 54) {
-                        drawBlankBanner(graphics, n8, cellH);
+                        drawBlankBanner(graphics, rowTop, cellH);
                     } else {
-                        drawScrollingBanner(graphics, n8, cellH);
+                        drawScrollingBanner(graphics, rowTop, cellH);
                     }
                 }
 
-                buttonImage.drawFrame(graphics, 13, 0, 120, n8, 0, 0, 0);
-                textRenderer.drawString(graphics, strings[menuItemCodes[i]], lposx, n8 + (cellH >> 1), 2);
-                drawMenuItem(graphics, i, n8, cellW, cellH);
+                buttonImage.drawFrame(graphics, 13, 0, 120, rowTop, 0, 0, 0);
+                textRenderer.drawString(graphics, strings[menuItemCodes[i]], labelX, rowTop + (cellH >> 1), 2);
+                drawMenuItem(graphics, i, rowTop, cellW, cellH);
             }
         }
 
@@ -8882,11 +8882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The name is centered on x, so the caret starts half the name width to the
                     // right, at its end.
-                    int coolOffset = textRenderer.stringWidth(playerName);
+                    int nameTextWidth = textRenderer.stringWidth(playerName);
 
-                    textRenderer.drawString(graphics, " ", x + (coolOffset >> 1), y, 2);
-                    graphics.drawLine(x + (coolOffset >> 1), y + (textRenderer.getModuleHeight(0) >> 1) + 2,
-                            x + (coolOffset >> 1) + textRenderer.stringWidth(new StringBuffer().append("").append(currentChar).toString()),
+                    textRenderer.drawString(graphics, " ", x + (nameTextWidth >> 1), y, 2);
+                    graphics.drawLine(x + (nameTextWidth >> 1), y + (textRenderer.getModuleHeight(0) >> 1) + 2,
+                            x + (nameTextWidth >> 1) + textRenderer.stringWidth(new StringBuffer().append("").append(currentChar).toString()),
                             y + (textRenderer.getModuleHeight(0) >> 1) + 2);
                 }
 
@@ -8955,12 +8955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawLoadingScreen(Graphics gIn) {
         drawBackground(gIn);
-        // The font's alignment is shared state, so it is saved and restored around the centred
+        // The font's palette is shared state, so it is saved and restored around the centred
         // text.
-        int alignment = textRenderer.palette;
+        int savedPalette = textRenderer.palette;
         textRenderer.setPalette(3);
         textRenderer.drawString(gIn, strings[60], 120, 157, 3);
-        textRenderer.setPalette(alignment);
+        textRenderer.setPalette(savedPalette);
         drawSoftKeys(gIn, 46, 46);
         if (frameLayer != null && frameSprite != null) {
             frameSprite.setAnimation(0, 0);
@@ -9150,46 +9150,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // plus bonusCounts.length plus the name, and SAVE_RECORD_SIZE must hold all of it or the
                 // writes overflow the array.
                 byte[] recordData = new byte[SAVE_RECORD_SIZE];
-                int day = 0;
-                recordData[day++] = hasSave ? (byte) 1 : (byte) 0;
-                recordData[day++] = compactLayout ? (byte) 1 : (byte) 0;
-                recordData[day++] = boardOpen ? (byte) 1 : (byte) 0;
-                recordData[day++] = hasContinue ? (byte) 1 : (byte) 0;
+                int recordOffset = 0;
+                recordData[recordOffset++] = hasSave ? (byte) 1 : (byte) 0;
+                recordData[recordOffset++] = compactLayout ? (byte) 1 : (byte) 0;
+                recordData[recordOffset++] = boardOpen ? (byte) 1 : (byte) 0;
+                recordData[recordOffset++] = hasContinue ? (byte) 1 : (byte) 0;
                 for (int i = 0; i < 20; ++i) {
-                    day = writeInt(recordData, day, activeConfig[i]);
+                    recordOffset = writeInt(recordData, recordOffset, activeConfig[i]);
                 }
-                day = writeLong(recordData, day, elapsedTime);
-                day = writeInt(recordData, day, player1Low);
-                day = writeInt(recordData, day, bestTotalFirst);
-                day = writeInt(recordData, day, lowTotalFirst);
-                day = writeInt(recordData, day, bestTotalSecond);
-                day = writeInt(recordData, day, lowTotalSecond);
-                day = writeLong(recordData, day, bestTime);
-                day = writeInt(recordData, day, player2Low);
-                day = writeInt(recordData, day, bestTimeFirst);
-                day = writeInt(recordData, day, lowTimeFirst);
-                day = writeInt(recordData, day, bestTimeSecond);
-                day = writeInt(recordData, day, lowTimeSecond);
-                day = writeLong(recordData, day, scoreTotal);
-                for (int i = 0; i < bonusCounts.length; ++i) recordData[day++] = bonusCounts[i];
+                recordOffset = writeLong(recordData, recordOffset, elapsedTime);
+                recordOffset = writeInt(recordData, recordOffset, player1Low);
+                recordOffset = writeInt(recordData, recordOffset, bestTotalFirst);
+                recordOffset = writeInt(recordData, recordOffset, lowTotalFirst);
+                recordOffset = writeInt(recordData, recordOffset, bestTotalSecond);
+                recordOffset = writeInt(recordData, recordOffset, lowTotalSecond);
+                recordOffset = writeLong(recordData, recordOffset, bestTime);
+                recordOffset = writeInt(recordData, recordOffset, player2Low);
+                recordOffset = writeInt(recordData, recordOffset, bestTimeFirst);
+                recordOffset = writeInt(recordData, recordOffset, lowTimeFirst);
+                recordOffset = writeInt(recordData, recordOffset, bestTimeSecond);
+                recordOffset = writeInt(recordData, recordOffset, lowTimeSecond);
+                recordOffset = writeLong(recordData, recordOffset, scoreTotal);
+                for (int i = 0; i < bonusCounts.length; ++i) recordData[recordOffset++] = bonusCounts[i];
                 // Only the low 8 bits of bonusTotal are kept; the read below sign-extends, so
                 // values over 127 load back negative.
-                recordData[day++] = (byte) bonusTotal;
-                for (int i = 0; i < 5; ++i) recordData[day++] = codeBytes[i];
+                recordData[recordOffset++] = (byte) bonusTotal;
+                for (int i = 0; i < 5; ++i) recordData[recordOffset++] = codeBytes[i];
                 for (int i = 0; i < 20; ++i) {
-                    day = writeInt(recordData, day, boardHigh[i]);
+                    recordOffset = writeInt(recordData, recordOffset, boardHigh[i]);
                 }
                 for (int i = 0; i < 20; ++i) {
-                    day = writeInt(recordData, day, boardLow[i]);
+                    recordOffset = writeInt(recordData, recordOffset, boardLow[i]);
                 }
                 for (int i = 0; i < 60; ++i) {
-                    day = writeInt(recordData, day, scoreTable[i]);
+                    recordOffset = writeInt(recordData, recordOffset, scoreTable[i]);
                 }
-                day = writeInt(recordData, day, listCount);
+                recordOffset = writeInt(recordData, recordOffset, listCount);
                 // The stored length is nameText.length(), the character count, while writeString
                 // copies one byte per character. readString reads back exactly that many bytes.
-                day = writeShort(recordData, day, nameLength);
-                day = writeString(recordData, day, nameText);
+                recordOffset = writeShort(recordData, recordOffset, nameLength);
+                recordOffset = writeString(recordData, recordOffset, nameText);
                 if (re.hasNextElement()) {
                     int recordId = re.nextRecordId();
                     recordStore.setRecord(recordId, recordData, 0, recordData.length);
@@ -9197,65 +9197,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordStore.addRecord(recordData, 0, recordData.length);
                 }
             } else if (re.hasNextElement()) {
-                int day = 0;
+                int recordOffset = 0;
                 int recordId = re.nextRecordId();
                 byte[] recordData = recordStore.getRecord(recordId);
-                hasSave = recordData[day++] != 0;
-                compactLayout = recordData[day++] != 0;
-                boardOpen = recordData[day++] != 0;
-                hasContinue = recordData[day++] != 0;
+                hasSave = recordData[recordOffset++] != 0;
+                compactLayout = recordData[recordOffset++] != 0;
+                boardOpen = recordData[recordOffset++] != 0;
+                hasContinue = recordData[recordOffset++] != 0;
                 for (int i = 0; i < 20; ++i) {
-                    activeConfig[i] = readInt(recordData, day);
-                    day += 4;
+                    activeConfig[i] = readInt(recordData, recordOffset);
+                    recordOffset += 4;
                 }
-                elapsedTime = readLong(recordData, day);
-                day += 8;
-                player1Low = readInt(recordData, day);
-                day += 4;
-                bestTotalFirst = readInt(recordData, day);
-                day += 4;
-                lowTotalFirst = readInt(recordData, day);
-                day += 4;
-                bestTotalSecond = readInt(recordData, day);
-                day += 4;
-                lowTotalSecond = readInt(recordData, day);
-                day += 4;
-                bestTime = readLong(recordData, day);
-                day += 8;
-                player2Low = readInt(recordData, day);
-                day += 4;
-                bestTimeFirst = readInt(recordData, day);
-                day += 4;
-                lowTimeFirst = readInt(recordData, day);
-                day += 4;
-                bestTimeSecond = readInt(recordData, day);
-                day += 4;
-                lowTimeSecond = readInt(recordData, day);
-                day += 4;
-                scoreTotal = readLong(recordData, day);
-                day += 8;
-                for (int i = 0; i < bonusCounts.length; ++i) bonusCounts[i] = recordData[day++];
+                elapsedTime = readLong(recordData, recordOffset);
+                recordOffset += 8;
+                player1Low = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                bestTotalFirst = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                lowTotalFirst = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                bestTotalSecond = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                lowTotalSecond = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                bestTime = readLong(recordData, recordOffset);
+                recordOffset += 8;
+                player2Low = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                bestTimeFirst = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                lowTimeFirst = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                bestTimeSecond = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                lowTimeSecond = readInt(recordData, recordOffset);
+                recordOffset += 4;
+                scoreTotal = readLong(recordData, recordOffset);
+                recordOffset += 8;
+                for (int i = 0; i < bonusCounts.length; ++i) bonusCounts[i] = recordData[recordOffset++];
                 // Signed byte read, matching the single byte written above.
-                bonusTotal = recordData[day++];
-                for (int i = 0; i < 5; ++i) codeBytes[i] = recordData[day++];
+                bonusTotal = recordData[recordOffset++];
+                for (int i = 0; i < 5; ++i) codeBytes[i] = recordData[recordOffset++];
                 for (int i = 0; i < 20; ++i) {
-                    boardHigh[i] = readInt(recordData, day);
-                    day += 4;
+                    boardHigh[i] = readInt(recordData, recordOffset);
+                    recordOffset += 4;
                 }
                 for (int i = 0; i < 20; ++i) {
-                    boardLow[i] = readInt(recordData, day);
-                    day += 4;
+                    boardLow[i] = readInt(recordData, recordOffset);
+                    recordOffset += 4;
                 }
                 for (int i = 0; i < 60; ++i) {
-                    scoreTable[i] = readInt(recordData, day);
-                    day += 4;
+                    scoreTable[i] = readInt(recordData, recordOffset);
+                    recordOffset += 4;
                 }
-                listCount = readInt(recordData, day);
-                day += 4;
+                listCount = readInt(recordData, recordOffset);
+                recordOffset += 4;
                 // Unsigned 16-bit length, 0..65535.
-                nameLength = readShort(recordData, day);
-                day += 2;
-                nameText = readString(recordData, day, nameLength);
+                nameLength = readShort(recordData, recordOffset);
+                recordOffset += 2;
+                nameText = readString(recordData, recordOffset, nameLength);
                 playerName = nameText;
                 // Only playerName is cut to 8 characters; nameText keeps the full stored name, so
                 // the next save writes it back unchanged.
@@ -9347,10 +9347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameLayer == null || frameSprite == null) {
                 drawProgressBar(g, 12);
             } else {
-                int alignment = textRenderer.palette;
+                int savedPalette = textRenderer.palette;
                 textRenderer.setPalette(3);
                 textRenderer.drawString(g, strings[17], 120, 157, 3);
-                textRenderer.setPalette(alignment);
+                textRenderer.setPalette(savedPalette);
                 frameSprite.setAnimation(0, 0);
                 frameSprite.setPosition(120, 200);
                 frameSprite.paint(g);
@@ -9602,8 +9602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBoard(Graphics g) {
-        int nextX1 = 0;
-        int nextY = 0;
+        int cellOffsetX = 0;
+        int rowOffsetY = 0;
 
         drawBackground(g);
         // 标题栏
@@ -9612,58 +9612,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawNeeded = false;
 
         int tw = 0;
-        for (int tid = 0; tid < 4; tid++) {
+        for (int boardRow = 0; boardRow < 4; boardRow++) {
             // Rows up to completedRows show cards. The row just reached plays cardAnimation until
             // it finishes, and later rows draw the locked frame 41.
-            if (completedRows >= tid) {
-                if (completedRows == tid && cardAnimation.counter > 0 && !cardAnimation.isFinished()) {
-                    cardAnimation.setPosition(10, 90 + nextY);
+            if (completedRows >= boardRow) {
+                if (completedRows == boardRow && cardAnimation.counter > 0 && !cardAnimation.isFinished()) {
+                    cardAnimation.setPosition(10, 90 + rowOffsetY);
                     cardAnimation.paint(g);
                 } else {
-                    for (int thh = 0; thh < 5; thh++) {
-                        int nextXY = cellIndex(tid, thh) - 1; // 0-based
-                        if (tid == gridRow && thh == gridCol) {
+                    for (int boardCol = 0; boardCol < 5; boardCol++) {
+                        int cellNumber = cellIndex(boardRow, boardCol) - 1; // 0-based
+                        if (boardRow == gridRow && boardCol == gridCol) {
                             // The selected cell draws frame 0 under frame 21 + index. Other cells
                             // use frame 1 + index, so cell frames run 1..20 and 21..40.
-                            cardSprite.drawFrame(g, 0,  0, 10 + nextX1, 90 + nextY, 0, 0, 0);
-                            cardSprite.drawFrame(g, 21 + nextXY, 0, 10 + nextX1, 90 + nextY, 0, 0, 0);
+                            cardSprite.drawFrame(g, 0,  0, 10 + cellOffsetX, 90 + rowOffsetY, 0, 0, 0);
+                            cardSprite.drawFrame(g, 21 + cellNumber, 0, 10 + cellOffsetX, 90 + rowOffsetY, 0, 0, 0);
                         } else {
-                            cardSprite.drawFrame(g, 1 + nextXY, 0, 10 + nextX1, 90 + nextY, 0, 0, 0);
+                            cardSprite.drawFrame(g, 1 + cellNumber, 0, 10 + cellOffsetX, 90 + rowOffsetY, 0, 0, 0);
                         }
-                        if (activeConfig[nextXY] != 0) {
-                            auditionLayer.drawFrame(g, 0, 10 + nextX1 + 39 - auditionLayer.getFrameWidth(0), 90 + nextY + 39 - auditionLayer.getFrameHeight(0) + 5, 0, 0, 0);
+                        if (activeConfig[cellNumber] != 0) {
+                            auditionLayer.drawFrame(g, 0, 10 + cellOffsetX + 39 - auditionLayer.getFrameWidth(0), 90 + rowOffsetY + 39 - auditionLayer.getFrameHeight(0) + 5, 0, 0, 0);
                         }
 
-                        nextX1 += 45;
+                        cellOffsetX += 45;
                     }
                 }
             } else {
-                cardSprite.drawFrame(g, 41, 0,  10, 90 + nextY, 0, 0, 0);
+                cardSprite.drawFrame(g, 41, 0,  10, 90 + rowOffsetY, 0, 0, 0);
             }
-            nextX1 = 0;
-            nextY += 48;
+            cellOffsetX = 0;
+            rowOffsetY += 48;
         }
 
         // 底部信息框
         drawPanel(g, 6, 285, 228, 50);
 
-        String wSelClock = null;
+        String valueText = null;
 
         textRenderer.setPalette(3);
-        int thhh = activeConfig[cellIndex(gridRow, gridCol) - 1];
+        int selectedValue = activeConfig[cellIndex(gridRow, gridCol) - 1];
         // A cell with a value shows two lines; otherwise a single line is drawn at y 310.
-        if (thhh > 0) {
+        if (selectedValue > 0) {
             textRenderer.drawString(g, strings[157], 20, 292, 0);
-            wSelClock = formatScore(new StringBuffer().append("").append(thhh).toString());
-            textRenderer.drawString(g, wSelClock, 220, 292, 8);
+            valueText = formatScore(new StringBuffer().append("").append(selectedValue).toString());
+            textRenderer.drawString(g, valueText, 220, 292, 8);
 
             textRenderer.drawString(g, strings[158], 20, 312, 0);
-            wSelClock = formatNumber(new StringBuffer().append("").append(defaultConfig[cellIndex(gridRow, gridCol) - 1]).toString());
-            textRenderer.drawString(g, wSelClock, 220, 312, 8);
+            valueText = formatNumber(new StringBuffer().append("").append(defaultConfig[cellIndex(gridRow, gridCol) - 1]).toString());
+            textRenderer.drawString(g, valueText, 220, 312, 8);
         } else {
             textRenderer.drawString(g, strings[158], 20, 310, 2);
-            wSelClock = formatNumber(new StringBuffer().append("").append(defaultConfig[cellIndex(gridRow, gridCol) - 1]).toString());
-            textRenderer.drawString(g, wSelClock, 220, 310, 10);
+            valueText = formatNumber(new StringBuffer().append("").append(defaultConfig[cellIndex(gridRow, gridCol) - 1]).toString());
+            textRenderer.drawString(g, valueText, 220, 310, 10);
         }
 
         if (boardOpen) {
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ================================================================
 
     private void handleBoardInput() {
-        int posIndex = 0;
+        int hitFound = 0;
         if (!boardOpen) {
             if (isFireHeld()) {
                 // With the board closed, holding fire queues 16416, which opens the board and
@@ -9762,7 +9762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isDragInside(8 + 45 * col, 90 - 2 + 48 * row, 42, 42)) {
                                 gridRow = row;
                                 gridCol = col;
-                                posIndex = 1;
+                                hitFound = 1;
                                 break;
                             }
                         } else if (isPointerInRect(8 + 45 * col, 90 - 2 + 48 * row, 42, 42)) {
@@ -9773,11 +9773,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gridRow = row;
                                 gridCol = col;
                             }
-                            posIndex = 1;
+                            hitFound = 1;
                             break;
                         }
                     }
-                    if (posIndex != 0) break;
+                    if (hitFound != 0) break;
                 }
             }
         }
@@ -10410,18 +10410,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         textRenderer.drawString(g, strings[381], 120, 190, 3);
 
-        final int upX = buttonImage.getFrameWidth(buttonImage.getFrame(13, 0));
-        final int upY = buttonImage.getFrameHeight(buttonImage.getFrame(13, 0));
+        final int buttonFrameWidth = buttonImage.getFrameWidth(buttonImage.getFrame(13, 0));
+        final int buttonFrameHeight = buttonImage.getFrameHeight(buttonImage.getFrame(13, 0));
         if (menuIndex == 0) {
-            drawOptionPicker(g, 200, upX, upY);
+            drawOptionPicker(g, 200, buttonFrameWidth, buttonFrameHeight);
         } else {
-            drawOptionPicker(g, 300, upX, upY);
+            drawOptionPicker(g, 300, buttonFrameWidth, buttonFrameHeight);
         }
         buttonImage.drawFrame(g, 13, 0, 120, 200, 0, 0, 0);
         buttonImage.drawFrame(g, 13, 0, 120, 300, 0, 0, 0);
 
         // Vertical centre between the picker at 200 and the bottom of a 400-pixel screen.
-        final int frameY = ((400 + upY) >> 1); //center
+        final int frameY = ((400 + buttonFrameHeight) >> 1); //center
         setButtonState(1, menuIndex);
         textRenderer.drawString(g, strings[530], 120, frameY + 100, 3);
 
@@ -10743,11 +10743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(3);
 
-                int val0 = lastScore / 100;
+                int shownScore = lastScore / 100;
 
                 String valStr;
 
-                valStr = "" + val0;
+                valStr = "" + shownScore;
 
                 textRenderer.drawString(g, formatScore(valStr), 120, 185, 1);
 
@@ -10806,9 +10806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 y += 40;
 
-                int val = targetScores[stageIndex];
+                int targetValue = targetScores[stageIndex];
 
-                String valStr = strings[404] + " " + formatScore("" + val);
+                String valStr = strings[404] + " " + formatScore("" + targetValue);
                 buttonSprites.drawString(g, valStr, 20, y, 4);
                 y += h;
 
@@ -10948,15 +10948,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonSprites.drawString(g, strings[403] + " " + formatScore("" + total_score / 100), 20, y, 4);
 
         // Margin left under the target, negative once the total is over it.
-        int val = targetScores[stageIndex] - (total_score / 100);
+        int marginLeft = targetScores[stageIndex] - (total_score / 100);
 
         g.setColor(0xFFFFFF);
         g.fillRect(0, y + (lineHeight << 1), 240, 1);
 
         y += (lineHeight + 5) << 1;
 
-        String valStr2 = strings[380] + " " + formatScore("" + val);
-        buttonSprites.drawString(g, valStr2, 20, y, 4);
+        String marginText = strings[380] + " " + formatScore("" + marginLeft);
+        buttonSprites.drawString(g, marginText, 20, y, 4);
 
         // scrolling ticker text
         if (tickerX >= 0 - buttonSprites.stringWidth(strings[423])) {
@@ -10984,11 +10984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Fires on the 32nd tick when counter starts at 0.
         if (frameCounter++ > 30) {
-            int val5;
+            int startRoll;
             // abs of nextInt() % 100 lies in 0..99. Values 51..99 let the player start, so the CPU
             // starts 51 times in 100.
-            val5 = Math.abs(random.nextInt() % 100);
-            if (val5 > 50) {
+            startRoll = Math.abs(random.nextInt() % 100);
+            if (startRoll > 50) {
                 isCpuTurn = false;
             } else {
                 isCpuTurn = true;
@@ -11010,26 +11010,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleLevelSelect() {
-        int level = 0;
+        int promoAction = 0;
 
-        // The masks are tested in order and the first match wins. With no matching key level stays
-        // 0, and the state changes only when loadStage succeeds.
+        // The masks are tested in order and the first match wins. With no matching key promoAction
+        // stays 0, and the state changes only when loadStage succeeds.
         if (hasKeyMask(1028, false)) {
-            level = 21;
+            promoAction = 21;
         } else if (hasKeyMask(2304, false)) {
-            level = 22;
+            promoAction = 22;
         } else if (hasKeyMask(4112, false)) {
-            level = 23;
+            promoAction = 23;
         } else if (hasKeyMask(8256, false)) {
-            level = 24;
+            promoAction = 24;
         } else if (hasKeyMask(49184, false)) {
-            level = 25;
+            promoAction = 25;
         } else if (hasKeyMask(65536, false)) {
-            level = 26;
+            promoAction = 26;
         }
 
         boolean loaded;
-        loaded = DeviceInfo.loadStage(level);
+        loaded = DeviceInfo.loadStage(promoAction);
 
         if (loaded) {
             setGameState(7);
@@ -11205,13 +11205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a global entry offset to its chunk, switches the open stream if needed, positions at
      * the entry and returns its remaining length after the first byte has been read into count.
      */
-    private static int chunkSize(int offset) {
+    private static int chunkSize(int entryIndex) {
         int length = 0;
         int pointer = filePointerNum - 1;
 
-        // Scans down for the last chunk whose first entry is at or below offset, so the pointer
+        // Scans down for the last chunk whose first entry is at or below entryIndex, so the pointer
         // list must be ascending.
-        for (; pointer >= 0 && iPointerList[pointer] > offset; --pointer) {
+        for (; pointer >= 0 && iPointerList[pointer] > entryIndex; --pointer) {
         }
 
         if (currentFilePointer != pointer) {
@@ -11222,9 +11222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Chunk 0 lives in the base file, whose entry table is read by beginAssetGroup;
             // clearing the name first stops its same-name early return.
             if (currentFilePointer == 0) {
-                String img = loadedFileNameRecent;
+                String baseName = loadedFileNameRecent;
                 loadedFileNameRecent = null;
-                beginAssetGroup(img);
+                beginAssetGroup(baseName);
             } else {
                 // Other chunks live in files named "<base>.<chunk number>", and their entry tables
                 // have to be reread after the switch.
@@ -11233,9 +11233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (inFile == null) {
             if (currentFilePointer == 0) {
-                String img = loadedFileNameRecent;
+                String baseName = loadedFileNameRecent;
                 loadedFileNameRecent = null;
-                beginAssetGroup(img);
+                beginAssetGroup(baseName);
             } else {
                 inFile = openResource(loadedFileNameRecent + "." + currentFilePointer);
             }
@@ -11243,11 +11243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Entry position inside the current chunk; an entry's data runs from chunkOffsets[n] up to
         // chunkOffsets[n + 1].
-        int tempStartPos = offset - iPointerList[currentFilePointer];
-        int bitLocation = chunkOffsets[tempStartPos];
-        length = chunkOffsets[tempStartPos + 1] - chunkOffsets[tempStartPos];
+        int entryInChunk = entryIndex - iPointerList[currentFilePointer];
+        int entryStart = chunkOffsets[entryInChunk];
+        length = chunkOffsets[entryInChunk + 1] - chunkOffsets[entryInChunk];
 
-        skipTo(bitLocation);
+        skipTo(entryStart);
         isFireKeyPressed = false;
 
         if (length > 0) {
@@ -11267,8 +11267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return length;
     }
 
-    private static byte[] loadSoundData(int chunkIndex) {
-        int size = chunkSize(chunkIndex);
+    private static byte[] loadSoundData(int entryIndex) {
+        int size = chunkSize(entryIndex);
         byte data[] = null;
 
         // When isFireKeyPressed is set the chunk is LZMA-compressed, and readPos advances by the stored
@@ -11293,17 +11293,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
-    private static void skipTo(int pos2)
+    private static void skipTo(int targetPos)
     {
 
-        if (readPos == pos2) {
+        if (readPos == targetPos) {
             return;
         }
 
         // A target behind the current position cannot be reached by skipping. The stream is
         // reopened (base path for chunk 0, otherwise path plus "." and chunk number) and skipped
         // forward by the absolute target. A target ahead is skipped by the difference.
-        if (readPos > pos2) {
+        if (readPos > targetPos) {
             clearLoadQueue();
 
             if (currentFilePointer == 0) {
@@ -11314,10 +11314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                           ".").append(currentFilePointer).toString());
             }
         } else {
-            pos2 -= readPos;
+            targetPos -= readPos;
         }
 
-        skipBytes(pos2);
+        skipBytes(targetPos);
     }
 
     private static void skipBytes(int n)
@@ -11553,12 +11553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Range-decodes the compressed input into outputBuf.
-    private static void decodeData(int propsSize, int lc, int lp, int pb, byte input[], int uncompressedSize) {
+    private static void decodeData(int probTableBytes, int lc, int lp, int pb, byte input[], int uncompressedSize) {
         int length = input.length;
         // lc and lp size the literal tables, 768 entries each. With lc=3, lp=0 this is 1846 + (768
         // << 3) = 7990 entries.
         int probTotal = 1846 + (768 << lc + lp);
-        short primer2[] = probs;
+        short probTable[] = probs;
         int state = 0;
         int prevMatch = 0;
         int prevByte = 0;
@@ -11574,12 +11574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Returns with outputBuf untouched when the supplied table is smaller than this stream's
         // parameters need.
-        if (propsSize < probTotal << 1) {
+        if (probTableBytes < probTotal << 1) {
             return;
         }
 
         for (int i = 0; i < probTotal; i++) {
-            primer2[i] = 1024;
+            probTable[i] = 1024;
         }
 
         initRangeDecoder(input, length);
@@ -11691,9 +11691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         readFully(inputstream, properties, 0, properties.length);
         readFully(inputstream, input, 0, size - properties.length);
 
-        int out[] = new int[5];
+        int propBytes[] = new int[5];
         for (int i = 0; i < 5; i++) {
-            out[i] = properties[i] & 255;
+            propBytes[i] = properties[i] & 255;
         }
         int uncompressedSize = 0;
         for (int j = 0; j < 4; j++) {
@@ -11701,14 +11701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Properties byte 93 gives pb = 2, then 93 % 45 = 3, so lp = 0 and lc = 3.
-        int pb = out[0] / 45;
-        int lp = (out[0] %= 45) / 9;
-        int lc = out[0] % 9;
-        int propsSize = 1846 + (768 << lc + lp);
+        int pb = propBytes[0] / 45;
+        int lp = (propBytes[0] %= 45) / 9;
+        int lc = propBytes[0] % 9;
+        int probCount = 1846 + (768 << lc + lp);
         outputBuf = new byte[uncompressedSize];
-        probs = new short[propsSize];
+        probs = new short[probCount];
 
-        decodeData(propsSize << 1, lc, lp, pb, input, uncompressedSize);
+        decodeData(probCount << 1, lc, lp, pb, input, uncompressedSize);
 
         // Releases the table and the input so only outputBuf stays reachable.
         probs = null;
@@ -11775,18 +11775,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stringData.length + (stringCount + 1 << 2);
     }
 
-    private static void loadChunk(String context, int chunk) {
+    private static void loadChunk(String packName, int entryIndex) {
 
         // Clears the previous table first, so getString decodes the new raw bytes instead of
         // returning old cached entries.
         prepareFonts();
-        beginAssetGroup(context);
+        beginAssetGroup(packName);
 
         // The returned size is unused. This call runs before isFireKeyPressed is tested.
-        chunkSize(chunk);
+        chunkSize(entryIndex);
 
         if (isFireKeyPressed) {
-            byte data[] = loadSoundData(chunk);
+            byte data[] = loadSoundData(entryIndex);
             InputStream stream = new ByteArrayInputStream(data);
             loadStrings(stream);
         } else {
@@ -12078,11 +12078,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setButtonState(int buttonId, int newState)
+    private static void setButtonState(int buttonId, int selectedIndex)
     {
         // Style 3 is set only while an action is pending and the ids match. flushTextRow restores
         // style 0 and clears both flags.
-        if (actionPending && buttonId == newState) {
+        if (actionPending && buttonId == selectedIndex) {
             textRenderer.setPalette(3);
             cancelPending = true;
         }
