@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test harness: runs the MIDlet in MicroEmulator in this JVM (shared/design.md, Host) and drives
+ * Test harness: runs the MIDlet in MicroEmulator in this JVM and drives
  * GameCanvas the way the host does, through its key and pointer events. The game's classes live in
  * MicroEmulator's MIDlet class loader, so they are reached by reflection.
  */
