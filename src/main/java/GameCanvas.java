@@ -19,14 +19,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
    public static long lastKeyTime = 0L;
    private static boolean firstRun = true;
-   public static boolean paused = false;
+   public static boolean soundEnabled = false;
    public static String[] textLines;
    public static int frameCounter = 0;
    public static int menuIndex = 0;
-   public static int frameCounter2 = 0;
+   public static int savedMenuIndex = 0;
    public static Random random = new Random();
-   public static int mode2 = 2;
-   public static int phase2 = 0;
+   public static int linesPerPage = 2;
+   public static int firstPageLine = 0;
    public static SpriteSheet textRenderer = null;
    /**
     * This runs during class initialisation, so GloftAPL2.instance must already be set when
@@ -35,31 +35,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     * MIDlet-Version attribute.
     */
    public static final String MIDLET_VERSION = GloftAPL2.instance.getAppProperty("MIDlet-Version");
-   public static int counter = 0;
-   private static boolean adhocLeft = false;
-   private static boolean compactLayout = false;
-   private static SpriteSheet cursorImage = null;
+   public static int moreGamesLabelIndex = 0;
+   private static boolean moreGamesAvailable = false;
+   private static boolean moreGamesVisited = false;
+   private static SpriteSheet menuBackground = null;
    private SpriteSheet logoSheet = null;
    private SpriteSheet splashSheet = null;
-   private static SpriteSheet menuFont = null;
-   private static SpriteSheet buttonSprites = null;
-   private static SpriteSheet animatorSheet = null;
+   private static SpriteSheet keyboardSheet = null;
+   private static SpriteSheet smallFont = null;
+   private static SpriteSheet presenterSheet = null;
    public static SpriteSheet backgroundImage = null;
    public static SpriteSheet backSprite = null;
-   public static Sprite animator = null;
+   public static Sprite presenterSprite = null;
    public static Sprite banner = null;
    public static Sprite rightSprite = null;
    public static SpriteSheet bodySpriteA = null;
    public static SpriteSheet bodySpriteB = null;
-   public static Sprite choicePanel = null;
-   public static Sprite altChoicePanel = null;
+   public static Sprite baseSpriteA = null;
+   public static Sprite baseSpriteB = null;
    public static SpriteSheet topSprite = null;
-   public static SpriteSheet digitSprite = null;
+   public static SpriteSheet headSpriteA = null;
    public static SpriteSheet headSpriteB = null;
-   public static SpriteSheet backLayer = null;
-   public static SpriteSheet arrowSprite = null;
-   public static SpriteSheet frameLayer = null;
-   public static Sprite frameSprite = null;
+   public static SpriteSheet layerSpriteA = null;
+   public static SpriteSheet layerSpriteB = null;
+   public static SpriteSheet loadingSheet = null;
+   public static Sprite loadingSprite = null;
    public static SpriteSheet auditionLayer = null;
    public static SpriteSheet bannerSprites = null;
    public static SpriteSheet buttonImage = null;
@@ -67,21 +67,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite rightArrow = null;
    public static Sprite cursor = null;
    public static SpriteSheet frameImage = null;
-   public static SpriteSheet arrowImage = null;
+   public static SpriteSheet boardBackground = null;
    public static SpriteSheet overlayImage = null;
    private Sprite audienceSprite = null;
    private static SpriteSheet dialogSheet = null;
    private static SpriteSheet dialogIconSheet = null;
-   private SpriteSheet buttonSprite = null;
-   private SpriteSheet pieceSheet = null;
+   private SpriteSheet bottomBarSheet = null;
+   private SpriteSheet valueLabelSheet = null;
    /**
     * Seven entries, the same count as the slot arrays below.
     */
-   private Sprite[] animations = new Sprite[7];
-   private static SpriteSheet spriteSheet = null;
+   private Sprite[] valueLabelSprites = new Sprite[7];
+   private static SpriteSheet boxGridSheet = null;
    private static SpriteSheet boxSheet = null;
    private static Sprite revealSprite = null;
-   private static SpriteSheet gridSprite = null;
+   private static SpriteSheet boxValueSheet = null;
    private static SpriteSheet congratsSheet = null;
    private static Sprite resultSprite = null;
    private static SpriteSheet gaugeSheet = null;
@@ -93,28 +93,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     * -1 is the starting value for these three screen fields, so -1 cannot also be used as a real
     * screen number.
     */
-   private static int blankTile = -1;
+   private static int heldValue = -1;
    private static int chosenIndex = -1;
    private static int chosenNumber = -1;
-   private static int difficulty = 1;
+   private static int roundNumber = 1;
    /**
     * Nine entries, starting high and dropping to 1 from index 4 on.
     */
-   private static final int[] columnWidths = {6, 5, 4, 3, 1, 1, 1, 1, 1};
+   private static final int[] boxesPerRound = {6, 5, 4, 3, 1, 1, 1, 1, 1};
    /**
-    * Reads columnWidths while the class is initialising, so columnWidths must stay declared above this
-    * line (a forward reference will not compile). The start value is columnWidths[0] = 6.
+    * Reads boxesPerRound while the class is initialising, so boxesPerRound must stay declared above this
+    * line (a forward reference will not compile). The start value is boxesPerRound[0] = 6.
     */
-   private static int remaining = columnWidths[0];
+   private static int boxesToOpen = boxesPerRound[0];
    private static String roundText = null;
    private static String quotaText = null;
-   private static int messageTimer = 0;
-   private static int messageX = 0;
-   private static int hintTimer = 0;
-   private static int cursorY3 = 0;
+   private static int roundTextWidth = 0;
+   private static int quotaTextWidth = 0;
+   private static int revealDelay = 0;
+   private static int valueEntryY = 0;
    private static int focusIndex = 0;
-   private static int mode = 1;
-   public static volatile boolean paused2 = false;
+   private static int valueBoardMode = 1;
+   public static volatile boolean appHidden = false;
    public boolean needsRestart = true;
    public boolean wasInterrupted = false;
    public static boolean quitFlag = false;
@@ -122,17 +122,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int blinkTick;
    public static boolean firstPaint = true;
    public static int soundPlayCount = 0;
-   public static int releasedKey = 0;
+   public static int soundStopCount = 0;
    /**
     * Every menu index starts at -1 until a menu sets it.
     */
-   public static int pendingCommand = -1;
+   public static int dialogReturnState = -1;
    public static int savedSubState = -1;
-   public static int savedTabIndex = -1;
-   public static int savedAnimMode = -1;
-   public static int pendingScreen = -1;
+   public static int savedCursorRow = -1;
+   public static int savedPageStart = -1;
+   public static int dialogTextId = -1;
    public static boolean ladderOpen = false;
-   public static long keyTime = 0L;
+   public static long screenTicks = 0L;
    public static int gameState2 = 0;
    public static int previousState = -1;
    public static boolean scrollReset = false;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int keysHeld;
    public static int pendingKeys;
    public static int keysDown;
-   public static int pressY;
+   public static int releasedKeys;
    /**
     * Fixed capacity of 64. animationCount counts the used entries and must stay within 0..64.
     */
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Four entries, one per value in menuOrder (0..3). Keep both arrays the same length.
     */
    public static final int[] menuTextIds = {453, 450, 451, 452};
-   public static int bobOffset2 = 0;
+   public static int verticalBobOffset = 0;
    public static boolean bobUp = false;
    public static int nextState = -1;
    /**
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * SAVE_RECORD_SIZE, which adds one byte per item. Counts are bytes, so each one is limited to
     * -128..127.
     */
-   public static byte[] bonusCounts = new byte[ITEM_NAME_IDS.length];
-   public static long scoreTotal = 0L;
+   public static byte[] itemCounts = new byte[ITEM_NAME_IDS.length];
+   public static long totalSpent = 0L;
    public static int scrollTicks = 0;
    public static int shopOffset = 0;
    /**
@@ -194,20 +194,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] slotStepY = new int[7];
    public static SpriteSheet[] shopSprites = null;
    public static int centerSlot = 3;
-   public static int levelScore = 0;
-   public static int bonusMultiplier = 2;
+   public static int descriptionX = 0;
+   public static int descriptionScrollSpeed = 2;
    public static int subState = 0;
-   public static int lastSelected = 0;
+   public static int previousSubState = 0;
    private boolean returnPending = false;
    public static int introStep = 0;
    private static boolean drawing = true;
    public static int fadeAlpha = 0;
    public static int variantIndex = 0;
-   public static int dialogTimer = 0;
+   public static int roundIntroStep = 0;
    private static int page = 1;
-   public static int bonusFlag = -1;
-   public static int hintIndex = 0;
-   public static int animOffset = 0;
+   public static int messageVariant = -1;
+   public static int currentOffer = 0;
+   public static int highestOffer = 0;
    public static boolean fromRules = false;
    public boolean flashing = false;
    public static int slideOffset;
@@ -650,9 +650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       nameText = "";
       nameLength = 0;
       // The sum is 148 + 10 + 2 + 12 + 1 + 5 + 160 + 4 + 240 = 582 with ten items. The second term
-      // tracks bonusCounts.length, so the record size changes whenever the item list does.
-      // bonusCounts is initialised before this block, so its length is already known here.
-      SAVE_RECORD_SIZE = 148 + 1 * bonusCounts.length + 2 + 12 + 1 + 5 + 160 + 4 + 240;
+      // tracks itemCounts.length, so the record size changes whenever the item list does.
+      // itemCounts is initialised before this block, so its length is already known here.
+      SAVE_RECORD_SIZE = 148 + 1 * itemCounts.length + 2 + 12 + 1 + 5 + 160 + 4 + 240;
       int[][] levelLayouts = {{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1}, {3, 3, 1},
             {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 3, 2, 1},
             {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawNeeded = true;
 		needsRestart = false;
 		wasInterrupted = true;
-		paused2 = false;
+		appHidden = false;
 		redrawNeeded = true;
 		clearAllKeys();
 		if (gameState2 == 14) {
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (introStep == 1 || introStep == 0) {
 				return false;
 			}
-		} else if (subState == 3 || subState == 9 || (subState == 11 && dialogTimer < 3)) {
+		} else if (subState == 3 || subState == 9 || (subState == 11 && roundIntroStep < 3)) {
 			return false;
 		}
 		if (subState == 2 && phase != 1) {
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameState2 == 27) {
 			// This list must match the one in openMenu. On these screens the dialog's default
 			// choice is the second option (index 1).
-			if (pendingScreen == 27 || pendingScreen == 25 || pendingScreen == 28 || pendingScreen == 334 || pendingScreen == 172 || pendingScreen == 533) {
+			if (dialogTextId == 27 || dialogTextId == 25 || dialogTextId == 28 || dialogTextId == 334 || dialogTextId == 172 || dialogTextId == 533) {
 				menuIndex = 1;
 			} else {
 				menuIndex = 0;
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		pauseSound();
 		hideState = -1;
-		paused2 = true;
+		appHidden = true;
 		needsRestart = true;
 
 		// wasInterrupted is set again only by showNotify, so the state changes below run once per
@@ -995,9 +995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		// While paused2 is set, the loop repeats without repainting or sleeping.
+		// While appHidden is set, the loop repeats without repainting or sleeping.
 		while (!quitFlag) {
-			if (paused2) {
+			if (appHidden) {
 				continue;
 			}
 			lastFrameTime = System.currentTimeMillis();
@@ -1034,8 +1034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// that is off in only one dimension still takes the normal drawing path.
 		if (g.getClipHeight() != 400 && g.getClipWidth() != 240) {
 			// A minimal set of assets is loaded once, and only so the message below can be drawn.
-			// The buttonSprites check keeps later paints from loading it again.
-			if (buttonSprites == null) {
+			// The smallFont check keeps later paints from loading it again.
+			if (smallFont == null) {
 				beginAssetGroup("/BIN");
 				SpriteSheet.frameTick = loadSoundData(0);
 				clearLoadQueue();
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadChunk("/TEXT", 0);
 				strings = readTextResources();
 				beginAssetGroup("/F");
-				buttonSprites = loadSpriteSheet(1, 0);
+				smallFont = loadSpriteSheet(1, 0);
 				clearLoadQueue();
 			}
 			g.setColor(0);
@@ -1249,8 +1249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawTableBackground(Graphics g) {
-		if (cursorImage != null) {
-			cursorImage.drawFrame(g, 0, 0, 120, 200, 0, 0, 0);
+		if (menuBackground != null) {
+			menuBackground.drawFrame(g, 0, 0, 120, 200, 0, 0, 0);
 		} else {
 			fillBlack(g);
 		}
@@ -1261,16 +1261,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawBoardBackground(Graphics g) {
-		if (arrowImage != null) {
-			arrowImage.drawFrame(g, 0, 0, 120, 200, 0, 0, 0);
+		if (boardBackground != null) {
+			boardBackground.drawFrame(g, 0, 0, 120, 200, 0, 0, 0);
 		} else {
 			fillBlack(g);
 		}
 	}
 
 	private static void drawPanelAlt(Graphics g) {
-		if (cursorImage != null) {
-			cursorImage.drawFrame(g, 0, 0, 120, 200, 0, 0, 0);
+		if (menuBackground != null) {
+			menuBackground.drawFrame(g, 0, 0, 120, 200, 0, 0, 0);
 		} else {
 			fillBlack(g);
 		}
@@ -1282,15 +1282,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		gameState2 = 27;
-		pendingCommand = returnState;
+		dialogReturnState = returnState;
 		savedSubState = subState;
-		pendingScreen = messageId;
+		dialogTextId = messageId;
 		// The list position is saved into fields that restoreMenu reads back and then resets to 0,
 		// -1 and -1.
-		frameCounter2 = menuIndex;
-		savedTabIndex = cursorRow;
-		savedAnimMode = pageStart;
-		if (pendingScreen == 27 || pendingScreen == 25 || pendingScreen == 28 || pendingScreen == 334 || pendingScreen == 172 || pendingScreen == 533) {
+		savedMenuIndex = menuIndex;
+		savedCursorRow = cursorRow;
+		savedPageStart = pageStart;
+		if (dialogTextId == 27 || dialogTextId == 25 || dialogTextId == 28 || dialogTextId == 334 || dialogTextId == 172 || dialogTextId == 533) {
 			menuIndex = 1;
 		} else {
 			menuIndex = 0;
@@ -1298,12 +1298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void restoreMenu() {
-		menuIndex = frameCounter2;
-		cursorRow = savedTabIndex;
-		pageStart = savedAnimMode;
-		frameCounter2 = 0;
-		savedTabIndex = -1;
-		savedAnimMode = -1;
+		menuIndex = savedMenuIndex;
+		cursorRow = savedCursorRow;
+		pageStart = savedPageStart;
+		savedMenuIndex = 0;
+		savedCursorRow = -1;
+		savedPageStart = -1;
 	}
 
 	private void handleInput3() {
@@ -1371,13 +1371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionPending2 = false;
 			cursor.reset();
 			if (menuIndex == 0) {
-				switch (pendingScreen) {
+				switch (dialogTextId) {
 					case 25:
 						quitFlag = true;
 						resetLevel();
 						break;
 					case 27:
-						paused = true;
+						soundEnabled = true;
 						setGameState(6);
 						break;
 					case 28:
@@ -1391,17 +1391,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 172:
 						elapsedTime -= slotPrice[3];
-						scoreTotal += slotPrice[centerSlot];
+						totalSpent += slotPrice[centerSlot];
 						// The total is capped at 2,000,000,000, under the int limit of
 						// 2,147,483,647.
-						if (scoreTotal > 2000000000L) {
-							scoreTotal = 2000000000L;
+						if (totalSpent > 2000000000L) {
+							totalSpent = 2000000000L;
 						}
 						// The index wraps past the last digit. For example, shopOffset 8 gives (8 +
 						// 3) % 10 = 1.
-						bonusCounts[(shopOffset + 3) % shopItemIds.length]++;
+						itemCounts[(shopOffset + 3) % shopItemIds.length]++;
 						persistRecords(true);
-						setGameState(pendingCommand);
+						setGameState(dialogReturnState);
 						pauseSound();
 						playEffect(22);
 						break;
@@ -1431,18 +1431,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 			} else if (menuIndex == 1) {
-				switch (pendingScreen) {
+				switch (dialogTextId) {
 					case 25:
-						setGameState(pendingCommand);
-						if (pendingCommand == 9) {
+						setGameState(dialogReturnState);
+						if (dialogReturnState == 9) {
 							subState = savedSubState;
 						}
 						// These saved values make restoreMenu give menuIndex 0, cursorRow 0 and
 						// pageStart 1, the same position setGameState(7) sets.
-						if (pendingCommand == 7) {
-							frameCounter2 = 0;
-							savedTabIndex = 0;
-							savedAnimMode = 1;
+						if (dialogReturnState == 7) {
+							savedMenuIndex = 0;
+							savedCursorRow = 0;
+							savedPageStart = 1;
 						}
 						playEffect(24);
 						// This must run after setGameState, which zeroes menuIndex. Called
@@ -1450,13 +1450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						restoreMenu();
 						break;
 					case 27:
-						paused = false;
+						soundEnabled = false;
 						setGameState(6);
 						break;
 					case 28:
 						// The state is assigned directly instead of through setGameState, so the
 						// list position is not reset before restoreMenu.
-						gameState2 = pendingCommand;
+						gameState2 = dialogReturnState;
 						if (!inTutorial) {
 							subState = 5;
 						}
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playEffect(24);
 						break;
 					case 172:
-						setGameState(pendingCommand);
+						setGameState(dialogReturnState);
 						playEffect(24);
 						break;
 					case 230:
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playEffect(24);
 						break;
 					case 334:
-						setGameState(pendingCommand);
+						setGameState(dialogReturnState);
 						restoreMenu();
 						playEffect(24);
 						break;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Dialog state is cleared after every confirmed choice, including screens that no
 			// switch case matches.
 			savedSubState = -1;
-			pendingCommand = -1;
+			dialogReturnState = -1;
 			actionPending2 = false;
 		}
 	}
@@ -1501,8 +1501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setPhase(0x7F000000);
 		drawPanel(g, 19, 81, 202, 98);
 
-		if (pendingScreen >= 0) {
-			String text = strings[pendingScreen];
+		if (dialogTextId >= 0) {
+			String text = strings[dialogTextId];
 			String fitted = textRenderer.wrapText(text, 204);
 			textRenderer.setPalette(3);
 			textRenderer.drawSubstring(g, fitted, 122, 130, 3, 0, fitted.length());
@@ -1563,15 +1563,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // The post-increment makes the test pass when the counter was 36, so this screen
                 // lasts 37 ticks; state 3 below lasts 32.
-                if (keyTime++ > 35L) {
-                    keyTime = 0L;
+                if (screenTicks++ > 35L) {
+                    screenTicks = 0L;
                     textLines = null;
                     setGameState(4);
                 }
                 break;
             case 3:
-                if (keyTime++ > 30L) {
-                    keyTime = 0L;
+                if (screenTicks++ > 30L) {
+                    screenTicks = 0L;
                     licensorLogo = null;
                     textLines = null;
                     textRenderer.setPalette(3);
@@ -1579,10 +1579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (keyTime++ > 35L) {
-                    keyTime = 0L;
+                if (screenTicks++ > 35L) {
+                    screenTicks = 0L;
                     textRenderer.setPalette(0);
-                    paused = true;
+                    soundEnabled = true;
                     setGameState(6);
                 }
                 break;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A key still latched as held is dropped from keysDown; a key not yet latched is added to
-     * pressY, and the next latchKeys() counts it once as a press and then drops it.
+     * releasedKeys, and the next latchKeys() counts it once as a press and then drops it.
      */
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keysDown &= ~mask;
             return;
         }
-        pressY |= mask;
+        releasedKeys |= mask;
     }
 
     // maps a key code to its bit in the key masks
@@ -1793,13 +1793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * pendingKeys gets only the bits that went down since the last latch, e.g. held 4 and down 6
-     * give pressed 2. Keys released before this latch (pressY) then leave keysDown.
+     * give pressed 2. Keys released before this latch (releasedKeys) then leave keysDown.
      */
     private static void latchKeys() {
         pendingKeys = ~keysHeld & keysDown;
         keysHeld = keysDown;
-        keysDown &= ~pressY;
-        pressY = 0;
+        keysDown &= ~releasedKeys;
+        releasedKeys = 0;
     }
 
     /**
@@ -1870,27 +1870,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int itemFrameWidth = buttonImage.getFrameWidth(buttonImage.getFrame(4, 0));
         // The pressed frame is drawn for one paint only, because the flag is cleared right after.
         if (actionPending && pendingAction == 39) {
-            buttonImage.drawFrame(graphics, 39, 1, 115, 120 - arrowHeight - 10 + bobOffset2, 0, 0, 0);
+            buttonImage.drawFrame(graphics, 39, 1, 115, 120 - arrowHeight - 10 + verticalBobOffset, 0, 0, 0);
             actionPending = false;
         } else {
-            buttonImage.drawFrame(graphics, 39, 0, 115, 120 - arrowHeight - 10 + bobOffset2, 0, 0, 0);
+            buttonImage.drawFrame(graphics, 39, 0, 115, 120 - arrowHeight - 10 + verticalBobOffset, 0, 0, 0);
         }
         if (actionPending && pendingAction == 40) {
-            buttonImage.drawFrame(graphics, 40, 1, 120, 120 + (itemFrameHeight + 10) * menuTextIds.length + 0 - bobOffset2, 0, 0, 0);
+            buttonImage.drawFrame(graphics, 40, 1, 120, 120 + (itemFrameHeight + 10) * menuTextIds.length + 0 - verticalBobOffset, 0, 0, 0);
             actionPending = false;
         } else {
-            buttonImage.drawFrame(graphics, 40, 0, 120, 120 + (itemFrameHeight + 10) * menuTextIds.length + 0 - bobOffset2, 0, 0, 0);
+            buttonImage.drawFrame(graphics, 40, 0, 120, 120 + (itemFrameHeight + 10) * menuTextIds.length + 0 - verticalBobOffset, 0, 0, 0);
         }
         // The offset swings between -1 and 6, moving the arrows by one pixel per paint.
-        if (bobOffset2 < 0) {
+        if (verticalBobOffset < 0) {
             bobUp = true;
-        } else if (bobOffset2 > 5) {
+        } else if (verticalBobOffset > 5) {
             bobUp = false;
         }
         if (bobUp) {
-            bobOffset2++;
+            verticalBobOffset++;
         } else {
-            bobOffset2--;
+            verticalBobOffset--;
         }
         for (int menuRow = 0; menuRow < menuTextIds.length; menuRow++) {
             // Items start at y 120 and are one frame height plus 10 pixels apart.
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setGameState(11);
                     return;
                 case 3:
-                    levelScore = 240;
+                    descriptionX = 240;
                     initShop();
                     setGameState(29);
                     return;
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * new item.
      */
     private static void shiftShopSlots(boolean towardsStart) {
-        levelScore = 240;
+        descriptionX = 240;
         if (towardsStart) {
             for (int slot = 0; slot < 7; slot++) {
                 if (slot != 6) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String recordLabel = new StringBuffer().append(strings[313]).append(" : ").toString();
         textRenderer.drawString(graphics, recordLabel, 20, 60, 20);
         textRenderer.setPalette(0);
-        String recordText = formatNumber(new StringBuffer().append("").append(scoreTotal).toString());
+        String recordText = formatNumber(new StringBuffer().append("").append(totalSpent).toString());
         textRenderer.setPalette(3);
         textRenderer.drawString(graphics, recordText, 220, 60, 24);
         textRenderer.setPalette(0);
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frame;
             // An item the player cannot afford and does not own is drawn with the last sprite
             // pair, which is the locked picture.
-            if (elapsedTime < shopPrices[slotItem[slot]] && bonusCounts[slotItem[slot]] <= 0) {
+            if (elapsedTime < shopPrices[slotItem[slot]] && itemCounts[slotItem[slot]] <= 0) {
                 sheetIndex = shopSpriteRefs[20];
                 frame = shopSpriteRefs[21];
             } else {
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 6; slot > centerSlot; slot--) {
             int sheetIndex;
             int frame;
-            if (elapsedTime < shopPrices[slotItem[slot]] && bonusCounts[slotItem[slot]] <= 0) {
+            if (elapsedTime < shopPrices[slotItem[slot]] && itemCounts[slotItem[slot]] <= 0) {
                 sheetIndex = shopSpriteRefs[20];
                 frame = shopSpriteRefs[21];
             } else {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int sheetIndex;
         int frame;
-        if (elapsedTime < shopPrices[slotItem[centerSlot]] && bonusCounts[slotItem[centerSlot]] <= 0) {
+        if (elapsedTime < shopPrices[slotItem[centerSlot]] && itemCounts[slotItem[centerSlot]] <= 0) {
             sheetIndex = shopSpriteRefs[20];
             frame = shopSpriteRefs[21];
         } else {
@@ -2283,8 +2283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(3);
         textRenderer.drawString(graphics, formatNumber(new StringBuffer().append("").append(slotPrice[centerSlot]).toString()), 120, 281, 3);
         // (shopOffset + 3) mod 10 is the centre item while the shop is idle.
-        if (bonusCounts[(shopOffset + 3) % shopItemIds.length] > 0) {
-            textRenderer.drawString(graphics, new StringBuffer().append("X").append(bonusCounts[(shopOffset + 3) % shopItemIds.length]).toString(), 190, 281, 3);
+        if (itemCounts[(shopOffset + 3) % shopItemIds.length] > 0) {
+            textRenderer.drawString(graphics, new StringBuffer().append("X").append(itemCounts[(shopOffset + 3) % shopItemIds.length]).toString(), 190, 281, 3);
         }
         textRenderer.setPalette(0);
         int nameWidth = buttonImage.getFrameWidth(buttonImage.getFrame(13, 0));
@@ -2305,25 +2305,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             buttonImage.drawFrame(graphics, 10, 0, 230 - arrowWidth, 260, 0, 0, 0);
         }
-        buttonSprites.setPalette(1);
+        smallFont.setPalette(1);
         String description;
         // Uses the same lock rule as the sprites, so a locked item shows the shared description at
         // index 10.
-        if (elapsedTime < shopPrices[slotItem[centerSlot]] && bonusCounts[slotItem[centerSlot]] <= 0) {
+        if (elapsedTime < shopPrices[slotItem[centerSlot]] && itemCounts[slotItem[centerSlot]] <= 0) {
             description = strings[shopDescTextIds[10]];
         } else {
             description = strings[shopDescTextIds[(shopOffset + 3) % shopItemIds.length]];
         }
         // scrolls the description from right to left and wraps around
-        int descriptionWidth = buttonSprites.stringWidth(description);
-        levelScore -= bonusMultiplier;
+        int descriptionWidth = smallFont.stringWidth(description);
+        descriptionX -= descriptionScrollSpeed;
         // Restarts at the right edge once the text has fully left the screen, e.g. a 300-pixel
         // string at speed 2 takes 270 frames per pass.
-        if (levelScore < -descriptionWidth) {
-            levelScore = 240;
+        if (descriptionX < -descriptionWidth) {
+            descriptionX = 240;
         }
-        buttonSprites.drawString(graphics, description, levelScore, 320, 6);
-        buttonSprites.setPalette(0);
+        smallFont.drawString(graphics, description, descriptionX, 320, 6);
+        smallFont.setPalette(0);
         textRenderer.setPalette(3);
         // The buy label appears under exactly the condition that updateShop checks before it opens
         // the purchase confirmation.
@@ -2398,22 +2398,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // && binds tighter than ||, so setup (3) counts only in mode 2 while dragging. The box
         // also needs drawing to be on and textLines to be non-null.
-        if (drawing && (subState == 0 || subState == 4 || subState == 7 || subState == 11 || subState == 3 && mode == 2 && dragging) && 
+        if (drawing && (subState == 0 || subState == 4 || subState == 7 || subState == 11 || subState == 3 && valueBoardMode == 2 && dragging) && 
                 GameCanvas.textLines != null) {
             paintTextBox(g, transitionX, transitionY, transitionStep, transitionTimer);
         }
     }
 
     /**
-     * Fade screen 13 always starts at fadeAlpha 100. Audio pauses only when the paused flag is set
-     * as the pause screen (5) is entered.
+     * Fade screen 13 always starts at fadeAlpha 100. Audio pauses only when soundEnabled is true as
+     * the pause screen (5) is entered.
      */
     private static void setPageLevel(int state) {
         // Entering the box pick (2) or the box swap (8) puts the cursor on the first free box,
-        // unless the caller is the pause menu (5) or the value board viewed by soft key (3, mode
-        // 1). The check uses subState before it is overwritten below.
+        // unless the caller is the pause menu (5) or the value board viewed by soft key (3,
+        // valueBoardMode 1). The check uses subState before it is overwritten below.
         if ((state == 2 || state == 8) && subState != 5 && 
-                (subState != 3 || mode != 1)) {
+                (subState != 3 || valueBoardMode != 1)) {
             findNextSlot();
         }
         if (state == 13) {
@@ -2421,9 +2421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.redrawNeeded = true;
         // Saves the screen being left so a later step can return to it.
-        GameCanvas.lastSelected = GameCanvas.subState;
+        GameCanvas.previousSubState = GameCanvas.subState;
         GameCanvas.subState = state;
-        if (GameCanvas.paused && GameCanvas.subState == 5) {
+        if (GameCanvas.soundEnabled && GameCanvas.subState == 5) {
             pauseSound();
         }
     }
@@ -2497,12 +2497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             audienceSprite.paint(g);
         } else if (introStep == 1) {
             paintBackground(g);
-            // The extra back layer appears only after the animator counter passes 11.
-            if (animator.counter > 11) {
+            // The extra back layer appears only after the presenter counter passes 11.
+            if (presenterSprite.counter > 11) {
                 backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
             }
-            animator.setPosition(0, 80);
-            animator.paint(g);
+            presenterSprite.setPosition(0, 80);
+            presenterSprite.paint(g);
             // fadeAlpha goes into the top byte with the low 24 bits zero. For example, 240 gives
             // 0xF0000000. updateIntro lowers it by 30 per frame.
             setPhase(fadeAlpha << 24);
@@ -2517,11 +2517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(g, 44, 46);
         } else {
             paintBackground(g);
-            if (animator.counter > 11) {
+            if (presenterSprite.counter > 11) {
                 backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
             }
-            animator.setPosition(0, 80);
-            animator.paint(g);
+            presenterSprite.setPosition(0, 80);
+            presenterSprite.paint(g);
             drawSoftKeys(g, 44, 46);
         }
     }
@@ -2539,8 +2539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // enters the fade step 1.
                 introStep = 2;
                 animationId = 14;
-                animator.reset();
-                animator.setAnimation(animationId, 1);
+                presenterSprite.reset();
+                presenterSprite.setAnimation(animationId, 1);
                 String panelLabel;
                 
                 if (dragging) {
@@ -2563,8 +2563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeAlpha < 0) {
                 introStep = 2;
                 animationId = 14;
-                animator.reset();
-                animator.setAnimation(animationId, 1);
+                presenterSprite.reset();
+                presenterSprite.setAnimation(animationId, 1);
                 
                 String panelLabel = strings[187 + variantIndex];
                 
@@ -2589,13 +2589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openPauseMenu();
             } else if (hasKeyMask(16_416, false)) {
                 playEffect(11);
-                // phase2 is the first line shown and mode2 the lines per page. With 5 lines and
-                // mode2 = 2, pages start at 0, 2 and 4. At 4, 4 + 2 is not below 5, so the next
+                // firstPageLine is the first line shown and linesPerPage the lines per page. With 5 lines and
+                // linesPerPage = 2, pages start at 0, 2 and 4. At 4, 4 + 2 is not below 5, so the next
                 // step runs.
-                if (phase2 + mode2 < textLines.length) {
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
-                    phase2 += mode2;
+                if (firstPageLine + linesPerPage < textLines.length) {
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
+                    firstPageLine += linesPerPage;
                 } else {
                     nextIntroPage();
                 }
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void nextIntroPage() {
         frameCounter = 0;
-        // The dragging sequence is 2, 3, 7 (round starts), 8, 9, then finish. The animator
+        // The dragging sequence is 2, 3, 7 (round starts), 8, 9, then finish. The presenter
         // restarts only for steps other than 7 that are at most 9.
         if (dragging) {
             if (introStep == 2) {
@@ -2627,8 +2627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (introStep != 7 && introStep <= 9) {
             animationId = 14;
-            animator.reset();
-            animator.setAnimation(animationId, 1);
+            presenterSprite.reset();
+            presenterSprite.setAnimation(animationId, 1);
             }
         } else {
             // introStep is raised again after the branch. So step 2 becomes 3, step 3 jumps to 5
@@ -2661,8 +2661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At step 7 the board is showing, so the talking animation is not restarted.
                 if (introStep != 7) {
                 animationId = 14;
-                animator.reset();
-                animator.setAnimation(animationId, 1);
+                presenterSprite.reset();
+                presenterSprite.setAnimation(animationId, 1);
                 }
             } else {
                 finishIntro();
@@ -2679,14 +2679,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         revealProgress = 0;
         flagTable[boxIndex] = true;
         featureFlags[slotValues[boxIndex]] = true;
-        blankTile = slotValues[boxIndex];
+        heldValue = slotValues[boxIndex];
         chosenIndex = boxIndex;
         // 1-based copy of the pick, used for the "###" text: index 0 is shown as "1".
         chosenNumber = boxIndex + 1;
         buildGrid();
         shuffleOptions();
         textLines = null;
-        bonusFlag = Math.abs(random.nextInt() % 6);
+        messageVariant = Math.abs(random.nextInt() % 6);
         String text = strings[201];
         text = replaceToken(text, "###", "" + chosenNumber);
         setupTextPage(-1, text, 220, 2);
@@ -2695,18 +2695,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             
             // This local shadows the static characterVariant, so the field keeps the 5 set in resetRound.
-            // A value of 1 selects choicePanel; anything else selects altChoicePanel.
+            // A value of 1 selects baseSpriteA; anything else selects baseSpriteB.
             int characterVariant = bonusTotal;
             if (dragging) {
                 characterVariant = altControlMode;
             }
             
             if (characterVariant == 1) {
-                choicePanel.reset();
-                choicePanel.setAnimation(0, 1);
+                baseSpriteA.reset();
+                baseSpriteA.setAnimation(0, 1);
             } else {
-                altChoicePanel.reset();
-                altChoicePanel.setAnimation(0, 1);
+                baseSpriteB.reset();
+                baseSpriteB.setAnimation(0, 1);
             }
         }
         
@@ -2714,16 +2714,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Resets the per-round values
     private static void resetRound() {
-        animOffset = 0;
+        highestOffer = 0;
         bonusAvailable = false;
-        difficulty = 1;
-        // columnWidths[0] is 6, so each round starts with remaining = 6 and difficulty = 1.
-        remaining = columnWidths[0];
+        roundNumber = 1;
+        // boxesPerRound[0] is 6, so each round starts with boxesToOpen = 6 and roundNumber = 1.
+        boxesToOpen = boxesPerRound[0];
         cursorRow3 = 0;
         cursorCol = 0;
         frameCounter = 0;
         moveLimit = 5;
-        blankTile = -1;
+        heldValue = -1;
     }
 
     /* Copies the option order and shuffles it, keeping the chosen option in place. */
@@ -2760,12 +2760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPageLevel(2);
         }
 
-        mode2 = 2;
-        phase2 = 0;
+        linesPerPage = 2;
+        firstPageLine = 0;
         textLines = null;
         // The earlier null assignment is replaced at once by strings[78] wrapped to 214 pixels. The
-        // next page loop then starts at phase2 0 with 2 lines per page.
-        textLines = buttonSprites.wrapTextLines(strings[78], 214);
+        // next page loop then starts at firstPageLine 0 with 2 lines per page.
+        textLines = smallFont.wrapTextLines(strings[78], 214);
         hasBonus = false;
         // 401 is one more than the 400-pixel height used for full-screen fills.
         dialogY = 401;
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintRoundIntro(Graphics g) {
-        if (dialogTimer == 4) {
+        if (roundIntroStep == 4) {
             if (dragging) {
                 drawAltCharacter(g);
             } else {
@@ -2781,17 +2781,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             paintBackground(g);
-            if (animator.counter > 11) {
+            if (presenterSprite.counter > 11) {
                 backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
             }
-            animator.setPosition(0, 80);
-            animator.paint(g);
+            presenterSprite.setPosition(0, 80);
+            presenterSprite.paint(g);
         }
 
-        if (dialogTimer == 0) {
+        if (roundIntroStep == 0) {
             setPhase(fadeAlpha << 24);
             drawPanel(g, 0, 0, 240, 400);
-        } else if ((dialogTimer == 1) || (dialogTimer == 2)) {
+        } else if ((roundIntroStep == 1) || (roundIntroStep == 2)) {
             // The colour is 0x90000000: top byte 0x90, low 24 bits zero.
             setPhase(-1879048192);
             // The band is centred on y = 168 with height slideOffset. At the 78 maximum it covers
@@ -2799,14 +2799,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the full 240x400 screen.
             drawPanel(g, 0, 168 - (slideOffset >> 1), 240, slideOffset);
             g.setClip(0, 168 - (slideOffset >> 1), 240, slideOffset);
-            // difficulty is 1-based here: 1 selects strings[173].
-            textRenderer.drawString(g, strings[173 + (difficulty - 1)], 120, 168, 3);
+            // roundNumber is 1-based here: 1 selects strings[173].
+            textRenderer.drawString(g, strings[173 + (roundNumber - 1)], 120, 168, 3);
             g.setClip(0, 0, 240, 400);
-        } else if (dialogTimer == 4) {
+        } else if (roundIntroStep == 4) {
             drawLevelBadge(g);
         }
 
-        if (dialogTimer >= 3) {
+        if (roundIntroStep >= 3) {
             drawSoftKeys(g, 44, 46);
         } else {
             // Shows the prompt on ticks 6..9 of every 10.
@@ -2819,14 +2819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateRoundIntro() {
-        if (dialogTimer == 0) {
+        if (roundIntroStep == 0) {
             fadeAlpha -= 30;
             if (fadeAlpha < 0) {
                 slideOffset = 0;
-                dialogTimer = 1;
+                roundIntroStep = 1;
                 playSoundOnce(7);
             }
-        } else if (dialogTimer == 1) {
+        } else if (roundIntroStep == 1) {
             if (isFireHeld()) {
                 pendingKeys = 16_416;
             }
@@ -2838,115 +2838,115 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Mask -1 accepts any key to start closing the band.
             if (hasKeyMask(-1, false)) {
-                dialogTimer = 2;
+                roundIntroStep = 2;
             }
-        } else if (dialogTimer == 2) {
+        } else if (roundIntroStep == 2) {
             slideOffset -= 8;
             // The band closes until slideOffset goes below zero. Only then does the dialog step
             // begin.
             if (slideOffset < 0) {
-                dialogTimer = 3;
+                roundIntroStep = 3;
                 frameCounter = 0;
                 animationId = 14;
-                animator.reset();
-                animator.setAnimation(animationId, 1);
+                presenterSprite.reset();
+                presenterSprite.setAnimation(animationId, 1);
                 final String label = strings[218];
                 String arrowTitle;
 
                 {
-                    // Offset is difficulty - 2: difficulty 2 selects strings[231].
-                    arrowTitle = strings[231 + (difficulty - 2)];
+                    // Offset is roundNumber - 2: roundNumber 2 selects strings[231].
+                    arrowTitle = strings[231 + (roundNumber - 2)];
                 }
 
                 String text = replaceToken(label, "###", arrowTitle);
                 setupTextPage(-1, text, 206, 2);
             }
-        } else if (dialogTimer == 3) {
+        } else if (roundIntroStep == 3) {
             if (isFireHeld()) {
                 pendingKeys = 16_416;
             }
             if (hasKeyMask(16_416, false)) {
                 playEffect(11);
                 frameCounter = 0;
-                if (phase2 + mode2 < textLines.length) {
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
-                    phase2 += mode2;
+                if (firstPageLine + linesPerPage < textLines.length) {
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
+                    firstPageLine += linesPerPage;
                 } else {
-                    // Above difficulty 1 the option panel step (4) is skipped and play goes
+                    // Above roundNumber 1 the option panel step (4) is skipped and play goes
                     // straight to the closing text (5).
-                    if (difficulty > 1) {
-                        dialogTimer = 5;
+                    if (roundNumber > 1) {
+                        roundIntroStep = 5;
                         animationId = 14;
-                        animator.reset();
-                        animator.setAnimation(animationId, 1);
+                        presenterSprite.reset();
+                        presenterSprite.setAnimation(animationId, 1);
                         if (dragging) {
-                            setupTextPage(340 + (difficulty - 1), "", 206, 2);
+                            setupTextPage(340 + (roundNumber - 1), "", 206, 2);
                         } else {
                             setupTextPage(220, "", 206, 2);
                         }
                     } else {
-                        dialogTimer = 4;
+                        roundIntroStep = 4;
                         if (bonusTotal == 1) {
-                            choicePanel.reset();
-                            choicePanel.setAnimation(0, 1);
+                            baseSpriteA.reset();
+                            baseSpriteA.setAnimation(0, 1);
                         } else {
-                            altChoicePanel.reset();
-                            altChoicePanel.setAnimation(0, 1);
+                            baseSpriteB.reset();
+                            baseSpriteB.setAnimation(0, 1);
                         }
                         int maxValue = 0;
                         // A fresh pick in 0..3, so the text comes from strings[201..204].
                         // startRound allows 0..5 but always uses strings[201].
-                        bonusFlag = Math.abs(random.nextInt() % 4);
-                        String label = strings[201 + bonusFlag];
+                        messageVariant = Math.abs(random.nextInt() % 4);
+                        String label = strings[201 + messageVariant];
                         label = replaceToken(label, "###", "" + chosenNumber);
                         setupTextPage(-1, label, 206, 2);
                     }
                 }
             }
-        } else if (dialogTimer == 4) {
+        } else if (roundIntroStep == 4) {
             if (isFireHeld()) {
                 pendingKeys = 16_416;
             }
             if (hasKeyMask(16_416, false)) {
                 playEffect(11);
                 frameCounter = 0;
-                if (phase2 + mode2 < textLines.length) {
+                if (firstPageLine + linesPerPage < textLines.length) {
                     // Each new page replays the panel animation chosen by bonusTotal, matching
                     // startRound's choice.
                     if (bonusTotal == 1) {
-                        choicePanel.reset();
-                        choicePanel.setAnimation(0, 1);
+                        baseSpriteA.reset();
+                        baseSpriteA.setAnimation(0, 1);
                     } else {
-                        altChoicePanel.reset();
-                        altChoicePanel.setAnimation(0, 1);
+                        baseSpriteB.reset();
+                        baseSpriteB.setAnimation(0, 1);
                     }
-                    phase2 += mode2;
+                    firstPageLine += linesPerPage;
 
                 } else {
-                    dialogTimer = 5;
+                    roundIntroStep = 5;
                     animationId = 14;
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
 
                     if (dragging) {
-                        setupTextPage(340 + (difficulty - 1), "", 206,2);
+                        setupTextPage(340 + (roundNumber - 1), "", 206,2);
                     } else {
                         setupTextPage(220, "", 206, 2);
                     }
                 }
             }
-        } else if (dialogTimer == 5) {
+        } else if (roundIntroStep == 5) {
             if (isFireHeld()) {
                 pendingKeys = 16_416;
             }
             if (hasKeyMask(16_416, false)) {
                 playEffect(11);
                 frameCounter = 0;
-                if (phase2 + mode2 < textLines.length) {
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
-                    phase2 += mode2;
+                if (firstPageLine + linesPerPage < textLines.length) {
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
+                    firstPageLine += linesPerPage;
                 } else {
                     textLines = null;
                     enterFinalResults();
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Pause is only offered once the dialog steps (3 and later) are reached.
-        if (dialogTimer >= 3) {
+        if (roundIntroStep >= 3) {
             if (hasKeyMask(32_768, false)) {
                 menuIndex = 0;
                 setPageLevel(5);
@@ -3022,16 +3022,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // when frameCounter was 21, the 22nd frame counted from 0.
                     if (hasKeyMask(32, false) || frameCounter++ > 20) {
                         animationId = 24;
-                        animator.reset();
-                        animator.setAnimation(animationId, 1);
+                        presenterSprite.reset();
+                        presenterSprite.setAnimation(animationId, 1);
                         playEffect(18);
                     }
                 } else if (animationId == 24) {
-                    if (hasKeyMask(32, false) || animator.isFinished()) {
+                    if (hasKeyMask(32, false) || presenterSprite.isFinished()) {
                         enterCountdownIntro();
                         animationId = 28;
-                        animator.reset();
-                        animator.setAnimation(animationId, 1);
+                        presenterSprite.reset();
+                        presenterSprite.setAnimation(animationId, 1);
                         redrawNeeded = true;
                     }
                 }
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4: {
-                if (hasKeyMask(32, false) || (animationId == 29 && animator.isFinished())) {
+                if (hasKeyMask(32, false) || (animationId == 29 && presenterSprite.isFinished())) {
                     playEffect(19);
                     String text = strings[131];
                     String value;
@@ -3053,22 +3053,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             value = "" + altScore;
                         } else {
                             // Division binds tighter than string +, so this is the same as the
-                            // hintIndex case. Scores of 100 and up show the quotient by 100,
+                            // currentOffer case. Scores of 100 and up show the quotient by 100,
                             // grouped: 12345 shows as a grouping of "123".
                             value = groupDigits("" + altScore / 100);
                         }
                     } else {
-                        if (hintIndex < 100) {
-                            value = "" + hintIndex;
+                        if (currentOffer < 100) {
+                            value = "" + currentOffer;
                         } else {
-                            value = groupDigits("" + (hintIndex / 100));
+                            value = groupDigits("" + (currentOffer / 100));
                         }
                     }
                     text = replaceToken(text, "***", value);
                     setupTextPage(-1, text, 220, 2);
-                    // The bonus follows difficulty 4 outside dragging, or a confirmed result when
+                    // The bonus follows roundNumber 4 outside dragging, or a confirmed result when
                     // dragging. Clearing confirmed lets it trigger once per confirmation.
-                    if ((difficulty == 4 && !dragging) || (dragging && 
+                    if ((roundNumber == 4 && !dragging) || (dragging && 
                             confirmed)) {
                         showRules();
                         confirmed = false;
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     frameCounter = 0;
                     animationId = 15;
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.setAnimation(animationId, 1);
                     redrawNeeded = true;
                 }
 
@@ -3115,11 +3115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Animation 15 leads to 16. After the last text page, 16 leads to 17. When 17 ends
                 // or is confirmed, the results state (7) begins.
-                if (animationId == 15 && animator.isFinished()) {
+                if (animationId == 15 && presenterSprite.isFinished()) {
                     animationId = 16;
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.setAnimation(animationId, 1);
                     drawing = true;
-                } else if (animationId == 17 && (hasKeyMask(16_416, false) || animator
+                } else if (animationId == 17 && (hasKeyMask(16_416, false) || presenterSprite
                         .isFinished())) {
                     frameCounter = 0;
                     if (dragging) {
@@ -3130,8 +3130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     page = 7;
                     if (inGame) {
                         // currentLevel is 1-based here, so it must be at least 1. The grade
-                        // compares whole hundreds of hintIndex against the target.
-                        if ((hintIndex / 100) >= defaultConfig[currentLevel -
+                        // compares whole hundreds of currentOffer against the target.
+                        if ((currentOffer / 100) >= defaultConfig[currentLevel -
                                 1]) {
                             pose = 1;
                         } else {
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (dragging) {
                         altGrade = 0;
-                    } else if ((hintIndex / 100) >= levelTargets[11]) {
+                    } else if ((currentOffer / 100) >= levelTargets[11]) {
                         pose = 1;
                     } else {
                         pose = 2;
@@ -3160,15 +3160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawNeeded = true;
                 } else if (animationId != 15 && hasKeyMask(16_416, false)) {
                     playEffect(11);
-                    if (phase2 + mode2 < textLines.length) {
-                        phase2 += mode2;
-                        animator.reset();
-                        animator.setAnimation(animationId, 1);
+                    if (firstPageLine + linesPerPage < textLines.length) {
+                        firstPageLine += linesPerPage;
+                        presenterSprite.reset();
+                        presenterSprite.setAnimation(animationId, 1);
                         drawing = true;
                         frameCounter = 0;
                     } else if (animationId == 16) {
                         animationId = 17;
-                        animator.setAnimation(animationId, 1);
+                        presenterSprite.setAnimation(animationId, 1);
                         drawing = false;
                     }
                 }
@@ -3192,12 +3192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasKeyMask(32_768, false)) {
                     openPauseMenu();
                 } else if (hasKeyMask(16_416, false)) {
-                    if (phase2 + mode2 < textLines.length) {
-                        phase2 += mode2;
+                    if (firstPageLine + linesPerPage < textLines.length) {
+                        firstPageLine += linesPerPage;
                         frameCounter = 0;
                         animationId = 14;
-                        animator.reset();
-                        animator.setAnimation(animationId, 1);
+                        presenterSprite.reset();
+                        presenterSprite.setAnimation(animationId, 1);
                         drawing = true;
                     } else {
                         continueAfterResult();
@@ -3219,17 +3219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 10: {
-                if (animator.isFinished()) {
+                if (presenterSprite.isFinished()) {
                     // Animations 18 and 20 each hand over to the next id once done. Confirm is
                     // ignored while either is playing.
                     if (animationId == 18 || animationId == 20) {
                         if (animationId == 18) {
                             animationId = 19;
-                            animator.setAnimation(animationId, 1);
+                            presenterSprite.setAnimation(animationId, 1);
                             drawing = true;
                         } else if (animationId == 20) {
                             animationId = 21;
-                            animator.setAnimation(animationId, 1);
+                            presenterSprite.setAnimation(animationId, 1);
                             drawing = true;
                         }
                     }
@@ -3240,10 +3240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (hasKeyMask(16_416, false) && animationId != 18 && animationId != 20) {
-                    if (phase2 + mode2 < textLines.length) {
-                        animator.reset();
-                        animator.setAnimation(animationId, 1);
-                        phase2 += mode2;
+                    if (firstPageLine + linesPerPage < textLines.length) {
+                        presenterSprite.reset();
+                        presenterSprite.setAnimation(animationId, 1);
+                        firstPageLine += linesPerPage;
                         frameCounter = 0;
                     } else {
                         startLevel();
@@ -3264,16 +3264,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (hasKeyMask(16_416, false)) {
-                        if (phase2 + mode2 < textLines.length) {
-                            animator.reset();
+                        if (firstPageLine + linesPerPage < textLines.length) {
+                            presenterSprite.reset();
                             animationId = 14;
-                            animator.setAnimation(animationId, 1);
-                            phase2 += mode2;
+                            presenterSprite.setAnimation(animationId, 1);
+                            firstPageLine += linesPerPage;
                             frameCounter = 0;
                         } else {
                             animationId = 12;
-                            animator.reset();
-                            animator.setAnimation(animationId, 1);
+                            presenterSprite.reset();
+                            presenterSprite.setAnimation(animationId, 1);
                             fadeAlpha = 8;
                             textLines = null;
                         }
@@ -3283,13 +3283,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ninth frame (8 + 30*8 = 248).
                     fadeAlpha += 30;
                     if (fadeAlpha > 240) {
-                        // Assigns subState directly instead of calling setPageLevel. lastSelected,
+                        // Assigns subState directly instead of calling setPageLevel. previousSubState,
                         // redrawNeeded and the music are left as they were.
                         subState = 11;
-                        dialogTimer = 0;
+                        roundIntroStep = 0;
                         animationId = 12;
-                        animator.reset();
-                        animator.setAnimation(animationId, 1);
+                        presenterSprite.reset();
+                        presenterSprite.setAnimation(animationId, 1);
                     }
                 }
 
@@ -3326,8 +3326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBackground(g);
       if (bonusTotal == 1) {
          bodySpriteA.setPalette(codeBytes[3]);
-         choicePanel.setPosition(0, 80);
-         choicePanel.paint(g);
+         baseSpriteA.setPosition(0, 80);
+         baseSpriteA.paint(g);
          if (pose == 1) {
             bodySpriteA.drawFrame(g, 2, 0, 0, 80, 0, 0, 0);
          } else if (pose == 2) {
@@ -3336,20 +3336,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodySpriteA.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
          }
 
-         backLayer.setPalette(codeBytes[0]);
-         backLayer.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
-         digitSprite.setPalette(codeBytes[2]);
+         layerSpriteA.setPalette(codeBytes[0]);
+         layerSpriteA.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
+         headSpriteA.setPalette(codeBytes[2]);
          // Each head variant has three pose frames on this side, e.g. variant 2 with pose 1 uses
          // frame 7. Side B below uses the variant alone and ignores pose.
-         digitSprite.drawFrame(g, 0 + (codeBytes[1] * 3 + pose), 0, 0, 80, 0, 0, 0);
+         headSpriteA.drawFrame(g, 0 + (codeBytes[1] * 3 + pose), 0, 0, 80, 0, 0, 0);
          if (topSprite != null) {
             topSprite.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
             return;
          }
       } else {
          bodySpriteB.setPalette(codeBytes[3]);
-         altChoicePanel.setPosition(0, 80);
-         altChoicePanel.paint(g);
+         baseSpriteB.setPosition(0, 80);
+         baseSpriteB.paint(g);
          if (pose == 1) {
             bodySpriteB.drawFrame(g, 2, 0, 0, 80, 0, 0, 0);
          } else if (pose == 2) {
@@ -3358,8 +3358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodySpriteB.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
          }
 
-         arrowSprite.setPalette(codeBytes[0]);
-         arrowSprite.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
+         layerSpriteB.setPalette(codeBytes[0]);
+         layerSpriteB.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
          headSpriteB.setPalette(codeBytes[2]);
          headSpriteB.drawFrame(g, 0 + codeBytes[1], 0, 0, 80, 0, 0, 0);
          if (topSprite != null) {
@@ -3372,8 +3372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBackground(g);
       if (altControlMode == 1) {
          bodySpriteA.setPalette(chainY);
-         choicePanel.setPosition(0, 80);
-         choicePanel.paint(g);
+         baseSpriteA.setPosition(0, 80);
+         baseSpriteA.paint(g);
          if (pose == 1) {
             bodySpriteA.drawFrame(g, 2, 0, 0, 80, 0, 0, 0);
          } else if (pose == 2) {
@@ -3382,17 +3382,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodySpriteA.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
          }
 
-         backLayer.setPalette(chainBonus);
-         backLayer.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
-         digitSprite.setPalette(chainX);
-         digitSprite.drawFrame(g, 0 + (chainTimer * 3 + pose), 0, 0, 80, 0, 0, 0);
+         layerSpriteA.setPalette(chainBonus);
+         layerSpriteA.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
+         headSpriteA.setPalette(chainX);
+         headSpriteA.drawFrame(g, 0 + (chainTimer * 3 + pose), 0, 0, 80, 0, 0, 0);
          topSprite.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
          return;
       }
 
       bodySpriteB.setPalette(chainY);
-      altChoicePanel.setPosition(0, 80);
-      altChoicePanel.paint(g);
+      baseSpriteB.setPosition(0, 80);
+      baseSpriteB.paint(g);
       if (pose == 1) {
          bodySpriteB.drawFrame(g, 2, 0, 0, 80, 0, 0, 0);
       } else if (pose == 2) {
@@ -3401,8 +3401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          bodySpriteB.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
       }
 
-      arrowSprite.setPalette(chainBonus);
-      arrowSprite.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
+      layerSpriteB.setPalette(chainBonus);
+      layerSpriteB.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
       headSpriteB.setPalette(chainX);
       headSpriteB.drawFrame(g, 0 + chainTimer, 0, 0, 80, 0, 0, 0);
       topSprite.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
@@ -3414,12 +3414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void drawLevelBadge(Graphics g) {
       if (bonusTotal == 1) {
-         spriteSheet.drawFrame(g, 48, 0, 129, 307, 0, 0, 0);
+         boxGridSheet.drawFrame(g, 48, 0, 129, 307, 0, 0, 0);
       } else {
-         spriteSheet.drawFrame(g, 49, 0, 129, 307, 0, 0, 0);
+         boxGridSheet.drawFrame(g, 49, 0, 129, 307, 0, 0, 0);
       }
 
-      spriteSheet.drawFrame(g, 24 + chosenIndex, 0, 129, 307, 0, 0, 0);
+      boxGridSheet.drawFrame(g, 24 + chosenIndex, 0, 129, 307, 0, 0, 0);
    }
 
    private void paintScreen(Graphics g) {
@@ -3427,12 +3427,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintBackground(g);
          // The overlay is drawn before the presenter, so the presenter stays on top. It appears
          // only while the counter is past 11.
-         if (animator.counter > 11) {
+         if (presenterSprite.counter > 11) {
             backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
          }
 
-         animator.setPosition(0, 80);
-         animator.paint(g);
+         presenterSprite.setPosition(0, 80);
+         presenterSprite.paint(g);
       } else if (page == 7 || page == 9) {
          if (dragging) {
             drawAltCharacter(g);
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                buttonSheet.drawFrame(g, 1, scoreActor.currentFrame, 120, 10, 0, 0, 0);
                // Scores of 100 and up are shown divided by 100, e.g. 2500 shows as "25"; smaller
                // scores are shown as they are.
-               String scoreText = formatScore(hintIndex < 100 ? "" + hintIndex : "" + hintIndex / 100);
+               String scoreText = formatScore(currentOffer < 100 ? "" + currentOffer : "" + currentOffer / 100);
                textRenderer.drawString(g, scoreText, 120, 10 + (buttonSheet.getFrameHeight(buttonSheet.getFrame(1, scoreActor.currentFrame)) >> 1) + 0, 3);
                if (inGame) {
                   int width = buttonSheet.getFrameWidth(buttonSheet.getFrame(1, scoreActor.currentFrame));
@@ -3475,19 +3475,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // the frame. Width 200 gives x = 20 and a panel 200 wide.
                   int x = 240 - width - 0 >> 1;
                   setPhase(-872415232);
-                  drawPanel(g, x, 10 + height, 240 - (x << 1), buttonSprites.getFrameHeight(0) + 1);
+                  drawPanel(g, x, 10 + height, 240 - (x << 1), smallFont.getFrameHeight(0) + 1);
                   // target reached: highlight the target line
-                  if (hintIndex / 100 >= defaultConfig[currentLevel - 1]) {
-                     buttonSprites.setPalette(1);
+                  if (currentOffer / 100 >= defaultConfig[currentLevel - 1]) {
+                     smallFont.setPalette(1);
                   } else {
-                     buttonSprites.setPalette(2);
+                     smallFont.setPalette(2);
                   }
 
                   String target = strings[158] + " " + formatNumber("" + defaultConfig[currentLevel - 1]);
-                  buttonSprites.drawString(g, target, 120, 10 + height + 1, 1);
-                  // Set the font back to frame 1 so later text drawn with buttonSprites does not keep
+                  smallFont.drawString(g, target, 120, 10 + height + 1, 1);
+                  // Set the font back to frame 1 so later text drawn with smallFont does not keep
                   // the frame chosen above.
-                  buttonSprites.setPalette(1);
+                  smallFont.setPalette(1);
                }
             } else {
                scoreActor.paint(g);
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            this.buttonSprite.drawFrame(g, 8, 0, 120, 288, 0, 0, 0);
+            this.bottomBarSheet.drawFrame(g, 8, 0, 120, 288, 0, 0, 0);
             banner.paint(g);
             rightSprite.paint(g);
             if (banner.isFinished() && rightSprite.isFinished() && !sliding) {
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 8 -> drawSoftKeys(g, 44, 46);
          case 9 -> {
             if (!dragging) {
-               this.buttonSprite.drawFrame(g, 8, 0, 120, 288, 0, 0, 0);
+               this.bottomBarSheet.drawFrame(g, 8, 0, 120, 288, 0, 0, 0);
                banner.paint(g);
                rightSprite.paint(g);
                if (banner.isFinished() && rightSprite.isFinished() && !sliding) {
@@ -3575,47 +3575,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 23 gives 13, and 24 or more gives animationId.
     */
    private static void advanceFrame() {
-      if (animator == null) {
+      if (presenterSprite == null) {
          return;
       }
 
-      if (animator.counter < 0) {
+      if (presenterSprite.counter < 0) {
          return;
       }
 
       int anim = animationId;
-      if (animator.isFinished() && animator.counter != 17) {
-         if (animator.counter > 11) {
-            if (animator.counter < 24) {
+      if (presenterSprite.isFinished() && presenterSprite.counter != 17) {
+         if (presenterSprite.counter > 11) {
+            if (presenterSprite.counter < 24) {
                anim = 13;
             }
 
-            animator.reset();
-            animator.setAnimation(anim, 1);
+            presenterSprite.reset();
+            presenterSprite.setAnimation(anim, 1);
             return;
          }
 
          int idleAnim;
-         if (animator.counter > 4) {
+         if (presenterSprite.counter > 4) {
             idleAnim = 6;
          } else {
             idleAnim = 1;
          }
 
-         animator.reset();
-         animator.setAnimation(idleAnim, 1);
+         presenterSprite.reset();
+         presenterSprite.setAnimation(idleAnim, 1);
       }
    }
 
    private void nextRound() {
-      hintTimer = 0;
+      revealDelay = 0;
       // Another round is played unless countUnsolved() is exactly 1 or the last round has been
       // reached. In either of those cases it goes straight to payout.
-      if (countUnsolved() + 1 != 2 && difficulty != columnWidths.length) {
+      if (countUnsolved() + 1 != 2 && roundNumber != boxesPerRound.length) {
          page = 11;
-         animator.reset();
+         presenterSprite.reset();
          animationId = 14;
-         animator.setAnimation(animationId, 1);
+         presenterSprite.setAnimation(animationId, 1);
          frameCounter = 0;
          redrawNeeded = true;
          int line = Math.abs(random.nextInt()) % 3;
@@ -3655,9 +3655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       banner.setAnimation(0, 1);
       rightSprite.setAnimation(2, 1);
       cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
-      animator.reset();
+      presenterSprite.reset();
       animationId = 14;
-      animator.setAnimation(animationId, 1);
+      presenterSprite.setAnimation(animationId, 1);
       cursorShown = false;
       redrawNeeded = true;
       if (dragging) {
@@ -3671,15 +3671,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void advanceText() {
       frameCounter = 0;
-      if (phase2 + mode2 < textLines.length) {
-         animator.reset();
-         animator.setAnimation(animationId, 1);
-         phase2 += mode2;
+      if (firstPageLine + linesPerPage < textLines.length) {
+         presenterSprite.reset();
+         presenterSprite.setAnimation(animationId, 1);
+         firstPageLine += linesPerPage;
          // the last line of a single-line message gets its own smaller box
-         if (bonusFlag == 1 && phase2 + mode2 >= textLines.length) {
-            mode2 = 1;
+         if (messageVariant == 1 && firstPageLine + linesPerPage >= textLines.length) {
+            linesPerPage = 1;
             // One line gives transitionTimer = 15 + 9 = 24 and transitionY = 87 - 24 - 1 - 3 = 59.
-            transitionTimer = mode2 * 15 + 9;
+            transitionTimer = linesPerPage * 15 + 9;
             transitionY = 87 - transitionTimer - 1 - 3;
          }
 
@@ -3697,8 +3697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void advanceIntroText() {
       frameCounter = 0;
-      if (phase2 + mode2 < textLines.length) {
-         phase2 += mode2;
+      if (firstPageLine + linesPerPage < textLines.length) {
+         firstPageLine += linesPerPage;
          drawing = true;
          return;
       }
@@ -3754,22 +3754,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       drawing = false;
-      quotaText = strings[80] + " " + remaining + strings[81];
-      messageX = textRenderer.stringWidth(quotaText);
-      roundText = strings[79] + " " + difficulty;
-      messageTimer = textRenderer.stringWidth(roundText);
+      quotaText = strings[80] + " " + boxesToOpen + strings[81];
+      quotaTextWidth = textRenderer.stringWidth(quotaText);
+      roundText = strings[79] + " " + roundNumber;
+      roundTextWidth = textRenderer.stringWidth(roundText);
       textLines = null;
       isCpuTurn = true;
       page = 2;
    }
 
    private void startPayout() {
-      // blankTile must be a valid index into levelTargets. Index 0 is taken as stored, and higher
+      // heldValue must be a valid index into levelTargets. Index 0 is taken as stored, and higher
       // indexes are scaled by 100 to match score.
-      if (blankTile > 0) {
-         lastScore = levelTargets[blankTile] * 100;
+      if (heldValue > 0) {
+         lastScore = levelTargets[heldValue] * 100;
       } else {
-         lastScore = levelTargets[blankTile];
+         lastScore = levelTargets[heldValue];
       }
 
       fromRules = false;
@@ -3797,16 +3797,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateCommentary() {
-      if (phase2 + mode2 < textLines.length) {
+      if (firstPageLine + linesPerPage < textLines.length) {
          // Each further page waits until frameCounter passes 20. After the first page, one line is
          // shown per page.
          if (frameCounter > 20) {
-            phase2 += mode2;
+            firstPageLine += linesPerPage;
             frameCounter = 0;
             animationId = 28;
-            animator.reset();
-            animator.setAnimation(animationId, 1);
-            mode2 = 1;
+            presenterSprite.reset();
+            presenterSprite.setAnimation(animationId, 1);
+            linesPerPage = 1;
             drawing = true;
             return;
          }
@@ -3815,8 +3815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageIndex++;
             setupTextPage(messageIndex, "", 220, 2);
             animationId = 28;
-            animator.reset();
-            animator.setAnimation(animationId, 1);
+            presenterSprite.reset();
+            presenterSprite.setAnimation(animationId, 1);
             return;
          }
 
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             page = 4;
             animationId = 29;
-            animator.setAnimation(animationId, 1);
+            presenterSprite.setAnimation(animationId, 1);
          }
       }
    }
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             setPageLevel(3);
             phase = 1;
-            mode = 1;
+            valueBoardMode = 1;
             return;
          }
 
@@ -3922,11 +3922,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // offset passes the width of frame 4.
             if (isCpuTurn) {
                bestScore += 4;
-               finished = bestScore - 0 > this.buttonSprite.getFrameWidth(this.buttonSprite.getFrame(4, 0));
+               finished = bestScore - 0 > this.bottomBarSheet.getFrameWidth(this.bottomBarSheet.getFrame(4, 0));
                banner.setPosition(0 - bestScore, 280);
             } else {
                bestScore += 4;
-               int startX = 240 - this.buttonSprite.getFrameWidth(this.buttonSprite.getFrame(6, 0)) - 0;
+               int startX = 240 - this.bottomBarSheet.getFrameWidth(this.bottomBarSheet.getFrame(6, 0)) - 0;
                int x = startX + bestScore;
                // The button starts at 240 minus the width of frame 6. It is done once it passes
                // 240, e.g. width 100 needs 26 steps of 4.
@@ -3939,14 +3939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Both buttons go back to their home positions so the next choice screen starts
                // unshifted.
                banner.setPosition(0, 280);
-               rightSprite.setPosition(240 - this.buttonSprite.getFrameWidth(this.buttonSprite.getFrame(6, 0)), 280);
+               rightSprite.setPosition(240 - this.bottomBarSheet.getFrameWidth(this.bottomBarSheet.getFrame(6, 0)), 280);
                pose = 0;
                if (isCpuTurn) {
                   frameCounter = 0;
                   page = 8;
                   animationId = 14;
-                  animator.reset();
-                  animator.setAnimation(animationId, 1);
+                  presenterSprite.reset();
+                  presenterSprite.setAnimation(animationId, 1);
                   frameCounter = 0;
                   redrawNeeded = true;
                   setupTextPage(-1, getPlatformName(), 220, 2);
@@ -3956,14 +3956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Choosing left banks the current score as the prize. bonusAvailable then sends
                // continueAfterResult to payout. The screen still ends on page 8, because page 1 is
                // overwritten below.
-               lastScore = hintIndex;
+               lastScore = currentOffer;
                bonusAvailable = true;
                frameCounter = 0;
                page = 1;
                initialized = true;
                animationId = 14;
-               animator.reset();
-               animator.setAnimation(animationId, 1);
+               presenterSprite.reset();
+               presenterSprite.setAnimation(animationId, 1);
                page = 8;
                frameCounter = 0;
                redrawNeeded = true;
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCounter = 0;
          phase = 1;
          setPageLevel(3);
-         mode = 1;
+         valueBoardMode = 1;
          redrawNeeded = true;
          drawing = false;
       } else if (hasKeyMask(32768, false)) {
@@ -4069,14 +4069,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          // passes 240.
          if (isCpuTurn) {
             bestScore = bestScore + 4;
-            if (bestScore - 0 > buttonSprite.getFrameWidth(buttonSprite.getFrame(4, 0))) {
+            if (bestScore - 0 > bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(4, 0))) {
                completed = true;
             }
 
             banner.setPosition(0 - bestScore, 280);
          } else {
             bestScore = bestScore + 4;
-            int slideX = 240 - buttonSprite.getFrameWidth(buttonSprite.getFrame(6, 0)) - 0 + bestScore;
+            int slideX = 240 - bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(6, 0)) - 0 + bestScore;
             if (slideX > 240) {
                completed = true;
             }
@@ -4089,15 +4089,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (completed) {
             sliding = false;
             banner.setPosition(0, 280);
-            rightSprite.setPosition(240 - buttonSprite.getFrameWidth(buttonSprite.getFrame(6, 0)), 280);
+            rightSprite.setPosition(240 - bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(6, 0)), 280);
             advanceLevel();
          }
       }
    }
 
    private void advanceLevel() {
-      // Only difficulty 4 triggers a page change here.
-      switch (difficulty) {
+      // Only roundNumber 4 triggers a page change here.
+      switch (roundNumber) {
       case 4:
          if (!isCpuTurn) {
             dialogY = 150;
@@ -4110,9 +4110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             setPageLevel(4);
             page = 11;
-            animator.reset();
+            presenterSprite.reset();
             animationId = 14;
-            animator.setAnimation(animationId, 1);
+            presenterSprite.setAnimation(animationId, 1);
             setupTextPage(-1, strings[84], 220, 2);
          }
          break;
@@ -4138,13 +4138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCounter = 0;
          focusIndex = -1;
          setPageLevel(4);
-         hintIndex = calculateScore();
+         currentOffer = calculateScore();
          roundComplete = true;
          page = 2;
          animationId = 23;
-         animator.setAnimation(animationId, 1);
-         mode2 = 2;
-         phase2 = 0;
+         presenterSprite.setAnimation(animationId, 1);
+         linesPerPage = 2;
+         firstPageLine = 0;
       }
    }
 
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (candidateValue != blankTile && !featureFlags[candidateValue]) {
+            if (candidateValue != heldValue && !featureFlags[candidateValue]) {
                for (slot = 0; slot < 24; slot++) {
                   if (slotValues[slot] == candidateValue) {
                      break;
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (candidateValue != blankTile && !featureFlags[candidateValue]) {
+            if (candidateValue != heldValue && !featureFlags[candidateValue]) {
                for (slot = 0; slot < 24; slot++) {
                   if (slotValues[slot] == candidateValue) {
                      break;
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int col = 0;
       while (!found) {
          for (; col < gridLayout[rowIndex].length; ++col) {
-            if (!flagTable[gridLayout[rowIndex][col] - 1] && blankTile != slotValues[gridLayout[rowIndex][col] - 1]) {
+            if (!flagTable[gridLayout[rowIndex][col] - 1] && heldValue != slotValues[gridLayout[rowIndex][col] - 1]) {
                cursorRow3 = rowIndex;
                cursorCol = col;
                found = true;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Fills gridLayout with 1-based slot numbers in reading order and skips the slot that holds
-    * blankTile. If slotValues[2] is the blank, the cells read 1, 2, 4, 5 and so on. With blankTile
+    * heldValue. If slotValues[2] is the blank, the cells read 1, 2, 4, 5 and so on. With heldValue
     * at -1, nothing is skipped.
     */
    private static void buildGrid() {
@@ -4227,12 +4227,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int row = 0; row < gridLayout.length; row++) {
          for (int col = 0; col < gridLayout[row].length; col++) {
-            if (blankTile == slotValues[boxNumber - 1]) {
+            if (heldValue == slotValues[boxNumber - 1]) {
                boxNumber++;
             }
 
             gridLayout[row][col] = boxNumber;
-            if (blankTile != slotValues[boxNumber - 1]) {
+            if (heldValue != slotValues[boxNumber - 1]) {
                boxNumber++;
             }
          }
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                cursorCol = gridLayout[cursorRow3].length - 1;
             }
 
-            while (flagTable[gridLayout[cursorRow3][cursorCol] - 1] || blankTile == slotValues[gridLayout[cursorRow3][cursorCol] - 1]) {
+            while (flagTable[gridLayout[cursorRow3][cursorCol] - 1] || heldValue == slotValues[gridLayout[cursorRow3][cursorCol] - 1]) {
                if (cursorCol >= gridLayout[cursorRow3].length) {
                   cursorCol = gridLayout[cursorRow3].length - 1;
                }
@@ -4464,15 +4464,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             playEffect(13);
          } else if (hasKeyMask(16416, false)) {
-            // Confirm does nothing while lockTimer is nonzero. When blankTile is set, the value
+            // Confirm does nothing while lockTimer is nonzero. When heldValue is set, the value
             // under the cursor becomes focusIndex instead of the tile being placed.
             if (lockTimer == 0) {
-               if (blankTile != -1) {
+               if (heldValue != -1) {
                   initialized = true;
                   frameCounter = 0;
                   hasBonus = true;
                   phase = 3;
-                  mode = 1;
+                  valueBoardMode = 1;
                   focusIndex = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
                } else {
                   placeTile();
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             focusIndex = -1;
             frameCounter = 0;
             setPageLevel(3);
-            mode = 1;
+            valueBoardMode = 1;
             focusIndex = -1;
          }
          break;
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void collectFreeSlots() {
       int idx = 0;
       for (int i = 0; i < 24; i++) {
-         if (!flagTable[i] && slotValues[i] != blankTile) {
+         if (!flagTable[i] && slotValues[i] != heldValue) {
             freeSlots[idx++] = i;
          }
       }
@@ -4571,8 +4571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
          drawOverlayBottom(g);
          // This is the number of tiles already taken this round. It runs from 0 to
-         // columnWidths[difficulty - 1] - 1 and selects the prompt string.
-         takenCount = columnWidths[difficulty - 1] - remaining;
+         // boxesPerRound[roundNumber - 1] - 1 and selects the prompt string.
+         takenCount = boxesPerRound[roundNumber - 1] - boxesToOpen;
          String promptText = textRenderer.wrapText(strings[181 + takenCount], 220);
          textRenderer.setPalette(0);
          textRenderer.drawSubstring(g, promptText, 120, dialogY - 40 + 20, 3, 0, promptText.length());
@@ -4602,10 +4602,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintGrid2(Graphics g) {
-      int tileWidth = spriteSheet.getFrameWidth(spriteSheet.getFrame(0, 0));
-      int tileHeight = spriteSheet.getFrameHeight(spriteSheet.getFrame(0, 0));
-      int cursorWidth = spriteSheet.getFrameWidth(spriteSheet.getFrame(50, 0));
-      int cursorHeight = spriteSheet.getFrameHeight(spriteSheet.getFrame(50, 0));
+      int tileWidth = boxGridSheet.getFrameWidth(boxGridSheet.getFrame(0, 0));
+      int tileHeight = boxGridSheet.getFrameHeight(boxGridSheet.getFrame(0, 0));
+      int cursorWidth = boxGridSheet.getFrameWidth(boxGridSheet.getFrame(50, 0));
+      int cursorHeight = boxGridSheet.getFrameHeight(boxGridSheet.getFrame(50, 0));
       int nGapY = 8;
       int nGapX = 10;
       int rowSpan = 0;
@@ -4618,16 +4618,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          int x = (240 - rowSpan) >> 1;
          for (int i = 0; i < gridLayout[j].length; i++) {
             int tileX = x + i * (tileWidth + nGapX);
-            if (!flagTable[gridLayout[j][i] - 1] && blankTile != slotValues[gridLayout[j][i] - 1]) {
+            if (!flagTable[gridLayout[j][i] - 1] && heldValue != slotValues[gridLayout[j][i] - 1]) {
                // The cursor tile is left out here and drawn last with its highlighted frame, so it
                // sits on top. Frame numbers are offset by slot number, not by tile value.
                if (j != cursorRow3 || i != cursorCol) {
-                  spriteSheet.drawFrame(g, 98, 0, tileX, y, 0, 0, 0);
-                  spriteSheet.drawFrame(g, 0 + (gridLayout[j][i] - 1), 0, tileX, y, 0, 0, 0);
+                  boxGridSheet.drawFrame(g, 98, 0, tileX, y, 0, 0, 0);
+                  boxGridSheet.drawFrame(g, 0 + (gridLayout[j][i] - 1), 0, tileX, y, 0, 0, 0);
                }
             } else {
-               spriteSheet.drawFrame(g, 98, 0, tileX, y, 0, 0, 0);
-               spriteSheet.drawFrame(g, 74 + (gridLayout[j][i] - 1), 0, tileX, y, 0, 0, 0);
+               boxGridSheet.drawFrame(g, 98, 0, tileX, y, 0, 0, 0);
+               boxGridSheet.drawFrame(g, 74 + (gridLayout[j][i] - 1), 0, tileX, y, 0, 0, 0);
             }
          }
       }
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       rowSpan = (tileWidth + nGapX) * gridLayout[cursorRow3].length - nGapX;
       int x = ((240 - rowSpan) >> 1) + cursorCol * (tileWidth + nGapX) - 4;
       int y = 180 + cursorRow3 * (tileHeight + nGapY) - 6;
-      spriteSheet.drawFrame(g, 50 + (gridLayout[cursorRow3][cursorCol] - 1), 0, x, y, 0, 0, 0);
+      boxGridSheet.drawFrame(g, 50 + (gridLayout[cursorRow3][cursorCol] - 1), 0, x, y, 0, 0, 0);
       cursorActor.setPosition(x + (cursorWidth >> 1), y + (cursorHeight >> 1));
       cursorActor.paint(g);
       textRenderer.setPalette(3);
@@ -4653,47 +4653,47 @@ public final class GameCanvas extends Canvas implements Runnable {
       revealProgress = 0;
       flagTable[gridLayout[cursorRow3][cursorCol] - 1] = true;
       featureFlags[slotValues[gridLayout[cursorRow3][cursorCol] - 1]] = true;
-      // Each branch leaves remaining at 1, so the decrement below always ends the round. With
-      // debugView at the first round (difficulty 1, remaining 6), count is 5+4+3+1+1+1+1+1 + 6 - 2
-      // = 21. With the tile just placed that makes 22 taken, leaving one free tile besides the
+      // Each branch leaves boxesToOpen at 1, so the decrement below always ends the round. With
+      // debugView at the first round (roundNumber 1, boxesToOpen 6), count is
+      // 5+4+3+1+1+1+1+1 + 6 - 2 = 21. With the tile just placed that makes 22 taken, leaving one free tile besides the
       // blank for the last round.
       if (godMode) {
-         markTiles(remaining - 1, true);
-         remaining = 1;
+         markTiles(boxesToOpen - 1, true);
+         boxesToOpen = 1;
       } else if (noClip || debugView) {
          int sum = 0;
 
-         for (int level = difficulty; level < columnWidths.length; ++level) {
-            sum += columnWidths[level];
+         for (int level = roundNumber; level < boxesPerRound.length; ++level) {
+            sum += boxesPerRound[level];
          }
 
-         int count = sum + remaining - 1 - 1;
+         int count = sum + boxesToOpen - 1 - 1;
          if (noClip) {
             markTiles(count, true);
          } else {
             markTiles(count, false);
          }
 
-         remaining = 1;
-         difficulty = columnWidths.length - 1;
+         boxesToOpen = 1;
+         roundNumber = boxesPerRound.length - 1;
       }
 
-      mode2 = 2;
-      phase2 = 0;
-      // difficulty is one past the index of the current round's entry in columnWidths. When a
-      // round runs out, remaining is loaded from the next entry. Once difficulty reaches 9,
+      linesPerPage = 2;
+      firstPageLine = 0;
+      // roundNumber is one past the index of the current round's entry in boxesPerRound. When a
+      // round runs out, boxesToOpen is loaded from the next entry. Once roundNumber reaches 9,
       // nothing below runs.
-      if (difficulty < columnWidths.length) {
-         --remaining;
-         if (remaining < 1) {
-            remaining = columnWidths[difficulty];
-            ++difficulty;
+      if (roundNumber < boxesPerRound.length) {
+         --boxesToOpen;
+         if (boxesToOpen < 1) {
+            boxesToOpen = boxesPerRound[roundNumber];
+            ++roundNumber;
             roundComplete = true;
          } else {
             roundComplete = false;
             // Entry 81 is used when more than one tile is left and entry 82 when exactly one is.
-            quotaText = new StringBuffer().append(strings[80]).append(" ").append(remaining).append(strings[remaining > 1 ? 81 : 82]).toString();
-            messageX = textRenderer.stringWidth(quotaText);
+            quotaText = new StringBuffer().append(strings[80]).append(" ").append(boxesToOpen).append(strings[boxesToOpen > 1 ? 81 : 82]).toString();
+            quotaTextWidth = textRenderer.stringWidth(quotaText);
          }
          int tileValue = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
 
@@ -4730,11 +4730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setupTextPage(-1, text, 216, 2);
             drawing = false;
-            animator.reset();
-            animator.setAnimation(animationId, 1);
+            presenterSprite.reset();
+            presenterSprite.setAnimation(animationId, 1);
          } else {
-            animations[0].setAnimation(0, 1);
-            mode = 2;
+            valueLabelSprites[0].setAnimation(0, 1);
+            valueBoardMode = 2;
             setPageLevel(3);
          }
       }
@@ -4907,8 +4907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursorCol >= gridLayout[cursorRow3].length) {
                     cursorCol = gridLayout[cursorRow3].length - 1;
                 }
-                // Moving down also refuses the box holding the held value (blankTile).
-                while (flagTable[gridLayout[cursorRow3][cursorCol] - 1] || blankTile == slotValues[gridLayout[cursorRow3][cursorCol] - 1]) {
+                // Moving down also refuses the box holding the held value (heldValue).
+                while (flagTable[gridLayout[cursorRow3][cursorCol] - 1] || heldValue == slotValues[gridLayout[cursorRow3][cursorCol] - 1]) {
                     if (cursorCol >= gridLayout[cursorRow3].length) {
                         cursorCol = gridLayout[cursorRow3].length - 1;
                     }
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagTable[gridLayout[cursorRow3][cursorCol] - 1] = true;
                 featureFlags[slotValues[gridLayout[cursorRow3][cursorCol] - 1]] = true;
                 previousIndex = chosenIndex;
-                blankTile = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
+                heldValue = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
                 chosenIndex = gridLayout[cursorRow3][cursorCol] - 1;
                 chosenNumber = gridLayout[cursorRow3][cursorCol];
                 buildGrid();
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flagTable[box] = true;
                     featureFlags[slotValues[box]] = true;
                     previousIndex = chosenIndex;
-                    blankTile = slotValues[box];
+                    heldValue = slotValues[box];
                     chosenIndex = box;
                     chosenNumber = box + 1;
                     buildGrid();
@@ -4986,8 +4986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isPopupOpen = false;
                     frameCounter = 0;
                     animationId = 14;
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
                     page = 8;
                     frameCounter = 0;
                     redrawNeeded = true;
@@ -5044,12 +5044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shownIndex = previousIndex;
                     }
                     if (bonusTotal == 1) {
-                        spriteSheet.drawFrame(graphics, 48, 0, slideX, slideY, 0, 0, 0);
+                        boxGridSheet.drawFrame(graphics, 48, 0, slideX, slideY, 0, 0, 0);
                     } else {
-                        spriteSheet.drawFrame(graphics, 49, 0, slideX, slideY, 0, 0, 0);
+                        boxGridSheet.drawFrame(graphics, 49, 0, slideX, slideY, 0, 0, 0);
                     }
                     // Box animations start at 24, one for each box index.
-                    spriteSheet.drawFrame(graphics, 24 + shownIndex, 0, slideX, slideY, 0, 0, 0);
+                    boxGridSheet.drawFrame(graphics, 24 + shownIndex, 0, slideX, slideY, 0, 0, 0);
                     // 129 is the resting x that updateSlide clamps to. The bar and prompt appear
                     // only after the box has arrived.
                     if (slideX <= 129) {
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * only once the box rests at 129.
      */
     private void updateSlide() {
-        int boxWidth = spriteSheet.getFrameWidth(spriteSheet.getFrame(24, 0));
+        int boxWidth = boxGridSheet.getFrameWidth(boxGridSheet.getFrame(24, 0));
         // the previous box slides out to the right before the new one slides in
         if (slideX - (boxWidth >> 1) < 240 && previousIndex != -1) {
             slideX += 10;
@@ -5103,17 +5103,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isPopupOpen = false;
                 frameCounter = 0;
                 animationId = 14;
-                animator.reset();
-                animator.setAnimation(animationId, 1);
+                presenterSprite.reset();
+                presenterSprite.setAnimation(animationId, 1);
                 page = 8;
                 frameCounter = 0;
                 redrawNeeded = true;
                 // The % 6 gives -5 to 5 and abs folds it to 0 to 5, picking one of strings 85 to
                 // 90.
-                bonusFlag = Math.abs(random.nextInt() % 6);
+                messageVariant = Math.abs(random.nextInt() % 6);
                 // chosenIndex is 0-based, so one is added for the number shown.
                 String message = new StringBuffer().append(strings[83]).append(chosenIndex + 1).append(". ").append(strings[84]).append(" ")
-                        .append(strings[85 + bonusFlag]).toString();
+                        .append(strings[85 + messageVariant]).toString();
                 int unsolved;
                 if ((unsolved = countUnsolved() + 1) == 2) {
                     setupTextPage(-1, new StringBuffer().append(message).append(" ").append(strings[134]).toString(), 220, 2);
@@ -5128,13 +5128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks a reaction line by first-hint state, dirty2, difficulty, and which of values 19 to 23
+     * Picks a reaction line by first-hint state, dirty2, roundNumber, and which of values 19 to 23
      * are flagged or held. The first two branches apply only until showResultMessage clears both
      * flags.
      */
     private String getReactionText() {
         if (isFirstHint && !dirty2) {
-            if (difficulty != 1) {
+            if (roundNumber != 1) {
                 return strings[93 + Math.abs(random.nextInt() % 4)];
             }
             return strings[97];
@@ -5142,15 +5142,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirty2 && !isFirstHint) {
             return strings[98 + Math.abs(random.nextInt() % 4)];
         }
-        if (!featureFlags[23] && blankTile != 23 || blankTile == 23 && featureFlags[23]) {
+        if (!featureFlags[23] && heldValue != 23 || heldValue == 23 && featureFlags[23]) {
             return strings[102 + Math.abs(random.nextInt() % 4)];
         }
         // Having failed the test above, exactly one of "value 23 is flagged" and "value 23 is
         // held" is true. Strings 112 to 114 follow unless values 19 to 22 are all flagged, which
         // gives 109 to 111. With none of 19 to 22 flagged and 23 held but unflagged, 106 to 108
         // follows.
-        if (featureFlags[23] && blankTile != 23 || featureFlags[22] || featureFlags[21] || featureFlags[20] || featureFlags[19]) {
-            if (!featureFlags[23] && blankTile != 23 || !featureFlags[22] || !featureFlags[21] || !featureFlags[20] || !featureFlags[19]) {
+        if (featureFlags[23] && heldValue != 23 || featureFlags[22] || featureFlags[21] || featureFlags[20] || featureFlags[19]) {
+            if (!featureFlags[23] && heldValue != 23 || !featureFlags[22] || !featureFlags[21] || !featureFlags[20] || !featureFlags[19]) {
                 // never repeat the last variant
                 int variant;
                 // Draws again until the result differs from lastHintVariant, so the same line
@@ -5180,12 +5180,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawValueScreen(Graphics graphics) {
-        if (mode == 1) {
+        if (valueBoardMode == 1) {
             drawBoardBackground(graphics);
             drawBoardDecoration(graphics);
             drawValueBoard(graphics);
         }
-        if (mode == 2) {
+        if (valueBoardMode == 2) {
             if (redrawNeeded) {
                 drawBoardBackground(graphics);
                 if (!dragging) {
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // last is the final answer slot while the answer row is shown, otherwise slot 0. The
             // footer waits for that animation to end and for revealProgress to reach 105.
-            if (animations[last].isFinished() && revealProgress >= 105) {
+            if (valueLabelSprites[last].isFinished() && revealProgress >= 105) {
                 drawSoftKeys(graphics, 46, 46);
                 if (dragging) {
                     drawing = true;
@@ -5233,16 +5233,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawValueBoard(Graphics graphics) {
         int y = 85;
-        int labelWidth = pieceSheet.getFrameWidth(pieceSheet.getFrame(2, 0));
+        int labelWidth = valueLabelSheet.getFrameWidth(valueLabelSheet.getFrame(2, 0));
         // left column holds values 0..11, right column values 12..23
         for (int row = 0; row < 12; row++) {
             int leftFrame = 0;
-            // The focused value is skipped here. Its y is kept in cursorY3 so drawValueEntry can
+            // The focused value is skipped here. Its y is kept in valueEntryY so drawValueEntry can
             // draw it afterwards.
             if (row != focusIndex) {
                 // Flagged values use the alternate frame (2 on the left, 5 on the right), except
                 // the held value and values in the answer row.
-                if (featureFlags[row] && row != blankTile && !isInAnswerRow(row)) {
+                if (featureFlags[row] && row != heldValue && !isInAnswerRow(row)) {
                     leftFrame = 2;
                 }
                 String label;
@@ -5261,17 +5261,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawValueLabel(graphics, leftFrame, 0, y, 0 + (labelWidth >> 1), label, 6);
             } else {
-                cursorY3 = y;
+                valueEntryY = y;
             }
             int rightFrame = 3;
             if (row + 12 != focusIndex) {
-                if (featureFlags[row + 12] && row + 12 != blankTile && !isInAnswerRow(row + 12)) {
+                if (featureFlags[row + 12] && row + 12 != heldValue && !isInAnswerRow(row + 12)) {
                     rightFrame = 5;
                 }
                 drawValueLabel(graphics, rightFrame, 240 - labelWidth, y, 240 - (labelWidth >> 1),
                         formatNumber(new StringBuffer().append("").append(levelTargets[row + 12]).toString()), 6);
             } else {
-                cursorY3 = y;
+                valueEntryY = y;
             }
             // Rows are 20 px apart starting at y = 85, so the twelfth row sits at 305.
             y += 20;
@@ -5281,14 +5281,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(graphics, 46, 41);
                 return;
             }
-            // Phase 2 switches to mode 2 from inside the draw pass, and scrollIndex restarts so
+            // Phase 2 switches to valueBoardMode 2 from inside the draw pass, and scrollIndex restarts so
             // the reveal begins at the first slot.
             if (phase == 2) {
                 scrollIndex = 0;
-                mode = 2;
+                valueBoardMode = 2;
                 return;
             }
-        } else if (mode == 1) {
+        } else if (valueBoardMode == 1) {
             drawSoftKeys(graphics, 46, 41);
         }
     }
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resets only the animations used by the current answer row; answerRow must be non-null
         // here.
         for (int i = 0; i < answerRow.length; i++) {
-            animations[i].setAnimation(0, 1);
+            valueLabelSprites[i].setAnimation(0, 1);
         }
     }
 
@@ -5307,14 +5307,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < answerRow.length && slot <= scrollIndex; slot++) {
             int y = 85;
             // Finds this answer value's row y in either column. If the value matches no row,
-            // cursorY3 keeps its previous value.
+            // valueEntryY keeps its previous value.
             for (int row = 0; row < 12; row++) {
                 if (row == answerRow[slot]) {
-                    cursorY3 = y;
+                    valueEntryY = y;
                     break;
                 }
                 if (row + 12 == answerRow[slot]) {
-                    cursorY3 = y;
+                    valueEntryY = y;
                     break;
                 }
                 y += 20;
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawValueEntry(Graphics graphics, int valueIndex, int slot) {
         Object unusedObject = null;
-        int labelWidth = pieceSheet.getFrameWidth(pieceSheet.getFrame(2, 0));
+        int labelWidth = valueLabelSheet.getFrameWidth(valueLabelSheet.getFrame(2, 0));
         if (valueIndex < 12) {
             String label;
             if (valueIndex < 1) {
@@ -5353,27 +5353,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Erases the left half of this row by redrawing the background under an 18 px clip.
             // The full 240 by 400 clip is restored before the label is painted.
-            graphics.setClip(0, cursorY3, 120, 18);
+            graphics.setClip(0, valueEntryY, 120, 18);
             drawBoardBackground(graphics);
             graphics.setClip(0, 0, 240, 400);
             // The text appears only after the slot's animation has finished; until then only the
             // frame is drawn.
-            if (animations[slot].isFinished()) {
-                drawValueLabel(graphics, 1, 0, cursorY3, 0 + (labelWidth >> 1), label, slot);
+            if (valueLabelSprites[slot].isFinished()) {
+                drawValueLabel(graphics, 1, 0, valueEntryY, 0 + (labelWidth >> 1), label, slot);
                 return;
             }
-            drawValueLabel(graphics, 1, 0, cursorY3, 0 + (labelWidth >> 1), null, slot);
+            drawValueLabel(graphics, 1, 0, valueEntryY, 0 + (labelWidth >> 1), null, slot);
             return;
         }
         String label = formatNumber(new StringBuffer().append("").append(levelTargets[valueIndex]).toString());
-        graphics.setClip(120, cursorY3, 120, 18);
+        graphics.setClip(120, valueEntryY, 120, 18);
         drawBoardBackground(graphics);
         graphics.setClip(0, 0, 240, 400);
-        if (animations[slot].isFinished()) {
-            drawValueLabel(graphics, 4, 240 - labelWidth, cursorY3, 240 - (labelWidth >> 1), label, slot);
+        if (valueLabelSprites[slot].isFinished()) {
+            drawValueLabel(graphics, 4, 240 - labelWidth, valueEntryY, 240 - (labelWidth >> 1), label, slot);
             return;
         }
-        drawValueLabel(graphics, 4, 240 - labelWidth, cursorY3, 240 - (labelWidth >> 1), null, slot);
+        drawValueLabel(graphics, 4, 240 - labelWidth, valueEntryY, 240 - (labelWidth >> 1), null, slot);
     }
 
     /**
@@ -5382,9 +5382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * unaffected.
      */
     private void drawValueLabel(Graphics graphics, int frame, int x, int y, int textX, String text, int slot) {
-        animations[slot].setAnimation(frame, 1);
-        animations[slot].setPosition(x, y);
-        animations[slot].paint(graphics);
+        valueLabelSprites[slot].setAnimation(frame, 1);
+        valueLabelSprites[slot].setPosition(x, y);
+        valueLabelSprites[slot].paint(graphics);
         if (text != null) {
             if (frame == 0) {
                 textRenderer.setPalette(2);
@@ -5423,21 +5423,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dragging && answerRow != null) {
             last = answerRow.length - 1;
         }
-        if (mode == 2) {
-            // hintTimer grows on every fourth call (frameCounter is post-incremented past 2), so
+        if (valueBoardMode == 2) {
+            // revealDelay grows on every fourth call (frameCounter is post-incremented past 2), so
             // the reveal starts after about 24 frames. revealProgress then rises by 5 per frame
             // and takes 21 frames to reach 105.
-            if (hintTimer > 5) {
+            if (revealDelay > 5) {
                 if (revealProgress < 105) {
                     revealProgress += 5;
                     frameCounter = 0;
                     return;
                 }
-                if (animations[last].isFinished() && hasKeyMask(49184, false)) {
+                if (valueLabelSprites[last].isFinished() && hasKeyMask(49184, false)) {
                     revealProgress = 0;
                     frameCounter = 0;
-                    cursorY3 = 0;
-                    hintTimer = 0;
+                    valueEntryY = 0;
+                    revealDelay = 0;
                     if (!roundComplete) {
                         setPageLevel(2);
                         hasBonus = false;
@@ -5451,36 +5451,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setPageLevel(4);
                         page = 2;
                         animationId = 23;
-                        animator.setAnimation(animationId, 1);
-                        hintIndex = calculateScore();
+                        presenterSprite.setAnimation(animationId, 1);
+                        currentOffer = calculateScore();
                     }
                     // Dropping answerRow returns drawing and isInAnswerRow to the plain board.
                     answerRow = null;
                     return;
                 }
             } else if (frameCounter++ > 2) {
-                hintTimer++;
+                revealDelay++;
                 frameCounter = 0;
             }
         }
     }
 
     private void updateMenuInput() {
-        if (mode == 2 && isFireHeld()) {
-            // While in mode 2, a held fire key is fed in as the combined mask, which is the same
+        if (valueBoardMode == 2 && isFireHeld()) {
+            // While in valueBoardMode 2, a held fire key is fed in as the combined mask, which is the same
             // mask updateScroll tests.
             pendingKeys = 49184;
         }
         updateScroll();
-        // updateScroll has already run with this mask. In mode 2 nothing further is done with it
+        // updateScroll has already run with this mask. In valueBoardMode 2 nothing further is done with it
         // here.
-        if (mode == 2) {
+        if (valueBoardMode == 2) {
             if (hasKeyMask(49184, false)) {
                 return;
             }
-        } else if (mode == 1 && hasKeyMask(65536, false)) {
+        } else if (valueBoardMode == 1 && hasKeyMask(65536, false)) {
             frameCounter = 0;
-            cursorY3 = 0;
+            valueEntryY = 0;
             if (dragging) {
                 setPageLevel(10);
                 animStep = 1;
@@ -5503,17 +5503,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState != 2) {
             drawOverlayTop(graphics);
         }
-        int shown = hintIndex;
+        int shown = currentOffer;
         if (dragging) {
             shown = altScore;
         }
         int pad = 0;
         int target;
         // Targets above tile 2 are scaled by 100, the same as in calculateScore.
-        if (blankTile > 2) {
-            target = levelTargets[Math.abs(blankTile)] * 100;
+        if (heldValue > 2) {
+            target = levelTargets[Math.abs(heldValue)] * 100;
         } else {
-            target = levelTargets[Math.abs(blankTile)];
+            target = levelTargets[Math.abs(heldValue)];
         }
         int[] pair = {target, shown};
         if (gameState != 0) {
@@ -5528,8 +5528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 drawPanelAlt(graphics);
-                animator.setPosition(0, 80);
-                animator.paint(graphics);
+                presenterSprite.setPosition(0, 80);
+                presenterSprite.paint(graphics);
             }
         }
         drawSoftKeys(graphics, 44, 46);
@@ -5563,12 +5563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasKeyMask(16416, false)) {
                 playEffect(11);
-                // Text advances by mode2 lines per page; once the lines run out, the next message
+                // Text advances by linesPerPage lines per page; once the lines run out, the next message
                 // string is shown.
-                if (phase2 + mode2 < textLines.length) {
-                    phase2 += mode2;
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
+                if (firstPageLine + linesPerPage < textLines.length) {
+                    firstPageLine += linesPerPage;
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
                 } else if (messageCount > 1) {
                     messageIndex++;
                     String line = strings[messageIndex];
@@ -5586,21 +5586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int savedIndex = messageIndex;
                     setupTextPage(-1, text, 220, 2);
                     messageIndex = savedIndex;
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
                     messageCount--;
                 } else if (messageCount == 1) {
                     gameState = 3;
-                    animator.reset();
+                    presenterSprite.reset();
                     animationId = 11;
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.setAnimation(animationId, 1);
                     playEffect(16);
                 }
             }
         } else if (gameState == 3) {
             // The result animation can be skipped with key mask 16416 instead of waiting for it to
             // finish.
-            if (animator.isFinished() || hasKeyMask(16416, false)) {
+            if (presenterSprite.isFinished() || hasKeyMask(16416, false)) {
                 gameState = 4;
                 drawing = false;
                 frameCounter = 0;
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastScore / 100 >= defaultConfig[currentLevel - 1]) {
                 winFlag = 1;
             }
-        } else if (lastScore / 100 >= levelTargets[Math.abs(blankTile)] >> 1) {
+        } else if (lastScore / 100 >= levelTargets[Math.abs(heldValue)] >> 1) {
             if (lastScore / 100 >= levelTargets[12]) {
                 winFlag = 1;
             }
@@ -5665,20 +5665,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to state 3 on the last.
         messageCount = 3;
         animationId = 3;
-        animator.reset();
-        animator.setAnimation(3, 1);
+        presenterSprite.reset();
+        presenterSprite.setAnimation(3, 1);
         playSoundOnce(2);
         gameState = 2;
     }
 
     private void finishLevel() {
-        // A lower hintIndex than the tile's target plays sound 5, otherwise sound 4.
-        if (levelTargets[slotValues[gridLayout[cursorRow3][cursorCol] - 1]] > hintIndex / 100) {
+        // A lower currentOffer than the tile's target plays sound 5, otherwise sound 4.
+        if (levelTargets[slotValues[gridLayout[cursorRow3][cursorCol] - 1]] > currentOffer / 100) {
             playSoundOnce(5);
         } else {
             playSoundOnce(4);
         }
-        lastSelected = -1;
+        previousSubState = -1;
         menuIndex = lastMenuItem;
         hasHighScore = inGame;
         isNewRecord = false;
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int tileFrame;
         if (subState == 7) {
-            tileFrame = blankTile;
+            tileFrame = heldValue;
         } else {
             tileFrame = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
         }
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Shift binds looser than subtraction, so this is (240 - width) >> 1, centring the tile on
         // the 240-pixel screen; a 100-pixel-wide frame gives x = 70.
-        int centerX = 240 - gridSprite.getFrameWidth(tileFrame) >> 1;
+        int centerX = 240 - boxValueSheet.getFrameWidth(tileFrame) >> 1;
         // The effect fires on the second-to-last reveal frame; values below 12 use effect 9,
         // others effect 10.
         if (revealSprite.currentFrame == revealSprite.getFrameCount() - 2) {
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slideOffset2 > slideRange >> 1) {
             if (subState == 7) {
                 initialized = false;
-                if (levelTargets[blankTile] > hintIndex / 100) {
+                if (levelTargets[heldValue] > currentOffer / 100) {
                     isFirstHint = true;
                 } else {
                     dirty2 = true;
@@ -5765,30 +5765,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         revealSprite.paint(graphics);
         if (revealSprite.isFinished()) {
             if (slotValues[gridLayout[cursorRow3][cursorCol] - 1] < 12) {
-                gridSprite.setPalette(1);
+                boxValueSheet.setPalette(1);
             } else {
-                gridSprite.setPalette(0);
+                boxValueSheet.setPalette(0);
             }
             if (subState == 2) {
                 if (slotValues[gridLayout[cursorRow3][cursorCol] - 1] < 12) {
-                    gridSprite.setPalette(1);
+                    boxValueSheet.setPalette(1);
                 } else {
-                    gridSprite.setPalette(0);
+                    boxValueSheet.setPalette(0);
                 }
             } else if (subState == 7) {
-                if (blankTile < 12) {
-                    gridSprite.setPalette(1);
+                if (heldValue < 12) {
+                    boxValueSheet.setPalette(1);
                 } else {
-                    gridSprite.setPalette(0);
+                    boxValueSheet.setPalette(0);
                 }
             }
             // The clip opens a band from 200 - slideRange that is 2*slideRange - 1 tall, so the
             // tile is only visible near y = 200; the full 240x400 clip is restored right after
             // drawing.
             graphics.setClip(0, 200 - slideRange, 240, (slideRange << 1) - 1);
-            gridSprite.drawFrame(graphics, tileFrame, centerX, 205 - slideOffset2, 0, 0, 0);
+            boxValueSheet.drawFrame(graphics, tileFrame, centerX, 205 - slideOffset2, 0, 0, 0);
             graphics.setClip(0, 0, 240, 400);
-            gridSprite.setPalette(0);
+            boxValueSheet.setPalette(0);
         }
     }
 
@@ -5979,10 +5979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The +1 keeps the divisor at least 1 when nothing is left unsolved.
         int divisor = countUnsolved() + 1;
         int total;
-        if (blankTile > 2) {
-            total = levelTargets[Math.abs(blankTile)] * 100 / divisor;
+        if (heldValue > 2) {
+            total = levelTargets[Math.abs(heldValue)] * 100 / divisor;
         } else {
-            total = levelTargets[Math.abs(blankTile)] / divisor;
+            total = levelTargets[Math.abs(heldValue)] / divisor;
         }
         // Index 0 is added unscaled; every other entry counts 100 times its target, and only
         // entries whose feature flag is false contribute.
@@ -6003,8 +6003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         long reducedLong = reduced;
         int percent;
         // Difficulty 1 keeps 60%, each level adds 5%, and the result is capped at 100% from
-        // difficulty 9 up.
-        if ((percent = 60 + (difficulty - 1) * 5) > 100) {
+        // roundNumber 9 up.
+        if ((percent = 60 + (roundNumber - 1) * 5) > 100) {
             percent = 100;
         }
         long scaled;
@@ -6021,9 +6021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (score == 0) {
             score = 1;
         }
-        // animOffset keeps the highest score returned so far.
-        if (animOffset < score) {
-            animOffset = score;
+        // highestOffer keeps the highest score returned so far.
+        if (highestOffer < score) {
+            highestOffer = score;
         }
         return score;
     }
@@ -6111,8 +6111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startSound(int soundIndex, int loops) {
-        // Sounds play only while paused is true; when it is false, nothing is counted either.
-        if (!paused) {
+        // Sounds play only while soundEnabled is true; when it is false, nothing is counted either.
+        if (!soundEnabled) {
             return;
         }
         // The play count goes up even when the sound data is missing or the sound is already
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void playEffect(int soundIndex) {
-        if (!paused) {
+        if (!soundEnabled) {
             return;
         }
         ++soundPlayCount;
@@ -6215,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pauseEffect() throws Exception {
         if (musicPlayer != null) {
             musicPlayer.stop();
-            ++releasedKey;
+            ++soundStopCount;
         }
     }
 
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void onSoundInterrupted() throws Exception {
-        if (paused) {
+        if (soundEnabled) {
             if (hideState < 0) {
                 return;
             }
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (interruptedSound < 0) {
             return;
         }
-        if (paused) {
+        if (soundEnabled) {
             startSound(interruptedSound, queuedSound);
             interruptedSound = -1;
         }
@@ -6303,9 +6303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursor.paint(graphics);
             }
             String label = strings[settingsItems[item]];
-            // Entry 21 shows strings[15] or strings[16] after its label, depending on paused.
+            // Entry 21 shows strings[15] or strings[16] after its label, depending on soundEnabled.
             if (settingsItems[item] == 21) {
-                label = paused ? new StringBuffer().append(label).append(" :  ").append(strings[15]).toString() : new StringBuffer().append(label).append(" :  ").append(strings[16]).toString();
+                label = soundEnabled ? new StringBuffer().append(label).append(" :  ").append(strings[15]).toString() : new StringBuffer().append(label).append(" :  ").append(strings[16]).toString();
             }
             textRenderer.setPalette(0);
             setButtonState(item, menuIndex);
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playEffect(25);
 			} else
 			{
-				setPageLevel(lastSelected);
+				setPageLevel(previousSubState);
 			}
 			if(returnPending)
 			{
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState2 = 8;
 			} else
 			{
-				setPageLevel(lastSelected);
+				setPageLevel(previousSubState);
 			}
 			if(returnPending)
 			{
@@ -6475,8 +6475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 21: // '\025'
 			// Turning sound off also pauses what is playing. Turning it on does not restart
 			// anything here.
-			paused = !paused;
-			if(!paused)
+			soundEnabled = !soundEnabled;
+			if(!soundEnabled)
 			{
 				pauseSound();
 			}
@@ -6519,27 +6519,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// before decoding and wrapping.
 		if(index != -1)
 		{
-			textLines = buttonSprites.wrapTextLines(decodeText((new StringBuffer()).append(strings[index]).append(text).toString()), width);
+			textLines = smallFont.wrapTextLines(decodeText((new StringBuffer()).append(strings[index]).append(text).toString()), width);
 		} else
 		{
-			textLines = buttonSprites.wrapTextLines(decodeText(text), width);
+			textLines = smallFont.wrapTextLines(decodeText(text), width);
 		}
 		// A lines value of -1 sizes the box to every wrapped line. Any other value fixes the
-		// visible line count, and phase2 scrolls through the rest.
+		// visible line count, and firstPageLine scrolls through the rest.
 		if(lines == -1)
 		{
-			mode2 = textLines.length;
+			linesPerPage = textLines.length;
 		} else
 		{
-			mode2 = lines;
+			linesPerPage = lines;
 		}
 		messageIndex = index;
-		phase2 = 0;
+		firstPageLine = 0;
 		// 12 px is added to the wrap width to allow for the panel borders. Height uses 15 px per
 		// line plus 9 px. For example, width 200 with 3 lines gives a 212 x 54 box at x = 120 -
 		// 106 = 14, y = 87 - 54 - 4 = 29.
 		width += 12;
-		int height = mode2 * 15 + 9;
+		int height = linesPerPage * 15 + 9;
 		// The box is centred on x = 120, half of the 240 px screen. Its bottom edge always sits at
 		// y = 83.
 		transitionX = 120 - (width >> 1);
@@ -6659,13 +6659,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawTextLines(Graphics graphics, String[] pageLines, int y)
 	{
 		y += 6;
-		// Draws at most mode2 lines starting at phase2 and skips any index past the end of
+		// Draws at most linesPerPage lines starting at firstPageLine and skips any index past the end of
 		// the array. The 15 px step matches the height used in setupTextPage.
-		for(int line = phase2; line < phase2 + mode2; line++)
+		for(int line = firstPageLine; line < firstPageLine + linesPerPage; line++)
 			if(line < pageLines.length)
 			{
-				buttonSprites.setPalette(0);
-				buttonSprites.drawString(graphics, pageLines[line], 120, y, 1);
+				smallFont.setPalette(0);
+				smallFont.drawString(graphics, pageLines[line], 120, y, 1);
 				y += 15;
 			}
 
@@ -6713,20 +6713,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				splashSheet = loadSpriteSheet(0, 0);
 				splashSheet.buildImages(0, 0, -1, -1);
 				splashSheet.finishImages();
-				menuFont = loadSpriteSheet(1, 0);
+				keyboardSheet = loadSpriteSheet(1, 0);
 				clearLoadQueue();
 				break;
 
 			case 2: // '\002'
 				beginAssetGroup("/MMG");
-				cursorImage = loadSpriteSheet(0, 0);
-				cursorImage.buildImages(1, 0, -1, -1);
-				cursorImage.finishImages();
-				cursorImage.setPalette(1);
+				menuBackground = loadSpriteSheet(0, 0);
+				menuBackground.buildImages(1, 0, -1, -1);
+				menuBackground.finishImages();
+				menuBackground.setPalette(1);
 				clearLoadQueue();
 				DeviceInfo.init(GloftAPL2.instance, this, 240, 400);
-				adhocLeft = DeviceInfo.isAvailable();
-				if(!compactLayout && adhocLeft)
+				moreGamesAvailable = DeviceInfo.isAvailable();
+				if(!moreGamesVisited && moreGamesAvailable)
 				{
 					Image.createImage("/new.png");
 					break;
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 3: // '\003'
 				beginAssetGroup("/F");
-				buttonSprites = loadSpriteSheet(1, 0);
+				smallFont = loadSpriteSheet(1, 0);
 				textRenderer = loadSpriteSheet(0, 0);
 				clearLoadQueue();
 				break;
@@ -6798,10 +6798,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				new Sprite(buttonImage);
 				new Sprite(buttonImage);
 				beginAssetGroup("/LI");
-				frameLayer = loadSpriteSheet(0, 0);
-				frameLayer.buildImages(0, 0, -1, -1);
-				frameLayer.finishImages();
-				frameSprite = new Sprite(frameLayer);
+				loadingSheet = loadSpriteSheet(0, 0);
+				loadingSheet.buildImages(0, 0, -1, -1);
+				loadingSheet.finishImages();
+				loadingSprite = new Sprite(loadingSheet);
 				clearLoadQueue();
 				break;
 
@@ -6821,16 +6821,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				topSprite = loadSpriteSheet(4, 0);
 				topSprite.buildImages(0, 0, -1, -1);
 				topSprite.finishImages();
-				digitSprite = loadSpriteSheet(2, 0);
+				headSpriteA = loadSpriteSheet(2, 0);
 				headSpriteB = loadSpriteSheet(3, 0);
-				backLayer = loadSpriteSheet(5, 0);
-				arrowSprite = loadSpriteSheet(6, 0);
-				choicePanel = new Sprite(bodySpriteA);
-				altChoicePanel = new Sprite(bodySpriteB);
-				choicePanel.setPosition(0, 80);
-				altChoicePanel.setPosition(0, 80);
-				choicePanel.setAnimation(0, 1);
-				altChoicePanel.setAnimation(0, 1);
+				layerSpriteA = loadSpriteSheet(5, 0);
+				layerSpriteB = loadSpriteSheet(6, 0);
+				baseSpriteA = new Sprite(bodySpriteA);
+				baseSpriteB = new Sprite(bodySpriteB);
+				baseSpriteA.setPosition(0, 80);
+				baseSpriteB.setPosition(0, 80);
+				baseSpriteA.setAnimation(0, 1);
+				baseSpriteB.setAnimation(0, 1);
 				break;
 
 			case 10: // '\n'
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// loads nothing.
 				logoSheet = null;
 				setGameState(3);
-				keyTime = 0L;
+				screenTicks = 0L;
 				finishLoading();
 				return;
 
@@ -6874,27 +6874,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			audienceSprite = null;
 		}
 		overlayImage = null;
-		spriteSheet = null;
+		boxGridSheet = null;
 		boxSheet = null;
-		gridSprite = null;
+		boxValueSheet = null;
 		for(int index = 0; index < 7; index++)
-			if(animations[index] != null)
+			if(valueLabelSprites[index] != null)
 			{
-				animations[index].release();
-				animations[index] = null;
+				valueLabelSprites[index].release();
+				valueLabelSprites[index] = null;
 			}
 
-		pieceSheet = null;
-		if(animator != null)
+		valueLabelSheet = null;
+		if(presenterSprite != null)
 		{
-			animator.release();
-			animator = null;
+			presenterSprite.release();
+			presenterSprite = null;
 		}
-		animatorSheet = null;
+		presenterSheet = null;
 		backSprite = null;
 		backgroundImage = null;
-		buttonSprite = null;
-		arrowImage = null;
+		bottomBarSheet = null;
+		boardBackground = null;
 		if(resultSprite != null)
 		{
 			resultSprite.release();
@@ -6919,10 +6919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initialized = false;
 		altScore = 0;
 		bonusAvailable = false;
-		// The round starts with the first entry of columnWidths, which is 6.
-		remaining = columnWidths[0];
+		// The round starts with the first entry of boxesPerRound, which is 6.
+		boxesToOpen = boxesPerRound[0];
 		resetRandomStart();
-		difficulty = 1;
+		roundNumber = 1;
 		lastScore = 0;
 		subState = -1;
 		introStep = 0;
@@ -6947,9 +6947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawScreen(Graphics graphics)
 	{
 		drawBackground(graphics);
-		// The plain progress bar stands in until frameLayer and frameSprite exist. After that, a
+		// The plain progress bar stands in until loadingSheet and loadingSprite exist. After that, a
 		// text line and a frame animation are shown instead.
-		if(frameLayer == null || frameSprite == null)
+		if(loadingSheet == null || loadingSprite == null)
 			drawProgressBar(graphics, 12);
 		else
 		{
@@ -6957,9 +6957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textRenderer.setPalette(3);
 			textRenderer.drawString(graphics, strings[17], 120, 157, 3);
 			textRenderer.setPalette(oldPalette);
-			frameSprite.setAnimation(0, 0);
-			frameSprite.setPosition(120, 200);
-			frameSprite.paint(graphics);
+			loadingSprite.setAnimation(0, 0);
+			loadingSprite.setPosition(120, 200);
+			loadingSprite.paint(graphics);
 		}
 		try
 		{
@@ -6975,19 +6975,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0: // '\0'
 				releaseMusic();
 				resetLevel();
-				cursorImage = null;
+				menuBackground = null;
 				break;
 
 			case 1: // '\001'
 				firstRun = true;
-				// The animator and background are only loaded when animatorSheet is null, so they
+				// The presenter and background are only loaded when presenterSheet is null, so they
 				// stay loaded across games until releaseScreenAssets drops them.
-				if(animatorSheet == null)
+				if(presenterSheet == null)
 				{
 					beginAssetGroup("/W");
-					animatorSheet = loadSpriteSheet(0, 0);
-					animator = new Sprite(animatorSheet);
-					animator.setPosition(0, 80);
+					presenterSheet = loadSpriteSheet(0, 0);
+					presenterSprite = new Sprite(presenterSheet);
+					presenterSprite.setPosition(0, 80);
 					clearLoadQueue();
 					beginAssetGroup("/HB");
 					backgroundImage = loadSpriteSheet(0, 0);
@@ -7003,8 +7003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					introStep = 1;
 					animationId = 12;
-					animator.reset();
-					animator.setAnimation(animationId, 1);
+					presenterSprite.reset();
+					presenterSprite.setAnimation(animationId, 1);
 				} else
 				{
 					introStep = 0;
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 2: // '\002'
 				beginAssetGroup("/B");
-				spriteSheet = loadSpriteSheet(0, 0);
+				boxGridSheet = loadSpriteSheet(0, 0);
 				clearLoadQueue();
 				break;
 
@@ -7027,16 +7027,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boxSheet.buildImages(0, 0, -1, -1);
 				boxSheet.finishImages();
 				revealSprite = new Sprite(boxSheet);
-				gridSprite = loadSpriteSheet(1, 0);
+				boxValueSheet = loadSpriteSheet(1, 0);
 				break;
 
 			case 4: // '\004'
 				beginAssetGroup("/PT");
-				pieceSheet = loadSpriteSheet(0, 0);
-				pieceSheet.buildImages(0, 0, -1, -1);
-				pieceSheet.finishImages();
+				valueLabelSheet = loadSpriteSheet(0, 0);
+				valueLabelSheet.buildImages(0, 0, -1, -1);
+				valueLabelSheet.finishImages();
 				for(int index = 0; index < 7; index++)
-					animations[index] = new Sprite(pieceSheet);
+					valueLabelSprites[index] = new Sprite(valueLabelSheet);
 
 				clearLoadQueue();
 				if(dragging)
@@ -7060,10 +7060,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 6: // '\006'
 				beginAssetGroup("/MMG");
-				cursorImage = loadSpriteSheet(0, 0);
-				cursorImage.buildImages(0, 0, -1, -1);
-				cursorImage.finishImages();
-				cursorImage.setPalette(0);
+				menuBackground = loadSpriteSheet(0, 0);
+				menuBackground.buildImages(0, 0, -1, -1);
+				menuBackground.finishImages();
+				menuBackground.setPalette(0);
 				clearLoadQueue();
 				break;
 
@@ -7088,20 +7088,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 10: // '\n'
 				beginAssetGroup("/DSG");
-				arrowImage = loadSpriteSheet(0, 0);
-				arrowImage.buildImages(0, 0, -1, -1);
-				arrowImage.finishImages();
+				boardBackground = loadSpriteSheet(0, 0);
+				boardBackground.buildImages(0, 0, -1, -1);
+				boardBackground.finishImages();
 				clearLoadQueue();
 				beginAssetGroup("/BO");
-				buttonSprite = loadSpriteSheet(0, 0);
-				buttonSprite.buildImages(0, 0, -1, -1);
-				buttonSprite.finishImages();
-				banner = new Sprite(buttonSprite);
-				rightSprite = new Sprite(buttonSprite);
+				bottomBarSheet = loadSpriteSheet(0, 0);
+				bottomBarSheet.buildImages(0, 0, -1, -1);
+				bottomBarSheet.finishImages();
+				banner = new Sprite(bottomBarSheet);
+				rightSprite = new Sprite(bottomBarSheet);
 				banner.setPosition(0, 280);
-				// rightSprite is placed so that frame 4 of buttonSprite lines up with the right
+				// rightSprite is placed so that frame 4 of bottomBarSheet lines up with the right
 				// edge of the 240 px screen.
-				rightSprite.setPosition(240 - buttonSprite.getFrameWidth(buttonSprite.getFrame(4, 0)), 280);
+				rightSprite.setPosition(240 - bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(4, 0)), 280);
 				break;
 
 			case 11: // '\013'
@@ -7218,10 +7218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (row != 13) {
 				label = strings[SIDE_MENU_IDS[row - 13]];
 			} else {
-				// Row 13 shows its toggle state: strings[15] when paused is true, strings[16] when
+				// Row 13 shows its toggle state: strings[15] when soundEnabled is true, strings[16] when
 				// false.
 				label = strings[SIDE_MENU_IDS[row - 13]] + " :  "
-				 + ((paused)? strings[15] : strings[16]);
+				 + ((soundEnabled)? strings[15] : strings[16]);
 			}
 
 			setButtonState(row, menuIndex);
@@ -7314,8 +7314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuIndex == 13) {
 				// Turning busy on plays effect 24, then blocks the calling thread for 100 ms
 				// before starting sound 0. Exceptions from either step are dropped.
-				paused = !(paused);
-				if (paused) {
+				soundEnabled = !(soundEnabled);
+				if (soundEnabled) {
 					try {
 						playEffect(24);
 						Thread.sleep(100L);
@@ -7383,10 +7383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lowTimeFirst = 0;
 			bestTimeSecond = 0;
 			lowTimeSecond = 0;
-			scoreTotal = 0L;
+			totalSpent = 0L;
 
-			for (int i = 0; i < bonusCounts.length; i++) {
-				bonusCounts[i] = 0;
+			for (int i = 0; i < itemCounts.length; i++) {
+				itemCounts[i] = 0;
 			}
 
 			for (int i = 0; i < 20; i++) {
@@ -8794,20 +8794,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centers the cell in the 240 px width, plus 4: a cellW of 200 gives 24.
         int labelX = (240 - cellW >> 1) + 4;
 
-        if (menuFont != null) {
-            menuFont.cellMode = true;
+        if (keyboardSheet != null) {
+            keyboardSheet.cellMode = true;
             graphics.setColor(0);
             graphics.fillRect(0, modeTimer, 240, 77);
             for (int i = 0; i < keyboardX; i++) {
                 if (hoverIndex == i) {
-                    menuFont.setPalette(1);
+                    keyboardSheet.setPalette(1);
                 } else {
-                    menuFont.setPalette(0);
+                    keyboardSheet.setPalette(0);
                 }
 
-                menuFont.drawCell(graphics, i, keyboardGap, modeTimer, 0);
+                keyboardSheet.drawCell(graphics, i, keyboardGap, modeTimer, 0);
             }
-            menuFont.cellMode = false;
+            keyboardSheet.cellMode = false;
             // Reset every frame, so the grid highlight shows only while handleNameEntry sets it
             // again.
             hoverIndex = -1;
@@ -8962,10 +8962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawString(gIn, strings[60], 120, 157, 3);
         textRenderer.setPalette(savedPalette);
         drawSoftKeys(gIn, 46, 46);
-        if (frameLayer != null && frameSprite != null) {
-            frameSprite.setAnimation(0, 0);
-            frameSprite.setPosition(120, 200);
-            frameSprite.paint(gIn);
+        if (loadingSheet != null && loadingSprite != null) {
+            loadingSprite.setAnimation(0, 0);
+            loadingSprite.setPosition(120, 200);
+            loadingSprite.paint(gIn);
         }
 
         switch (pickCount++) {
@@ -8976,14 +8976,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 loadImages();
-                cursorImage = null;
+                menuBackground = null;
                 return;
             case 3:
                 beginAssetGroup("/MMG");
-                cursorImage = loadSpriteSheet(0, 0);
-                cursorImage.buildImages(1, 0, -1, -1);
-                cursorImage.finishImages();
-                cursorImage.setPalette(1);
+                menuBackground = loadSpriteSheet(0, 0);
+                menuBackground.buildImages(1, 0, -1, -1);
+                menuBackground.finishImages();
+                menuBackground.setPalette(1);
                 clearLoadQueue();
                 // Counts the filled config slots. With all 20 filled, the summary (mode 8) opens;
                 // otherwise the board opens on the first empty slot.
@@ -9147,12 +9147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Layout: 4 flag bytes, 20 config ints (80), a long, 5 ints, a long, 5 ints, a
                 // long (148 so far), one byte per bonus count, 1 bonus-total byte, 5 code bytes,
                 // 20 + 20 + 60 ints (400), an int, a short length and the name. That is 560 bytes
-                // plus bonusCounts.length plus the name, and SAVE_RECORD_SIZE must hold all of it or the
+                // plus itemCounts.length plus the name, and SAVE_RECORD_SIZE must hold all of it or the
                 // writes overflow the array.
                 byte[] recordData = new byte[SAVE_RECORD_SIZE];
                 int recordOffset = 0;
                 recordData[recordOffset++] = hasSave ? (byte) 1 : (byte) 0;
-                recordData[recordOffset++] = compactLayout ? (byte) 1 : (byte) 0;
+                recordData[recordOffset++] = moreGamesVisited ? (byte) 1 : (byte) 0;
                 recordData[recordOffset++] = boardOpen ? (byte) 1 : (byte) 0;
                 recordData[recordOffset++] = hasContinue ? (byte) 1 : (byte) 0;
                 for (int i = 0; i < 20; ++i) {
@@ -9170,8 +9170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordOffset = writeInt(recordData, recordOffset, lowTimeFirst);
                 recordOffset = writeInt(recordData, recordOffset, bestTimeSecond);
                 recordOffset = writeInt(recordData, recordOffset, lowTimeSecond);
-                recordOffset = writeLong(recordData, recordOffset, scoreTotal);
-                for (int i = 0; i < bonusCounts.length; ++i) recordData[recordOffset++] = bonusCounts[i];
+                recordOffset = writeLong(recordData, recordOffset, totalSpent);
+                for (int i = 0; i < itemCounts.length; ++i) recordData[recordOffset++] = itemCounts[i];
                 // Only the low 8 bits of bonusTotal are kept; the read below sign-extends, so
                 // values over 127 load back negative.
                 recordData[recordOffset++] = (byte) bonusTotal;
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int recordId = re.nextRecordId();
                 byte[] recordData = recordStore.getRecord(recordId);
                 hasSave = recordData[recordOffset++] != 0;
-                compactLayout = recordData[recordOffset++] != 0;
+                moreGamesVisited = recordData[recordOffset++] != 0;
                 boardOpen = recordData[recordOffset++] != 0;
                 hasContinue = recordData[recordOffset++] != 0;
                 for (int i = 0; i < 20; ++i) {
@@ -9232,9 +9232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordOffset += 4;
                 lowTimeSecond = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                scoreTotal = readLong(recordData, recordOffset);
+                totalSpent = readLong(recordData, recordOffset);
                 recordOffset += 8;
-                for (int i = 0; i < bonusCounts.length; ++i) bonusCounts[i] = recordData[recordOffset++];
+                for (int i = 0; i < itemCounts.length; ++i) itemCounts[i] = recordData[recordOffset++];
                 // Signed byte read, matching the single byte written above.
                 bonusTotal = recordData[recordOffset++];
                 for (int i = 0; i < 5; ++i) codeBytes[i] = recordData[recordOffset++];
@@ -9344,16 +9344,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawBackground(g);
         if (pickCount < 9) {
-            if (frameLayer == null || frameSprite == null) {
+            if (loadingSheet == null || loadingSprite == null) {
                 drawProgressBar(g, 12);
             } else {
                 int savedPalette = textRenderer.palette;
                 textRenderer.setPalette(3);
                 textRenderer.drawString(g, strings[17], 120, 157, 3);
                 textRenderer.setPalette(savedPalette);
-                frameSprite.setAnimation(0, 0);
-                frameSprite.setPosition(120, 200);
-                frameSprite.paint(g);
+                loadingSprite.setAnimation(0, 0);
+                loadingSprite.setPosition(120, 200);
+                loadingSprite.paint(g);
             }
         }
         switch (pickCount++) {
@@ -9362,14 +9362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textLines = null;
                 break;
             case 3:
-                cursorImage = null;
+                menuBackground = null;
                 break;
             case 4:
                 beginAssetGroup("/MMG");
-                cursorImage = loadSpriteSheet(0, 0);
-                cursorImage.buildImages(0, 0, -1, -1);
-                cursorImage.finishImages();
-                cursorImage.setPalette(0);
+                menuBackground = loadSpriteSheet(0, 0);
+                menuBackground.buildImages(0, 0, -1, -1);
+                menuBackground.finishImages();
+                menuBackground.setPalette(0);
                 clearLoadQueue();
                 textLines = null;
                 break;
@@ -9387,11 +9387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audienceSprite.reset();
                 break;
             case 6:
-                if (animatorSheet == null) {
+                if (presenterSheet == null) {
                     beginAssetGroup("/W");
-                    animatorSheet = loadSpriteSheet(0, 0);
-                    animator = new Sprite(animatorSheet);
-                    animator.setPosition(0, 80);
+                    presenterSheet = loadSpriteSheet(0, 0);
+                    presenterSprite = new Sprite(presenterSheet);
+                    presenterSprite.setPosition(0, 80);
                     clearLoadQueue();
                     beginAssetGroup("/HB");
                     backgroundImage = loadSpriteSheet(0, 0);
@@ -9482,8 +9482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         paintBackground(g);
         if (menuFrame != 7) {
-            animator.setPosition(0, 80);
-            animator.paint(g);
+            presenterSprite.setPosition(0, 80);
+            presenterSprite.paint(g);
         }
         if (menuFrame == 2 || menuFrame == 7) {
             setPhase(fadeAlpha << 24);
@@ -9518,8 +9518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeAlpha > 240) {
                 menuFrame = 2;
                 animationId = 6;
-                animator.reset();
-                animator.setAnimation(animationId, 1);
+                presenterSprite.reset();
+                presenterSprite.setAnimation(animationId, 1);
             }
             frameCounter = 0;
         } else if (menuFrame == 2) {
@@ -9527,8 +9527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeAlpha < 0) {
                 menuFrame = 3;
                 animationId = 6;
-                animator.reset();
-                animator.setAnimation(animationId, 1);
+                presenterSprite.reset();
+                presenterSprite.setAnimation(animationId, 1);
             }
             frameCounter = 0;
         } else if (menuFrame == 3) {
@@ -9562,15 +9562,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             playEffect(11);
-            // Text advances mode2 lines per key press. Once the next page would start past the
+            // Text advances linesPerPage lines per key press. Once the next page would start past the
             // last line, the sequence moves to the next stage instead.
-            if (phase2 + mode2 < textLines.length) {
-                animator.reset();
+            if (firstPageLine + linesPerPage < textLines.length) {
+                presenterSprite.reset();
                 // Frame 4 is swapped for 3 when a text page advances; other animation ids are
                 // replayed as they are.
                 if (animationId == 4) animationId = 3;
-                animator.setAnimation(animationId, 1);
-                phase2 += mode2;
+                presenterSprite.setAnimation(animationId, 1);
+                firstPageLine += linesPerPage;
             } else advanceStage();
             frameCounter = 0;
         }
@@ -9596,8 +9596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 audienceSprite.setAnimation(1, 1);
             }
             ++menuFrame;
-            animator.reset();
-            animator.setAnimation(animationId, 1);
+            presenterSprite.reset();
+            presenterSprite.setAnimation(animationId, 1);
         }
     }
 
@@ -10039,17 +10039,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        // bobOffset2 swings between -1 and 6, turning whenever it leaves 0..5.
-        if (bobOffset2 < 0) {
+        // verticalBobOffset swings between -1 and 6, turning whenever it leaves 0..5.
+        if (verticalBobOffset < 0) {
             bobUp = true;
-        } else if (bobOffset2 > 5) {
+        } else if (verticalBobOffset > 5) {
             bobUp = false;
         }
 
         if (bobUp) {
-            ++bobOffset2;
+            ++verticalBobOffset;
         } else {
-            --bobOffset2;
+            --verticalBobOffset;
         }
 
         // 向上翻页箭头
@@ -10111,9 +10111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void fillRound() {
         frameCounter = 0;
         answerRow = null;
-        // Sized from remaining, which must be at least 1 here because the do-while draws once
+        // Sized from boxesToOpen, which must be at least 1 here because the do-while draws once
         // before testing.
-        answerRow = new int[remaining];
+        answerRow = new int[boxesToOpen];
         do {
             // The pool is rebuilt before every draw, after the previous draw has set its flagTable
             // entry.
@@ -10121,31 +10121,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pick = randomPoolEntry();
             flagTable[pick] = true;
             featureFlags[slotValues[pick]] = true;
-            mode2 = 2;
-            phase2 = 0;
+            linesPerPage = 2;
+            firstPageLine = 0;
 
             // Values fill answerRow from the last slot down, so answerRow[0] holds the final draw
             // and focusIndex ends equal to it.
-            focusIndex = answerRow[remaining - 1] = slotValues[pick];
-            remaining--;
-        } while (remaining >= 1);
+            focusIndex = answerRow[boxesToOpen - 1] = slotValues[pick];
+            boxesToOpen--;
+        } while (boxesToOpen >= 1);
 
-        if (difficulty < columnWidths.length) {
-            // The page text uses difficulty before the increment below, so round 1 shows label
+        if (roundNumber < boxesPerRound.length) {
+            // The page text uses roundNumber before the increment below, so round 1 shows label
             // 348.
-            setupTextPage(348 + (difficulty - 1), "", 206, 2);
-            // The loop only exits with remaining at 0, so this branch always runs. The next
-            // round's size is read from columnWidths[difficulty] before difficulty is bumped,
+            setupTextPage(348 + (roundNumber - 1), "", 206, 2);
+            // The loop only exits with boxesToOpen at 0, so this branch always runs. The next
+            // round's size is read from boxesPerRound[roundNumber] before roundNumber is bumped,
             // giving rounds of 6, 5, 4, 3 and then 1.
-            if (remaining < 1) {
-                remaining = columnWidths[difficulty];
-                difficulty++;
+            if (boxesToOpen < 1) {
+                boxesToOpen = boxesPerRound[roundNumber];
+                roundNumber++;
                 roundComplete = true;
             }
 
             resetReveal();
             setPageLevel(3);
-            mode = 2;
+            valueBoardMode = 2;
         }
     }
 
@@ -10346,7 +10346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setPageLevel(4);
                 page = 4;
                 animationId = 29;
-                animator.setAnimation(animationId, 1);
+                presenterSprite.setAnimation(animationId, 1);
             } else if (readPressedDigit() >= 0) {
                 int digit = readPressedDigit();
                 if (menuIndex2 != 0) {
@@ -10366,7 +10366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 page = 4;
                 confirmed = true;
                 animationId = 29;
-                animator.setAnimation(animationId, 1);
+                presenterSprite.setAnimation(animationId, 1);
             }
         }
 
@@ -10380,7 +10380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setPageLevel(3);
             phase = 1;
-            mode = 1;
+            valueBoardMode = 1;
             drawing = false;
         }
     }
@@ -10402,11 +10402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(0);
         paintBackground(g);
 
-        if (animator.counter > 11) {
+        if (presenterSprite.counter > 11) {
             backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
         }
-        animator.setPosition(0, 80);
-        animator.paint(g);
+        presenterSprite.setPosition(0, 80);
+        presenterSprite.paint(g);
 
         textRenderer.drawString(g, strings[381], 120, 190, 3);
 
@@ -10430,17 +10430,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
 
-        menuFont.cellMode = true;
+        keyboardSheet.cellMode = true;
         // Cells 27 to 36; the cell at 27 + pendingAction is drawn in colour 1.
         for (int i = 27; i < 37; ++i) {
             if (pendingAction + 27 == i) {
-                menuFont.setPalette(1);
+                keyboardSheet.setPalette(1);
             } else {
-                menuFont.setPalette(0);
+                keyboardSheet.setPalette(0);
             }
-            menuFont.drawCell(g, i, this.panelX, this.panelY - 78, 0);
+            keyboardSheet.drawCell(g, i, this.panelX, this.panelY - 78, 0);
         }
-        menuFont.cellMode = false;
+        keyboardSheet.cellMode = false;
 
         int pos = 0;
         // Draw bidding panels (for loop, starting from 6 down to 0)
@@ -10513,10 +10513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else if (altGrade == 1) {
             if (hasKeyMask(16416, false)) {
-                // Each confirm advances mode2 lines. Once no full page is left, the gauge
+                // Each confirm advances linesPerPage lines. Once no full page is left, the gauge
                 // animation starts.
-                if (phase2 + mode2 < textLines.length) {
-                    phase2 += mode2;
+                if (firstPageLine + linesPerPage < textLines.length) {
+                    firstPageLine += linesPerPage;
                 } else {
                     tileCleared = true;
 
@@ -10542,8 +10542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initialized = true;
 
                     animationId = 14;
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
 
                     page = 8;
                     frameCounter = 0;
@@ -10556,8 +10556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameCounter = 0;
 
                     animationId = 14;
-                    animator.reset();
-                    animator.setAnimation(animationId, 1);
+                    presenterSprite.reset();
+                    presenterSprite.setAnimation(animationId, 1);
 
                     page = 8;
                     frameCounter = 0;
@@ -10721,10 +10721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTableBackground(g);
 
                 textRenderer.setPalette(3);
-                buttonSprites.setPalette(1);
+                smallFont.setPalette(1);
                 textRenderer.drawString(g, strings[389 + stageIndex], 120, 10, 1);
 
-                buttonSprites.drawString(g, strings[382 + seat], 120, 35, 1);
+                smallFont.drawString(g, strings[382 + seat], 120, 35, 1);
 
                 setPhase(-1291845633);
                 drawPanel(g, 0, 110, 240, 2);
@@ -10735,11 +10735,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 String msg1;
                 if (isPopupOpen) {
-                    msg1 = buttonSprites.wrapText(strings[424], 240);
+                    msg1 = smallFont.wrapText(strings[424], 240);
                 } else {
-                    msg1 = buttonSprites.wrapText(strings[425], 240);
+                    msg1 = smallFont.wrapText(strings[425], 240);
                 }
-                buttonSprites.drawString(g, msg1, 120, 145, 1);
+                smallFont.drawString(g, msg1, 120, 145, 1);
 
                 textRenderer.setPalette(3);
 
@@ -10752,13 +10752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.drawString(g, formatScore(valStr), 120, 185, 1);
 
                 // scrolling ticker text
-                if (tickerX >= 0 - buttonSprites.stringWidth(strings[423])) {
+                if (tickerX >= 0 - smallFont.stringWidth(strings[423])) {
                     tickerX -= 2;
                 } else {
                     tickerX = 240;
                 }
 
-                buttonSprites.drawString(g, strings[423], tickerX, 365, 4);
+                smallFont.drawString(g, strings[423], tickerX, 365, 4);
 
                 if (fadeAlpha > 0) {//fade...
                     // Scales fadeAlpha 0..100 to 0..255 and shifts it into the top byte with zero
@@ -10772,7 +10772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanelAlt(g);
 
                 textRenderer.setPalette(3);
-                buttonSprites.setPalette(1);
+                smallFont.setPalette(1);
 
                 if (bidValid) {
                     textRenderer.drawString(g, strings[408 + stageIndex], 120, 50, 1);
@@ -10782,26 +10782,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 String msg1;
                 if (bidValid) {
-                    msg1 = buttonSprites.wrapText(strings[406], 220);
+                    msg1 = smallFont.wrapText(strings[406], 220);
                 } else {
-                    msg1 = buttonSprites.wrapText(strings[405], 220);
+                    msg1 = smallFont.wrapText(strings[405], 220);
                 }
 
                 int y = 85;
-                buttonSprites.drawString(g, msg1, 120, y, 1);
+                smallFont.drawString(g, msg1, 120, y, 1);
                 y += 40;
 
-                int h = buttonSprites.getModuleHeight(0) + 5;
+                int h = smallFont.getModuleHeight(0) + 5;
                 for (int i = 0; i < 5; i++) {
                     y += h;
 
-                    buttonSprites.drawString(g, strings[382 + i], 40, y, 4);
+                    smallFont.drawString(g, strings[382 + i], 40, y, 4);
 
                     String valStr = "" + scoreTable[(stageIndex * 5) + i] / 100;
                     if (i == seat) {
                         valStr = "" + lastScore / 100;
                     }
-                    buttonSprites.drawString(g, formatScore(valStr), 140, y, 4);
+                    smallFont.drawString(g, formatScore(valStr), 140, y, 4);
                 }
 
                 y += 40;
@@ -10809,13 +10809,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int targetValue = targetScores[stageIndex];
 
                 String valStr = strings[404] + " " + formatScore("" + targetValue);
-                buttonSprites.drawString(g, valStr, 20, y, 4);
+                smallFont.drawString(g, valStr, 20, y, 4);
                 y += h;
 
                 int sum = totalScore();
                 sum /= 100;
 
-                buttonSprites.drawString(g, strings[403] + " " + formatScore("" + sum), 20, y, 4);
+                smallFont.drawString(g, strings[403] + " " + formatScore("" + sum), 20, y, 4);
                 y += 40;
 
                 setPhase(-1308622848);
@@ -10901,23 +10901,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         textRenderer.setPalette(3);
         textRenderer.drawString(g, strings[389 + stageIndex], 120, 10, 1);
-        buttonSprites.setPalette(1);
-        buttonSprites.drawString(g, strings[382 + seat], 120, 35, 1);
+        smallFont.setPalette(1);
+        smallFont.drawString(g, strings[382 + seat], 120, 35, 1);
         y += 20;
 
-        buttonSprites.drawString(g, strings[420], 120, 115, 1);
+        smallFont.drawString(g, strings[420], 120, 115, 1);
         y += 40;
 
-        int lineHeight = buttonSprites.getModuleHeight(0);
+        int lineHeight = smallFont.getModuleHeight(0);
         for (int j = 0; j < 5; j++) {
             // The current seat's row uses colour 2. The colour is reset to 1 after every row.
             if (seat == j) {
-                buttonSprites.setPalette(2);
+                smallFont.setPalette(2);
             }
 
             y += lineHeight + 5;
 
-            buttonSprites.drawString(g, strings[382 + j], 40, y, 4);
+            smallFont.drawString(g, strings[382 + j], 40, y, 4);
 
             String text = strings[422];
 
@@ -10932,20 +10932,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = formatScore(str);
             }
 
-            buttonSprites.drawString(g, text, 140, y, 4);
+            smallFont.drawString(g, text, 140, y, 4);
 
-            buttonSprites.setPalette(1);
+            smallFont.setPalette(1);
         }
 
         y += 40;
 
         String valStr = strings[404] + " " + formatScore("" + targetScores[stageIndex]);
-        buttonSprites.drawString(g, valStr, 20, y, 4);
+        smallFont.drawString(g, valStr, 20, y, 4);
         y += lineHeight + 5;
 
         int total_score = totalScore();
 
-        buttonSprites.drawString(g, strings[403] + " " + formatScore("" + total_score / 100), 20, y, 4);
+        smallFont.drawString(g, strings[403] + " " + formatScore("" + total_score / 100), 20, y, 4);
 
         // Margin left under the target, negative once the total is over it.
         int marginLeft = targetScores[stageIndex] - (total_score / 100);
@@ -10956,16 +10956,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         y += (lineHeight + 5) << 1;
 
         String marginText = strings[380] + " " + formatScore("" + marginLeft);
-        buttonSprites.drawString(g, marginText, 20, y, 4);
+        smallFont.drawString(g, marginText, 20, y, 4);
 
         // scrolling ticker text
-        if (tickerX >= 0 - buttonSprites.stringWidth(strings[423])) {
+        if (tickerX >= 0 - smallFont.stringWidth(strings[423])) {
             tickerX -= 2;
         } else {
             tickerX = 240;
         }
 
-        buttonSprites.drawString(g, strings[423], tickerX, 365, 4);
+        smallFont.drawString(g, strings[423], tickerX, 365, 4);
 
         if (fadeAlpha > 0) {//fade...
             setPhase((fadeAlpha * 255 / 100) << 24);
@@ -11038,8 +11038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void openOptions() {
         // The static flag limits this save to the first start in each run of the program.
-        if (!compactLayout) {
-            compactLayout = true;
+        if (!moreGamesVisited) {
+            moreGamesVisited = true;
 
             persistRecords(true);
         }
@@ -12296,7 +12296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (levelSelection < 0)
                     {
-                        levelSelection = digitSprite.paletteCount - 1;
+                        levelSelection = headSpriteA.paletteCount - 1;
                     }
 
                     playEffect(23);
@@ -12304,7 +12304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     levelSelection++;
 
-                    if (levelSelection >= digitSprite.paletteCount)
+                    if (levelSelection >= headSpriteA.paletteCount)
                     {
                         levelSelection = 0;
                     }
@@ -12365,13 +12365,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (sideSelection < 0)
                         {
-                            // The side range comes from backLayer or arrowSprite, matching the
+                            // The side range comes from layerSpriteA or layerSpriteB, matching the
                             // layer renderMenu tints with codeBytes[0].
-                            sideSelection = backLayer.paletteCount - 1;
+                            sideSelection = layerSpriteA.paletteCount - 1;
                         }
                     } else if (sideSelection < 0)
                     {
-                        sideSelection = arrowSprite.paletteCount - 1;
+                        sideSelection = layerSpriteB.paletteCount - 1;
                     }
 
                     playEffect(23);
@@ -12381,11 +12381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (bonusTotal == 1)
                     {
-                        if (sideSelection >= backLayer.paletteCount)
+                        if (sideSelection >= layerSpriteA.paletteCount)
                         {
                             sideSelection = 0;
                         }
-                    } else if (sideSelection >= arrowSprite.paletteCount)
+                    } else if (sideSelection >= layerSpriteB.paletteCount)
                     {
                         sideSelection = 0;
                     }
@@ -12411,24 +12411,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The preview uses codeBytes, so it shows a swatch tap only after handleInput4 has
             // copied that selection back.
             bodySpriteA.setPalette(codeBytes[3]);
-            choicePanel.setPosition(x, y);
-            choicePanel.paint(g);
+            baseSpriteA.setPosition(x, y);
+            baseSpriteA.paint(g);
             bodySpriteA.drawFrame(g, 1, 0, x, y, 0, 0, 0);
-            backLayer.setPalette(codeBytes[0]);
-            backLayer.drawFrame(g, 0, 0, x, y, 0, 0, 0);
-            digitSprite.setPalette(codeBytes[2]);
-            // Each mode step moves digitSprite three frames (mode 2 draws frame 6), while
+            layerSpriteA.setPalette(codeBytes[0]);
+            layerSpriteA.drawFrame(g, 0, 0, x, y, 0, 0, 0);
+            headSpriteA.setPalette(codeBytes[2]);
+            // Each mode step moves headSpriteA three frames (mode 2 draws frame 6), while
             // headSpriteB below moves one frame per mode.
-            digitSprite.drawFrame(g, 0 + codeBytes[1] * 3, 0, x, y, 0, 0, 0);
+            headSpriteA.drawFrame(g, 0 + codeBytes[1] * 3, 0, x, y, 0, 0, 0);
         }
         else
         {
             bodySpriteB.setPalette(codeBytes[3]);
-            altChoicePanel.setPosition(x, y);
-            altChoicePanel.paint(g);
+            baseSpriteB.setPosition(x, y);
+            baseSpriteB.paint(g);
             bodySpriteB.drawFrame(g, 1, 0, x, y, 0, 0, 0);
-            arrowSprite.setPalette(codeBytes[0]);
-            arrowSprite.drawFrame(g, 0, 0, x, y, 0, 0, 0);
+            layerSpriteB.setPalette(codeBytes[0]);
+            layerSpriteB.drawFrame(g, 0, 0, x, y, 0, 0, 0);
             headSpriteB.setPalette(codeBytes[2]);
             headSpriteB.drawFrame(g, 0 + codeBytes[1], 0, x, y, 0, 0, 0);
         }
@@ -12450,7 +12450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(3);
         x = 120;
         y = 305;
-        // This is the same ping-pong as bobOffset2, so arrowOffset cycles -1..6. The left arrow at
+        // This is the same ping-pong as verticalBobOffset, so arrowOffset cycles -1..6. The left arrow at
         // 2 + arrowOffset and the right arrow at 226 - arrowOffset move as mirror images.
         if (arrowOffset < 0)
         {
@@ -12516,8 +12516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 x = 120;
                 y = 305;
-                final int count = digitSprite.paletteCount;
-                // TEXT_COLORS must have at least digitSprite.paletteCount entries, because every
+                final int count = headSpriteA.paletteCount;
+                // TEXT_COLORS must have at least headSpriteA.paletteCount entries, because every
                 // index below count is read.
                 final int[] colors = TEXT_COLORS;
                 final int gap = 16;
@@ -12662,16 +12662,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int[] colors;
                 int count;
-                // PANEL_COLORS and BORDER_COLORS must cover backLayer and arrowSprite palette counts
+                // PANEL_COLORS and BORDER_COLORS must cover layerSpriteA and layerSpriteB palette counts
                 // respectively.
                 if (bonusTotal == 1)
                 {
-                    count = backLayer.paletteCount;
+                    count = layerSpriteA.paletteCount;
                     colors = PANEL_COLORS;
                 }
                 else
                 {
-                    count = arrowSprite.paletteCount;
+                    count = layerSpriteB.paletteCount;
                     colors = BORDER_COLORS;
                 }
 
@@ -12819,47 +12819,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (pendingAction == 39)
             {
-                // The up arrow is drawn at y = 18 - arrowHeight + bobOffset2, just above the first
+                // The up arrow is drawn at y = 18 - arrowHeight + verticalBobOffset, just above the first
                 // row.
-                buttonImage.drawFrame(g, 39, 1, 200, 25 - arrowHeight - 5 + bobOffset2 - 2, 0, 0, 0);
+                buttonImage.drawFrame(g, 39, 1, 200, 25 - arrowHeight - 5 + verticalBobOffset - 2, 0, 0, 0);
                 actionPending = false;
             }
             else
             {
-                buttonImage.drawFrame(g, 39, 0, 200, 25 - arrowHeight - 5 + bobOffset2 - 2, 0, 0, 0);
+                buttonImage.drawFrame(g, 39, 0, 200, 25 - arrowHeight - 5 + verticalBobOffset - 2, 0, 0, 0);
             }
         }
         else
         {
-            buttonImage.drawFrame(g, 39, 0, 200, 25 - arrowHeight - 5 + bobOffset2 - 2, 0, 0, 0);
+            buttonImage.drawFrame(g, 39, 0, 200, 25 - arrowHeight - 5 + verticalBobOffset - 2, 0, 0, 0);
         }
         if (actionPending)
         {
             if (pendingAction == 40)
             {
-                // The down arrow is drawn at 35 - bobOffset2 px below the top of row 4; with a 30
-                // px frame that is y = 192 - bobOffset2. It moves opposite to the up arrow.
-                buttonImage.drawFrame(g, 40, 1, 200, 25 + (25 + (rowHeight + 3) * 4) + 5 - bobOffset2 + 5, 0, 0, 0);
+                // The down arrow is drawn at 35 - verticalBobOffset px below the top of row 4; with a 30
+                // px frame that is y = 192 - verticalBobOffset. It moves opposite to the up arrow.
+                buttonImage.drawFrame(g, 40, 1, 200, 25 + (25 + (rowHeight + 3) * 4) + 5 - verticalBobOffset + 5, 0, 0, 0);
                 actionPending = false;
             }
             else
             {
-                buttonImage.drawFrame(g, 40, 0, 200, 25 + (25 + (rowHeight + 3) * 4) + 5 - bobOffset2 + 5, 0, 0, 0);
+                buttonImage.drawFrame(g, 40, 0, 200, 25 + (25 + (rowHeight + 3) * 4) + 5 - verticalBobOffset + 5, 0, 0, 0);
             }
 
         }
         else
         {
-            buttonImage.drawFrame(g, 40, 0, 200, 25 + (25 + (rowHeight + 3) * 4) + 5 - bobOffset2 + 5, 0, 0, 0);
+            buttonImage.drawFrame(g, 40, 0, 200, 25 + (25 + (rowHeight + 3) * 4) + 5 - verticalBobOffset + 5, 0, 0, 0);
         }
-        // The direction flips below 0 and above 5, so bobOffset2 cycles -1..6, one step per paint.
-        if (bobOffset2 < 0)
+        // The direction flips below 0 and above 5, so verticalBobOffset cycles -1..6, one step per paint.
+        if (verticalBobOffset < 0)
         {
             bobUp = true;
         }
         else
         {
-            if (bobOffset2 > 5)
+            if (verticalBobOffset > 5)
             {
                 bobUp = false;
             }
@@ -12867,11 +12867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (bobUp)
         {
-            ++bobOffset2;
+            ++verticalBobOffset;
         }
         else
         {
-            --bobOffset2;
+            --verticalBobOffset;
         }
     }
 
@@ -13193,13 +13193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 String toggleText = "";
-                // Only counter values 0, 2 and 1 have a label; any other value leaves empty text
+                // Only moreGamesLabelIndex values 0, 2 and 1 have a label; any other value leaves empty text
                 // of width 0.
-                if (counter == 0) {
+                if (moreGamesLabelIndex == 0) {
                     toggleText = getString(5);
-                } else if (counter == 2) {
+                } else if (moreGamesLabelIndex == 2) {
                     toggleText = getString(6);
-                } else if (counter == 1) {
+                } else if (moreGamesLabelIndex == 1) {
                     toggleText = getString(7);
                 }
 
@@ -13243,7 +13243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On touch devices in the normal layout, the right turn point moves 45 px left to
                 // match the narrower clip below.
                 int scrollLimit = 120 + (itemWidth >> 1);
-                if (!compactLayout && DeviceInfo.isAvailable()) {
+                if (!moreGamesVisited && DeviceInfo.isAvailable()) {
                     scrollLimit = 120 + (itemWidth >> 1) - 45;
                 }
 
@@ -13261,13 +13261,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textScrollX -= 2;
                 }
 
-                if (!compactLayout) {
+                if (!moreGamesVisited) {
                     graphics.setClip(120 - (itemWidth >> 1) + 5, textY - (itemHeight >> 1), itemWidth - 45, itemHeight);
                 } else {
                     graphics.setClip(120 - (itemWidth >> 1) + 5, textY - (itemHeight >> 1), itemWidth - 10, itemHeight);
                 }
 
-                if (!compactLayout) {
+                if (!moreGamesVisited) {
                     if (scrollTextWidth < itemWidth - 45) {
                         // This is (240 - width) >> 1, which centres text that fits, e.g. width 100
                         // gives x = 70. It overrides the scroll position every frame, so text that
@@ -13295,9 +13295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String getMenuLabel(int id) {
         String label = strings[id];
-        // Only id 13 gets a suffix, and it reflects the paused flag.
+        // Only id 13 gets a suffix, and it reflects the soundEnabled flag.
         if (id == 13) {
-            if (paused) {
+            if (soundEnabled) {
                 label = label + " ON";
             } else {
                 label = label + " OFF";

@@ -74,7 +74,7 @@ public class CareerRestartTest {
 		assertEquals("CAT", Game.get("playerName"));
 		assertEquals(10000L, Game.get("elapsedTime"));
 		assertEquals(16000, ((int[]) Game.get("activeConfig"))[0]);
-		assertEquals(1, ((byte[]) Game.get("bonusCounts"))[0]);
+		assertEquals(1, ((byte[]) Game.get("itemCounts"))[0]);
 		assertEquals(1, ((byte[]) Game.get("codeBytes"))[1]);
 		Game.set("quitFlag", true);
 	}

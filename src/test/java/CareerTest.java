@@ -46,7 +46,7 @@ public class CareerTest {
 		while (Game.getInt("currentSection") != 4)
 			Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		Game.waitUntil("the confirm dialog", 5000, () -> Game.state() == 27 && Game.getInt("pendingScreen") == 331);
+		Game.waitUntil("the confirm dialog", 5000, () -> Game.state() == 27 && Game.getInt("dialogTextId") == 331);
 		Game.press(Game.FIRE);
 		Game.waitForState(28, 5000);
 		assertEquals(0L, Game.get("elapsedTime"));
@@ -90,13 +90,13 @@ public class CareerTest {
 		Game.waitUntil("the carousel to stop", 2000, () -> Game.getInt("scrollTicks") == 0);
 		assertEquals(10000, ((int[]) Game.get("slotPrice"))[3]);
 		Game.tap(32, 385); // left soft key: buy
-		Game.waitUntil("the purchase dialog", 5000, () -> Game.state() == 27 && Game.getInt("pendingScreen") == 172);
+		Game.waitUntil("the purchase dialog", 5000, () -> Game.state() == 27 && Game.getInt("dialogTextId") == 172);
 		// the dialog opens on "no": the first tap on "yes" selects it, the second confirms
 		int[] yes = (int[]) Game.get("leftKeyCodes");
 		tapUntil("the shop", new int[] { yes[0] + yes[2] / 2, yes[1] + yes[3] / 2 }, () -> Game.state() == 29);
 		assertEquals(money - 10000, Game.get("elapsedTime"));
-		assertEquals(10000L, Game.get("scoreTotal"));
-		assertEquals(1, ((byte[]) Game.get("bonusCounts"))[0]);
+		assertEquals(10000L, Game.get("totalSpent"));
+		assertEquals(1, ((byte[]) Game.get("itemCounts"))[0]);
 
 		// the most expensive item (6,000,000) is not for sale with this money: select opens no dialog
 		Game.press(Game.LEFT);
@@ -136,7 +136,7 @@ public class CareerTest {
 		for (int i = 0; i < 3; i++)
 			Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		Game.waitUntil("the quit dialog", 5000, () -> Game.state() == 27 && Game.getInt("pendingScreen") == 28);
+		Game.waitUntil("the quit dialog", 5000, () -> Game.state() == 27 && Game.getInt("dialogTextId") == 28);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		Game.waitUntil("the main menu", 10000, () -> Game.state() == 7 && Game.get("activeMenu") != null);
@@ -185,8 +185,8 @@ public class CareerTest {
 					resultText = String.join(" ", (String[]) Game.get("textLines"));
 				}
 			} else if (sub == 4 && Game.getInt("page") == 7 && !(Boolean) Game.get("sliding")
-					&& Game.getInt("hintIndex") / 100 >= target && (Boolean) Game.get("isCpuTurn")) {
-				offer = Game.getInt("hintIndex");
+					&& Game.getInt("currentOffer") / 100 >= target && (Boolean) Game.get("isCpuTurn")) {
+				offer = Game.getInt("currentOffer");
 				Game.press(Game.LEFT); // "deal"
 			}
 			Game.press(Game.FIRE);

@@ -61,7 +61,7 @@ public class ChallengeTest {
 			assertEquals(0, Game.getInt("seat"));
 			assertFalse((Boolean) Game.get("bidValid"));
 			confirmUntil("the retry dialog", touch, () -> Game.state() == 27);
-			assertEquals(438, Game.getInt("pendingScreen"));
+			assertEquals(438, Game.getInt("dialogTextId"));
 			if (!touch) {
 				// "yes" (selected first) plays the stage again from its first seat
 				assertEquals(0, Game.getInt("menuIndex"));

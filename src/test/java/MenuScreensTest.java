@@ -72,11 +72,11 @@ public class MenuScreensTest {
 		openEntry(9);
 		Game.waitForState(24, 5000);
 		assertEquals(13, Game.getInt("menuIndex"));
-		boolean sound = (Boolean) Game.get("paused");
+		boolean sound = (Boolean) Game.get("soundEnabled");
 		Game.press(Game.FIRE);
-		Game.waitUntil("sound toggled by key", 3000, () -> (Boolean) Game.get("paused") != sound);
+		Game.waitUntil("sound toggled by key", 3000, () -> (Boolean) Game.get("soundEnabled") != sound);
 		Game.tap(120, 138);
-		Game.waitUntil("sound toggled by touch", 3000, () -> (Boolean) Game.get("paused") == sound);
+		Game.waitUntil("sound toggled by touch", 3000, () -> (Boolean) Game.get("soundEnabled") == sound);
 		// nothing saved yet: the reset entry is off for keys and touch
 		Game.press(Game.DOWN);
 		Game.tap(120, 173);
@@ -93,7 +93,7 @@ public class MenuScreensTest {
 		assertEquals(14, Game.getInt("menuIndex"));
 		Game.press(Game.FIRE);
 		Game.waitForState(27, 5000);
-		assertEquals(334, Game.getInt("pendingScreen"));
+		assertEquals(334, Game.getInt("dialogTextId"));
 		// the dialog opens on "no", which keeps the save
 		Game.press(Game.FIRE);
 		Game.waitForState(24, 5000);

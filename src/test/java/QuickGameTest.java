@@ -86,7 +86,7 @@ public class QuickGameTest {
 		long before = (Long) Game.get("bestTime");
 		for (int i = 0; i < 2; i++) {
 			playTo(false, "an offer", QuickGameTest::atOffer);
-			assertOfferFitsTheBoard(Game.getInt("hintIndex"));
+			assertOfferFitsTheBoard(Game.getInt("currentOffer"));
 			assertTrue("no deal is preselected", (Boolean) Game.get("isCpuTurn"));
 			Game.press(Game.FIRE);
 			Game.waitUntil("the refusal", 10000, () -> page() == 8);
@@ -105,11 +105,11 @@ public class QuickGameTest {
 		assertFalse(((boolean[]) Game.get("flagTable"))[box]);
 		Game.press(Game.FIRE);
 		assertEquals(box, Game.getInt("chosenIndex"));
-		assertEquals(((int[]) Game.get("slotValues"))[box], Game.getInt("blankTile"));
+		assertEquals(((int[]) Game.get("slotValues"))[box], Game.getInt("heldValue"));
 		assertFalse("the old box is back on the board", ((boolean[]) Game.get("flagTable"))[held]);
 
 		playTo(false, "the third offer", QuickGameTest::atOffer);
-		int offer = Game.getInt("hintIndex");
+		int offer = Game.getInt("currentOffer");
 		assertOfferFitsTheBoard(offer);
 		Game.press(Game.LEFT);
 		assertFalse((Boolean) Game.get("isCpuTurn"));
@@ -144,7 +144,7 @@ public class QuickGameTest {
 		Game.tap(30, 385);
 		Game.waitUntil("the pause", 3000, () -> sub() == 5);
 		assertEquals(0, Game.getInt("menuIndex"));
-		boolean sound = (Boolean) Game.get("paused");
+		boolean sound = (Boolean) Game.get("soundEnabled");
 		Game.press(Game.DOWN);
 		// down between the confirm and the end of its cursor animation does not change the row taken
 		Game.call("keyPressed", Game.FIRE);
@@ -154,12 +154,12 @@ public class QuickGameTest {
 			Game.call("keyReleased", Game.FIRE);
 			Game.call("keyPressed", Game.DOWN);
 		}
-		Game.waitUntil("sound off", 3000, () -> (Boolean) Game.get("paused") != sound);
+		Game.waitUntil("sound off", 3000, () -> (Boolean) Game.get("soundEnabled") != sound);
 		Game.call("keyReleased", Game.DOWN);
 		assertEquals(1, Game.getInt("menuIndex"));
 		assertEquals(5, sub());
 		Game.press(Game.FIRE);
-		Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("paused") == sound);
+		Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("soundEnabled") == sound);
 		Game.tap(120, 133);
 		Game.tap(120, 133);
 		Game.waitUntil("the game again", 3000, () -> sub() == 0);
@@ -190,7 +190,7 @@ public class QuickGameTest {
 		Game.waitForState(9, 30000);
 		long before = (Long) Game.get("bestTime");
 		playTo(true, "an offer", QuickGameTest::atOffer);
-		int offer = Game.getInt("hintIndex");
+		int offer = Game.getInt("currentOffer");
 		assertOfferFitsTheBoard(offer);
 		Game.tap(50, 292);
 		assertFalse((Boolean) Game.get("isCpuTurn"));
@@ -252,7 +252,7 @@ public class QuickGameTest {
 		Game.waitUntil("box " + (box + 1) + " to open", 20000, () -> ((boolean[]) Game.get("flagTable"))[box]);
 		int value = ((int[]) Game.get("slotValues"))[box];
 		assertTrue("its value is off the board", ((boolean[]) Game.get("featureFlags"))[value]);
-		assertFalse(value == Game.getInt("blankTile"));
+		assertFalse(value == Game.getInt("heldValue"));
 	}
 
 	private static boolean atOffer() throws Exception {
@@ -263,7 +263,7 @@ public class QuickGameTest {
 	private static void assertOfferFitsTheBoard(int offer) throws Exception {
 		int[] targets = (int[]) Game.get("levelTargets");
 		boolean[] gone = (boolean[]) Game.get("featureFlags");
-		int held = Game.getInt("blankTile");
+		int held = Game.getInt("heldValue");
 		long sum = 0;
 		int count = 0;
 		for (int v = 0; v < 24; v++) {

@@ -25,13 +25,12 @@ public class SoundPauseCheatTest {
 
 	@Test
 	public void a_theOptionsSwitchStopsThePlayerAndStartsNoneUntilTurnedOnAgain() throws Exception {
-		// the game's sound-on flag is named paused; hideState is the sound its one player holds
 		Game.backToMainMenu();
-		assertTrue("the boot turns sound on", (Boolean) Game.get("paused"));
+		assertTrue("the boot turns sound on", (Boolean) Game.get("soundEnabled"));
 		Game.waitUntil("the menu's music", 3000, () -> Game.getInt("hideState") == 0 && started());
 		openOptions();
 		Game.press(Game.FIRE);
-		Game.waitUntil("sound off", 3000, () -> !(Boolean) Game.get("paused"));
+		Game.waitUntil("sound off", 3000, () -> !(Boolean) Game.get("soundEnabled"));
 		Object player = Game.get("musicPlayer");
 		assertFalse(started());
 		int plays = Game.getInt("soundPlayCount");
@@ -44,7 +43,7 @@ public class SoundPauseCheatTest {
 
 		openOptions();
 		Game.press(Game.FIRE);
-		Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("paused"));
+		Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("soundEnabled"));
 		Game.waitUntil("music 0 started", 3000, () -> Game.getInt("hideState") == 0 && started());
 		assertNotSame(player, Game.get("musicPlayer"));
 	}
@@ -59,7 +58,7 @@ public class SoundPauseCheatTest {
 		assertEquals("the question opens on no", 1, Game.getInt("menuIndex"));
 		Game.press(Game.FIRE);
 		Game.waitForState(6, 3000);
-		assertFalse((Boolean) Game.get("paused"));
+		assertFalse((Boolean) Game.get("soundEnabled"));
 		Game.press(Game.FIRE);
 		Game.waitForState(7, 3000);
 		int plays = Game.getInt("soundPlayCount");
@@ -71,7 +70,7 @@ public class SoundPauseCheatTest {
 		Game.press(Game.UP); // to yes
 		Game.press(Game.FIRE);
 		Game.waitForState(6, 3000);
-		assertTrue((Boolean) Game.get("paused"));
+		assertTrue((Boolean) Game.get("soundEnabled"));
 		Game.press(Game.FIRE);
 		Game.waitForState(7, 3000);
 		plays = Game.getInt("soundPlayCount");
@@ -84,13 +83,13 @@ public class SoundPauseCheatTest {
 		Game.backToMainMenu();
 		openOptions();
 		Game.press(Game.FIRE);
-		Game.waitUntil("sound off", 3000, () -> !(Boolean) Game.get("paused"));
+		Game.waitUntil("sound off", 3000, () -> !(Boolean) Game.get("soundEnabled"));
 		byte[][] sounds = (byte[][]) Game.get("soundData");
 		byte[] music = sounds[0];
 		sounds[0] = new byte[] { 1, 2, 3, 4 }; // neither MIDI nor WAV
 		try {
 			Game.press(Game.FIRE); // sound on: effect 24, then music 0
-			Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("paused"));
+			Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("soundEnabled"));
 			Game.frames(2);
 			assertFalse(Game.getInt("hideState") == 0 && started());
 		} finally {
