@@ -209,30 +209,30 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentOffer = 0;
    public static int highestOffer = 0;
    public static boolean fromRules = false;
-   public boolean flashing = false;
-   public static int slideOffset;
+   public boolean commentaryPainted = false;
+   public static int bandHeight;
    public static int pose;
    public static boolean cursorShown;
    public static boolean sliding;
-   public static int bestScore;
+   public static int buttonSlideOffset;
    private static int animationId;
-   public static int targetScore;
-   public static boolean isCpuTurn;
+   public static int openedPrize;
+   public static boolean declineSelected;
    /**
     * These blank finals get their only assignment in the static block below. Removing that
     * assignment, or adding a second one, will not compile.
     */
-   public static final boolean[] flagTable;
-   public static final boolean[] featureFlags;
+   public static final boolean[] boxTaken;
+   public static final boolean[] prizeTaken;
    public static final int[] slotValues;
    public static int[] shuffledMap;
    /**
     * Twenty-four goals in rising order, one per achievement index. This matches the 24-entry
     * achievement arrays and optionIds.
     */
-   public static final int[] levelTargets;
-   private static int cursorRow3;
-   private static int cursorCol;
+   public static final int[] prizeValues;
+   private static int boxCursorRow;
+   private static int boxCursorCol;
    private static int achievementPopup;
    private static int achievementTimer;
    private static final int[][] gridLayout;
@@ -245,57 +245,57 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int lockTimer = 0;
    public static boolean redrawNeeded;
    private static int dialogY;
-   public static boolean hasBonus;
-   private int speed = 1;
+   public static boolean boxChosen;
+   private int swapPhase = 1;
    private int previousIndex = -1;
    private static int slideX;
    private static int slideY;
-   private boolean isFirstHint = false;
-   private boolean dirty2 = false;
+   private boolean lowValueRevealed = false;
+   private boolean highValueRevealed = false;
    private int lastHintVariant = 0;
-   private int scrollStep = 0;
-   private int scrollIndex = 0;
-   private static int gameState;
+   private int answerRevealTick = 0;
+   private int answerRevealSlot = 0;
+   private static int finalRevealPhase;
    public boolean showPayout = false;
    private static int slideRange;
-   private static int slideOffset2;
+   private static int revealSlideOffset;
    private static int slideTimer;
    public int frameOffset = 0;
-   public static long elapsedTime;
-   public static int player1Low;
-   public static long bestTime;
-   public static int player2Low;
-   public static int playSeconds;
-   private int optionPage = 0;
-   private static int moveLimit;
+   public static long careerMoney;
+   public static int careerMoneyCents;
+   public static long quickGameMoney;
+   public static int quickGameMoneyCents;
+   public static int lastPlayedLevel;
+   private int summaryPage = 0;
+   private static int offerDiscount;
    private static Player musicPlayer;
    private static byte[][] soundData;
-   private static int hideState;
-   public static boolean savePending;
-   public static int queuedSound;
+   private static int currentSound;
+   public static boolean soundResumePending;
+   public static int currentSoundLoops;
    public static int interruptedSound;
    public static final int[] settingsItems;
-   private static int transitionX;
-   private static int transitionY;
-   private static int transitionStep;
-   private static int transitionTimer;
+   private static int textBoxX;
+   private static int textBoxY;
+   private static int textBoxWidth;
+   private static int textBoxHeight;
    private static int messageIndex;
    private static int messageCount;
-   private static boolean autoPlay;
+   private static boolean panelIconsShown;
    public static SpriteSheet cardSprite;
    public static Sprite cardAnimation;
    public static SpriteSheet licensorLogo;
    public static boolean boardOpen;
-   private static int weatherType;
-   private static int weatherSeed;
-   private static int pickCount;
+   private static int progressOutlineColor;
+   private static int progressFillColor;
+   private static int loadStep;
    public static SpriteSheet buttonSheet;
-   public static SpriteSheet aboutBanner;
+   public static SpriteSheet titleSheet;
    public static Sprite scoreActor;
    public static int bobOffset;
    public static boolean bobDirection;
    public int lastMenuItem = 0;
-   public static final int[] PIECE_TYPES;
+   public static final int[] MAIN_MENU_IDS;
    public static int arrowOffset;
    public static boolean arrowDirection;
    public static boolean soundToggle;
@@ -306,66 +306,66 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int textScrollDirection;
    private int aboutScrollY = -200;
    public static int resetFlag;
-   public static final int[] SIDE_MENU_IDS;
-   public static final int[] SIDE_ICON_IDS;
+   public static final int[] OPTIONS_MENU_IDS;
+   public static final int[] HELP_MENU_IDS;
    public String[] wrappedLines;
-   public int cursorX2 = 0;
-   public int cursorY2 = 0;
-   public static final int[] settingMenuIds;
-   public static boolean hasHighScore;
-   public static boolean isNewRecord;
-   public static int[] boardHigh;
-   public static int[] boardLow;
-   public static boolean frozenForRename;
+   public int firstVisibleLine = 0;
+   public int statsPage = 0;
+   public static final int[] statsMenuIds;
+   public static boolean showCareerStats;
+   public static boolean openedFromMenu;
+   public static int[] careerScoreHistory;
+   public static int[] quickScoreHistory;
+   public static boolean nameFull;
    public static char currentChar;
    public static String playerName;
    public static final char[][] letterTable;
-   public static int bonusTotal;
-   public static int bonusCount;
+   public static int playerCharacterType;
+   public static int chosenOptionIndex;
    public static int[] optionIds;
-   public static int bonusLevel2;
-   public static int optionScroll;
-   public static int animTick;
-   public static int comboCount;
+   public static int tapLetterCount;
+   public static int tapLetterIndex;
+   public static int nameCharCount;
+   public static int pendingTapKey;
    public static final int[] menuItemCodes;
    public static int cellW;
    public static int cellH;
-   public static int dragLastX;
+   public static int iconFrameW;
    public static int iconH;
-   public static int levelNameWidth;
-   public static int viewOffset;
+   public static int nameHintX;
+   public static int reinitSaved;
    private static RecordStore recordStore;
    public static int reinitValue;
-   public static int lastKeyCode;
+   public static int storedReinitValue;
    public static byte[] recordBytes;
    private static int lastScore;
-   private static boolean bonusAvailable;
+   private static boolean dealTaken;
    private static boolean hasSave;
-   private static boolean hasContinue;
-   private static int[] activeConfig;
-   private static int bestTotalFirst;
-   private static int lowTotalFirst;
-   private static int bestTotalSecond;
-   private static int lowTotalSecond;
-   private static int bestTimeFirst;
-   private static int lowTimeFirst;
-   private static int bestTimeSecond;
-   private static int lowTimeSecond;
+   private static boolean challengeCompleted;
+   private static int[] levelScores;
+   private static int careerBestBoxPrize;
+   private static int careerLowestBoxPrize;
+   private static int careerBestDeal;
+   private static int careerLowestDeal;
+   private static int quickBestBoxPrize;
+   private static int quickLowestBoxPrize;
+   private static int quickBestDeal;
+   private static int quickLowestDeal;
    private static String nameText;
    private static int nameLength;
    public static final int SAVE_RECORD_SIZE;
-   public static final int[] defaultConfig;
-   private static int lastGameMode;
-   public static int menuFrame;
+   public static final int[] levelGoals;
+   private static int careerScreen;
+   public static int levelIntroStep;
    public static int completedRows;
    public static int gridRow;
    public static int gridCol;
-   public static int hudAlpha;
-   public static int cacheIndex;
+   public static int lastGridRow;
+   public static int lastGridCol;
    public static int currentLevel;
-   public static boolean inTutorial;
-   public static boolean inGame;
-   public static boolean dragging;
+   public static boolean inCareerIntro;
+   public static boolean careerMode;
+   public static boolean challengeMode;
    public int filledCount = 0;
    public static boolean extraLivesOn;
    private static int listCount;
@@ -522,23 +522,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // computed from fields set earlier in the block, so statements cannot be reordered freely.
       int[] gradientColors = {-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
             -1367806, -3399168};
-      slideOffset = 0;
+      bandHeight = 0;
       pose = 0;
       cursorShown = false;
       sliding = false;
-      bestScore = 0;
+      buttonSlideOffset = 0;
       animationId = 0;
-      targetScore = 250000;
-      isCpuTurn = true;
-      flagTable = new boolean[24];
-      featureFlags = new boolean[24];
+      openedPrize = 250000;
+      declineSelected = true;
+      boxTaken = new boolean[24];
+      prizeTaken = new boolean[24];
       slotValues = new int[24];
       shuffledMap = new int[24];
       // Goal i belongs to achievement i. For example, index 0 needs 1 and index 23 needs 500000.
-      levelTargets = new int[]{1, 1, 5, 10, 15, 20, 50, 100, 250, 500, 1000, 5000, 10000, 15000, 20000, 25000, 30000, 35000,
+      prizeValues = new int[]{1, 1, 5, 10, 15, 20, 50, 100, 250, 500, 1000, 5000, 10000, 15000, 20000, 25000, 30000, 35000,
             75000, 100000, 150000, 200000, 250000, 500000};
-      cursorRow3 = 0;
-      cursorCol = 0;
+      boxCursorRow = 0;
+      boxCursorCol = 0;
       achievementPopup = 0;
       achievementTimer = 0;
       // A jagged table with row lengths 5, 4, 5, 4, 5. Do not assume every row has five columns.
@@ -546,52 +546,52 @@ public final class GameCanvas extends Canvas implements Runnable {
       revealProgress = 0;
       redrawNeeded = true;
       dialogY = 150;
-      hasBonus = true;
+      boxChosen = true;
       slideX = 129;
       slideY = 307;
       int[] paletteColors = {-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
             -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
             -3543932};
-      gameState = 0;
+      finalRevealPhase = 0;
       slideRange = 40;
       // Derived from slideRange, so it must come after that assignment. With slideRange = 40
       // this gives -40, a symmetric range of -40..40.
-      slideOffset2 = -slideRange;
+      revealSlideOffset = -slideRange;
       slideTimer = 60;
-      elapsedTime = 0L;
-      player1Low = 0;
-      bestTime = 0L;
-      player2Low = 0;
-      playSeconds = 0;
-      moveLimit = 1;
+      careerMoney = 0L;
+      careerMoneyCents = 0;
+      quickGameMoney = 0L;
+      quickGameMoneyCents = 0;
+      lastPlayedLevel = 0;
+      offerDiscount = 1;
       // Twenty-six sound slots. Each inner array stays null until data is stored in it.
       soundData = new byte[26][];
-      hideState = -1;
-      savePending = false;
-      queuedSound = -1;
+      currentSound = -1;
+      soundResumePending = false;
+      currentSoundLoops = -1;
       interruptedSound = -1;
       // Five music ids, 20 through 24.
       settingsItems = new int[]{20, 21, 22, 23, 24};
-      transitionX = 0;
-      transitionY = 0;
-      transitionStep = 0;
-      transitionTimer = 0;
+      textBoxX = 0;
+      textBoxY = 0;
+      textBoxWidth = 0;
+      textBoxHeight = 0;
       messageIndex = -1;
       messageCount = 0;
-      autoPlay = true;
+      panelIconsShown = true;
       cardSprite = null;
       cardAnimation = null;
       licensorLogo = null;
       boardOpen = false;
-      weatherType = -1;
-      weatherSeed = -30929;
-      pickCount = 0;
+      progressOutlineColor = -1;
+      progressFillColor = -30929;
+      loadStep = 0;
       buttonSheet = null;
-      aboutBanner = null;
+      titleSheet = null;
       scoreActor = null;
       bobOffset = 0;
       bobDirection = false;
-      PIECE_TYPES = new int[]{3, 1, 2, 4, 8, 9, 10, 11, 12};
+      MAIN_MENU_IDS = new int[]{3, 1, 2, 4, 8, 9, 10, 11, 12};
       arrowOffset = 0;
       arrowDirection = false;
       soundToggle = true;
@@ -599,16 +599,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorRow = 0;
       textScrollX = 0;
       textScrollDirection = 0;
-      SIDE_MENU_IDS = new int[]{13, 14};
-      SIDE_ICON_IDS = new int[]{18, 19};
-      settingMenuIds = new int[]{1, 3};
-      hasHighScore = true;
-      isNewRecord = true;
-      // boardHigh and boardLow are parallel, with 20 entries each. activeConfig and
-      // defaultConfig also hold 20 entries.
-      boardHigh = new int[20];
-      boardLow = new int[20];
-      frozenForRename = false;
+      OPTIONS_MENU_IDS = new int[]{13, 14};
+      HELP_MENU_IDS = new int[]{18, 19};
+      statsMenuIds = new int[]{1, 3};
+      showCareerStats = true;
+      openedFromMenu = true;
+      // careerScoreHistory and quickScoreHistory are parallel, with 20 entries each. levelScores and
+      // levelGoals also hold 20 entries.
+      careerScoreHistory = new int[20];
+      quickScoreHistory = new int[20];
+      nameFull = false;
       currentChar = ' ';
       playerName = "";
       // Row k lists the characters for digit key k, and each row except row 0 ends with the digit
@@ -617,36 +617,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       letterTable = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
             {'W', 'X', 'Y', 'Z', '9'}};
-      bonusTotal = 1;
-      bonusCount = 0;
+      playerCharacterType = 1;
+      chosenOptionIndex = 0;
       // Twenty-four consecutive text ids, 238 to 261, one per achievement index.
       optionIds = new int[]{238, 239, 240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256,
             257, 258, 259, 260, 261};
-      bonusLevel2 = 0;
-      optionScroll = 0;
-      animTick = 0;
-      comboCount = -1;
+      tapLetterCount = 0;
+      tapLetterIndex = 0;
+      nameCharCount = 0;
+      pendingTapKey = -1;
       menuItemCodes = new int[]{54, 55, 56, 47};
       cellW = -1;
       cellH = -1;
-      dragLastX = -1;
+      iconFrameW = -1;
       iconH = -1;
-      levelNameWidth = 240;
-      viewOffset = 0;
+      nameHintX = 240;
+      reinitSaved = 0;
       recordStore = null;
       lastScore = 0;
-      bonusAvailable = false;
+      dealTaken = false;
       hasSave = false;
-      hasContinue = false;
-      activeConfig = new int[20];
-      bestTotalFirst = 0;
-      lowTotalFirst = 0;
-      bestTotalSecond = 0;
-      lowTotalSecond = 0;
-      bestTimeFirst = 0;
-      lowTimeFirst = 0;
-      bestTimeSecond = 0;
-      lowTimeSecond = 0;
+      challengeCompleted = false;
+      levelScores = new int[20];
+      careerBestBoxPrize = 0;
+      careerLowestBoxPrize = 0;
+      careerBestDeal = 0;
+      careerLowestDeal = 0;
+      quickBestBoxPrize = 0;
+      quickLowestBoxPrize = 0;
+      quickBestDeal = 0;
+      quickLowestDeal = 0;
       nameText = "";
       nameLength = 0;
       // The sum is 148 + 10 + 2 + 12 + 1 + 5 + 160 + 4 + 240 = 582 with ten items. The second term
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
       // Twenty targets rising by 10000: the target for level i is 15000 + 10000 * i. For example,
       // level 0 needs 15000 and level 19 needs 205000.
-      defaultConfig = new int[]{15000, 25000, 35000, 45000, 55000, 65000, 75000, 85000, 95000, 105000, 115000, 125000, 135000,
+      levelGoals = new int[]{15000, 25000, 35000, 45000, 55000, 65000, 75000, 85000, 95000, 105000, 115000, 125000, 135000,
             145000, 155000, 165000, 175000, 185000, 195000, 205000};
       int[] skyColors = {-14547914, -13433773, -12647833, -11795077, -11006837};
       int[] waterColors = {-15515765, -15184471, -15379523, -15180330, -14849812};
@@ -667,19 +667,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] innerX = {5, 129, 5, 129};
       int[] textX = {10, 134, 10, 134};
       int[] textY = {259, 259, 325, 325};
-      lastGameMode = 2;
-      menuFrame = 0;
+      careerScreen = 2;
+      levelIntroStep = 0;
       completedRows = 0;
       gridRow = 0;
       gridCol = 0;
       // Copies the values just assigned to gridRow and gridCol (both 0), so these two lines
       // must stay after them.
-      hudAlpha = gridRow;
-      cacheIndex = gridCol;
+      lastGridRow = gridRow;
+      lastGridCol = gridCol;
       currentLevel = 0;
-      inTutorial = false;
-      inGame = false;
-      dragging = false;
+      inCareerIntro = false;
+      careerMode = false;
+      challengeMode = false;
       extraLivesOn = false;
       listCount = 0;
       stageIndex = 0;
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Errors from the sound callback are swallowed so that the pause steps below always run.
-		if (hideState == 0 || hideState == 8) {
+		if (currentSound == 0 || currentSound == 8) {
 			try {
 				onSoundInterrupted();
 			} catch (Exception e) {
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		pauseSound();
-		hideState = -1;
+		currentSound = -1;
 		appHidden = true;
 		needsRestart = true;
 
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (gameState2 == 9 && isInputBlocked()) {
 			openPauseMenu();
-		} else if (gameState2 == 8 && (lastGameMode > 4 || (lastGameMode == 2 && menuFrame > 3 && menuFrame < 6))) {
+		} else if (gameState2 == 8 && (careerScreen > 4 || (careerScreen == 2 && levelIntroStep > 3 && levelIntroStep < 6))) {
 			menuIndex = 0;
 			gameState2 = 19;
 		} else if (gameState2 == 14) {
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSettingsScreen(g);
 				break;
 			case 12:
-				if (cursorY2 == 0) {
+				if (statsPage == 0) {
 					drawScores(g);
 				} else {
 					drawHistogram(g);
@@ -1150,9 +1150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawOptionsScreen(g);
 				break;
 			case 25:
-				// This state draws only while lastKeyCode is 10. Any other frame leaves the previous
+				// This state draws only while storedReinitValue is 10. Any other frame leaves the previous
 				// image on screen.
-				if (lastKeyCode == 10) {
+				if (storedReinitValue == 10) {
 					drawResetScreen(g);
 				}
 				break;
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setGameState(int state) {
-		pickCount = 0;
+		loadStep = 0;
 		menuIndex = 0;
 		gameState2 = state;
 		redrawNeeded = true;
@@ -1382,15 +1382,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 28:
 						setGameState(18);
-						inTutorial = false;
-						inGame = false;
-						lastGameMode = 1;
+						inCareerIntro = false;
+						careerMode = false;
+						careerScreen = 1;
 						selectFirstEmpty();
 						ladderOpen = true;
 						playEffect(24);
 						break;
 					case 172:
-						elapsedTime -= slotPrice[3];
+						careerMoney -= slotPrice[3];
 						totalSpent += slotPrice[centerSlot];
 						// The total is capped at 2,000,000,000, under the int limit of
 						// 2,147,483,647.
@@ -1420,9 +1420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playEffect(24);
 						break;
 					case 438:
-						if (dragging) {
+						if (challengeMode) {
 							resetGameState();
-							dragging = true;
+							challengeMode = true;
 							setGameState(9);
 							playSoundOnce(1);
 							setPageLevel(13);
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The state is assigned directly instead of through setGameState, so the
 						// list position is not reset before restoreMenu.
 						gameState2 = dialogReturnState;
-						if (!inTutorial) {
+						if (!inCareerIntro) {
 							subState = 5;
 						}
 						restoreMenu();
@@ -1676,12 +1676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousState = gameState2;
         handleButtons();
         // The flag is cleared on failure as well, so a failing save is not retried on every frame.
-        if (savePending) {
+        if (soundResumePending) {
             try {
                 resumeInterruptedSound();
-                savePending = false;
+                soundResumePending = false;
             } catch (Exception e1) {
-                savePending = false;
+                soundResumePending = false;
                 e1.toString();
             }
         }
@@ -1922,10 +1922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSubMenu(graphics);
         String balanceText;
         // Zero is drawn directly; any other amount goes through groupDigitsPlain with the same suffix.
-        if (elapsedTime == 0L && player1Low == 0) {
+        if (careerMoney == 0L && careerMoneyCents == 0) {
             balanceText = "0}";
         } else {
-            String balanceDigits = new StringBuffer().append("").append(elapsedTime).toString();
+            String balanceDigits = new StringBuffer().append("").append(careerMoney).toString();
             balanceText = new StringBuffer().append(groupDigitsPlain(balanceDigits)).append("}").toString();
         }
         textRenderer.setPalette(3);
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (hasKeyMask(49184, false)) {
             // Buying uses the price in slot 3, which holds the centre item once scrolling has
             // stopped.
-            if (scrollTicks == 0 && elapsedTime >= slotPrice[3]) {
+            if (scrollTicks == 0 && careerMoney >= slotPrice[3]) {
                 openMenu(gameState2, 172);
                 playEffect(24);
             }
@@ -2214,12 +2214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintShop(Graphics graphics) {
         drawBackgroundDefault(graphics);
-        aboutBanner.drawFrame(graphics, 3, 120, 0, 0, 0, 0);
+        titleSheet.drawFrame(graphics, 3, 120, 0, 0, 0, 0);
         textRenderer.setPalette(3);
         String moneyLabel = new StringBuffer().append(strings[312]).append(" : ").toString();
         textRenderer.drawString(graphics, moneyLabel, 20, 40, 20);
         textRenderer.setPalette(0);
-        String moneyText = formatNumber(new StringBuffer().append("").append(elapsedTime).toString());
+        String moneyText = formatNumber(new StringBuffer().append("").append(careerMoney).toString());
         textRenderer.setPalette(3);
         textRenderer.drawString(graphics, moneyText, 220, 40, 24);
         textRenderer.setPalette(0);
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frame;
             // An item the player cannot afford and does not own is drawn with the last sprite
             // pair, which is the locked picture.
-            if (elapsedTime < shopPrices[slotItem[slot]] && itemCounts[slotItem[slot]] <= 0) {
+            if (careerMoney < shopPrices[slotItem[slot]] && itemCounts[slotItem[slot]] <= 0) {
                 sheetIndex = shopSpriteRefs[20];
                 frame = shopSpriteRefs[21];
             } else {
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 6; slot > centerSlot; slot--) {
             int sheetIndex;
             int frame;
-            if (elapsedTime < shopPrices[slotItem[slot]] && itemCounts[slotItem[slot]] <= 0) {
+            if (careerMoney < shopPrices[slotItem[slot]] && itemCounts[slotItem[slot]] <= 0) {
                 sheetIndex = shopSpriteRefs[20];
                 frame = shopSpriteRefs[21];
             } else {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int sheetIndex;
         int frame;
-        if (elapsedTime < shopPrices[slotItem[centerSlot]] && itemCounts[slotItem[centerSlot]] <= 0) {
+        if (careerMoney < shopPrices[slotItem[centerSlot]] && itemCounts[slotItem[centerSlot]] <= 0) {
             sheetIndex = shopSpriteRefs[20];
             frame = shopSpriteRefs[21];
         } else {
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String description;
         // Uses the same lock rule as the sprites, so a locked item shows the shared description at
         // index 10.
-        if (elapsedTime < shopPrices[slotItem[centerSlot]] && itemCounts[slotItem[centerSlot]] <= 0) {
+        if (careerMoney < shopPrices[slotItem[centerSlot]] && itemCounts[slotItem[centerSlot]] <= 0) {
             description = strings[shopDescTextIds[10]];
         } else {
             description = strings[shopDescTextIds[(shopOffset + 3) % shopItemIds.length]];
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(3);
         // The buy label appears under exactly the condition that updateShop checks before it opens
         // the purchase confirmation.
-        if (scrollTicks == 0 && elapsedTime >= slotPrice[3]) {
+        if (scrollTicks == 0 && careerMoney >= slotPrice[3]) {
             drawSoftKeys(graphics, 171, 41);
         } else {
             drawSoftKeys(graphics, 46, 41);
@@ -2396,11 +2396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         
-        // && binds tighter than ||, so setup (3) counts only in mode 2 while dragging. The box
+        // && binds tighter than ||, so setup (3) counts only in valueBoardMode 2 in challenge mode. The box
         // also needs drawing to be on and textLines to be non-null.
-        if (drawing && (subState == 0 || subState == 4 || subState == 7 || subState == 11 || subState == 3 && valueBoardMode == 2 && dragging) && 
+        if (drawing && (subState == 0 || subState == 4 || subState == 7 || subState == 11 || subState == 3 && valueBoardMode == 2 && challengeMode) && 
                 GameCanvas.textLines != null) {
-            paintTextBox(g, transitionX, transitionY, transitionStep, transitionTimer);
+            paintTextBox(g, textBoxX, textBoxY, textBoxWidth, textBoxHeight);
         }
     }
 
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPhase(fadeAlpha << 24);
             drawPanel(g, 0, 0, 240, 400);
         } else if (introStep == 7) {
-            if (dragging) {
+            if (challengeMode) {
                 drawAltCharacter(g);
             } else {
                 drawCharacter(g);
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateIntro() {
         if (introStep == 0) {
             // Music 1 and its sound start only once, not on every frame spent in this step.
-            if (hideState != 1) {
+            if (currentSound != 1) {
                 playSoundOnce(1);
                 playEffect(16);
             }
@@ -2543,14 +2543,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 presenterSprite.setAnimation(animationId, 1);
                 String panelLabel;
                 
-                if (dragging) {
+                if (challengeMode) {
                     panelLabel = strings[337];
                 } else {
                     panelLabel = strings[187 + variantIndex];
                 }
                 
                 String text;
-                if (dragging) {
+                if (challengeMode) {
                     text = replaceToken(panelLabel, "$$$", altPlayerName);
                 } else {
                     text = replaceToken(panelLabel, "$$$", playerName);
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String panelLabel = strings[187 + variantIndex];
                 
                 String text;
-                if (dragging) {
+                if (challengeMode) {
                     text = replaceToken(panelLabel, "$$$", altPlayerName);
                 } else {
                     text = replaceToken(panelLabel, "$$$", playerName);
@@ -2607,9 +2607,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void nextIntroPage() {
         frameCounter = 0;
-        // The dragging sequence is 2, 3, 7 (round starts), 8, 9, then finish. The presenter
+        // The challenge-mode sequence is 2, 3, 7 (round starts), 8, 9, then finish. The presenter
         // restarts only for steps other than 7 that are at most 9.
-        if (dragging) {
+        if (challengeMode) {
             if (introStep == 2) {
                 setupTextPage(338, "", 206, 2);
                 introStep = 3;
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setupTextPage(192 + variantIndex, "", 206, 2);
                     introStep = 8;
                 } else if (introStep == 8) {
-                    if (dragging) {
+                    if (challengeMode) {
                         setupTextPage(340, "", 206, 2);
                     } else {
                         setupTextPage(193 + variantIndex, "", 206, 2);
@@ -2674,11 +2674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startRound() {
         resetRound();
         // Taking the remainder before Math.abs keeps the result in 0..23 even when nextInt returns
-        // Integer.MIN_VALUE. So flagTable, slotValues and shuffledMap need at least 24 entries.
+        // Integer.MIN_VALUE. So boxTaken, slotValues and shuffledMap need at least 24 entries.
         int boxIndex = Math.abs(random.nextInt() % 24);
         revealProgress = 0;
-        flagTable[boxIndex] = true;
-        featureFlags[slotValues[boxIndex]] = true;
+        boxTaken[boxIndex] = true;
+        prizeTaken[slotValues[boxIndex]] = true;
         heldValue = slotValues[boxIndex];
         chosenIndex = boxIndex;
         // 1-based copy of the pick, used for the "###" text: index 0 is shown as "1".
@@ -2696,8 +2696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // This local shadows the static characterVariant, so the field keeps the 5 set in resetRound.
             // A value of 1 selects baseSpriteA; anything else selects baseSpriteB.
-            int characterVariant = bonusTotal;
-            if (dragging) {
+            int characterVariant = playerCharacterType;
+            if (challengeMode) {
                 characterVariant = altControlMode;
             }
             
@@ -2715,27 +2715,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Resets the per-round values
     private static void resetRound() {
         highestOffer = 0;
-        bonusAvailable = false;
+        dealTaken = false;
         roundNumber = 1;
         // boxesPerRound[0] is 6, so each round starts with boxesToOpen = 6 and roundNumber = 1.
         boxesToOpen = boxesPerRound[0];
-        cursorRow3 = 0;
-        cursorCol = 0;
+        boxCursorRow = 0;
+        boxCursorCol = 0;
         frameCounter = 0;
-        moveLimit = 5;
+        offerDiscount = 5;
         heldValue = -1;
     }
 
     /* Copies the option order and shuffles it, keeping the chosen option in place. */
     private static void shuffleOptions() {
-        // Slot chosenIndex first receives the entry from slot bonusCount, and the loop below never
+        // Slot chosenIndex first receives the entry from slot chosenOptionIndex, and the loop below never
         // swaps into or out of it. Every swap target r is 0..23, so shuffledMap must hold at least
-        // 24 entries. If chosenIndex equals bonusCount, the first swap changes nothing.
+        // 24 entries. If chosenIndex equals chosenOptionIndex, the first swap changes nothing.
         System.arraycopy(optionIds, 0, shuffledMap, 0, shuffledMap.length);
         {
             int tile = shuffledMap[chosenIndex];
-            shuffledMap[chosenIndex] = shuffledMap[bonusCount];
-            shuffledMap[bonusCount] = tile;
+            shuffledMap[chosenIndex] = shuffledMap[chosenOptionIndex];
+            shuffledMap[chosenOptionIndex] = tile;
         }
         int r = 0;
         for (int index = 0; index < shuffledMap.length; ++index) {
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawing = false;
         page = 1;
 
-        if (dragging) {
+        if (challengeMode) {
             setPageLevel(9);
         } else  {
             setPageLevel(2);
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The earlier null assignment is replaced at once by strings[78] wrapped to 214 pixels. The
         // next page loop then starts at firstPageLine 0 with 2 lines per page.
         textLines = smallFont.wrapTextLines(strings[78], 214);
-        hasBonus = false;
+        boxChosen = false;
         // 401 is one more than the 400-pixel height used for full-screen fills.
         dialogY = 401;
         phase = 3;
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintRoundIntro(Graphics g) {
         if (roundIntroStep == 4) {
-            if (dragging) {
+            if (challengeMode) {
                 drawAltCharacter(g);
             } else {
                 drawCharacter(g);
@@ -2794,11 +2794,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((roundIntroStep == 1) || (roundIntroStep == 2)) {
             // The colour is 0x90000000: top byte 0x90, low 24 bits zero.
             setPhase(-1879048192);
-            // The band is centred on y = 168 with height slideOffset. At the 78 maximum it covers
+            // The band is centred on y = 168 with height bandHeight. At the 78 maximum it covers
             // 129..206. The clip keeps the label inside the band, and the second setClip restores
             // the full 240x400 screen.
-            drawPanel(g, 0, 168 - (slideOffset >> 1), 240, slideOffset);
-            g.setClip(0, 168 - (slideOffset >> 1), 240, slideOffset);
+            drawPanel(g, 0, 168 - (bandHeight >> 1), 240, bandHeight);
+            g.setClip(0, 168 - (bandHeight >> 1), 240, bandHeight);
             // roundNumber is 1-based here: 1 selects strings[173].
             textRenderer.drawString(g, strings[173 + (roundNumber - 1)], 120, 168, 3);
             g.setClip(0, 0, 240, 400);
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (roundIntroStep == 0) {
             fadeAlpha -= 30;
             if (fadeAlpha < 0) {
-                slideOffset = 0;
+                bandHeight = 0;
                 roundIntroStep = 1;
                 playSoundOnce(7);
             }
@@ -2831,9 +2831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingKeys = 16_416;
             }
             // Opens 8 pixels per frame and is clamped at 78, which it reaches on the tenth frame.
-            slideOffset += 8;
-            if (slideOffset >= 78) {
-                slideOffset = 78;
+            bandHeight += 8;
+            if (bandHeight >= 78) {
+                bandHeight = 78;
             }
 
             // Mask -1 accepts any key to start closing the band.
@@ -2841,10 +2841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roundIntroStep = 2;
             }
         } else if (roundIntroStep == 2) {
-            slideOffset -= 8;
-            // The band closes until slideOffset goes below zero. Only then does the dialog step
+            bandHeight -= 8;
+            // The band closes until bandHeight goes below zero. Only then does the dialog step
             // begin.
-            if (slideOffset < 0) {
+            if (bandHeight < 0) {
                 roundIntroStep = 3;
                 frameCounter = 0;
                 animationId = 14;
@@ -2880,14 +2880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animationId = 14;
                         presenterSprite.reset();
                         presenterSprite.setAnimation(animationId, 1);
-                        if (dragging) {
+                        if (challengeMode) {
                             setupTextPage(340 + (roundNumber - 1), "", 206, 2);
                         } else {
                             setupTextPage(220, "", 206, 2);
                         }
                     } else {
                         roundIntroStep = 4;
-                        if (bonusTotal == 1) {
+                        if (playerCharacterType == 1) {
                             baseSpriteA.reset();
                             baseSpriteA.setAnimation(0, 1);
                         } else {
@@ -2912,9 +2912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playEffect(11);
                 frameCounter = 0;
                 if (firstPageLine + linesPerPage < textLines.length) {
-                    // Each new page replays the panel animation chosen by bonusTotal, matching
+                    // Each new page replays the panel animation chosen by playerCharacterType, matching
                     // startRound's choice.
-                    if (bonusTotal == 1) {
+                    if (playerCharacterType == 1) {
                         baseSpriteA.reset();
                         baseSpriteA.setAnimation(0, 1);
                     } else {
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     presenterSprite.reset();
                     presenterSprite.setAnimation(animationId, 1);
 
-                    if (dragging) {
+                    if (challengeMode) {
                         setupTextPage(340 + (roundNumber - 1), "", 206,2);
                     } else {
                         setupTextPage(220, "", 206, 2);
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingKeys = 16_416;
                 }
 
-                flashing = false;
+                commentaryPainted = false;
                 if (hasKeyMask(32_768, false)) {
                     openPauseMenu();
                 } else if (hasKeyMask(16_416, false)) {
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingKeys = 16_416;
                 }
 
-                flashing = false;
+                commentaryPainted = false;
                 if (hasKeyMask(32_768, false)) {
                     openPauseMenu();
                 } else if (hasKeyMask(16_416, false)) {
@@ -2997,13 +2997,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceIntroText();
                 } else if (hasKeyMask(65_536, false)) {
                     redrawNeeded = true;
-                    // A pending exit takes precedence over the dragging branch.
+                    // A pending exit takes precedence over the challenge-mode branch.
                     if (fromRules) {
                         page = 9;
                         frameCounter = 0;
                         fromRules = false;
                         drawing = false;
-                    } else if (dragging) {
+                    } else if (challengeMode) {
                         page = 12;
                         frameCounter = 0;
                         drawing = false;
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playEffect(19);
                     String text = strings[131];
                     String value;
-                    if (dragging) {
+                    if (challengeMode) {
                         if (altScore < 100) {
                             value = "" + altScore;
                         } else {
@@ -3066,9 +3066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     text = replaceToken(text, "***", value);
                     setupTextPage(-1, text, 220, 2);
-                    // The bonus follows roundNumber 4 outside dragging, or a confirmed result when
-                    // dragging. Clearing confirmed lets it trigger once per confirmation.
-                    if ((roundNumber == 4 && !dragging) || (dragging && 
+                    // The bonus follows roundNumber 4 outside challenge mode, or a confirmed result in
+                    // challenge mode. Clearing confirmed lets it trigger once per confirmation.
+                    if ((roundNumber == 4 && !challengeMode) || (challengeMode && 
                             confirmed)) {
                         showRules();
                         confirmed = false;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                if (flashing) {
+                if (commentaryPainted) {
                     if (isFireHeld()) {
                         pendingKeys = 16_416;
                     }
@@ -3122,24 +3122,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (animationId == 17 && (hasKeyMask(16_416, false) || presenterSprite
                         .isFinished())) {
                     frameCounter = 0;
-                    if (dragging) {
+                    if (challengeMode) {
                         tileCleared = false;
                     }
 
                     drawing = false;
                     page = 7;
-                    if (inGame) {
+                    if (careerMode) {
                         // currentLevel is 1-based here, so it must be at least 1. The grade
                         // compares whole hundreds of currentOffer against the target.
-                        if ((currentOffer / 100) >= defaultConfig[currentLevel -
+                        if ((currentOffer / 100) >= levelGoals[currentLevel -
                                 1]) {
                             pose = 1;
                         } else {
                             pose = 2;
                         }
-                    } else if (dragging) {
+                    } else if (challengeMode) {
                         altGrade = 0;
-                    } else if ((currentOffer / 100) >= levelTargets[11]) {
+                    } else if ((currentOffer / 100) >= prizeValues[11]) {
                         pose = 1;
                     } else {
                         pose = 2;
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Places the cursor so a frame of that width ends at x = 194.
                     cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
                     cursorShown = false;
-                    isCpuTurn = true;
+                    declineSelected = true;
                     redrawNeeded = true;
                 } else if (animationId != 15 && hasKeyMask(16_416, false)) {
                     playEffect(11);
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                if (dragging) {
+                if (challengeMode) {
                     updateBidPhase();
                 } else {
                     drawing = false;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 9: {
-                if (dragging) {
+                if (challengeMode) {
                     updateAltBonus();
                 } else {
                     handleMenuInput();
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void drawCharacter(Graphics g) {
       drawBackground(g);
-      if (bonusTotal == 1) {
+      if (playerCharacterType == 1) {
          bodySpriteA.setPalette(codeBytes[3]);
          baseSpriteA.setPosition(0, 80);
          baseSpriteA.paint(g);
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * + level, e.g. level 3 uses frame 27.
     */
    private static void drawLevelBadge(Graphics g) {
-      if (bonusTotal == 1) {
+      if (playerCharacterType == 1) {
          boxGridSheet.drawFrame(g, 48, 0, 129, 307, 0, 0, 0);
       } else {
          boxGridSheet.drawFrame(g, 49, 0, 129, 307, 0, 0, 0);
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          presenterSprite.setPosition(0, 80);
          presenterSprite.paint(g);
       } else if (page == 7 || page == 9) {
-         if (dragging) {
+         if (challengeMode) {
             drawAltCharacter(g);
          } else {
             drawCharacter(g);
@@ -3449,12 +3449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3 -> drawSoftKeys(g, 44, 46);
          case 4 -> drawSoftKeys(g, 44, 46);
          case 5 -> {
-            this.flashing = true;
+            this.commentaryPainted = true;
             drawSoftKeys(g, 44, 46);
          }
          case 6 -> drawSoftKeys(g, 44, 46);
          case 7 -> {
-            if (dragging) {
+            if (challengeMode) {
                if (this.tileCleared) {
                   gaugePanel.setPosition(0, 200);
                   gaugePanel.paint(g);
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // scores are shown as they are.
                String scoreText = formatScore(currentOffer < 100 ? "" + currentOffer : "" + currentOffer / 100);
                textRenderer.drawString(g, scoreText, 120, 10 + (buttonSheet.getFrameHeight(buttonSheet.getFrame(1, scoreActor.currentFrame)) >> 1) + 0, 3);
-               if (inGame) {
+               if (careerMode) {
                   int width = buttonSheet.getFrameWidth(buttonSheet.getFrame(1, scoreActor.currentFrame));
                   int height = buttonSheet.getFrameHeight(buttonSheet.getFrame(1, scoreActor.currentFrame));
                   // Shift binds looser than minus, so this is (240 - width) >> 1, which centres
@@ -3477,13 +3477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setPhase(-872415232);
                   drawPanel(g, x, 10 + height, 240 - (x << 1), smallFont.getFrameHeight(0) + 1);
                   // target reached: highlight the target line
-                  if (currentOffer / 100 >= defaultConfig[currentLevel - 1]) {
+                  if (currentOffer / 100 >= levelGoals[currentLevel - 1]) {
                      smallFont.setPalette(1);
                   } else {
                      smallFont.setPalette(2);
                   }
 
-                  String target = strings[158] + " " + formatNumber("" + defaultConfig[currentLevel - 1]);
+                  String target = strings[158] + " " + formatNumber("" + levelGoals[currentLevel - 1]);
                   smallFont.drawString(g, target, 120, 10 + height + 1, 1);
                   // Set the font back to frame 1 so later text drawn with smallFont does not keep
                   // the frame chosen above.
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                scoreActor.paint(g);
             }
 
-            if (dragging) {
+            if (challengeMode) {
                drawSoftKeys(g, 44, 46);
                return;
             }
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSprite.paint(g);
             if (banner.isFinished() && rightSprite.isFinished() && !sliding) {
                cursorActor.paint(g);
-            } else if (isCpuTurn) {
+            } else if (declineSelected) {
                cursorSprite.drawFrame(g, 0, 0, 194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285, 0, 0, 0);
             } else {
                cursorSprite.drawFrame(g, 0, 0, 46, 285, 0, 0, 0);
@@ -3518,13 +3518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          case 8 -> drawSoftKeys(g, 44, 46);
          case 9 -> {
-            if (!dragging) {
+            if (!challengeMode) {
                this.bottomBarSheet.drawFrame(g, 8, 0, 120, 288, 0, 0, 0);
                banner.paint(g);
                rightSprite.paint(g);
                if (banner.isFinished() && rightSprite.isFinished() && !sliding) {
                   cursorActor.paint(g);
-               } else if (isCpuTurn) {
+               } else if (declineSelected) {
                   cursorSprite.drawFrame(g, 0, 0, 194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285, 0, 0, 0);
                } else {
                   cursorSprite.drawFrame(g, 0, 0, 46, 285, 0, 0, 0);
@@ -3619,9 +3619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCounter = 0;
          redrawNeeded = true;
          int line = Math.abs(random.nextInt()) % 3;
-         // Once featureFlags[23] is set, the round message is skipped and no text lines are
+         // Once prizeTaken[23] is set, the round message is skipped and no text lines are
          // shown.
-         if (!featureFlags[23]) {
+         if (!prizeTaken[23]) {
             setupTextPage(135 + line, "", 220, 2);
             return;
          }
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       presenterSprite.setAnimation(animationId, 1);
       cursorShown = false;
       redrawNeeded = true;
-      if (dragging) {
+      if (challengeMode) {
          setupTextPage(371, "", 220, 2);
       } else {
          setupTextPage(138, "", 220, 2);
@@ -3678,9 +3678,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the last line of a single-line message gets its own smaller box
          if (messageVariant == 1 && firstPageLine + linesPerPage >= textLines.length) {
             linesPerPage = 1;
-            // One line gives transitionTimer = 15 + 9 = 24 and transitionY = 87 - 24 - 1 - 3 = 59.
-            transitionTimer = linesPerPage * 15 + 9;
-            transitionY = 87 - transitionTimer - 1 - 3;
+            // One line gives textBoxHeight = 15 + 9 = 24 and textBoxY = 87 - 24 - 1 - 3 = 59.
+            textBoxHeight = linesPerPage * 15 + 9;
+            textBoxY = 87 - textBoxHeight - 1 - 3;
          }
 
          drawing = true;
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (dragging) {
+      if (challengeMode) {
          page = 12;
          frameCounter = 0;
          drawing = false;
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void enterCountdownIntro() {
       frameCounter = 1;
-      if (dragging) {
+      if (challengeMode) {
          setupTextPage(366, "", 220, 2);
       } else {
          // One of five messages spaced three apart: 116, 119, 122, 125 or 128.
@@ -3743,11 +3743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void enterFinalResults() {
       animationId = 22;
-      if (dragging) {
+      if (challengeMode) {
          tileStep = 1;
          setPageLevel(9);
       } else {
-         hasBonus = false;
+         boxChosen = false;
          dialogY = 401;
          phase = 3;
          setPageLevel(2);
@@ -3759,24 +3759,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       roundText = strings[79] + " " + roundNumber;
       roundTextWidth = textRenderer.stringWidth(roundText);
       textLines = null;
-      isCpuTurn = true;
+      declineSelected = true;
       page = 2;
    }
 
    private void startPayout() {
-      // heldValue must be a valid index into levelTargets. Index 0 is taken as stored, and higher
+      // heldValue must be a valid index into prizeValues. Index 0 is taken as stored, and higher
       // indexes are scaled by 100 to match score.
       if (heldValue > 0) {
-         lastScore = levelTargets[heldValue] * 100;
+         lastScore = prizeValues[heldValue] * 100;
       } else {
-         lastScore = levelTargets[heldValue];
+         lastScore = prizeValues[heldValue];
       }
 
       fromRules = false;
       roundComplete = false;
       initialized = true;
       frameCounter = 0;
-      gameState = 0;
+      finalRevealPhase = 0;
       setPageLevel(7);
       this.showPayout = true;
       page = 1;
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void continueAfterResult() {
       frameCounter = 0;
       // A banked score goes straight back to the payout scene instead of starting another round.
-      if (bonusAvailable) {
+      if (dealTaken) {
          frameCounter = 0;
          setPageLevel(7);
          this.showPayout = true;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else {
-         if (--messageCount > 0 && !dragging) {
+         if (--messageCount > 0 && !challengeMode) {
             messageIndex++;
             setupTextPage(messageIndex, "", 220, 2);
             animationId = 28;
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (frameCounter > 20) {
-            if (dragging) {
+            if (challengeMode) {
                setPageLevel(10);
                menuIndex = 0;
                this.menuIndex2 = 6;
@@ -3856,33 +3856,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                rightSprite.setAnimation(1, 1);
                cursorActor.setPosition(46, 285);
                cursorShown = false;
-               isCpuTurn = false;
+               declineSelected = false;
             } else if (isDragInside(140, 276, 100, 33)) {
                banner.setAnimation(0, 1);
                rightSprite.setAnimation(2, 1);
                cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
                cursorShown = false;
-               isCpuTurn = true;
+               declineSelected = true;
             }
          } else if (isPointerInRect(0, 276, 100, 33)) {
             // When the pad is released on the side already selected, it confirms by queuing the
             // same key as the confirm button.
-            if (isCpuTurn) {
+            if (declineSelected) {
                banner.setAnimation(3, 1);
                rightSprite.setAnimation(1, 1);
                cursorActor.setPosition(46, 285);
                cursorShown = false;
-               isCpuTurn = false;
+               declineSelected = false;
             } else {
                pendingKeys = 16416;
             }
          } else if (isPointerInRect(140, 276, 100, 33)) {
-            if (!isCpuTurn) {
+            if (!declineSelected) {
                banner.setAnimation(0, 1);
                rightSprite.setAnimation(2, 1);
                cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
                cursorShown = false;
-               isCpuTurn = true;
+               declineSelected = true;
             } else {
                pendingKeys = 16416;
             }
@@ -3906,11 +3906,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (hasKeyMask(16416, false) && !sliding) {
-            if (isCpuTurn) {
+            if (declineSelected) {
             }
 
             playEffect(12);
-            bestScore = 0;
+            buttonSlideOffset = 0;
             sliding = true;
             return;
          }
@@ -3920,14 +3920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean finished;
             // While right is selected, the left button is the one moved, and it is done once its
             // offset passes the width of frame 4.
-            if (isCpuTurn) {
-               bestScore += 4;
-               finished = bestScore - 0 > this.bottomBarSheet.getFrameWidth(this.bottomBarSheet.getFrame(4, 0));
-               banner.setPosition(0 - bestScore, 280);
+            if (declineSelected) {
+               buttonSlideOffset += 4;
+               finished = buttonSlideOffset - 0 > this.bottomBarSheet.getFrameWidth(this.bottomBarSheet.getFrame(4, 0));
+               banner.setPosition(0 - buttonSlideOffset, 280);
             } else {
-               bestScore += 4;
+               buttonSlideOffset += 4;
                int startX = 240 - this.bottomBarSheet.getFrameWidth(this.bottomBarSheet.getFrame(6, 0)) - 0;
-               int x = startX + bestScore;
+               int x = startX + buttonSlideOffset;
                // The button starts at 240 minus the width of frame 6. It is done once it passes
                // 240, e.g. width 100 needs 26 steps of 4.
                finished = x > 240;
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                banner.setPosition(0, 280);
                rightSprite.setPosition(240 - this.bottomBarSheet.getFrameWidth(this.bottomBarSheet.getFrame(6, 0)), 280);
                pose = 0;
-               if (isCpuTurn) {
+               if (declineSelected) {
                   frameCounter = 0;
                   page = 8;
                   animationId = 14;
@@ -3953,11 +3953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               // Choosing left banks the current score as the prize. bonusAvailable then sends
+               // Choosing left banks the current score as the prize. dealTaken then sends
                // continueAfterResult to payout. The screen still ends on page 8, because page 1 is
                // overwritten below.
                lastScore = currentOffer;
-               bonusAvailable = true;
+               dealTaken = true;
                frameCounter = 0;
                page = 1;
                initialized = true;
@@ -3974,8 +3974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      isCpuTurn = !isCpuTurn;
-      if (isCpuTurn) {
+      declineSelected = !declineSelected;
+      if (declineSelected) {
          banner.setAnimation(0, 1);
          rightSprite.setAnimation(2, 1);
          cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
@@ -4000,31 +4000,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                rightSprite.setAnimation(1, 1);
                cursorActor.setPosition(46, 285);
                cursorShown = false;
-               isCpuTurn = false;
+               declineSelected = false;
             } else if (isDragInside(140, 276, 100, 33)) {
                banner.setAnimation(0, 1);
                rightSprite.setAnimation(2, 1);
                cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
                cursorShown = false;
-               isCpuTurn = true;
+               declineSelected = true;
             }
          } else if (isPointerInRect(0, 276, 100, 33)) {
-            if (isCpuTurn) {
+            if (declineSelected) {
                banner.setAnimation(3, 1);
                rightSprite.setAnimation(1, 1);
                cursorActor.setPosition(46, 285);
                cursorShown = false;
-               isCpuTurn = false;
+               declineSelected = false;
             } else {
                pendingKeys = 16416;
             }
          } else if (isPointerInRect(140, 276, 100, 33)) {
-            if (!isCpuTurn) {
+            if (!declineSelected) {
                banner.setAnimation(0, 1);
                rightSprite.setAnimation(2, 1);
                cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
                cursorShown = false;
-               isCpuTurn = true;
+               declineSelected = true;
             } else {
                pendingKeys = 16416;
             }
@@ -4033,8 +4033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This chain is else-if. The back key is checked even during the slide, and when it fires,
       // that frame's slide step is skipped.
       if ((hasKeyMask(4112, false) || hasKeyMask(8256, false)) && !sliding) {
-         isCpuTurn = !isCpuTurn;
-         if (isCpuTurn) {
+         declineSelected = !declineSelected;
+         if (declineSelected) {
             banner.setAnimation(0, 1);
             rightSprite.setAnimation(2, 1);
             cursorActor.setPosition(194 - cursorSprite.getFrameWidth(cursorSprite.getFrame(0, 0)), 285);
@@ -4055,10 +4055,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (hasKeyMask(32768, false)) {
          openPauseMenu();
       } else if (hasKeyMask(16416, false) && !sliding) {
-         // bestScore is reused as the slide offset. Returning here starts the slide on the next
+         // buttonSlideOffset is reused as the slide offset. Returning here starts the slide on the next
          // frame.
          sliding = true;
-         bestScore = 0;
+         buttonSlideOffset = 0;
          playEffect(12);
          return;
       } else if (sliding) {
@@ -4067,16 +4067,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Moves 4 pixels a frame. The left banner slides off to the left until the offset passes
          // its frame width. Otherwise the right sprite slides right from its resting x until it
          // passes 240.
-         if (isCpuTurn) {
-            bestScore = bestScore + 4;
-            if (bestScore - 0 > bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(4, 0))) {
+         if (declineSelected) {
+            buttonSlideOffset = buttonSlideOffset + 4;
+            if (buttonSlideOffset - 0 > bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(4, 0))) {
                completed = true;
             }
 
-            banner.setPosition(0 - bestScore, 280);
+            banner.setPosition(0 - buttonSlideOffset, 280);
          } else {
-            bestScore = bestScore + 4;
-            int slideX = 240 - bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(6, 0)) - 0 + bestScore;
+            buttonSlideOffset = buttonSlideOffset + 4;
+            int slideX = 240 - bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(6, 0)) - 0 + buttonSlideOffset;
             if (slideX > 240) {
                completed = true;
             }
@@ -4099,12 +4099,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only roundNumber 4 triggers a page change here.
       switch (roundNumber) {
       case 4:
-         if (!isCpuTurn) {
+         if (!declineSelected) {
             dialogY = 150;
-            if (dragging) {
-               speed = 3;
+            if (challengeMode) {
+               swapPhase = 3;
             } else {
-               speed = 1;
+               swapPhase = 1;
             }
             setPageLevel(8);
          } else {
@@ -4124,12 +4124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void startLevel() {
       if (!roundComplete) {
          drawing = false;
-         if (dragging) {
+         if (challengeMode) {
             tileStep = 1;
             setPageLevel(9);
          } else {
             setPageLevel(2);
-            hasBonus = false;
+            boxChosen = false;
             dialogY = 401;
             phase = 3;
          }
@@ -4158,15 +4158,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (candidateValue != heldValue && !featureFlags[candidateValue]) {
+            if (candidateValue != heldValue && !prizeTaken[candidateValue]) {
                for (slot = 0; slot < 24; slot++) {
                   if (slotValues[slot] == candidateValue) {
                      break;
                   }
                }
 
-               flagTable[slot] = true;
-               featureFlags[candidateValue] = true;
+               boxTaken[slot] = true;
+               prizeTaken[candidateValue] = true;
                count--;
             }
          }
@@ -4176,15 +4176,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (candidateValue != heldValue && !featureFlags[candidateValue]) {
+            if (candidateValue != heldValue && !prizeTaken[candidateValue]) {
                for (slot = 0; slot < 24; slot++) {
                   if (slotValues[slot] == candidateValue) {
                      break;
                   }
                }
 
-               flagTable[slot] = true;
-               featureFlags[candidateValue] = true;
+               boxTaken[slot] = true;
+               prizeTaken[candidateValue] = true;
                count--;
             }
          }
@@ -4201,9 +4201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int col = 0;
       while (!found) {
          for (; col < gridLayout[rowIndex].length; ++col) {
-            if (!flagTable[gridLayout[rowIndex][col] - 1] && heldValue != slotValues[gridLayout[rowIndex][col] - 1]) {
-               cursorRow3 = rowIndex;
-               cursorCol = col;
+            if (!boxTaken[gridLayout[rowIndex][col] - 1] && heldValue != slotValues[gridLayout[rowIndex][col] - 1]) {
+               boxCursorRow = rowIndex;
+               boxCursorCol = col;
                found = true;
                break;
             }
@@ -4242,38 +4242,38 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void updateSelection() {
       switch (phase) {
       case 1: {
-         int prevRow = cursorRow3;
-         int prevCol = cursorCol;
+         int prevRow = boxCursorRow;
+         int prevCol = boxCursorCol;
          // Hit-testing uses boardTop as the x origin and boardLeft as the y origin. Rows are
          // clamped to 0..4. Odd rows start at boardMidY and hold at most four columns.
          if (!actionPending && isInsideRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-            cursorRow3 = (dragY - boardLeft) / cellHeight2;
-            if (cursorRow3 > 4) {
-               cursorRow3 = 4;
+            boxCursorRow = (dragY - boardLeft) / cellHeight2;
+            if (boxCursorRow > 4) {
+               boxCursorRow = 4;
             }
 
-            if (cursorRow3 < 0) {
-               cursorRow3 = 0;
+            if (boxCursorRow < 0) {
+               boxCursorRow = 0;
             }
 
-            if (cursorRow3 % 2 == 0) {
-               cursorCol = (dragX - boardTop) / cellHeight;
+            if (boxCursorRow % 2 == 0) {
+               boxCursorCol = (dragX - boardTop) / cellHeight;
             } else {
-               cursorCol = (dragX - boardMidY) / cellHeight;
-               if (cursorCol > 3) {
-                  cursorCol = 3;
+               boxCursorCol = (dragX - boardMidY) / cellHeight;
+               if (boxCursorCol > 3) {
+                  boxCursorCol = 3;
                }
             }
 
             // A taken tile cannot be selected: the previous cursor is restored, and the early
             // return also skips collectFreeSlots for this frame.
-            if (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-               cursorRow3 = prevRow;
-               cursorCol = prevCol;
+            if (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+               boxCursorRow = prevRow;
+               boxCursorCol = prevCol;
                return;
             }
 
-            if (prevRow == cursorRow3 && prevCol == cursorCol) {
+            if (prevRow == boxCursorRow && prevCol == boxCursorCol) {
                actionPending = false;
             } else {
                actionPending = true;
@@ -4282,119 +4282,119 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!dragging2 && isPointerInRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-            cursorRow3 = (pointerY - boardLeft) / cellHeight2;
-            if (cursorRow3 > 4) {
-               cursorRow3 = 4;
+            boxCursorRow = (pointerY - boardLeft) / cellHeight2;
+            if (boxCursorRow > 4) {
+               boxCursorRow = 4;
             }
 
-            if (cursorRow3 < 0) {
-               cursorRow3 = 0;
+            if (boxCursorRow < 0) {
+               boxCursorRow = 0;
             }
 
-            if (cursorRow3 % 2 == 0) {
-               cursorCol = (pointerX - boardTop) / cellHeight;
+            if (boxCursorRow % 2 == 0) {
+               boxCursorCol = (pointerX - boardTop) / cellHeight;
             } else {
-               cursorCol = (pointerX - boardMidY) / cellHeight;
-               if (cursorCol > 3) {
-                  cursorCol = 3;
+               boxCursorCol = (pointerX - boardMidY) / cellHeight;
+               if (boxCursorCol > 3) {
+                  boxCursorCol = 3;
                }
             }
 
-            if (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-               cursorRow3 = prevRow;
-               cursorCol = prevCol;
+            if (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+               boxCursorRow = prevRow;
+               boxCursorCol = prevCol;
                return;
             }
 
             // A second tap on the same tile confirms it
-            if (prevRow == cursorRow3 && prevCol == cursorCol && !actionPending) {
+            if (prevRow == boxCursorRow && prevCol == boxCursorCol && !actionPending) {
                pendingKeys = 16416;
             } else {
                actionPending = false;
             }
          } else if (dragging2 && isDragInside(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-            cursorRow3 = (dragY - boardLeft) / cellHeight2;
-            if (cursorRow3 % 2 == 0) {
-               cursorCol = (dragX - boardTop) / cellHeight;
+            boxCursorRow = (dragY - boardLeft) / cellHeight2;
+            if (boxCursorRow % 2 == 0) {
+               boxCursorCol = (dragX - boardTop) / cellHeight;
             } else {
-               cursorCol = (dragX - boardMidY) / cellHeight;
-               if (cursorCol > 3) {
-                  cursorCol = 3;
+               boxCursorCol = (dragX - boardMidY) / cellHeight;
+               if (boxCursorCol > 3) {
+                  boxCursorCol = 3;
                }
             }
 
-            if (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-               cursorRow3 = prevRow;
-               cursorCol = prevCol;
+            if (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+               boxCursorRow = prevRow;
+               boxCursorCol = prevCol;
                return;
             }
 
-            if (cursorRow3 != prevRow || cursorCol != prevCol) {
+            if (boxCursorRow != prevRow || boxCursorCol != prevCol) {
                playEffect(13);
             }
          }
 
          if (hasKeyMask(4112, false)) {
-            --cursorCol;
-            if (cursorCol < 0) {
-               cursorCol = gridLayout[cursorRow3].length - 1;
+            --boxCursorCol;
+            if (boxCursorCol < 0) {
+               boxCursorCol = gridLayout[boxCursorRow].length - 1;
             }
 
             // Wraps within the row past taken tiles. The row must keep at least one free tile, or
             // this loop never ends.
-            while (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-               --cursorCol;
-               if (cursorCol < 0) {
-                  cursorCol = gridLayout[cursorRow3].length - 1;
+            while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+               --boxCursorCol;
+               if (boxCursorCol < 0) {
+                  boxCursorCol = gridLayout[boxCursorRow].length - 1;
                }
             }
 
             playEffect(13);
          } else if (hasKeyMask(8256, false)) {
-            ++cursorCol;
-            if (cursorCol > gridLayout[cursorRow3].length - 1) {
-               cursorCol = 0;
+            ++boxCursorCol;
+            if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+               boxCursorCol = 0;
             }
 
-            while (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-               ++cursorCol;
-               if (cursorCol > gridLayout[cursorRow3].length - 1) {
-                  cursorCol = 0;
+            while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+               ++boxCursorCol;
+               if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+                  boxCursorCol = 0;
                }
             }
 
             playEffect(13);
          } else if (hasKeyMask(1028, false)) {
-            --cursorRow3;
-            if (cursorRow3 < 0) {
-               cursorRow3 = gridLayout.length - 1;
+            --boxCursorRow;
+            if (boxCursorRow < 0) {
+               boxCursorRow = gridLayout.length - 1;
             }
 
-            if (cursorCol >= gridLayout[cursorRow3].length) {
-               cursorCol = gridLayout[cursorRow3].length - 1;
+            if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+               boxCursorCol = gridLayout[boxCursorRow].length - 1;
             }
 
-            while (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-               if (cursorCol >= gridLayout[cursorRow3].length) {
-                  cursorCol = gridLayout[cursorRow3].length - 1;
+            while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+               if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+                  boxCursorCol = gridLayout[boxCursorRow].length - 1;
                }
 
                boolean rowBlocked = true;
                // The scan starts from whichever end of the row is nearer the old column. With five
                // tiles and column 3, 3 > 2, so it scans down from column 4. If the whole row is
                // taken, the cursor moves on another row.
-               if (cursorCol > gridLayout[cursorRow3].length >> 1) {
-                  for (int col = gridLayout[cursorRow3].length - 1; col >= 0; --col) {
-                     if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                        cursorCol = col;
+               if (boxCursorCol > gridLayout[boxCursorRow].length >> 1) {
+                  for (int col = gridLayout[boxCursorRow].length - 1; col >= 0; --col) {
+                     if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                        boxCursorCol = col;
                         rowBlocked = false;
                         break;
                      }
                   }
                } else {
-                  for (int col = 0; col < gridLayout[cursorRow3].length; ++col) {
-                     if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                        cursorCol = col;
+                  for (int col = 0; col < gridLayout[boxCursorRow].length; ++col) {
+                     if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                        boxCursorCol = col;
                         rowBlocked = false;
                         break;
                      }
@@ -4402,47 +4402,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (rowBlocked) {
-                  --cursorRow3;
+                  --boxCursorRow;
                }
 
-               if (cursorRow3 < 0) {
-                  cursorRow3 = gridLayout.length - 1;
+               if (boxCursorRow < 0) {
+                  boxCursorRow = gridLayout.length - 1;
                }
 
-               if (cursorCol > gridLayout[cursorRow3].length - 1) {
-                  cursorCol = gridLayout[cursorRow3].length - 1;
+               if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+                  boxCursorCol = gridLayout[boxCursorRow].length - 1;
                }
             }
 
             playEffect(13);
          } else if (hasKeyMask(2304, false)) {
-            ++cursorRow3;
-            if (cursorRow3 > gridLayout.length - 1) {
-               cursorRow3 = 0;
+            ++boxCursorRow;
+            if (boxCursorRow > gridLayout.length - 1) {
+               boxCursorRow = 0;
             }
 
-            if (cursorCol >= gridLayout[cursorRow3].length) {
-               cursorCol = gridLayout[cursorRow3].length - 1;
+            if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+               boxCursorCol = gridLayout[boxCursorRow].length - 1;
             }
 
-            while (flagTable[gridLayout[cursorRow3][cursorCol] - 1] || heldValue == slotValues[gridLayout[cursorRow3][cursorCol] - 1]) {
-               if (cursorCol >= gridLayout[cursorRow3].length) {
-                  cursorCol = gridLayout[cursorRow3].length - 1;
+            while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1] || heldValue == slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+               if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+                  boxCursorCol = gridLayout[boxCursorRow].length - 1;
                }
 
                boolean rowBlocked = true;
-               if (cursorCol > gridLayout[cursorRow3].length >> 1) {
-                  for (int col = gridLayout[cursorRow3].length - 1; col >= 0; --col) {
-                     if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                        cursorCol = col;
+               if (boxCursorCol > gridLayout[boxCursorRow].length >> 1) {
+                  for (int col = gridLayout[boxCursorRow].length - 1; col >= 0; --col) {
+                     if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                        boxCursorCol = col;
                         rowBlocked = false;
                         break;
                      }
                   }
                } else {
-                  for (int col = 0; col < gridLayout[cursorRow3].length; ++col) {
-                     if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                        cursorCol = col;
+                  for (int col = 0; col < gridLayout[boxCursorRow].length; ++col) {
+                     if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                        boxCursorCol = col;
                         rowBlocked = false;
                         break;
                      }
@@ -4450,15 +4450,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (rowBlocked) {
-                  ++cursorRow3;
+                  ++boxCursorRow;
                }
 
-               if (cursorRow3 > gridLayout.length - 1) {
-                  cursorRow3 = 0;
+               if (boxCursorRow > gridLayout.length - 1) {
+                  boxCursorRow = 0;
                }
 
-               if (cursorCol > gridLayout[cursorRow3].length - 1) {
-                  cursorCol = gridLayout[cursorRow3].length - 1;
+               if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+                  boxCursorCol = gridLayout[boxCursorRow].length - 1;
                }
             }
 
@@ -4470,10 +4470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (heldValue != -1) {
                   initialized = true;
                   frameCounter = 0;
-                  hasBonus = true;
+                  boxChosen = true;
                   phase = 3;
                   valueBoardMode = 1;
-                  focusIndex = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
+                  focusIndex = slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1];
                } else {
                   placeTile();
                   redrawNeeded = true;
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
       case 3:
-         if (hasBonus) {
+         if (boxChosen) {
             resetAnimation();
             phase = 2;
          } else {
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void collectFreeSlots() {
       int idx = 0;
       for (int i = 0; i < 24; i++) {
-         if (!flagTable[i] && slotValues[i] != heldValue) {
+         if (!boxTaken[i] && slotValues[i] != heldValue) {
             freeSlots[idx++] = i;
          }
       }
@@ -4534,8 +4534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Integer.MIN_VALUE.
       int first = Math.abs(random.nextInt() % 24);
       slotValues[0] = first;
-      flagTable[0] = false;
-      featureFlags[0] = false;
+      boxTaken[0] = false;
+      prizeTaken[0] = false;
       ++count;
       boolean done = false;
 
@@ -4553,8 +4553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (unique) {
             slotValues[count] = value;
-            flagTable[count] = false;
-            featureFlags[count] = false;
+            boxTaken[count] = false;
+            prizeTaken[count] = false;
             ++count;
             if (count > 23) {
                done = true;
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintHeader(Graphics g) {
-      aboutBanner.drawFrame(g, 0, 120, 0, 0, 0, 0);
+      titleSheet.drawFrame(g, 0, 120, 0, 0, 0, 0);
       setPhase(Integer.MAX_VALUE);
       // The fill starts one pixel below the box top and ends one pixel above its bottom, so the
       // box's top and bottom edges stay visible.
@@ -4618,10 +4618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          int x = (240 - rowSpan) >> 1;
          for (int i = 0; i < gridLayout[j].length; i++) {
             int tileX = x + i * (tileWidth + nGapX);
-            if (!flagTable[gridLayout[j][i] - 1] && heldValue != slotValues[gridLayout[j][i] - 1]) {
+            if (!boxTaken[gridLayout[j][i] - 1] && heldValue != slotValues[gridLayout[j][i] - 1]) {
                // The cursor tile is left out here and drawn last with its highlighted frame, so it
                // sits on top. Frame numbers are offset by slot number, not by tile value.
-               if (j != cursorRow3 || i != cursorCol) {
+               if (j != boxCursorRow || i != boxCursorCol) {
                   boxGridSheet.drawFrame(g, 98, 0, tileX, y, 0, 0, 0);
                   boxGridSheet.drawFrame(g, 0 + (gridLayout[j][i] - 1), 0, tileX, y, 0, 0, 0);
                }
@@ -4632,15 +4632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      rowSpan = (tileWidth + nGapX) * gridLayout[cursorRow3].length - nGapX;
-      int x = ((240 - rowSpan) >> 1) + cursorCol * (tileWidth + nGapX) - 4;
-      int y = 180 + cursorRow3 * (tileHeight + nGapY) - 6;
-      boxGridSheet.drawFrame(g, 50 + (gridLayout[cursorRow3][cursorCol] - 1), 0, x, y, 0, 0, 0);
+      rowSpan = (tileWidth + nGapX) * gridLayout[boxCursorRow].length - nGapX;
+      int x = ((240 - rowSpan) >> 1) + boxCursorCol * (tileWidth + nGapX) - 4;
+      int y = 180 + boxCursorRow * (tileHeight + nGapY) - 6;
+      boxGridSheet.drawFrame(g, 50 + (gridLayout[boxCursorRow][boxCursorCol] - 1), 0, x, y, 0, 0, 0);
       cursorActor.setPosition(x + (cursorWidth >> 1), y + (cursorHeight >> 1));
       cursorActor.paint(g);
       textRenderer.setPalette(3);
       if (phase == 1) {
-         textRenderer.drawString(g, strings[shuffledMap[gridLayout[cursorRow3][cursorCol] - 1]], 120, 165, 3);
+         textRenderer.drawString(g, strings[shuffledMap[gridLayout[boxCursorRow][boxCursorCol] - 1]], 120, 165, 3);
       }
 
       String countText = new StringBuffer().append(freeCount).append(" / ").append(24).toString();
@@ -4651,8 +4651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void placeTile() {
       frameCounter = 0;
       revealProgress = 0;
-      flagTable[gridLayout[cursorRow3][cursorCol] - 1] = true;
-      featureFlags[slotValues[gridLayout[cursorRow3][cursorCol] - 1]] = true;
+      boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1] = true;
+      prizeTaken[slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1]] = true;
       // Each branch leaves boxesToOpen at 1, so the decrement below always ends the round. With
       // debugView at the first round (roundNumber 1, boxesToOpen 6), count is
       // 5+4+3+1+1+1+1+1 + 6 - 2 = 21. With the tile just placed that makes 22 taken, leaving one free tile besides the
@@ -4695,10 +4695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             quotaText = new StringBuffer().append(strings[80]).append(" ").append(boxesToOpen).append(strings[boxesToOpen > 1 ? 81 : 82]).toString();
             quotaTextWidth = textRenderer.stringWidth(quotaText);
          }
-         int tileValue = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
+         int tileValue = slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1];
 
-         // levelTargets is indexed by tile value, not by slot.
-         targetScore = levelTargets[tileValue];
+         // prizeValues is indexed by tile value, not by slot.
+         openedPrize = prizeValues[tileValue];
          // Only the values 0, 1, 22 and 23 open a text page; each of them picks one of two strings
          // at random. Every other value goes back to page level 3.
          if (tileValue == 0 || tileValue == 1 || tileValue == 22 || tileValue == 23) {
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                textId = 209 + Math.abs(random.nextInt() % 2);
             }
 
-            String strScore = new StringBuffer().append("").append(targetScore).toString();
+            String strScore = new StringBuffer().append("").append(openedPrize).toString();
             String amountText;
             if (tileValue == 0) {
                amountText = new StringBuffer().append("0,0").append(strScore).append("}").toString();
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int countUnsolved() {
       int count = 0;
       for (int i = 23; i >= 0; i--) {
-         if (!flagTable[i]) {
+         if (!boxTaken[i]) {
             count++;
          }
       }
@@ -4754,32 +4754,32 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private void handleInput2() {
-        if (speed == 1) {
-            int previousRow = cursorRow3;
-            int previousCol = cursorCol;
+        if (swapPhase == 1) {
+            int previousRow = boxCursorRow;
+            int previousCol = boxCursorCol;
             // A release over the board moves the cursor. A release on a different box sets
             // actionPending, so the press check below does not take it as the confirming second
             // tap.
             if (!actionPending && isInsideRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-                cursorRow3 = (dragY - boardLeft) / cellHeight2;
+                boxCursorRow = (dragY - boardLeft) / cellHeight2;
                 // Rows alternate. Even rows start at boardTop, while odd rows are offset to
                 // boardMidY and hold at most four boxes, so the column is capped at 3.
-                if (cursorRow3 % 2 == 0) {
-                    cursorCol = (dragX - boardTop) / cellHeight;
+                if (boxCursorRow % 2 == 0) {
+                    boxCursorCol = (dragX - boardTop) / cellHeight;
                 } else {
-                    cursorCol = (dragX - boardMidY) / cellHeight;
-                    if (cursorCol > 3) {
-                        cursorCol = 3;
+                    boxCursorCol = (dragX - boardMidY) / cellHeight;
+                    if (boxCursorCol > 3) {
+                        boxCursorCol = 3;
                     }
                 }
                 // Landing on a taken box restores the old cursor and leaves the whole method. This
                 // skips back-key handling and collectFreeSlots for this frame.
-                if (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-                    cursorRow3 = previousRow;
-                    cursorCol = previousCol;
+                if (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+                    boxCursorRow = previousRow;
+                    boxCursorCol = previousCol;
                     return;
                 }
-                if (previousRow == cursorRow3 && previousCol == cursorCol) {
+                if (previousRow == boxCursorRow && previousCol == boxCursorCol) {
                     actionPending = false;
                 } else {
                     actionPending = true;
@@ -4787,179 +4787,179 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!dragging2 && isPointerInRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-                cursorRow3 = (pointerY - boardLeft) / cellHeight2;
-                if (cursorRow3 % 2 == 0) {
-                    cursorCol = (pointerX - boardTop) / cellHeight;
+                boxCursorRow = (pointerY - boardLeft) / cellHeight2;
+                if (boxCursorRow % 2 == 0) {
+                    boxCursorCol = (pointerX - boardTop) / cellHeight;
                 } else {
-                    cursorCol = (pointerX - boardMidY) / cellHeight;
-                    if (cursorCol > 3) {
-                        cursorCol = 3;
+                    boxCursorCol = (pointerX - boardMidY) / cellHeight;
+                    if (boxCursorCol > 3) {
+                        boxCursorCol = 3;
                     }
                 }
-                if (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-                    cursorRow3 = previousRow;
-                    cursorCol = previousCol;
+                if (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+                    boxCursorRow = previousRow;
+                    boxCursorCol = previousCol;
                     return;
                 }
                 // a second tap on the same box confirms it
-                if (previousRow == cursorRow3 && previousCol == cursorCol && !actionPending) {
+                if (previousRow == boxCursorRow && previousCol == boxCursorCol && !actionPending) {
                     // Raises the same mask that the confirm branch below tests.
                     pendingKeys = 16416;
                 } else {
                     actionPending = false;
                 }
             } else if (dragging2 && isDragInside(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-                cursorRow3 = (dragY - boardLeft) / cellHeight2;
-                if (cursorRow3 % 2 == 0) {
-                    cursorCol = (dragX - boardTop) / cellHeight;
+                boxCursorRow = (dragY - boardLeft) / cellHeight2;
+                if (boxCursorRow % 2 == 0) {
+                    boxCursorCol = (dragX - boardTop) / cellHeight;
                 } else {
-                    cursorCol = (dragX - boardMidY) / cellHeight;
-                    if (cursorCol > 3) {
-                        cursorCol = 3;
+                    boxCursorCol = (dragX - boardMidY) / cellHeight;
+                    if (boxCursorCol > 3) {
+                        boxCursorCol = 3;
                     }
                 }
-                if (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-                    cursorRow3 = previousRow;
-                    cursorCol = previousCol;
+                if (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+                    boxCursorRow = previousRow;
+                    boxCursorCol = previousCol;
                     return;
                 }
-                if (cursorRow3 != previousRow || cursorCol != previousCol) {
+                if (boxCursorRow != previousRow || boxCursorCol != previousCol) {
                     playEffect(13);
                 }
             }
             if (hasKeyMask(4112, false)) {
                 // Wraps to the row end, then keeps stepping past taken boxes. The row needs at
                 // least one free box for this loop to end.
-                cursorCol--;
-                if (cursorCol < 0) {
-                    cursorCol = gridLayout[cursorRow3].length - 1;
+                boxCursorCol--;
+                if (boxCursorCol < 0) {
+                    boxCursorCol = gridLayout[boxCursorRow].length - 1;
                 }
-                while (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-                    cursorCol--;
-                    if (cursorCol < 0) {
-                        cursorCol = gridLayout[cursorRow3].length - 1;
+                while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+                    boxCursorCol--;
+                    if (boxCursorCol < 0) {
+                        boxCursorCol = gridLayout[boxCursorRow].length - 1;
                     }
                 }
                 playEffect(13);
             } else if (hasKeyMask(8256, false)) {
                 // Same as moving left, wrapping to column 0 instead.
-                cursorCol++;
-                if (cursorCol > gridLayout[cursorRow3].length - 1) {
-                    cursorCol = 0;
+                boxCursorCol++;
+                if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+                    boxCursorCol = 0;
                 }
-                while (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-                    cursorCol++;
-                    if (cursorCol > gridLayout[cursorRow3].length - 1) {
-                        cursorCol = 0;
+                while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+                    boxCursorCol++;
+                    if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+                        boxCursorCol = 0;
                     }
                 }
                 playEffect(13);
             } else if (hasKeyMask(1028, false)) {
-                cursorRow3--;
-                if (cursorRow3 < 0) {
-                    cursorRow3 = gridLayout.length - 1;
+                boxCursorRow--;
+                if (boxCursorRow < 0) {
+                    boxCursorRow = gridLayout.length - 1;
                 }
-                if (cursorCol >= gridLayout[cursorRow3].length) {
-                    cursorCol = gridLayout[cursorRow3].length - 1;
+                if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+                    boxCursorCol = gridLayout[boxCursorRow].length - 1;
                 }
                 // skip rows whose boxes are all taken
-                while (flagTable[gridLayout[cursorRow3][cursorCol] - 1]) {
-                    if (cursorCol >= gridLayout[cursorRow3].length) {
-                        cursorCol = gridLayout[cursorRow3].length - 1;
+                while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+                    if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+                        boxCursorCol = gridLayout[boxCursorRow].length - 1;
                     }
                     int rowBlocked = 1;
                     // Searches the row from the end nearer the cursor, so the cursor takes the
                     // closest free box on that side. Only a row with every box taken advances to
                     // the next row.
-                    if (cursorCol > gridLayout[cursorRow3].length >> 1) {
-                        for (int col = gridLayout[cursorRow3].length - 1; col >= 0; col--) {
-                            if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                                cursorCol = col;
+                    if (boxCursorCol > gridLayout[boxCursorRow].length >> 1) {
+                        for (int col = gridLayout[boxCursorRow].length - 1; col >= 0; col--) {
+                            if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                                boxCursorCol = col;
                                 rowBlocked = 0;
                                 break;
                             }
                         }
                     } else {
-                        for (int col = 0; col < gridLayout[cursorRow3].length; col++) {
-                            if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                                cursorCol = col;
+                        for (int col = 0; col < gridLayout[boxCursorRow].length; col++) {
+                            if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                                boxCursorCol = col;
                                 rowBlocked = 0;
                                 break;
                             }
                         }
                     }
                     if (rowBlocked != 0) {
-                        cursorRow3--;
+                        boxCursorRow--;
                     }
-                    if (cursorRow3 < 0) {
-                        cursorRow3 = gridLayout.length - 1;
+                    if (boxCursorRow < 0) {
+                        boxCursorRow = gridLayout.length - 1;
                     }
-                    if (cursorCol > gridLayout[cursorRow3].length - 1) {
-                        cursorCol = gridLayout[cursorRow3].length - 1;
+                    if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+                        boxCursorCol = gridLayout[boxCursorRow].length - 1;
                     }
                 }
                 playEffect(13);
             } else if (hasKeyMask(2304, false)) {
-                cursorRow3++;
-                if (cursorRow3 > gridLayout.length - 1) {
-                    cursorRow3 = 0;
+                boxCursorRow++;
+                if (boxCursorRow > gridLayout.length - 1) {
+                    boxCursorRow = 0;
                 }
-                if (cursorCol >= gridLayout[cursorRow3].length) {
-                    cursorCol = gridLayout[cursorRow3].length - 1;
+                if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+                    boxCursorCol = gridLayout[boxCursorRow].length - 1;
                 }
                 // Moving down also refuses the box holding the held value (heldValue).
-                while (flagTable[gridLayout[cursorRow3][cursorCol] - 1] || heldValue == slotValues[gridLayout[cursorRow3][cursorCol] - 1]) {
-                    if (cursorCol >= gridLayout[cursorRow3].length) {
-                        cursorCol = gridLayout[cursorRow3].length - 1;
+                while (boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1] || heldValue == slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1]) {
+                    if (boxCursorCol >= gridLayout[boxCursorRow].length) {
+                        boxCursorCol = gridLayout[boxCursorRow].length - 1;
                     }
                     int rowBlocked = 1;
-                    if (cursorCol > gridLayout[cursorRow3].length >> 1) {
-                        for (int col = gridLayout[cursorRow3].length - 1; col >= 0; col--) {
-                            if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                                cursorCol = col;
+                    if (boxCursorCol > gridLayout[boxCursorRow].length >> 1) {
+                        for (int col = gridLayout[boxCursorRow].length - 1; col >= 0; col--) {
+                            if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                                boxCursorCol = col;
                                 rowBlocked = 0;
                                 break;
                             }
                         }
                     } else {
-                        for (int col = 0; col < gridLayout[cursorRow3].length; col++) {
-                            if (!flagTable[gridLayout[cursorRow3][col] - 1]) {
-                                cursorCol = col;
+                        for (int col = 0; col < gridLayout[boxCursorRow].length; col++) {
+                            if (!boxTaken[gridLayout[boxCursorRow][col] - 1]) {
+                                boxCursorCol = col;
                                 rowBlocked = 0;
                                 break;
                             }
                         }
                     }
                     if (rowBlocked != 0) {
-                        cursorRow3++;
+                        boxCursorRow++;
                     }
-                    if (cursorRow3 > gridLayout.length - 1) {
-                        cursorRow3 = 0;
+                    if (boxCursorRow > gridLayout.length - 1) {
+                        boxCursorRow = 0;
                     }
-                    if (cursorCol > gridLayout[cursorRow3].length - 1) {
-                        cursorCol = gridLayout[cursorRow3].length - 1;
+                    if (boxCursorCol > gridLayout[boxCursorRow].length - 1) {
+                        boxCursorCol = gridLayout[boxCursorRow].length - 1;
                     }
                 }
                 playEffect(13);
-            } else if (hasKeyMask(16416, false) && lockTimer == 0 && speed == 1) {
-                // gridLayout holds 1-based box numbers. flagTable is indexed by box number minus
-                // one, and featureFlags by the value that slotValues maps that box to.
-                flagTable[gridLayout[cursorRow3][cursorCol] - 1] = true;
-                featureFlags[slotValues[gridLayout[cursorRow3][cursorCol] - 1]] = true;
+            } else if (hasKeyMask(16416, false) && lockTimer == 0 && swapPhase == 1) {
+                // gridLayout holds 1-based box numbers. boxTaken is indexed by box number minus
+                // one, and prizeTaken by the value that slotValues maps that box to.
+                boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1] = true;
+                prizeTaken[slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1]] = true;
                 previousIndex = chosenIndex;
-                heldValue = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
-                chosenIndex = gridLayout[cursorRow3][cursorCol] - 1;
-                chosenNumber = gridLayout[cursorRow3][cursorCol];
+                heldValue = slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1];
+                chosenIndex = gridLayout[boxCursorRow][boxCursorCol] - 1;
+                chosenNumber = gridLayout[boxCursorRow][boxCursorCol];
                 buildGrid();
                 // Un-flags the box held before this pick, which returns it to the board while the
                 // new box becomes the held one. chosenIndex must already be a valid box here,
                 // since previousIndex is used as an array index; buildGrid above runs while both
                 // boxes are still flagged.
-                flagTable[previousIndex] = false;
-                featureFlags[slotValues[previousIndex]] = false;
-                speed = 2;
+                boxTaken[previousIndex] = false;
+                prizeTaken[slotValues[previousIndex]] = false;
+                swapPhase = 2;
             }
-        } else if (speed == 3) {
+        } else if (swapPhase == 3) {
             // A held fire key becomes the confirm mask, so holding works like a tap.
             if (isFireHeld()) {
                 pendingKeys = 16416;
@@ -4968,19 +4968,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An automatic pick performs the same swap as a manual confirm, but on a random
                 // free box from the pool just collected. box is 0-based, so chosenNumber is box +
                 // 1.
-                if (!isCpuTurn) {
+                if (!declineSelected) {
                     collectFreeSlots();
                     int box = randomPoolEntry();
-                    flagTable[box] = true;
-                    featureFlags[slotValues[box]] = true;
+                    boxTaken[box] = true;
+                    prizeTaken[slotValues[box]] = true;
                     previousIndex = chosenIndex;
                     heldValue = slotValues[box];
                     chosenIndex = box;
                     chosenNumber = box + 1;
                     buildGrid();
-                    flagTable[previousIndex] = false;
-                    featureFlags[slotValues[previousIndex]] = false;
-                    speed = 2;
+                    boxTaken[previousIndex] = false;
+                    prizeTaken[slotValues[previousIndex]] = false;
+                    swapPhase = 2;
                 } else {
                     setPageLevel(4);
                     isPopupOpen = false;
@@ -5006,21 +5006,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While a box is sliding, updateSlide takes over input and the free-slot pool is not
         // rebuilt.
-        if (speed == 2) {
+        if (swapPhase == 2) {
             updateSlide();
             return;
         }
-        if (speed == 1) {
+        if (swapPhase == 1) {
             collectFreeSlots();
         }
     }
 
     private void drawBoxSelection(Graphics graphics) {
-        switch (speed) {
+        switch (swapPhase) {
             case 1:
                 drawCharacter(graphics);
                 drawLevelBadge(graphics);
-                aboutBanner.drawFrame(graphics, 0, 120, 0, 0, 0, 0);
+                titleSheet.drawFrame(graphics, 0, 120, 0, 0, 0, 0);
                 setPhase(Integer.MAX_VALUE);
                 drawPanel(graphics, 0, 150, 240, 180);
                 graphics.setColor(0);
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 {
                     drawing = false;
-                    if (dragging) {
+                    if (challengeMode) {
                         drawAltCharacter(graphics);
                     } else {
                         drawCharacter(graphics);
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (previousIndex != -1) {
                         shownIndex = previousIndex;
                     }
-                    if (bonusTotal == 1) {
+                    if (playerCharacterType == 1) {
                         boxGridSheet.drawFrame(graphics, 48, 0, slideX, slideY, 0, 0, 0);
                     } else {
                         boxGridSheet.drawFrame(graphics, 49, 0, slideX, slideY, 0, 0, 0);
@@ -5128,29 +5128,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks a reaction line by first-hint state, dirty2, roundNumber, and which of values 19 to 23
+     * Picks a reaction line by first-hint state, highValueRevealed, roundNumber, and which of values 19 to 23
      * are flagged or held. The first two branches apply only until showResultMessage clears both
      * flags.
      */
     private String getReactionText() {
-        if (isFirstHint && !dirty2) {
+        if (lowValueRevealed && !highValueRevealed) {
             if (roundNumber != 1) {
                 return strings[93 + Math.abs(random.nextInt() % 4)];
             }
             return strings[97];
         }
-        if (dirty2 && !isFirstHint) {
+        if (highValueRevealed && !lowValueRevealed) {
             return strings[98 + Math.abs(random.nextInt() % 4)];
         }
-        if (!featureFlags[23] && heldValue != 23 || heldValue == 23 && featureFlags[23]) {
+        if (!prizeTaken[23] && heldValue != 23 || heldValue == 23 && prizeTaken[23]) {
             return strings[102 + Math.abs(random.nextInt() % 4)];
         }
         // Having failed the test above, exactly one of "value 23 is flagged" and "value 23 is
         // held" is true. Strings 112 to 114 follow unless values 19 to 22 are all flagged, which
         // gives 109 to 111. With none of 19 to 22 flagged and 23 held but unflagged, 106 to 108
         // follows.
-        if (featureFlags[23] && heldValue != 23 || featureFlags[22] || featureFlags[21] || featureFlags[20] || featureFlags[19]) {
-            if (!featureFlags[23] && heldValue != 23 || !featureFlags[22] || !featureFlags[21] || !featureFlags[20] || !featureFlags[19]) {
+        if (prizeTaken[23] && heldValue != 23 || prizeTaken[22] || prizeTaken[21] || prizeTaken[20] || prizeTaken[19]) {
+            if (!prizeTaken[23] && heldValue != 23 || !prizeTaken[22] || !prizeTaken[21] || !prizeTaken[20] || !prizeTaken[19]) {
                 // never repeat the last variant
                 int variant;
                 // Draws again until the result differs from lastHintVariant, so the same line
@@ -5166,12 +5166,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns one of three consecutive strings from 212, or from 215 once bonusAvailable is true.
+     * Returns one of three consecutive strings from 212, or from 215 once dealTaken is true.
      */
     private static String getPlatformName() {
         int choice = 0;
         int base;
-        if (!bonusAvailable) {
+        if (!dealTaken) {
             base = 212;
         } else {
             base = 215;
@@ -5188,26 +5188,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (valueBoardMode == 2) {
             if (redrawNeeded) {
                 drawBoardBackground(graphics);
-                if (!dragging) {
+                if (!challengeMode) {
                     drawBoardDecoration(graphics);
                 }
                 drawValueBoard(graphics);
                 drawing = false;
             }
-            if (dragging) {
+            if (challengeMode) {
                 drawRevealedValues(graphics);
             } else {
                 drawValueEntry(graphics, focusIndex, 0);
             }
             int last = 0;
-            if (dragging && answerRow != null) {
+            if (challengeMode && answerRow != null) {
                 last = answerRow.length - 1;
             }
             // last is the final answer slot while the answer row is shown, otherwise slot 0. The
             // footer waits for that animation to end and for revealProgress to reach 105.
             if (valueLabelSprites[last].isFinished() && revealProgress >= 105) {
                 drawSoftKeys(graphics, 46, 46);
-                if (dragging) {
+                if (challengeMode) {
                     drawing = true;
                 }
                 textRenderer.setPalette(3);
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean isInAnswerRow(int valueIndex) {
-        if (dragging && answerRow != null) {
+        if (challengeMode && answerRow != null) {
             for (int i = 0; i < answerRow.length; i++) {
                 if (valueIndex == answerRow[i]) {
                     return true;
@@ -5242,14 +5242,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (row != focusIndex) {
                 // Flagged values use the alternate frame (2 on the left, 5 on the right), except
                 // the held value and values in the answer row.
-                if (featureFlags[row] && row != heldValue && !isInAnswerRow(row)) {
+                if (prizeTaken[row] && row != heldValue && !isInAnswerRow(row)) {
                     leftFrame = 2;
                 }
                 String label;
                 // Value 0 and values 1, 3 and 5 have their own formats. The strings for 1, 3 and 5
                 // come from tables 22 entries apart, indexed by frameOffset.
                 if (row < 1) {
-                    label = new StringBuffer().append("0,0").append(levelTargets[row]).append("}").toString();
+                    label = new StringBuffer().append("0,0").append(prizeValues[row]).append("}").toString();
                 } else if (row == 1) {
                     label = strings[455 + frameOffset];
                 } else if (row == 3) {
@@ -5257,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (row == 5) {
                     label = strings[499 + frameOffset];
                 } else {
-                    label = formatNumber(new StringBuffer().append("").append(levelTargets[row]).toString());
+                    label = formatNumber(new StringBuffer().append("").append(prizeValues[row]).toString());
                 }
                 drawValueLabel(graphics, leftFrame, 0, y, 0 + (labelWidth >> 1), label, 6);
             } else {
@@ -5265,26 +5265,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int rightFrame = 3;
             if (row + 12 != focusIndex) {
-                if (featureFlags[row + 12] && row + 12 != heldValue && !isInAnswerRow(row + 12)) {
+                if (prizeTaken[row + 12] && row + 12 != heldValue && !isInAnswerRow(row + 12)) {
                     rightFrame = 5;
                 }
                 drawValueLabel(graphics, rightFrame, 240 - labelWidth, y, 240 - (labelWidth >> 1),
-                        formatNumber(new StringBuffer().append("").append(levelTargets[row + 12]).toString()), 6);
+                        formatNumber(new StringBuffer().append("").append(prizeValues[row + 12]).toString()), 6);
             } else {
                 valueEntryY = y;
             }
             // Rows are 20 px apart starting at y = 85, so the twelfth row sits at 305.
             y += 20;
         }
-        if (!dragging) {
+        if (!challengeMode) {
             if (phase == 1) {
                 drawSoftKeys(graphics, 46, 41);
                 return;
             }
-            // Phase 2 switches to valueBoardMode 2 from inside the draw pass, and scrollIndex restarts so
+            // Phase 2 switches to valueBoardMode 2 from inside the draw pass, and answerRevealSlot restarts so
             // the reveal begins at the first slot.
             if (phase == 2) {
-                scrollIndex = 0;
+                answerRevealSlot = 0;
                 valueBoardMode = 2;
                 return;
             }
@@ -5294,8 +5294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetReveal() {
-        scrollStep = 0;
-        scrollIndex = 0;
+        answerRevealTick = 0;
+        answerRevealSlot = 0;
         // Resets only the animations used by the current answer row; answerRow must be non-null
         // here.
         for (int i = 0; i < answerRow.length; i++) {
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawRevealedValues(Graphics graphics) {
-        for (int slot = 0; slot < answerRow.length && slot <= scrollIndex; slot++) {
+        for (int slot = 0; slot < answerRow.length && slot <= answerRevealSlot; slot++) {
             int y = 85;
             // Finds this answer value's row y in either column. If the value matches no row,
             // valueEntryY keeps its previous value.
@@ -5322,16 +5322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawValueEntry(graphics, answerRow[slot], slot);
         }
         // one more value is revealed every third frame
-        if (scrollStep < 2) {
-            scrollStep++;
+        if (answerRevealTick < 2) {
+            answerRevealTick++;
         } else {
-            scrollStep = 0;
-            scrollIndex++;
+            answerRevealTick = 0;
+            answerRevealSlot++;
         }
-        // scrollIndex stays on the last slot, so once every value is revealed, all slots keep
+        // answerRevealSlot stays on the last slot, so once every value is revealed, all slots keep
         // being drawn.
-        if (scrollIndex >= answerRow.length) {
-            scrollIndex = answerRow.length - 1;
+        if (answerRevealSlot >= answerRow.length) {
+            answerRevealSlot = answerRow.length - 1;
         }
     }
 
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (valueIndex < 12) {
             String label;
             if (valueIndex < 1) {
-                label = new StringBuffer().append("0,0").append(levelTargets[valueIndex]).append("}").toString();
+                label = new StringBuffer().append("0,0").append(prizeValues[valueIndex]).append("}").toString();
             } else if (valueIndex == 1) {
                 label = strings[455 + frameOffset];
             } else if (valueIndex == 3) {
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (valueIndex == 5) {
                 label = strings[499 + frameOffset];
             } else {
-                label = formatNumber(new StringBuffer().append("").append(levelTargets[valueIndex]).toString());
+                label = formatNumber(new StringBuffer().append("").append(prizeValues[valueIndex]).toString());
             }
             // Erases the left half of this row by redrawing the background under an 18 px clip.
             // The full 240 by 400 clip is restored before the label is painted.
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawValueLabel(graphics, 1, 0, valueEntryY, 0 + (labelWidth >> 1), null, slot);
             return;
         }
-        String label = formatNumber(new StringBuffer().append("").append(levelTargets[valueIndex]).toString());
+        String label = formatNumber(new StringBuffer().append("").append(prizeValues[valueIndex]).toString());
         graphics.setClip(120, valueEntryY, 120, 18);
         drawBoardBackground(graphics);
         graphics.setClip(0, 0, 240, 400);
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unsolved is countUnsolved() + 1 and the message starts with 24 minus that number; a
         // countUnsolved() of 9, for example, gives 14.
         String message = new StringBuffer().append(24 - unsolved).append(strings[92]).append("^").append(getReactionText()).toString();
-        if (dragging) {
+        if (challengeMode) {
             int variant = Math.abs(random.nextInt() % 4);
             // There are four variants each: 356 to 359 when hasLowMajority() holds, 360 to 363
             // otherwise. "$$$" in the chosen string is replaced with altPlayerName.
@@ -5414,13 +5414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setupTextPage(91, message, 220, 2);
         }
         // Cleared so the first two branches of getReactionText apply to a single message only.
-        isFirstHint = false;
-        dirty2 = false;
+        lowValueRevealed = false;
+        highValueRevealed = false;
     }
 
     private void updateScroll() {
         int last = 0;
-        if (dragging && answerRow != null) {
+        if (challengeMode && answerRow != null) {
             last = answerRow.length - 1;
         }
         if (valueBoardMode == 2) {
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     revealDelay = 0;
                     if (!roundComplete) {
                         setPageLevel(2);
-                        hasBonus = false;
+                        boxChosen = false;
                         // 401 places the dialog just below the 400 px high area used by the clips.
                         dialogY = 401;
                         phase = 3;
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (valueBoardMode == 1 && hasKeyMask(65536, false)) {
             frameCounter = 0;
             valueEntryY = 0;
-            if (dragging) {
+            if (challengeMode) {
                 setPageLevel(10);
                 animStep = 1;
                 return;
@@ -5490,9 +5490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setPageLevel(4);
                 return;
             }
-            if (phase == 1 && !dragging) {
+            if (phase == 1 && !challengeMode) {
                 setPageLevel(2);
-                hasBonus = false;
+                boxChosen = false;
                 dialogY = 401;
                 phase = 3;
             }
@@ -5500,30 +5500,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPlayScreen(Graphics graphics) {
-        if (gameState != 2) {
+        if (finalRevealPhase != 2) {
             drawOverlayTop(graphics);
         }
         int shown = currentOffer;
-        if (dragging) {
+        if (challengeMode) {
             shown = altScore;
         }
         int pad = 0;
         int target;
         // Targets above tile 2 are scaled by 100, the same as in calculateScore.
         if (heldValue > 2) {
-            target = levelTargets[Math.abs(heldValue)] * 100;
+            target = prizeValues[Math.abs(heldValue)] * 100;
         } else {
-            target = levelTargets[Math.abs(heldValue)];
+            target = prizeValues[Math.abs(heldValue)];
         }
         int[] pair = {target, shown};
-        if (gameState != 0) {
-            if (gameState == 1) {
+        if (finalRevealPhase != 0) {
+            if (finalRevealPhase == 1) {
                 textRenderer.setPalette(3);
                 String message = textRenderer.wrapText(strings[160], 220);
                 textRenderer.drawSubstring(graphics, message, 120, 40, 3, 0, message.length());
                 drawCardReveal(graphics);
-            } else if (gameState != 2 && gameState != 3) {
-                if (gameState == 4) {
+            } else if (finalRevealPhase != 2 && finalRevealPhase != 3) {
+                if (finalRevealPhase == 4) {
                     resultSprite.paint(graphics);
                 }
             } else {
@@ -5537,13 +5537,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateState() {
-        if (gameState == 0) {
-            gameState = 1;
+        if (finalRevealPhase == 0) {
+            finalRevealPhase = 1;
             resetAnimation();
             drawing = false;
-        } else if (gameState == 1) {
+        } else if (finalRevealPhase == 1) {
             if (!initialized) {
-                if (dragging) {
+                if (challengeMode) {
                     subStage = 0;
                     setPageLevel(12);
                     fadeAlpha = 0;
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 saveScore();
             }
-        } else if (gameState == 2) {
+        } else if (finalRevealPhase == 2) {
             // Holding fire injects key mask 16416, so it advances text the same way a press does.
             if (isFireHeld()) {
                 pendingKeys = 16416;
@@ -5574,10 +5574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String line = strings[messageIndex];
                     long zero = 0L;
                     long totalAmount;
-                    if (inGame) {
-                        totalAmount = elapsedTime;
+                    if (careerMode) {
+                        totalAmount = careerMoney;
                     } else {
-                        totalAmount = bestTime;
+                        totalAmount = quickGameMoney;
                     }
                     String filled;
                     // "***" is replaced by the formatted total and "$$$" by the player name.
@@ -5590,25 +5590,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     presenterSprite.setAnimation(animationId, 1);
                     messageCount--;
                 } else if (messageCount == 1) {
-                    gameState = 3;
+                    finalRevealPhase = 3;
                     presenterSprite.reset();
                     animationId = 11;
                     presenterSprite.setAnimation(animationId, 1);
                     playEffect(16);
                 }
             }
-        } else if (gameState == 3) {
+        } else if (finalRevealPhase == 3) {
             // The result animation can be skipped with key mask 16416 instead of waiting for it to
             // finish.
             if (presenterSprite.isFinished() || hasKeyMask(16416, false)) {
-                gameState = 4;
+                finalRevealPhase = 4;
                 drawing = false;
                 frameCounter = 0;
                 resultSprite.reset();
                 resultSprite.setAnimation(0, 1);
                 resultSprite.setPosition(120, 200);
             }
-        } else if (gameState == 4 && resultSprite.isFinished()) {
+        } else if (finalRevealPhase == 4 && resultSprite.isFinished()) {
             finishLevel();
         }
         // Key mask 32768 is handled in every state, after that state's own step.
@@ -5620,14 +5620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showResultScreen() {
         int winFlag = 0;
         System.out.println("" + currentLevel + "");
-        if (inGame) {
-            // In game the win uses the level's defaultConfig threshold; otherwise the score must
-            // reach half of the tile's target and also levelTargets[12].
-            if (lastScore / 100 >= defaultConfig[currentLevel - 1]) {
+        if (careerMode) {
+            // In game the win uses the level's levelGoals threshold; otherwise the score must
+            // reach half of the tile's target and also prizeValues[12].
+            if (lastScore / 100 >= levelGoals[currentLevel - 1]) {
                 winFlag = 1;
             }
-        } else if (lastScore / 100 >= levelTargets[Math.abs(heldValue)] >> 1) {
-            if (lastScore / 100 >= levelTargets[12]) {
+        } else if (lastScore / 100 >= prizeValues[Math.abs(heldValue)] >> 1) {
+            if (lastScore / 100 >= prizeValues[12]) {
                 winFlag = 1;
             }
         }
@@ -5641,12 +5641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pad = 0;
         long totalAmount;
         int amountCents;
-        if (inGame) {
-            totalAmount = elapsedTime;
-            amountCents = player1Low;
+        if (careerMode) {
+            totalAmount = careerMoney;
+            amountCents = careerMoneyCents;
         } else {
-            totalAmount = bestTime;
-            amountCents = player2Low;
+            totalAmount = quickGameMoney;
+            amountCents = quickGameMoneyCents;
         }
         String amountText = formatScore("" + totalAmount + "");
         if (amountCents > 0) {
@@ -5668,20 +5668,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         presenterSprite.reset();
         presenterSprite.setAnimation(3, 1);
         playSoundOnce(2);
-        gameState = 2;
+        finalRevealPhase = 2;
     }
 
     private void finishLevel() {
         // A lower currentOffer than the tile's target plays sound 5, otherwise sound 4.
-        if (levelTargets[slotValues[gridLayout[cursorRow3][cursorCol] - 1]] > currentOffer / 100) {
+        if (prizeValues[slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1]] > currentOffer / 100) {
             playSoundOnce(5);
         } else {
             playSoundOnce(4);
         }
         previousSubState = -1;
         menuIndex = lastMenuItem;
-        hasHighScore = inGame;
-        isNewRecord = false;
+        showCareerStats = careerMode;
+        openedFromMenu = false;
         setGameState(12);
         clearAllKeys();
     }
@@ -5692,17 +5692,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         // Starting at -slideRange puts the tile at y = 205 + slideRange, below the clip band drawn
         // in drawCardReveal, so it stays hidden until it slides up.
-        slideOffset2 = -slideRange;
+        revealSlideOffset = -slideRange;
         slideTimer = 60;
     }
 
     private void drawCardReveal(Graphics graphics) {
         if (revealSprite.isFinished()) {
-            slideOffset2 += 5;
+            revealSlideOffset += 5;
         }
         // Once the slide reaches 0 it is held there for 45 frames before it may move on past 0.
-        if (slideOffset2 > 0 && frameCounter < 45) {
-            slideOffset2 = 0;
+        if (revealSlideOffset > 0 && frameCounter < 45) {
+            revealSlideOffset = 0;
             frameCounter++;
         }
         if (frameCounter >= 45) {
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subState == 7) {
             tileFrame = heldValue;
         } else {
-            tileFrame = slotValues[gridLayout[cursorRow3][cursorCol] - 1];
+            tileFrame = slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1];
         }
         // Tile values 1, 3 and 5 use the frames from 24, 46 and 68, offset by frameOffset.
         if (tileFrame == 1) {
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // others effect 10.
         if (revealSprite.currentFrame == revealSprite.getFrameCount() - 2) {
             if (subState == 2) {
-                if (slotValues[gridLayout[cursorRow3][cursorCol] - 1] < 12) {
+                if (slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1] < 12) {
                     playEffect(9);
                 } else {
                     playEffect(10);
@@ -5741,21 +5741,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The outcome is decided once the tile has passed half of slideRange; this check runs on
         // every frame after that point, not just once.
-        if (slideOffset2 > slideRange >> 1) {
+        if (revealSlideOffset > slideRange >> 1) {
             if (subState == 7) {
                 initialized = false;
-                if (levelTargets[heldValue] > currentOffer / 100) {
-                    isFirstHint = true;
+                if (prizeValues[heldValue] > currentOffer / 100) {
+                    lowValueRevealed = true;
                 } else {
-                    dirty2 = true;
+                    highValueRevealed = true;
                 }
             } else if (subState == 2) {
-                if (slotValues[gridLayout[cursorRow3][cursorCol] - 1] < 12) {
+                if (slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1] < 12) {
                     playEffect(15);
-                    isFirstHint = true;
+                    lowValueRevealed = true;
                 } else {
                     playEffect(14);
-                    dirty2 = true;
+                    highValueRevealed = true;
                 }
                 initialized = false;
                 placeTile();
@@ -5764,13 +5764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         revealSprite.setPosition(120, 400);
         revealSprite.paint(graphics);
         if (revealSprite.isFinished()) {
-            if (slotValues[gridLayout[cursorRow3][cursorCol] - 1] < 12) {
+            if (slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1] < 12) {
                 boxValueSheet.setPalette(1);
             } else {
                 boxValueSheet.setPalette(0);
             }
             if (subState == 2) {
-                if (slotValues[gridLayout[cursorRow3][cursorCol] - 1] < 12) {
+                if (slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1] < 12) {
                     boxValueSheet.setPalette(1);
                 } else {
                     boxValueSheet.setPalette(0);
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tile is only visible near y = 200; the full 240x400 clip is restored right after
             // drawing.
             graphics.setClip(0, 200 - slideRange, 240, (slideRange << 1) - 1);
-            boxValueSheet.drawFrame(graphics, tileFrame, centerX, 205 - slideOffset2, 0, 0, 0);
+            boxValueSheet.drawFrame(graphics, tileFrame, centerX, 205 - revealSlideOffset, 0, 0, 0);
             graphics.setClip(0, 0, 240, 400);
             boxValueSheet.setPalette(0);
         }
@@ -5794,10 +5794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void shiftScoreHistory() {
         int[] boards;
-        if (inGame) {
-            boards = boardHigh;
+        if (careerMode) {
+            boards = careerScoreHistory;
         } else {
-            boards = boardLow;
+            boards = quickScoreHistory;
         }
         int[] shifted = new int[boards.length];
         System.arraycopy(boards, 1, shifted, 0, shifted.length - 1);
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int slot = nextCol + row * 5;
         System.out.println(new StringBuffer().append("NO  :  ").append(slot).toString());
-        if (activeConfig[slot] == 0) {
+        if (levelScores[slot] == 0) {
             currentLevel = slot + 1;
             gridCol = nextCol;
             gridRow = row;
@@ -5856,92 +5856,92 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void saveScore() {
-        if (!dragging) {
-            if (inGame) {
-                // A slot record is only written when the score reaches that level's defaultConfig
+        if (!challengeMode) {
+            if (careerMode) {
+                // A slot record is only written when the score reaches that level's levelGoals
                 // threshold.
-                if (lastScore / 100 >= defaultConfig[currentLevel - 1]) {
-                    activeConfig[currentLevel - 1] = lastScore / 100;
+                if (lastScore / 100 >= levelGoals[currentLevel - 1]) {
+                    levelScores[currentLevel - 1] = lastScore / 100;
                 }
-                playSeconds = currentLevel;
-                if (activeConfig[currentLevel - 1] != 0) {
+                lastPlayedLevel = currentLevel;
+                if (levelScores[currentLevel - 1] != 0) {
                     if (filledCount != 20) {
                         findFreeSlot(gridRow, gridCol);
                     }
                 }
                 // Scores of 100 or more add only their whole hundreds; smaller scores build up in
-                // player1Low and carry one unit at every 100. For example, 70 + 45 leaves 15 and
+                // careerMoneyCents and carry one unit at every 100. For example, 70 + 45 leaves 15 and
                 // adds 1.
                 if (lastScore >= 100) {
-                    elapsedTime += lastScore / 100;
-                    if (elapsedTime > 2000000000L) {
-                        elapsedTime = 2000000000L;
+                    careerMoney += lastScore / 100;
+                    if (careerMoney > 2000000000L) {
+                        careerMoney = 2000000000L;
                     }
                 } else {
-                    player1Low += lastScore;
-                    if (player1Low >= 100) {
-                        player1Low -= 100;
-                        elapsedTime += 1L;
+                    careerMoneyCents += lastScore;
+                    if (careerMoneyCents >= 100) {
+                        careerMoneyCents -= 100;
+                        careerMoney += 1L;
                         // At the 2,000,000,000 cap the low part is pinned to 99, so the total
                         // stays at its maximum.
-                        if (elapsedTime > 2000000000L) {
-                            elapsedTime = 2000000000L;
-                            player1Low = 99;
+                        if (careerMoney > 2000000000L) {
+                            careerMoney = 2000000000L;
+                            careerMoneyCents = 99;
                         }
                     }
                 }
                 // The first score seen while both fields are zero sets both best and low; later
                 // scores widen the range.
-                if (bonusAvailable) {
-                    if (lowTotalSecond == 0 && lowTotalSecond == 0) {
-                        bestTotalSecond = lastScore;
-                        lowTotalSecond = lastScore;
-                    } else if (lastScore > bestTotalSecond) {
-                        bestTotalSecond = lastScore;
-                    } else if (lastScore < lowTotalSecond) {
-                        lowTotalSecond = lastScore;
+                if (dealTaken) {
+                    if (careerLowestDeal == 0 && careerLowestDeal == 0) {
+                        careerBestDeal = lastScore;
+                        careerLowestDeal = lastScore;
+                    } else if (lastScore > careerBestDeal) {
+                        careerBestDeal = lastScore;
+                    } else if (lastScore < careerLowestDeal) {
+                        careerLowestDeal = lastScore;
                     }
-                } else if (bestTotalFirst == 0 && bestTotalFirst == 0) {
-                    bestTotalFirst = lastScore;
-                    lowTotalFirst = lastScore;
-                } else if (lastScore > bestTotalFirst) {
-                    bestTotalFirst = lastScore;
-                } else if (lastScore < lowTotalFirst) {
-                    lowTotalFirst = lastScore;
+                } else if (careerBestBoxPrize == 0 && careerBestBoxPrize == 0) {
+                    careerBestBoxPrize = lastScore;
+                    careerLowestBoxPrize = lastScore;
+                } else if (lastScore > careerBestBoxPrize) {
+                    careerBestBoxPrize = lastScore;
+                } else if (lastScore < careerLowestBoxPrize) {
+                    careerLowestBoxPrize = lastScore;
                 }
             } else {
                 if (lastScore >= 100) {
-                    bestTime += lastScore / 100;
-                    if (bestTime > 2000000000L) {
-                        bestTime = 2000000000L;
+                    quickGameMoney += lastScore / 100;
+                    if (quickGameMoney > 2000000000L) {
+                        quickGameMoney = 2000000000L;
                     }
                 } else {
-                    player2Low += lastScore;
-                    if (player2Low >= 100) {
-                        player2Low -= 100;
-                        bestTime += 1L;
-                        if (bestTime > 2000000000L) {
-                            bestTime = 2000000000L;
-                            player2Low = 99;
+                    quickGameMoneyCents += lastScore;
+                    if (quickGameMoneyCents >= 100) {
+                        quickGameMoneyCents -= 100;
+                        quickGameMoney += 1L;
+                        if (quickGameMoney > 2000000000L) {
+                            quickGameMoney = 2000000000L;
+                            quickGameMoneyCents = 99;
                         }
                     }
                 }
-                if (bonusAvailable) {
-                    if (lowTimeSecond == 0 && lowTimeSecond == 0) {
-                        bestTimeSecond = lastScore;
-                        lowTimeSecond = lastScore;
-                    } else if (lastScore > bestTimeSecond) {
-                        bestTimeSecond = lastScore;
-                    } else if (lastScore < lowTimeSecond) {
-                        lowTimeSecond = lastScore;
+                if (dealTaken) {
+                    if (quickLowestDeal == 0 && quickLowestDeal == 0) {
+                        quickBestDeal = lastScore;
+                        quickLowestDeal = lastScore;
+                    } else if (lastScore > quickBestDeal) {
+                        quickBestDeal = lastScore;
+                    } else if (lastScore < quickLowestDeal) {
+                        quickLowestDeal = lastScore;
                     }
-                } else if (bestTimeFirst == 0 && bestTimeFirst == 0) {
-                    bestTimeFirst = lastScore;
-                    lowTimeFirst = lastScore;
-                } else if (lastScore > bestTimeFirst) {
-                    bestTimeFirst = lastScore;
-                } else if (lastScore < lowTimeFirst) {
-                    lowTimeFirst = lastScore;
+                } else if (quickBestBoxPrize == 0 && quickBestBoxPrize == 0) {
+                    quickBestBoxPrize = lastScore;
+                    quickLowestBoxPrize = lastScore;
+                } else if (lastScore > quickBestBoxPrize) {
+                    quickBestBoxPrize = lastScore;
+                } else if (lastScore < quickLowestBoxPrize) {
+                    quickLowestBoxPrize = lastScore;
                 }
             }
         }
@@ -5952,22 +5952,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         textRenderer.setPalette(3);
         String text = null;
-        if (optionPage == 0) {
+        if (summaryPage == 0) {
             text = textRenderer.wrapText(strings[525], 220);
-        } else if (optionPage == 1) {
+        } else if (summaryPage == 1) {
             text = textRenderer.wrapText(strings[527], 220);
         }
         textRenderer.drawMultiline(graphics, text, 120, 200, 3);
         if (hasKeyMask(32768, false)) {
-            if (optionPage == 0) {
+            if (summaryPage == 0) {
                 // Page 1 is only shown when Platform.isSupported(); otherwise the back key goes
                 // straight to state 7.
                 if (DeviceInfo.isAvailable()) {
-                    ++optionPage;
+                    ++summaryPage;
                 } else {
                     setGameState(7);
                 }
-            } else if (optionPage == 1) {
+            } else if (summaryPage == 1) {
                 openOptions();
             }
         }
@@ -5980,25 +5980,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int divisor = countUnsolved() + 1;
         int total;
         if (heldValue > 2) {
-            total = levelTargets[Math.abs(heldValue)] * 100 / divisor;
+            total = prizeValues[Math.abs(heldValue)] * 100 / divisor;
         } else {
-            total = levelTargets[Math.abs(heldValue)] / divisor;
+            total = prizeValues[Math.abs(heldValue)] / divisor;
         }
         // Index 0 is added unscaled; every other entry counts 100 times its target, and only
         // entries whose feature flag is false contribute.
         for (int index = 23; index >= 0; --index) {
             int part;
             if (index < 1) {
-                part = levelTargets[index];
+                part = prizeValues[index];
             } else {
-                part = 100 * levelTargets[index];
+                part = 100 * prizeValues[index];
             }
-            total += part * (featureFlags[index] ? 0 : 1) / divisor;
+            total += part * (prizeTaken[index] ? 0 : 1) / divisor;
         }
-        // Each call takes one more percent off than the last; with total 5000 and moveLimit 3 this
+        // Each call takes one more percent off than the last; with total 5000 and offerDiscount 3 this
         // gives 4850.
-        int reduced = total - total * moveLimit / 100;
-        ++moveLimit;
+        int reduced = total - total * offerDiscount / 100;
+        ++offerDiscount;
         // Widening to long before multiplying keeps reduced * percent from overflowing int.
         long reducedLong = reduced;
         int percent;
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicPlayer = null;
                 // -1 marks that no sound is loaded; if deallocate or close throws, the old player
                 // reference is kept.
-                hideState = -1;
+                currentSound = -1;
             } catch (Exception ex) {
                 // empty catch block
             }
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // 400 is Player.STARTED
-        if (hideState == soundIndex && musicPlayer != null && musicPlayer.getState() == 400) {
+        if (currentSound == soundIndex && musicPlayer != null && musicPlayer.getState() == 400) {
             return;
         }
         try {
@@ -6145,8 +6145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             musicPlayer.setLoopCount(loops);
             musicPlayer.start();
-            hideState = soundIndex;
-            queuedSound = loops;
+            currentSound = soundIndex;
+            currentSoundLoops = loops;
             try {
                 Thread.sleep(5);
             } catch (Exception ex) {
@@ -6179,11 +6179,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundData[soundIndex] == null) {
             return;
         }
-        if (hideState == soundIndex && musicPlayer != null && musicPlayer.getState() == 400) {
+        if (currentSound == soundIndex && musicPlayer != null && musicPlayer.getState() == 400) {
             return;
         }
         // Effects do not cut off sounds 0, 1 or 2 while they are playing.
-        if ((hideState == 0 || hideState == 1 || hideState == 2) && musicPlayer != null && musicPlayer.getState() == 400) {
+        if ((currentSound == 0 || currentSound == 1 || currentSound == 2) && musicPlayer != null && musicPlayer.getState() == 400) {
             return;
         }
         try {
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer.realize();
             stream.close();
             musicPlayer.start();
-            hideState = soundIndex;
+            currentSound = soundIndex;
             try {
                 Thread.sleep(5);
             } catch (Exception ex) {
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicPlayer.deallocate();
                 musicPlayer.close();
                 musicPlayer = null;
-                hideState = -1;
+                currentSound = -1;
             } catch (Exception ex) {
                 // empty catch block
             }
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void onSoundInterrupted() throws Exception {
         if (soundEnabled) {
-            if (hideState < 0) {
+            if (currentSound < 0) {
                 return;
             }
             if (musicPlayer == null) {
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (musicPlayer.getState() == 400) {
                 // Remembers which sound was playing so resumeInterruptedSound can restart it with
                 // the same loop count.
-                interruptedSound = hideState;
+                interruptedSound = currentSound;
                 System.out.println(new StringBuffer().append("THI IS  IN THE INTERRUPT SOUND....").append(interruptedSound).toString());
                 pauseSound();
             }
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (soundEnabled) {
-            startSound(interruptedSound, queuedSound);
+            startSound(interruptedSound, currentSoundLoops);
             interruptedSound = -1;
         }
     }
@@ -6269,7 +6269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void toggleMusicPause() {
         // Only acts in gameState2 7, 6 or 14, and only while sound 0 is not the current sound.
         if (gameState2 == 7 || gameState2 == 6 || gameState2 == 14) {
-            if (hideState != 0) {
+            if (currentSound != 0) {
                 if (firstRun) {
                     // Turning the toggle off restarts sound 0 once.
                     if (soundToggle) {
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(hasKeyMask(65536, false) && !actionPending2)
 		{
 			redrawNeeded = true;
-			if(inTutorial)
+			if(inCareerIntro)
 			{
 				gameState2 = 8;
 				playEffect(25);
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 20: // '\024'
 			redrawNeeded = true;
-			if(inTutorial)
+			if(inCareerIntro)
 			{
 				gameState2 = 8;
 			} else
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 24: // '\030'
 			// The first argument is 19 during the tutorial and 9 otherwise. The second argument is
 			// the same in both branches.
-			if(inTutorial)
+			if(inCareerIntro)
 			{
 				openMenu(19, 25);
 			} else
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 23: // '\027'
-			if(inTutorial)
+			if(inCareerIntro)
 			{
 				openMenu(19, 28);
 			} else
@@ -6542,10 +6542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int height = linesPerPage * 15 + 9;
 		// The box is centred on x = 120, half of the 240 px screen. Its bottom edge always sits at
 		// y = 83.
-		transitionX = 120 - (width >> 1);
-		transitionY = 87 - height - 1 - 3;
-		transitionStep = width;
-		transitionTimer = height;
+		textBoxX = 120 - (width >> 1);
+		textBoxY = 87 - height - 1 - 3;
+		textBoxWidth = width;
+		textBoxHeight = height;
 		drawing = true;
 	}
 
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogSheet.drawFrameModule(graphics, 0, 0, bottomX, y + h, 2, 0, 0);
 
 		graphics.setClip(0, 0, 240, 400);
-		if(autoPlay)
+		if(panelIconsShown)
 		{
 			if(subState == 0 || subState == 4 || subState == 11)
 				dialogIconSheet.drawFrameModule(graphics, 0, 0, 94, y + h - 2, 0, 0, 0);
@@ -6624,21 +6624,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int iconW = buttonImage.getFrameWidth(buttonImage.getFrame(19, 0));
 		int iconH = buttonImage.getFrameHeight(buttonImage.getFrame(19, 0));
-		if(!fill && autoPlay)
+		if(!fill && panelIconsShown)
 		{
 			buttonImage.drawFrame(graphics, 19, 0, x + 0 + w - (iconW << 1), y + 2 + h - (iconH << 1), 0, 0, 0);
 			// blinking prompt at the bottom of the screen
-			if(inTutorial)
+			if(inCareerIntro)
 			{
 				// blinkTick % 10 > 5 is true for 4 values out of every 10, which makes the prompt
 				// blink.
-				if(blinkTick % 10 > 5 && page != 9 && lastGameMode != 1 && gameState != 3)
+				if(blinkTick % 10 > 5 && page != 9 && careerScreen != 1 && finalRevealPhase != 3)
 				{
 					textRenderer.setPalette(3);
 					textRenderer.drawString(graphics, strings[59], 120, 372, 3);
 				}
 			} else
-			if(blinkTick % 10 > 5 && page != 9 && gameState != 3)
+			if(blinkTick % 10 > 5 && page != 9 && finalRevealPhase != 3)
 			{
 				textRenderer.setPalette(3);
 				textRenderer.drawString(graphics, strings[59], 120, 372, 3);
@@ -6650,10 +6650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawPanelNoShadow(Graphics graphics, int x, int y, int w, int h, boolean fillPanel, int alpha)
 	{
-		// autoPlay is always left true afterwards, whatever it was before this call.
-		autoPlay = false;
+		// panelIconsShown is always left true afterwards, whatever it was before this call.
+		panelIconsShown = false;
 		drawPanelWithAlpha(graphics, x, y, w, h, fillPanel, alpha);
-		autoPlay = true;
+		panelIconsShown = true;
 	}
 
 	private static void drawTextLines(Graphics graphics, String[] pageLines, int y)
@@ -6687,10 +6687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch(Exception _ex) { }
 		try
 		{
-			// pickCount advances once per call, so each frame runs one loading step. If a step
+			// loadStep advances once per call, so each frame runs one loading step. If a step
 			// throws, the exception is swallowed and the counter has already moved on, so that
 			// step is never retried.
-			switch(pickCount++)
+			switch(loadStep++)
 			{
 			case 0: // '\0'
 				beginAssetGroup("/BIN");
@@ -6743,9 +6743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4: // '\004'
 				beginAssetGroup("/MT");
 				buttonSheet = loadSpriteSheet(0, 0);
-				aboutBanner = loadSpriteSheet(1, 0);
-				aboutBanner.buildImages(0, 0, -1, -1);
-				aboutBanner.finishImages();
+				titleSheet = loadSpriteSheet(1, 0);
+				titleSheet.buildImages(0, 0, -1, -1);
+				titleSheet.finishImages();
 				clearLoadQueue();
 				scoreActor = new Sprite(buttonSheet);
 				break;
@@ -6912,13 +6912,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void resetGameState()
 	{
-		gameState = 0;
+		finalRevealPhase = 0;
 		frameCounter = 0;
 		roundComplete = false;
 		fromRules = false;
 		initialized = false;
 		altScore = 0;
-		bonusAvailable = false;
+		dealTaken = false;
 		// The round starts with the first entry of boxesPerRound, which is 6.
 		boxesToOpen = boxesPerRound[0];
 		resetRandomStart();
@@ -6965,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// The steps run in numeric order from 0 to 12, one per call, so case 8 runs after case
 			// 7 even though it is written earlier. Steps at 13 and beyond do nothing.
-			switch(pickCount++)
+			switch(loadStep++)
 			{
 			case -2: 
 			case -1: 
@@ -6999,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 8: // '\b'
 				subState = -1;
-				if(inTutorial)
+				if(inCareerIntro)
 				{
 					introStep = 1;
 					animationId = 12;
@@ -7039,7 +7039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					valueLabelSprites[index] = new Sprite(valueLabelSheet);
 
 				clearLoadQueue();
-				if(dragging)
+				if(challengeMode)
 				{
 					beginAssetGroup("/DL");
 					gaugeSheet = loadSpriteSheet(0, 0);
@@ -7115,12 +7115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 12: // '\f'
 				persistRecords(false);
-				if(dragging)
+				if(challengeMode)
 				{
 					// Each slot owns 5 consecutive entries in scoreTable. The block for
 					// stageIndex is cleared when stageIndex is below listCount or when
-					// hasContinue is set.
-					if(stageIndex < listCount || hasContinue)
+					// challengeCompleted is set.
+					if(stageIndex < listCount || challengeCompleted)
 					{
 						for(int slot = 0; slot < 5; slot++)
 							scoreTable[stageIndex * 5 + slot] = 0;
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// frameOffset is between 0 and 21.
 				frameOffset = Math.abs(random.nextInt() % 22);
 				drawing = false;
-				inTutorial = false;
+				inCareerIntro = false;
 				// Entering state 9 ends the loading sequence.
 				setGameState(9);
 				break;
@@ -7155,13 +7155,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawProgressBar(Graphics graphics, int total)
 	{
 		graphics.setClip(0, 0, 240, 400);
-		graphics.setColor(weatherType);
+		graphics.setColor(progressOutlineColor);
 		// The outline is 101 px wide with its left edge at x=69. The fill starts 1 px inside it at
 		// x=70.
 		graphics.drawRoundRect(69, 384, 101, 3, 2, 2);
-		graphics.setColor(weatherSeed);
-		// The fill width scales pickCount to 100 px. With total 12, pickCount 6 gives 50 px.
-		graphics.fillRect(70, 385, (100 * pickCount) / total, 2);
+		graphics.setColor(progressFillColor);
+		// The fill width scales loadStep to 100 px. With total 12, loadStep 6 gives 50 px.
+		graphics.fillRect(70, 385, (100 * loadStep) / total, 2);
 	}
 
 	/**
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawOptionsScreen(Graphics graphics) {
 		if (resetFlag == 1) {
-			lastKeyCode = 0;
+			storedReinitValue = 0;
 			resetFlag = 0;
 			try {
 				RecordStore store = RecordStore.openRecordStore("ENABLE_REINITIALOPTION", true);
@@ -7183,12 +7183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawBackground(graphics);
 
-		aboutBanner.drawFrame(graphics, 4, 120, 0, 0, 0, 0);
+		titleSheet.drawFrame(graphics, 4, 120, 0, 0, 0, 0);
 
 		int h = buttonImage.getFrameHeight(buttonImage.getFrame(4, 0));
 		int w = buttonImage.getFrameWidth(buttonImage.getFrame(4, 0));
 		int btnY = 125;
-		// Rows 13 and 14 use SIDE_MENU_IDS[0] and [1]. btnY goes 125 then 160, and each touch rect
+		// Rows 13 and 14 use OPTIONS_MENU_IDS[0] and [1]. btnY goes 125 then 160, and each touch rect
 		// starts 4 px above its row, at 121 and 156, 35 px tall.
 		for (int row = 13; row < 15; row++) {
 
@@ -7216,11 +7216,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			String label;
 			if (row != 13) {
-				label = strings[SIDE_MENU_IDS[row - 13]];
+				label = strings[OPTIONS_MENU_IDS[row - 13]];
 			} else {
 				// Row 13 shows its toggle state: strings[15] when soundEnabled is true, strings[16] when
 				// false.
-				label = strings[SIDE_MENU_IDS[row - 13]] + " :  "
+				label = strings[OPTIONS_MENU_IDS[row - 13]] + " :  "
 				 + ((soundEnabled)? strings[15] : strings[16]);
 			}
 
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Touch is ignored while a confirmation animation runs. Row 14 reacts to touch, keys and
-	 * confirm only when lastKeyCode is 10.
+	 * confirm only when storedReinitValue is 10.
 	 */
 	private static void handleOptionInput() {
 		if (!actionPending2) {
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isInsideRect(20, 121, 200, 35) && menuIndex == 13) {
 				actionPending = true;
 				return;
-			} else if (isInsideRect(20, 156, 200, 35) && menuIndex == 14 && lastKeyCode == 10) {
+			} else if (isInsideRect(20, 156, 200, 35) && menuIndex == 14 && storedReinitValue == 10) {
 				actionPending = true;
 				return;
 			}
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isDragInside(20, 121, 200, 35) && menuIndex != 13) {
 					menuIndex = 13;
 					playEffect(23);
-				} else if (isDragInside(20, 156, 200, 35) && menuIndex != 14 && lastKeyCode == 10) {
+				} else if (isDragInside(20, 156, 200, 35) && menuIndex != 14 && storedReinitValue == 10) {
 					menuIndex = 14;
 					playEffect(23);
 				}
@@ -7274,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pendingKeys = 0xC020; // select
 				}
 
-			} else if (isPointerInRect(20, 156, 200, 35) && lastKeyCode == 10) {
+			} else if (isPointerInRect(20, 156, 200, 35) && storedReinitValue == 10) {
 
 				if (menuIndex != 14) {
 					menuIndex = 14;
@@ -7296,8 +7296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Navigation keys
 		else if ((hasKeyMask(0x0404, false) || hasKeyMask(0x0900, false)) && !actionPending2) {
-			// Without lastKeyCode 10, up and down neither move nor play a sound.
-			if (lastKeyCode == 10) {
+			// Without storedReinitValue 10, up and down neither move nor play a sound.
+			if (storedReinitValue == 10) {
 				playEffect(23);
 				if (menuIndex == 13)
 					menuIndex = 14;
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			else if (menuIndex == 14 && lastKeyCode == 10) {
+			else if (menuIndex == 14 && storedReinitValue == 10) {
 				playEffect(24);
 				// frameCounter is cleared because drawResetScreen steps through its frames by
 				// counting on this field.
@@ -7359,30 +7359,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (frameCounter > 2) {
 			nameText = "";
 			playerName = "";
-			bonusCount = 0;
+			chosenOptionIndex = 0;
 			hasSave = false;
-			hasContinue = false;
-			bonusTotal = 0x01;
-			animTick = 0;
+			challengeCompleted = false;
+			playerCharacterType = 0x01;
+			nameCharCount = 0;
 
-			// These fixed counts (5, 20, 20, 20, 60) require codeBytes, boardHigh, boardLow,
-			// activeConfig and scoreTable to be at least that long.
+			// These fixed counts (5, 20, 20, 20, 60) require codeBytes, careerScoreHistory, quickScoreHistory,
+			// levelScores and scoreTable to be at least that long.
 			for (int i = 0; i < 5; i++) {
 				codeBytes[i] = 0;
 			}
 
-			elapsedTime = 0L;
-			player1Low = 0;
-			bestTotalFirst = 0;
-			lowTotalFirst = 0;
-			bestTotalSecond = 0;
-			lowTotalSecond = 0;
-			bestTime = 0L;
-			player2Low = 0;
-			bestTimeFirst = 0;
-			lowTimeFirst = 0;
-			bestTimeSecond = 0;
-			lowTimeSecond = 0;
+			careerMoney = 0L;
+			careerMoneyCents = 0;
+			careerBestBoxPrize = 0;
+			careerLowestBoxPrize = 0;
+			careerBestDeal = 0;
+			careerLowestDeal = 0;
+			quickGameMoney = 0L;
+			quickGameMoneyCents = 0;
+			quickBestBoxPrize = 0;
+			quickLowestBoxPrize = 0;
+			quickBestDeal = 0;
+			quickLowestDeal = 0;
 			totalSpent = 0L;
 
 			for (int i = 0; i < itemCounts.length; i++) {
@@ -7390,15 +7390,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < 20; i++) {
-				boardHigh[i] = 0;
+				careerScoreHistory[i] = 0;
 			}
 
 			for (int i = 0; i < 20; i++) {
-				boardLow[i] = 0;
+				quickScoreHistory[i] = 0;
 			}
 
 			for (int i = 0; i < 20; i++) {
-				activeConfig[i] = 0;
+				levelScores[i] = 0;
 			}
 
 			listCount = 0;
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMenuScreen(Graphics graphics) {
 		drawBackground(graphics);
 
-		aboutBanner.drawFrame(graphics, 6, 120, 0, 0, 0, 0);
+		titleSheet.drawFrame(graphics, 6, 120, 0, 0, 0, 0);
 
 		int h = buttonImage.getFrameHeight(buttonImage.getFrame(4, 0));
 		int w = buttonImage.getFrameWidth(buttonImage.getFrame(4, 0));
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setButtonState(row, menuIndex);
 
 			// Draw label centered
-			textRenderer.drawString(graphics, strings[SIDE_ICON_IDS[row]], 120, btnY + (h >> 1), 3);
+			textRenderer.drawString(graphics, strings[HELP_MENU_IDS[row]], 120, btnY + (h >> 1), 3);
 
 			flushTextRow();
 
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setGameState(0x9);
 				menuIndex = 0x2;
 				subState = 0x5;
-			} else if (inTutorial) {
+			} else if (inCareerIntro) {
 				setGameState(0x13);
 				menuIndex = 0x2;
 			} else {
@@ -7663,27 +7663,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setGameState(0x9);
 				menuIndex = 0x2;
 				subState = 0x5;
-			} else if (inTutorial) {
+			} else if (inCareerIntro) {
 				setGameState(0x13);
 				menuIndex = 0x2;
 			} else {
 				setGameState(0x7);
 			}
 			wrappedLines = null;
-			cursorX2 = 0;
+			firstVisibleLine = 0;
 			playEffect(25);
 
 		} else if (hasKeyMask(0x0900, false)) { // Scroll down
 			// Scrolling down is allowed only while lines remain past the 12 visible ones, the
 			// maxVisibleLines that drawPagedList passes.
-			if (cursorX2 + 12 < wrappedLines.length) {
-				cursorX2++;
+			if (firstVisibleLine + 12 < wrappedLines.length) {
+				firstVisibleLine++;
 				playEffect(23);
 			}
 
 		} else if (hasKeyMask(0x0404, false)) { // Scroll up
-			if (cursorX2 > 0) {
-				cursorX2--;
+			if (firstVisibleLine > 0) {
+				firstVisibleLine--;
 				playEffect(23);
 			}
 		}
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuIndex = 4;
 		}
 
-		cursorX2 = 0;
+		firstVisibleLine = 0;
 	}
 
 	/**
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int currentY = startRenderY;
 
 		// Draw lines from scroll offset
-		for (int i = cursorX2; i < cursorX2 + linesToDraw; i++) {
+		for (int i = firstVisibleLine; i < firstVisibleLine + linesToDraw; i++) {
 
 			if (center) {
 				// 17 and 20 equal the MIDP anchors HCENTER|TOP and LEFT|TOP.
@@ -7753,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int ARROW_X_CENTER = 120;
 
 		// Down arrow
-		if (cursorX2 + maxVisibleLines < lines.length) {
+		if (firstVisibleLine + maxVisibleLines < lines.length) {
 			if (actionPending && pendingAction == 36) {
 				buttonImage.drawFrame(graphics, 36, 1, ARROW_X_CENTER, ARROW_Y_DOWN, 0, 0, 0);
 				actionPending = false;
@@ -7763,7 +7763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Up arrow
-		if (cursorX2 > 0) {
+		if (firstVisibleLine > 0) {
 			if (actionPending && pendingAction == 35) {
 				buttonImage.drawFrame(graphics, 35, 1, ARROW_X_CENTER, ARROW_Y_UP, 0, 0, 0);
 				actionPending = false;
@@ -7896,19 +7896,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws one row per settingMenuIds entry, 35 px apart from y 125.
+	 * Draws one row per statsMenuIds entry, 35 px apart from y 125.
 	 */
 	private static void drawSettingsScreen(Graphics graphics) {
 		drawBackground(graphics);
 
-		aboutBanner.drawFrame(graphics, 7, 120, 0, 0, 0, 0);
+		titleSheet.drawFrame(graphics, 7, 120, 0, 0, 0, 0);
 
 		int h = buttonImage.getFrameHeight(buttonImage.getFrame(4, 0));
 		int w = buttonImage.getFrameWidth(buttonImage.getFrame(4, 0));
 
 		int startY = 125;
 
-		for (int i = 0; i < settingMenuIds.length; i++) {
+		for (int i = 0; i < statsMenuIds.length; i++) {
 
 			if (menuIndex == i) {
 				drawOptionPicker(graphics, startY, w, h);
@@ -7931,7 +7931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setButtonState(i, menuIndex);
 
 			// Draw label centered
-			textRenderer.drawString(graphics, strings[settingMenuIds[i]], 120, startY + (h >> 1), 3);
+			textRenderer.drawString(graphics, strings[statsMenuIds[i]], 120, startY + (h >> 1), 3);
 
 			flushTextRow();
 
@@ -8011,8 +8011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (hasKeyMask(0x0900, false) && !actionPending2) {
 
 			menuIndex++;
-			if (menuIndex > settingMenuIds.length - 1) {
-				menuIndex = settingMenuIds.length - 1;
+			if (menuIndex > statsMenuIds.length - 1) {
+				menuIndex = statsMenuIds.length - 1;
 			}
 			playEffect(23);
 		}
@@ -8021,17 +8021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionPending2 = false;
 			cursor.reset();
 
-			// Dispatch is by menu id, not row. Id 1 opens state 12 with hasHighScore set and
+			// Dispatch is by menu id, not row. Id 1 opens state 12 with showCareerStats set and
 			// tickerX 240. Id 3 opens state 12 without them.
-			if (settingMenuIds[menuIndex] == 1) {
+			if (statsMenuIds[menuIndex] == 1) {
 				setGameState(12);
-				hasHighScore = true;
-				isNewRecord = true;
+				showCareerStats = true;
+				openedFromMenu = true;
 				tickerX = 240;
-			} else if (settingMenuIds[menuIndex] == 3) {
+			} else if (statsMenuIds[menuIndex] == 3) {
 				setGameState(12);
-				hasHighScore = false;
-				isNewRecord = true;
+				showCareerStats = false;
+				openedFromMenu = true;
 			}
 		}
 	}
@@ -8044,19 +8044,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int topScore1;
         int topScore2;
 
-        // hasHighScore picks which of the two records, and its best values, is shown.
-        if (hasHighScore) {
-            totalWhole = elapsedTime;
+        // showCareerStats picks which of the two records, and its best values, is shown.
+        if (showCareerStats) {
+            totalWhole = careerMoney;
 
-            totalLow = player1Low;
-            topScore1 = bestTotalFirst;
-            topScore2 = bestTotalSecond;
+            totalLow = careerMoneyCents;
+            topScore1 = careerBestBoxPrize;
+            topScore2 = careerBestDeal;
         } else {
-            totalWhole = bestTime;
+            totalWhole = quickGameMoney;
 
-            totalLow = player2Low;
-            topScore1 = bestTimeFirst;
-            topScore2 = bestTimeSecond;
+            totalLow = quickGameMoneyCents;
+            topScore1 = quickBestBoxPrize;
+            topScore2 = quickBestDeal;
         }
 
         textRenderer.setPalette(3);
@@ -8172,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Outside the new-record flow a bottom bar shows strings[140]; inside it, the soft keys are
         // drawn instead.
-        if (!isNewRecord) {
+        if (!openedFromMenu) {
             setPhase(-1308622848);
             drawPanel(graphics, 0, 346, 240, 26);
             String footerText = strings[140];
@@ -8180,16 +8180,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         textRenderer.setPalette(0);
-        if (isNewRecord) {
+        if (openedFromMenu) {
             drawSoftKeys(graphics, 46, 41);
         }
 
     }
 
     private void handleMenuInput2() {
-        if (cursorY2 == 0) {
+        if (statsPage == 0) {
             if (isPointerInRect(40, 0, 40, 40)) {
-                // Pointer hotspots sit at x 40 and 160 when cursorY2 is 0, and at x 0 and 200
+                // Pointer hotspots sit at x 40 and 160 when statsPage is 0, and at x 0 and 200
                 // otherwise. The masks combine bits: 4112 is 4096|16, 8256 is 8192|64 and 16416 is
                 // 16384|32.
                 pendingKeys = 4112;
@@ -8206,7 +8206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingKeys = 16416;
         }
 
-        if (cursorY2 == 0) {
+        if (statsPage == 0) {
             // Hitting a hotspot queues its action and skips the key checks below for this call.
             if (isInsideRect(40, 0, 40, 40)) {
                 pendingAction = 37;
@@ -8233,19 +8233,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (isNewRecord) {
+        if (openedFromMenu) {
             if (hasKeyMask(65536, false)) {
                 setGameState(11);
                 playEffect(25);
-                cursorY2 = 0;
+                statsPage = 0;
                 return;
             }
 
             if (hasKeyMask(4112, false) || hasKeyMask(8256, false)) {
-                if (cursorY2 == 0) {
-                    cursorY2 = 1;
+                if (statsPage == 0) {
+                    statsPage = 1;
                 } else {
-                    cursorY2 = 0;
+                    statsPage = 0;
                 }
 
                 // In the new-record view each toggle also restarts tickerX.
@@ -8254,10 +8254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (hasKeyMask(4112, false) || hasKeyMask(8256, false)) {
-                if (cursorY2 == 0) {
-                    cursorY2 = 1;
+                if (statsPage == 0) {
+                    statsPage = 1;
                 } else {
-                    cursorY2 = 0;
+                    statsPage = 0;
                 }
                 return;
             }
@@ -8265,15 +8265,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasKeyMask(16416, false)) {
                 frameCounter = 0;
                 subState = 0;
-                // activeConfig is read only while inGame is set, and then playSeconds must be at
+                // levelScores is read only while careerMode is set, and then lastPlayedLevel must be at
                 // least 1.
-                if (inGame && activeConfig[playSeconds - 1] == 0) {
+                if (careerMode && levelScores[lastPlayedLevel - 1] == 0) {
                     openMenu(12, 230);
                 } else {
                     setGameState(18);
                 }
 
-                cursorY2 = 0;
+                statsPage = 0;
                 playEffect(24);
             }
         }
@@ -8283,17 +8283,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(3);
 
         int[] scores;
-        // In the new-record flow hasHighScore picks the board; otherwise inGame does.
-        if (isNewRecord) {
-            if (hasHighScore) {
-                scores = boardHigh;
+        // In the new-record flow showCareerStats picks the board; otherwise careerMode does.
+        if (openedFromMenu) {
+            if (showCareerStats) {
+                scores = careerScoreHistory;
             } else {
-                scores = boardLow;
+                scores = quickScoreHistory;
             }
-        } else if (inGame) {
-            scores = boardHigh;
+        } else if (careerMode) {
+            scores = careerScoreHistory;
         } else {
-            scores = boardLow;
+            scores = quickScoreHistory;
         }
 
         drawBackground(graphics);
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelText = new StringBuffer().append("20 ").append(strings[143]).append(" ").append(strings[144]).toString();
         textRenderer.drawString(graphics, labelText, 142, 281, 1);
 
-        if (!isNewRecord) {
+        if (!openedFromMenu) {
             setPhase(-1308622848);
             drawPanel(graphics, 0, 346, 240, 26);
             labelText = strings[140];
@@ -8369,7 +8369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         textRenderer.setPalette(0);
-        if (isNewRecord) {
+        if (openedFromMenu) {
             drawSoftKeys(graphics, 46, 41);
         }
     }
@@ -8399,12 +8399,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerName = playerName.substring(0, 8);
             }
 
-            optionScroll = 0;
-            bonusLevel2 = 0;
+            tapLetterIndex = 0;
+            tapLetterCount = 0;
             currentChar = ' ';
-            animTick = 0;
-            comboCount = -1;
-            frozenForRename = false;
+            nameCharCount = 0;
+            pendingTapKey = -1;
+            nameFull = false;
             hasSave = false;
 
             setGameState(7);
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
-                    frozenForRename = false;
+                    nameFull = false;
                 }
             } else if (pointerX > bannerY && pointerX < cellW * 1 + bannerY) {
                 for (int i = 0; i < 4; i++) {
@@ -8559,21 +8559,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!hasKeyMask(4112, false) && !hasKeyMask(8256, false)) {
                     break;
                 }
-                bonusTotal = bonusTotal == 0 ? 1 : 0;
+                playerCharacterType = playerCharacterType == 0 ? 1 : 0;
                 return;
             case 2:
                 if (hasKeyMask(4112, false)) {
-                    bonusCount--;
-                    if (bonusCount < 0) {
-                        // Cycles through optionIds in both directions, so bonusCount always stays
+                    chosenOptionIndex--;
+                    if (chosenOptionIndex < 0) {
+                        // Cycles through optionIds in both directions, so chosenOptionIndex always stays
                         // a valid index into it.
-                        bonusCount = optionIds.length - 1;
+                        chosenOptionIndex = optionIds.length - 1;
                         return;
                     }
                 } else if (hasKeyMask(8256, false)) {
-                    bonusCount++;
-                    if (bonusCount >= optionIds.length) {
-                        bonusCount = 0;
+                    chosenOptionIndex++;
+                    if (chosenOptionIndex >= optionIds.length) {
+                        chosenOptionIndex = 0;
                         return;
                     }
                 }
@@ -8581,9 +8581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (hasKeyMask(49184, false)) {
                     // Appends a letter that is still pending from multi-tap before saving.
-                    if (comboCount != -1) {
-                        optionScroll = 0;
-                        bonusLevel2 = 0;
+                    if (pendingTapKey != -1) {
+                        tapLetterIndex = 0;
+                        tapLetterCount = 0;
                         playerName = new StringBuffer().append(playerName).append(currentChar).toString();
                     }
 
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Inside a game, sound is paused and the menu reset before switching to state
                     // 31.
-                    if (inGame) {
+                    if (careerMode) {
                         pauseSound();
                         resetMenu();
                         setGameState(31);
@@ -8627,20 +8627,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Appends the pending multi-tap character once it times out or focus leaves the name field
     private static void commitPendingChar() {
-        // Commits only while a letter is pending (comboCount above -1) and either a second has
+        // Commits only while a letter is pending (pendingTapKey above -1) and either a second has
         // passed since the last press or focus left the name row. Nothing is appended once the
         // name has 8 characters.
-        if (comboCount > -1 && (System.currentTimeMillis() - lastKeyTime > 1000L || menuIndex != 0) && playerName.length() != 8) {
-            optionScroll = 0;
-            bonusLevel2 = 0;
+        if (pendingTapKey > -1 && (System.currentTimeMillis() - lastKeyTime > 1000L || menuIndex != 0) && playerName.length() != 8) {
+            tapLetterIndex = 0;
+            tapLetterCount = 0;
             playerName = new StringBuffer().append(playerName).append(currentChar).toString();
 
             currentChar = ' ';
-            animTick++;
-            comboCount = -1;
-            // animTick counts committed characters, so the eighth one locks further typing.
-            if (animTick > 7) {
-                frozenForRename = true;
+            nameCharCount++;
+            pendingTapKey = -1;
+            // nameCharCount counts committed characters, so the eighth one locks further typing.
+            if (nameCharCount > 7) {
+                nameFull = true;
             }
 
             lastKeyTime = -1L;
@@ -8653,23 +8653,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleNameInput() {
         if (hasKeyMask(32768, false)) {
             if (playerName.length() > 0) {
-                frozenForRename = false;
+                nameFull = false;
                 // While a multi-tap letter is pending, delete only discards it. A committed
                 // character is removed only when nothing is pending.
-                if (comboCount == -1) {
+                if (pendingTapKey == -1) {
                     playerName = playerName.substring(0, playerName.length() - 1);
-                    animTick--;
+                    nameCharCount--;
 
                     // Dropping to two characters makes the name too short again, so the scrolling
                     // hint restarts from the right edge.
-                    if (animTick == 2) {
-                        levelNameWidth = 240;
+                    if (nameCharCount == 2) {
+                        nameHintX = 240;
                     }
                 }
 
-                comboCount = -1;
+                pendingTapKey = -1;
                 currentChar = ' ';
-                optionScroll = 0;
+                tapLetterIndex = 0;
                 return;
             }
         } else {
@@ -8724,39 +8724,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Multi-tap entry: repeated presses of one digit cycle through its letters
     private static void typeDigit(int digitKey) {
-        if (!frozenForRename && digitKey >= 0) {
+        if (!nameFull && digitKey >= 0) {
             // Pressing a different digit while one is pending commits the pending letter first, so
             // only repeated presses of one key cycle.
-            if (comboCount != digitKey && comboCount > -1 && digitKey >= 0 && digitKey <= 9) {
-                bonusLevel2 = 0;
+            if (pendingTapKey != digitKey && pendingTapKey > -1 && digitKey >= 0 && digitKey <= 9) {
+                tapLetterCount = 0;
                 playerName = new StringBuffer().append(playerName).append(currentChar).toString();
-                animTick++;
-                optionScroll = 0;
+                nameCharCount++;
+                tapLetterIndex = 0;
                 lastKeyTime = -1L;
             }
 
             // When the name is full the pending state is dropped and typing locks until a delete
-            // clears frozenForRename.
+            // clears nameFull.
             if (playerName.length() >= 8) {
-                comboCount = -1;
-                frozenForRename = true;
+                pendingTapKey = -1;
+                nameFull = true;
                 return;
             }
 
             if (digitKey >= 0 && digitKey <= 9) {
-                comboCount = digitKey;
+                pendingTapKey = digitKey;
                 lastKeyTime = System.currentTimeMillis();
-                // A bonusLevel2 of 0 marks a new cycle; it then takes the number of letters on
+                // A tapLetterCount of 0 marks a new cycle; it then takes the number of letters on
                 // that key.
-                if (bonusLevel2 == 0) {
-                    bonusLevel2 = letterTable[digitKey].length;
+                if (tapLetterCount == 0) {
+                    tapLetterCount = letterTable[digitKey].length;
                     frameCounter = 0;
                 }
 
-                // If optionScroll is past the end of this key's letters, the first letter is used
+                // If tapLetterIndex is past the end of this key's letters, the first letter is used
                 // instead.
                 try {
-                    currentChar = letterTable[digitKey][optionScroll];
+                    currentChar = letterTable[digitKey][tapLetterIndex];
                 } catch (Exception e1) {
                     Exception exc = e1;
                     e1.toString();
@@ -8765,9 +8765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The index wraps to 0 after the last letter. With three letters, presses give
                 // indices 0, 1, 2, 0.
-                optionScroll++;
-                if (optionScroll >= bonusLevel2) {
-                    optionScroll = 0;
+                tapLetterIndex++;
+                if (tapLetterIndex >= tapLetterCount) {
+                    tapLetterIndex = 0;
                 }
             }
             return;
@@ -8783,13 +8783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cellW == -1) {
             cellW = buttonImage.getFrameWidth(buttonImage.getFrame(13, 0));
             cellH = buttonImage.getFrameHeight(buttonImage.getFrame(13, 0));
-            dragLastX = buttonImage.getFrameWidth(buttonImage.getFrame(2, 0));
+            iconFrameW = buttonImage.getFrameWidth(buttonImage.getFrame(2, 0));
             iconH = buttonImage.getFrameHeight(buttonImage.getFrame(2, 0));
         }
 
         int cellW = GameCanvas.cellW;
         int cellH = GameCanvas.cellH;
-        int iconW = GameCanvas.dragLastX;
+        int iconW = GameCanvas.iconFrameW;
         int iconH = GameCanvas.iconH;
         // Centers the cell in the 240 px width, plus 4: a cellW of 200 gives 24.
         int labelX = (240 - cellW >> 1) + 4;
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.drawString(graphics, playerName, x, y, 1 | 2);
                 }
 
-                if (!frozenForRename && index == menuIndex && playerName.length() < 8) {
+                if (!nameFull && index == menuIndex && playerName.length() < 8) {
                     graphics.setColor(0);
 
                     // The name is centered on x, so the caret starts half the name width to the
@@ -8892,25 +8892,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(3);
                 if (playerName.length() < 3) {
-                    textRenderer.drawString(graphics, strings[529], levelNameWidth, 280 - textRenderer.getFontHeight() + 0, 2);
+                    textRenderer.drawString(graphics, strings[529], nameHintX, 280 - textRenderer.getFontHeight() + 0, 2);
                 }
                 textRenderer.setPalette(0);
 
                 // The hint scrolls 2 px per frame and restarts at 240 once fully past the left
                 // edge; a 100 px hint wraps below -100.
-                levelNameWidth -= 2;
-                if (levelNameWidth < -textRenderer.stringWidth(strings[529])) {
-                    levelNameWidth = 240;
+                nameHintX -= 2;
+                if (nameHintX < -textRenderer.stringWidth(strings[529])) {
+                    nameHintX = 240;
                     return;
                 }
                 break;
             case 1:
-                message = bonusTotal == 0 ? strings[58] : strings[57];
+                message = playerCharacterType == 0 ? strings[58] : strings[57];
                 textRenderer.stringWidth(message);
                 textRenderer.drawString(graphics, message, x, y, 1 | 2);
                 break;
             case 2:
-                message = strings[optionIds[bonusCount]];
+                message = strings[optionIds[chosenOptionIndex]];
 
                 textRenderer.stringWidth(message);
                 textRenderer.drawString(graphics, message, 120, top + 30, 1 | 2);
@@ -8950,7 +8950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads assets in steps across frames. Each call draws the loading screen and runs one stage
-     * chosen by pickCount, so each stage gets a frame drawn before it. Value 1 is an idle frame
+     * chosen by loadStep, so each stage gets a frame drawn before it. Value 1 is an idle frame
      * after the gc.
      */
     private void drawLoadingScreen(Graphics gIn) {
@@ -8968,7 +8968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingSprite.paint(gIn);
         }
 
-        switch (pickCount++) {
+        switch (loadStep++) {
             case 0:
                 resetLevel();
                 releaseScreenAssets();
@@ -8987,25 +8987,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearLoadQueue();
                 // Counts the filled config slots. With all 20 filled, the summary (mode 8) opens;
                 // otherwise the board opens on the first empty slot.
-                if (inGame) {
+                if (careerMode) {
                     int count = 0;
                     for (int i = 0; i < 20; ++i) {
-                        if (activeConfig[i] != 0) {
+                        if (levelScores[i] != 0) {
                             ++count;
                         }
                     }
                     if (count == 20) {
                         filledCount = count;
-                        lastGameMode = 8;
-                        optionPage = 0;
+                        careerScreen = 8;
+                        summaryPage = 0;
                     } else {
-                        lastGameMode = 1;
+                        careerScreen = 1;
                         selectFirstEmpty();
                     }
                     setGameState(8);
                     countCompletedRows();
                     System.out.println("thi is in update cluster 444444444");
-                } else if (dragging && !ladderOpen && (listCount != 11 || stageIndex != 11)) {
+                } else if (challengeMode && !ladderOpen && (listCount != 11 || stageIndex != 11)) {
                     setGameState(32);
                 } else {
                     setGameState(7);
@@ -9124,13 +9124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 store.closeRecordStore();
             } catch (Exception ex) {
             }
-            viewOffset = 1;
+            reinitSaved = 1;
         }
-        if (viewOffset == 1) {
+        if (reinitSaved == 1) {
             try {
                 RecordStore store = RecordStore.openRecordStore("ENABLE_REINITIALOPTION", true);
                 recordBytes = store.getRecord(1);
-                lastKeyCode = Integer.parseInt(new String(recordBytes));
+                storedReinitValue = Integer.parseInt(new String(recordBytes));
                 store.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -9154,33 +9154,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordData[recordOffset++] = hasSave ? (byte) 1 : (byte) 0;
                 recordData[recordOffset++] = moreGamesVisited ? (byte) 1 : (byte) 0;
                 recordData[recordOffset++] = boardOpen ? (byte) 1 : (byte) 0;
-                recordData[recordOffset++] = hasContinue ? (byte) 1 : (byte) 0;
+                recordData[recordOffset++] = challengeCompleted ? (byte) 1 : (byte) 0;
                 for (int i = 0; i < 20; ++i) {
-                    recordOffset = writeInt(recordData, recordOffset, activeConfig[i]);
+                    recordOffset = writeInt(recordData, recordOffset, levelScores[i]);
                 }
-                recordOffset = writeLong(recordData, recordOffset, elapsedTime);
-                recordOffset = writeInt(recordData, recordOffset, player1Low);
-                recordOffset = writeInt(recordData, recordOffset, bestTotalFirst);
-                recordOffset = writeInt(recordData, recordOffset, lowTotalFirst);
-                recordOffset = writeInt(recordData, recordOffset, bestTotalSecond);
-                recordOffset = writeInt(recordData, recordOffset, lowTotalSecond);
-                recordOffset = writeLong(recordData, recordOffset, bestTime);
-                recordOffset = writeInt(recordData, recordOffset, player2Low);
-                recordOffset = writeInt(recordData, recordOffset, bestTimeFirst);
-                recordOffset = writeInt(recordData, recordOffset, lowTimeFirst);
-                recordOffset = writeInt(recordData, recordOffset, bestTimeSecond);
-                recordOffset = writeInt(recordData, recordOffset, lowTimeSecond);
+                recordOffset = writeLong(recordData, recordOffset, careerMoney);
+                recordOffset = writeInt(recordData, recordOffset, careerMoneyCents);
+                recordOffset = writeInt(recordData, recordOffset, careerBestBoxPrize);
+                recordOffset = writeInt(recordData, recordOffset, careerLowestBoxPrize);
+                recordOffset = writeInt(recordData, recordOffset, careerBestDeal);
+                recordOffset = writeInt(recordData, recordOffset, careerLowestDeal);
+                recordOffset = writeLong(recordData, recordOffset, quickGameMoney);
+                recordOffset = writeInt(recordData, recordOffset, quickGameMoneyCents);
+                recordOffset = writeInt(recordData, recordOffset, quickBestBoxPrize);
+                recordOffset = writeInt(recordData, recordOffset, quickLowestBoxPrize);
+                recordOffset = writeInt(recordData, recordOffset, quickBestDeal);
+                recordOffset = writeInt(recordData, recordOffset, quickLowestDeal);
                 recordOffset = writeLong(recordData, recordOffset, totalSpent);
                 for (int i = 0; i < itemCounts.length; ++i) recordData[recordOffset++] = itemCounts[i];
-                // Only the low 8 bits of bonusTotal are kept; the read below sign-extends, so
+                // Only the low 8 bits of playerCharacterType are kept; the read below sign-extends, so
                 // values over 127 load back negative.
-                recordData[recordOffset++] = (byte) bonusTotal;
+                recordData[recordOffset++] = (byte) playerCharacterType;
                 for (int i = 0; i < 5; ++i) recordData[recordOffset++] = codeBytes[i];
                 for (int i = 0; i < 20; ++i) {
-                    recordOffset = writeInt(recordData, recordOffset, boardHigh[i]);
+                    recordOffset = writeInt(recordData, recordOffset, careerScoreHistory[i]);
                 }
                 for (int i = 0; i < 20; ++i) {
-                    recordOffset = writeInt(recordData, recordOffset, boardLow[i]);
+                    recordOffset = writeInt(recordData, recordOffset, quickScoreHistory[i]);
                 }
                 for (int i = 0; i < 60; ++i) {
                     recordOffset = writeInt(recordData, recordOffset, scoreTable[i]);
@@ -9203,47 +9203,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasSave = recordData[recordOffset++] != 0;
                 moreGamesVisited = recordData[recordOffset++] != 0;
                 boardOpen = recordData[recordOffset++] != 0;
-                hasContinue = recordData[recordOffset++] != 0;
+                challengeCompleted = recordData[recordOffset++] != 0;
                 for (int i = 0; i < 20; ++i) {
-                    activeConfig[i] = readInt(recordData, recordOffset);
+                    levelScores[i] = readInt(recordData, recordOffset);
                     recordOffset += 4;
                 }
-                elapsedTime = readLong(recordData, recordOffset);
+                careerMoney = readLong(recordData, recordOffset);
                 recordOffset += 8;
-                player1Low = readInt(recordData, recordOffset);
+                careerMoneyCents = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                bestTotalFirst = readInt(recordData, recordOffset);
+                careerBestBoxPrize = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                lowTotalFirst = readInt(recordData, recordOffset);
+                careerLowestBoxPrize = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                bestTotalSecond = readInt(recordData, recordOffset);
+                careerBestDeal = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                lowTotalSecond = readInt(recordData, recordOffset);
+                careerLowestDeal = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                bestTime = readLong(recordData, recordOffset);
+                quickGameMoney = readLong(recordData, recordOffset);
                 recordOffset += 8;
-                player2Low = readInt(recordData, recordOffset);
+                quickGameMoneyCents = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                bestTimeFirst = readInt(recordData, recordOffset);
+                quickBestBoxPrize = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                lowTimeFirst = readInt(recordData, recordOffset);
+                quickLowestBoxPrize = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                bestTimeSecond = readInt(recordData, recordOffset);
+                quickBestDeal = readInt(recordData, recordOffset);
                 recordOffset += 4;
-                lowTimeSecond = readInt(recordData, recordOffset);
+                quickLowestDeal = readInt(recordData, recordOffset);
                 recordOffset += 4;
                 totalSpent = readLong(recordData, recordOffset);
                 recordOffset += 8;
                 for (int i = 0; i < itemCounts.length; ++i) itemCounts[i] = recordData[recordOffset++];
                 // Signed byte read, matching the single byte written above.
-                bonusTotal = recordData[recordOffset++];
+                playerCharacterType = recordData[recordOffset++];
                 for (int i = 0; i < 5; ++i) codeBytes[i] = recordData[recordOffset++];
                 for (int i = 0; i < 20; ++i) {
-                    boardHigh[i] = readInt(recordData, recordOffset);
+                    careerScoreHistory[i] = readInt(recordData, recordOffset);
                     recordOffset += 4;
                 }
                 for (int i = 0; i < 20; ++i) {
-                    boardLow[i] = readInt(recordData, recordOffset);
+                    quickScoreHistory[i] = readInt(recordData, recordOffset);
                     recordOffset += 4;
                 }
                 for (int i = 0; i < 60; ++i) {
@@ -9337,13 +9337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Staged load like drawLoadingScreen: stages 0 to 8 run one per frame. updateScreenState
-     * leaves mode 4 once pickCount reaches 9, so the progress text is drawn only while stages
+     * leaves mode 4 once loadStep reaches 9, so the progress text is drawn only while stages
      * remain.
      */
     private void drawMenuScreen2(Graphics g) {
 
         drawBackground(g);
-        if (pickCount < 9) {
+        if (loadStep < 9) {
             if (loadingSheet == null || loadingSprite == null) {
                 drawProgressBar(g, 12);
             } else {
@@ -9356,7 +9356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadingSprite.paint(g);
             }
         }
-        switch (pickCount++) {
+        switch (loadStep++) {
             case 0:
                 resetLevel();
                 textLines = null;
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
             case 8:
-                inTutorial = true;
+                inCareerIntro = true;
                 break;
             default:
                 break;
@@ -9412,7 +9412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawScreenState(Graphics g) {
 
-        switch (lastGameMode) {
+        switch (careerScreen) {
             case 1:
                 drawBoard(g);
                 break;
@@ -9427,16 +9427,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // The text panel is drawn only in these modes and only while messages holds wrapped text.
-        if (lastGameMode == 2 || lastGameMode == 5 || lastGameMode == 6) {
+        if (careerScreen == 2 || careerScreen == 5 || careerScreen == 6) {
             if (textLines != null) {
-                paintTextBox(g, transitionX, transitionY, transitionStep, transitionTimer);
+                paintTextBox(g, textBoxX, textBoxY, textBoxWidth, textBoxHeight);
             }
         }
     }
 
     private void updateScreenState() {
 
-        switch (lastGameMode) {
+        switch (careerScreen) {
             case 1:
                 handleBoardInput();
                 break;
@@ -9444,9 +9444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateGameOver();
                 break;
             case 4:
-                if (pickCount >= 9) {
-                    menuFrame = 0;
-                    lastGameMode = 2;
+                if (loadStep >= 9) {
+                    levelIntroStep = 0;
+                    careerScreen = 2;
                     playSoundOnce(1);
                     playEffect(16);
                 }
@@ -9457,12 +9457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawGameOverScreen(Graphics g) {
 
-        if (menuFrame == 0 || menuFrame == 1) {
+        if (levelIntroStep == 0 || levelIntroStep == 1) {
             drawOverlayTop(g);
             drawPanel(g, 6, 150, 226, 50);
             textRenderer.setPalette(3);
             textRenderer.drawString(g, strings[155] + " :  " + currentLevel, 120, 175, 3);
-            if (menuFrame != 0) {
+            if (levelIntroStep != 0) {
                 // fadeAlpha is shifted into the alpha byte of an ARGB colour, giving a black fill
                 // whose opacity rises with fadeAlpha.
                 setPhase(fadeAlpha << 24);
@@ -9475,77 +9475,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (menuFrame == 6) {
+        if (levelIntroStep == 6) {
             fillBlack(g);
             audienceSprite.paint(g);
             return;
         }
         paintBackground(g);
-        if (menuFrame != 7) {
+        if (levelIntroStep != 7) {
             presenterSprite.setPosition(0, 80);
             presenterSprite.paint(g);
         }
-        if (menuFrame == 2 || menuFrame == 7) {
+        if (levelIntroStep == 2 || levelIntroStep == 7) {
             setPhase(fadeAlpha << 24);
             drawPanel(g, 0, 0, 240, 400);
-        } else if (menuFrame > 3) {
+        } else if (levelIntroStep > 3) {
             drawSoftKeys(g, 44, 46);
         }
     }
 
     /**
-     * Runs one tick of the post-level sequence. menuFrame 0 waits for a key, 1 fades to black, 2
+     * Runs one tick of the post-level sequence. levelIntroStep 0 waits for a key, 1 fades to black, 2
      * fades back, 3 pauses, 4 and 5 page through text, 6 plays the audience animation, and 7 fades
      * out.
      */
     private void updateGameOver() {
 
-        if (menuFrame == 0) {
+        if (levelIntroStep == 0) {
             if (isFireHeld()) {
                 // Holding fire injects this key mask, so the hasKeyMask check that follows treats
                 // it as a press.
                 pendingKeys = 49184;
             }
             if (hasKeyMask(-1, false)) {
-                menuFrame = 1;
+                levelIntroStep = 1;
                 fadeAlpha = 8;
             }
             frameCounter = 0;
-        } else if (menuFrame == 1) {
+        } else if (levelIntroStep == 1) {
             // From 8, rising by 30 per tick, fadeAlpha passes 240 on the ninth tick (248). The
             // fade-out below falls below 0 after nine more ticks.
             fadeAlpha += 30;
             if (fadeAlpha > 240) {
-                menuFrame = 2;
+                levelIntroStep = 2;
                 animationId = 6;
                 presenterSprite.reset();
                 presenterSprite.setAnimation(animationId, 1);
             }
             frameCounter = 0;
-        } else if (menuFrame == 2) {
+        } else if (levelIntroStep == 2) {
             fadeAlpha -= 30;
             if (fadeAlpha < 0) {
-                menuFrame = 3;
+                levelIntroStep = 3;
                 animationId = 6;
                 presenterSprite.reset();
                 presenterSprite.setAnimation(animationId, 1);
             }
             frameCounter = 0;
-        } else if (menuFrame == 3) {
+        } else if (levelIntroStep == 3) {
             // Post-increment: the check passes on the seventh tick, when frameCounter is 6.
             if (frameCounter++ > 5) {
                 advanceStage();
                 frameCounter = 0;
             }
-        } else if (menuFrame == 6) {
+        } else if (levelIntroStep == 6) {
             if (audienceSprite.isFinished()) {
-                menuFrame = 7;
+                levelIntroStep = 7;
                 fadeAlpha = 8;
                 frameCounter = 0;
                 setGameState(16);
-                pickCount = 0;
+                loadStep = 0;
             }
-        } else if (menuFrame == 7) {
+        } else if (levelIntroStep == 7) {
             fadeAlpha += 30;
         } else {
             if (isFireHeld()) {
@@ -9577,25 +9577,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves menuFrame forward by one and sets up the text or animation for the new stage. Stages 7
+     * Moves levelIntroStep forward by one and sets up the text or animation for the new stage. Stages 7
      * and beyond are left alone, so this has no effect once the final fade has begun.
      */
     private void advanceStage() {
-        if (menuFrame < 7) {
+        if (levelIntroStep < 7) {
             textLines = null;
-            if (menuFrame == 3) {
+            if (levelIntroStep == 3) {
                 animationId = 8;
                 setupTextPage(-1, strings[454], 206, 2);
-            } else if (menuFrame == 4) {
+            } else if (levelIntroStep == 4) {
                 animationId = 8;
                 // Fills the *** token with the default config value for the current level.
                 // currentLevel is used 1-based here, so it must be at least 1.
-                setupTextPage(-1, replaceToken(strings[156], "***", formatNumber("" + defaultConfig[currentLevel - 1])), 206, 2);
-            } else if (menuFrame == 5) {
+                setupTextPage(-1, replaceToken(strings[156], "***", formatNumber("" + levelGoals[currentLevel - 1])), 206, 2);
+            } else if (levelIntroStep == 5) {
                 playEffect(16);
                 audienceSprite.setAnimation(1, 1);
             }
-            ++menuFrame;
+            ++levelIntroStep;
             presenterSprite.reset();
             presenterSprite.setAnimation(animationId, 1);
         }
@@ -9607,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawBackground(g);
         // 标题栏
-        aboutBanner.drawFrame(g, 1, 120, 0, 0, 0, 0);
+        titleSheet.drawFrame(g, 1, 120, 0, 0, 0, 0);
 
         redrawNeeded = false;
 
@@ -9630,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             cardSprite.drawFrame(g, 1 + cellNumber, 0, 10 + cellOffsetX, 90 + rowOffsetY, 0, 0, 0);
                         }
-                        if (activeConfig[cellNumber] != 0) {
+                        if (levelScores[cellNumber] != 0) {
                             auditionLayer.drawFrame(g, 0, 10 + cellOffsetX + 39 - auditionLayer.getFrameWidth(0), 90 + rowOffsetY + 39 - auditionLayer.getFrameHeight(0) + 5, 0, 0, 0);
                         }
 
@@ -9650,7 +9650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String valueText = null;
 
         textRenderer.setPalette(3);
-        int selectedValue = activeConfig[cellIndex(gridRow, gridCol) - 1];
+        int selectedValue = levelScores[cellIndex(gridRow, gridCol) - 1];
         // A cell with a value shows two lines; otherwise a single line is drawn at y 310.
         if (selectedValue > 0) {
             textRenderer.drawString(g, strings[157], 20, 292, 0);
@@ -9658,11 +9658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.drawString(g, valueText, 220, 292, 8);
 
             textRenderer.drawString(g, strings[158], 20, 312, 0);
-            valueText = formatNumber(new StringBuffer().append("").append(defaultConfig[cellIndex(gridRow, gridCol) - 1]).toString());
+            valueText = formatNumber(new StringBuffer().append("").append(levelGoals[cellIndex(gridRow, gridCol) - 1]).toString());
             textRenderer.drawString(g, valueText, 220, 312, 8);
         } else {
             textRenderer.drawString(g, strings[158], 20, 310, 2);
-            valueText = formatNumber(new StringBuffer().append("").append(defaultConfig[cellIndex(gridRow, gridCol) - 1]).toString());
+            valueText = formatNumber(new StringBuffer().append("").append(levelGoals[cellIndex(gridRow, gridCol) - 1]).toString());
             textRenderer.drawString(g, valueText, 220, 310, 10);
         }
 
@@ -9714,14 +9714,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int completionPercent() {
         int c = 0;
-        // defaultConfig must not be empty. Counts the cells whose value has reached its target.
+        // levelGoals must not be empty. Counts the cells whose value has reached its target.
         // The result truncates, so 7 of 20 gives 35.
-        for (int i = 0; i < defaultConfig.length; i++) {
-            if (activeConfig[i] >= defaultConfig[i]) {
+        for (int i = 0; i < levelGoals.length; i++) {
+            if (levelScores[i] >= levelGoals[i]) {
                 c++;
             }
         }
-        return c * 100 / defaultConfig.length;
+        return c * 100 / levelGoals.length;
     }
 
     /** 选中第一个值为 0 的格子 */
@@ -9731,7 +9731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 5; col++) {
                 int index = cellIndex(row, col) - 1;
-                if (activeConfig[index] == 0) {
+                if (levelScores[index] == 0) {
                     gridCol = col;
                     gridRow = row;
                     break mainLoop;
@@ -9767,7 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (isPointerInRect(8 + 45 * col, 90 - 2 + 48 * row, 42, 42)) {
                             // 再次点击已选中的格子视为确认
-                            if (hudAlpha == row && cacheIndex == col) {
+                            if (lastGridRow == row && lastGridCol == col) {
                                 pendingKeys = 16384;
                             } else {
                                 gridRow = row;
@@ -9784,8 +9784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Stored after touch handling, so the next frame's tap compares against this frame's
         // selection. A second tap on the same cell then confirms.
-        hudAlpha = gridRow;
-        cacheIndex = gridCol;
+        lastGridRow = gridRow;
+        lastGridCol = gridCol;
 
         if (hasKeyMask(8256, false) && boardOpen) {
             gridCol++;
@@ -9831,16 +9831,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only unlocked cells start the level, but the confirm sound plays either way.
             if (currentLevel <= (completedRows + 1) * 5) {
                 frameCounter = 0;
-                pickCount = 0;
+                loadStep = 0;
                 textLines = null;
-                lastGameMode = 4;
+                careerScreen = 4;
             }
             playEffect(24);
         } else if (hasKeyMask(65536, false) && boardOpen) {
             gridRow = 0;
             gridCol = 0;
-            hudAlpha = gridRow;
-            cacheIndex = gridCol;
+            lastGridRow = gridRow;
+            lastGridCol = gridCol;
 
             setGameState(28);
             playSoundLooped(8, -1);
@@ -9854,7 +9854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enterBoard() {
-        lastGameMode = 1;
+        careerScreen = 1;
         selectFirstEmpty();
 
         setGameState(8);
@@ -9970,7 +9970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursor.isFinished() && actionPending2) {
             actionPending2 = false;
             cursor.reset();
-            dragging = true;
+            challengeMode = true;
             stageIndex = menuIndex;
             if (stageIndex < listCount) {
                 for (int col = 0; col < 5; col++) {
@@ -10115,12 +10115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before testing.
         answerRow = new int[boxesToOpen];
         do {
-            // The pool is rebuilt before every draw, after the previous draw has set its flagTable
+            // The pool is rebuilt before every draw, after the previous draw has set its boxTaken
             // entry.
             collectFreeSlots();
             int pick = randomPoolEntry();
-            flagTable[pick] = true;
-            featureFlags[slotValues[pick]] = true;
+            boxTaken[pick] = true;
+            prizeTaken[slotValues[pick]] = true;
             linesPerPage = 2;
             firstPageLine = 0;
 
@@ -10205,8 +10205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int highestFreeLimit() {
         // Index 0 is never examined. Returns -1 only when entries 1..23 are all marked.
         for (int i = 23; i > 0; i--) {
-            if (!featureFlags[i]) {
-                return levelTargets[i];
+            if (!prizeTaken[i]) {
+                return prizeValues[i];
             }
         }
         return -1;
@@ -10535,7 +10535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (playerWon) {
                     isPopupOpen = true;
                     lastScore = altScore;
-                    bonusAvailable = true;
+                    dealTaken = true;
 
                     frameCounter = 0;
                     page = 1;
@@ -10609,7 +10609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeAlpha += 10;
             } else {
                 resetGameState();
-                dragging = true;
+                challengeMode = true;
                 seat++;
                 persistRecords(true);
                 playSoundOnce(1);
@@ -10836,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (listCount == 11 && stageIndex == 11) {
                     msg = textRenderer.wrapText(strings[526], 220);
 
-                    hasContinue = true;
+                    challengeCompleted = true;
                     persistRecords(true);
 
                 } else {
@@ -10989,17 +10989,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // starts 51 times in 100.
             startRoll = Math.abs(random.nextInt() % 100);
             if (startRoll > 50) {
-                isCpuTurn = false;
+                declineSelected = false;
             } else {
-                isCpuTurn = true;
+                declineSelected = true;
             }
             gaugePanel.reset();
             // Gauge animation 0 marks the player's turn and 1 the CPU's.
-            gaugePanel.setAnimation(!isCpuTurn ? 0 : 1, 1);
+            gaugePanel.setAnimation(!declineSelected ? 0 : 1, 1);
             playEffect(12);
 
             dialogY = 150;
-            speed = 3;
+            swapPhase = 3;
 
             setPageLevel(8);
         }
@@ -11105,9 +11105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 second = inner.substring(separator + 1, inner.length());
             }
 
-            int variant = bonusTotal;
-            // While dragging is set, altControlMode picks the variant instead of the text setting.
-            if (dragging) {
+            int variant = playerCharacterType;
+            // While challengeMode is set, altControlMode picks the variant instead of the text setting.
+            if (challengeMode) {
                 variant = altControlMode;
             }
 
@@ -12257,11 +12257,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (modeSelection < 0)
                     {
-                        if (bonusTotal == 1)
+                        if (playerCharacterType == 1)
                         {
                         }
 
-                        // modeSelection always wraps within 0..2, whatever bonusTotal is.
+                        // modeSelection always wraps within 0..2, whatever playerCharacterType is.
                         modeSelection = 2;
                     }
 
@@ -12271,7 +12271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     modeSelection++;
 
-                    if (bonusTotal == 1)
+                    if (playerCharacterType == 1)
                     {
                         if (modeSelection >= 3)
                         {
@@ -12320,11 +12320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     weaponSelection--;
 
-                    if (bonusTotal == 1)
+                    if (playerCharacterType == 1)
                     {
                         if (weaponSelection < 0)
                         {
-                            // The weapon range comes from bodySpriteA when bonusTotal is 1 and from
+                            // The weapon range comes from bodySpriteA when playerCharacterType is 1 and from
                             // bodySpriteB otherwise. These are the sprites renderMenu tints with
                             // this value.
                             weaponSelection = bodySpriteA.paletteCount - 1;
@@ -12339,7 +12339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     weaponSelection++;
 
-                    if (bonusTotal == 1)
+                    if (playerCharacterType == 1)
                     {
                         if (weaponSelection >= bodySpriteA.paletteCount)
                         {
@@ -12361,7 +12361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     sideSelection--;
 
-                    if (bonusTotal == 1)
+                    if (playerCharacterType == 1)
                     {
                         if (sideSelection < 0)
                         {
@@ -12379,7 +12379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     sideSelection++;
 
-                    if (bonusTotal == 1)
+                    if (playerCharacterType == 1)
                     {
                         if (sideSelection >= layerSpriteA.paletteCount)
                         {
@@ -12406,7 +12406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(g, 0, 0, 240, 400);
         int x = -20;
         int y = 10;
-        if (bonusTotal == 1)
+        if (playerCharacterType == 1)
         {
             // The preview uses codeBytes, so it shows a swatch tap only after handleInput4 has
             // copied that selection back.
@@ -12591,7 +12591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The chosen colors array must have at least as many entries as the sprite's
                 // palette count. The count source matches handleInput4's wrap limit for
                 // weaponSelection.
-                if(bonusTotal == 1){
+                if(playerCharacterType == 1){
                     count = bodySpriteA.paletteCount;
                     colors = HIGHLIGHT_COLORS;
                 } else {
@@ -12664,7 +12664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int count;
                 // PANEL_COLORS and BORDER_COLORS must cover layerSpriteA and layerSpriteB palette counts
                 // respectively.
-                if (bonusTotal == 1)
+                if (playerCharacterType == 1)
                 {
                     count = layerSpriteA.paletteCount;
                     colors = PANEL_COLORS;
@@ -13013,11 +13013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 completedRows = 3;
                 extraLivesOn = true;
 
-                // The loop stops at length - 1, so the last entry of activeConfig keeps its
+                // The loop stops at length - 1, so the last entry of levelScores keeps its
                 // current value.
-                for (int i = 0; i < defaultConfig.length - 1; i++)
+                for (int i = 0; i < levelGoals.length - 1; i++)
                 {
-                    activeConfig[i] = defaultConfig[i];
+                    levelScores[i] = levelGoals[i];
                 }
 
                 persistRecords(true);
@@ -13117,7 +13117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMainMenu(Graphics graphics) {
-        activeMenu = PIECE_TYPES;
+        activeMenu = MAIN_MENU_IDS;
         int left = 0;
         int top = 0;
         int scrollTextWidth = 0;
@@ -13696,20 +13696,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initTextEntry() {
         setGameState(17);
         frameCounter = -1;
-        bonusLevel2 = 0;
-        optionScroll = 0;
-        animTick = 0;
+        tapLetterCount = 0;
+        tapLetterIndex = 0;
+        nameCharCount = 0;
         if (playerName != null && playerName.length() > 0) {
             // An existing name is kept, with the cursor after its last character.
-            animTick = playerName.length();
+            nameCharCount = playerName.length();
         } else {
             playerName = "";
             // An empty name resets the text width to the full 240 px.
-            levelNameWidth = 240;
+            nameHintX = 240;
         }
 
-        comboCount = -1;
-        frozenForRename = false;
+        pendingTapKey = -1;
+        nameFull = false;
     }
 
     private void activateMenuItem() {
@@ -13718,8 +13718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastMenuItem = menuIndex;
         switch (activeMenu[menuIndex]) {
             case 1:
-                inGame = true;
-                dragging = false;
+                careerMode = true;
+                challengeMode = false;
                 currentLevel = 1;
                 gridRow = 0;
                 gridCol = 0;
@@ -13727,7 +13727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 4; ++row) {
                     boolean rowFull = true;
                     for (int col = 0; col < 5; ++col) {
-                        if (activeConfig[col + row * 5] == 0) {
+                        if (levelScores[col + row * 5] == 0) {
                             currentLevel = col + row * 5 + 1;
                             gridRow = row;
                             gridCol = col;
@@ -13746,7 +13746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // filledCount is refreshed only on touch devices and otherwise keeps its last
                     // value.
                     for (int cell = 0; cell < 20; ++cell) {
-                        if (activeConfig[cell] != 0) {
+                        if (levelScores[cell] != 0) {
                             ++filledCount;
                         }
                     }
@@ -13755,7 +13755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countCompletedRows();
                 if (hasSave) {
                     textLines = null;
-                    lastGameMode = 1;
+                    careerScreen = 1;
                     // With a save, play starts directly at the computed level. Without one, the
                     // name entry screen opens first.
                     selectFirstEmpty();
@@ -13768,7 +13768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playEffect(24);
                 break;
             case 2:
-                inGame = false;
+                careerMode = false;
                 setGameState(32);
                 break;
             case 3:
@@ -13778,8 +13778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initTextEntry();
                 }
 
-                inGame = false;
-                dragging = false;
+                careerMode = false;
+                challengeMode = false;
                 playEffect(24);
                 break;
             case 4:
@@ -13828,7 +13828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
                 boolean rowFull = true;
                 for (int col = 0; col < 5; ++col) {
-                    if (activeConfig[col + rowIndex * 5] == 0) {
+                    if (levelScores[col + rowIndex * 5] == 0) {
                         rowFull = false;
                         break;
                     }
@@ -13854,7 +13854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawAboutScreen(Graphics graphics) {
         drawBackground(graphics);
-        aboutBanner.drawFrame(graphics, 5, 120, 0, 0, 0, 0);
+        titleSheet.drawFrame(graphics, 5, 120, 0, 0, 0, 0);
         // The clip keeps the scrolling text below the banner at the top.
         graphics.setClip(0, 50, 240, 350);
         // The "^" marker is replaced by the version. If the version attribute is absent, string

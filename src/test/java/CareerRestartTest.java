@@ -41,8 +41,8 @@ public class CareerRestartTest {
 		CareerTest.tapUntil("the hub", new int[] { yes[0] + yes[2] / 2, yes[1] + yes[3] / 2 }, () -> Game.state() == 28);
 
 		// progress as a level and the shop leave it (covered by CareerTest), saved by a purchase in the shop
-		((int[]) Game.get("activeConfig"))[0] = 16000;
-		Game.set("elapsedTime", 20000L);
+		((int[]) Game.get("levelScores"))[0] = 16000;
+		Game.set("careerMoney", 20000L);
 		CareerTest.tapUntil("the shop", CareerTest.hubRow(3), () -> Game.state() == 29);
 		for (int i = 0; i < 3; i++) {
 			Game.press(Game.LEFT);
@@ -72,8 +72,8 @@ public class CareerRestartTest {
 		CareerTest.openCareer();
 		Game.waitForState(28, 5000);
 		assertEquals("CAT", Game.get("playerName"));
-		assertEquals(10000L, Game.get("elapsedTime"));
-		assertEquals(16000, ((int[]) Game.get("activeConfig"))[0]);
+		assertEquals(10000L, Game.get("careerMoney"));
+		assertEquals(16000, ((int[]) Game.get("levelScores"))[0]);
 		assertEquals(1, ((byte[]) Game.get("itemCounts"))[0]);
 		assertEquals(1, ((byte[]) Game.get("codeBytes"))[1]);
 		Game.set("quitFlag", true);

@@ -49,11 +49,11 @@ public class CareerTest {
 		Game.waitUntil("the confirm dialog", 5000, () -> Game.state() == 27 && Game.getInt("dialogTextId") == 331);
 		Game.press(Game.FIRE);
 		Game.waitForState(28, 5000);
-		assertEquals(0L, Game.get("elapsedTime"));
+		assertEquals(0L, Game.get("careerMoney"));
 
 		// hub entry 0 opens the board: its intro first, then the 4x5 grid on the first level
 		Game.press(Game.FIRE);
-		Game.waitUntil("the board", 5000, () -> Game.state() == 8 && Game.getInt("lastGameMode") == 1);
+		Game.waitUntil("the board", 5000, () -> Game.state() == 8 && Game.getInt("careerScreen") == 1);
 		Game.press(Game.FIRE);
 		assertTrue((Boolean) Game.get("boardOpen"));
 		assertEquals(0, Game.getInt("gridRow") * 5 + Game.getInt("gridCol"));
@@ -64,9 +64,9 @@ public class CareerTest {
 		// the low part is shown as two decimals after the total, 0 before this level
 		assertTrue(resultText, resultText.replace(" ", "").contains("T2240,15}"));
 		// the scores page, then back to the board
-		fireUntil("the board", 30000, () -> Game.state() == 8 && Game.getInt("lastGameMode") == 1);
-		assertEquals(prize, ((int[]) Game.get("activeConfig"))[0]);
-		assertEquals((long) prize, Game.get("elapsedTime"));
+		fireUntil("the board", 30000, () -> Game.state() == 8 && Game.getInt("careerScreen") == 1);
+		assertEquals(prize, ((int[]) Game.get("levelScores"))[0]);
+		assertEquals((long) prize, Game.get("careerMoney"));
 		// the cursor moves on to level 2
 		assertEquals(1, Game.getInt("gridRow") * 5 + Game.getInt("gridCol"));
 		Game.press(Game.SOFT_RIGHT);
@@ -79,7 +79,7 @@ public class CareerTest {
 		Game.backToMainMenu();
 		openCareer();
 		Game.waitForState(28, 5000);
-		long money = (Long) Game.get("elapsedTime");
+		long money = (Long) Game.get("careerMoney");
 		tapUntil("the shop", hubRow(3), () -> Game.state() == 29);
 
 		// the right arrow turns the carousel back: centre items 3, 2, 1, 0 (the cheapest, 10000)
@@ -94,7 +94,7 @@ public class CareerTest {
 		// the dialog opens on "no": the first tap on "yes" selects it, the second confirms
 		int[] yes = (int[]) Game.get("leftKeyCodes");
 		tapUntil("the shop", new int[] { yes[0] + yes[2] / 2, yes[1] + yes[3] / 2 }, () -> Game.state() == 29);
-		assertEquals(money - 10000, Game.get("elapsedTime"));
+		assertEquals(money - 10000, Game.get("careerMoney"));
 		assertEquals(10000L, Game.get("totalSpent"));
 		assertEquals(1, ((byte[]) Game.get("itemCounts"))[0]);
 
@@ -125,11 +125,11 @@ public class CareerTest {
 		// level have a pause menu
 		assertEquals(0, Game.getInt("menuIndex"));
 		Game.press(Game.FIRE);
-		Game.waitUntil("the board", 5000, () -> Game.state() == 8 && Game.getInt("lastGameMode") == 1);
+		Game.waitUntil("the board", 5000, () -> Game.state() == 8 && Game.getInt("careerScreen") == 1);
 		assertEquals(1, Game.getInt("gridRow") * 5 + Game.getInt("gridCol"));
 		Game.tap(8 + 45 + 21, 88 + 21); // a tap on the selected cell starts its level
-		Game.waitUntil("the presenter", 5000, () -> Game.getInt("lastGameMode") != 1);
-		fireUntil("the presenter's pages", 30000, () -> Game.getInt("lastGameMode") == 2 && Game.getInt("menuFrame") >= 4);
+		Game.waitUntil("the presenter", 5000, () -> Game.getInt("careerScreen") != 1);
+		fireUntil("the presenter's pages", 30000, () -> Game.getInt("careerScreen") == 2 && Game.getInt("levelIntroStep") >= 4);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitForState(19, 5000);
 		// "quit" asks first; "yes" loads the main menu
@@ -166,8 +166,8 @@ public class CareerTest {
 	 */
 	private static int playLevel() throws Exception {
 		fireUntil("the level", 60000, () -> Game.state() == 9);
-		Game.set("player1Low", 15);
-		int target = ((int[]) Game.get("defaultConfig"))[Game.getInt("currentLevel") - 1];
+		Game.set("careerMoneyCents", 15);
+		int target = ((int[]) Game.get("levelGoals"))[Game.getInt("currentLevel") - 1];
 		int offer = -1;
 		long end = System.currentTimeMillis() + 300000;
 		while (Game.state() == 9 && System.currentTimeMillis() < end) {
@@ -177,15 +177,15 @@ public class CareerTest {
 					Game.press(i % 6 < 5 ? Game.RIGHT : Game.DOWN);
 				// after each pick the cursor moves on to a box still closed
 				int[][] grid = (int[][]) Game.get("gridLayout");
-				int box = grid[Game.getInt("cursorRow3")][Game.getInt("cursorCol")] - 1;
-				assertFalse("the cursor is on an opened box", ((boolean[]) Game.get("flagTable"))[box]);
+				int box = grid[Game.getInt("boxCursorRow")][Game.getInt("boxCursorCol")] - 1;
+				assertFalse("the cursor is on an opened box", ((boolean[]) Game.get("boxTaken"))[box]);
 			} else if (Game.getInt("messageIndex") == 224 && resultText == null) {
 				// a paint sets the index before the text: read the text once that paint is over
 				synchronized (Game.canvas) {
 					resultText = String.join(" ", (String[]) Game.get("textLines"));
 				}
 			} else if (sub == 4 && Game.getInt("page") == 7 && !(Boolean) Game.get("sliding")
-					&& Game.getInt("currentOffer") / 100 >= target && (Boolean) Game.get("isCpuTurn")) {
+					&& Game.getInt("currentOffer") / 100 >= target && (Boolean) Game.get("declineSelected")) {
 				offer = Game.getInt("currentOffer");
 				Game.press(Game.LEFT); // "deal"
 			}
@@ -208,7 +208,7 @@ public class CareerTest {
 	/** The value rank (0..23) of the box under the cursor. */
 	private static int boxValue() throws Exception {
 		int[][] grid = (int[][]) Game.get("gridLayout");
-		return ((int[]) Game.get("slotValues"))[grid[Game.getInt("cursorRow3")][Game.getInt("cursorCol")] - 1];
+		return ((int[]) Game.get("slotValues"))[grid[Game.getInt("boxCursorRow")][Game.getInt("boxCursorCol")] - 1];
 	}
 
 	/** Selects main-menu entry 1 by keys and opens it. */

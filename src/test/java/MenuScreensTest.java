@@ -129,7 +129,7 @@ public class MenuScreensTest {
 			return false;
 		});
 		Game.waitUntil("the offer taken", 10000, () -> {
-			if (!(Boolean) Game.get("isCpuTurn"))
+			if (!(Boolean) Game.get("declineSelected"))
 				return true;
 			Game.press(Game.LEFT);
 			return false;
@@ -150,15 +150,15 @@ public class MenuScreensTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitForState(12, 5000);
-		assertFalse((Boolean) Game.get("hasHighScore"));
-		assertEquals(result, ((Number) Game.get("bestTime")).intValue());
-		assertEquals(result, Game.getInt("bestTimeSecond") / 100);
+		assertFalse((Boolean) Game.get("showCareerStats"));
+		assertEquals(result, ((Number) Game.get("quickGameMoney")).intValue());
+		assertEquals(result, Game.getInt("quickBestDeal") / 100);
 		// right turns to the histogram of the last games, whose newest bar is this game
 		Game.press(Game.RIGHT);
-		assertEquals(1, Game.getInt("cursorY2"));
-		assertEquals(result, ((int[]) Game.get("boardLow"))[19]);
+		assertEquals(1, Game.getInt("statsPage"));
+		assertEquals(result, ((int[]) Game.get("quickScoreHistory"))[19]);
 		Game.tap(20, 20);
-		assertEquals(0, Game.getInt("cursorY2"));
+		assertEquals(0, Game.getInt("statsPage"));
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitForState(11, 5000);
 
@@ -166,7 +166,7 @@ public class MenuScreensTest {
 		Game.tap(120, 138);
 		Game.tap(120, 138);
 		Game.waitForState(12, 5000);
-		assertTrue((Boolean) Game.get("hasHighScore"));
+		assertTrue((Boolean) Game.get("showCareerStats"));
 		tapRightSoftKey();
 		Game.waitForState(11, 5000);
 		tapRightSoftKey();

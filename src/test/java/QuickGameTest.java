@@ -57,17 +57,17 @@ public class QuickGameTest {
 
 		// gender by key and by the row's left arrow, option wraps both ways
 		Game.press(Game.DOWN);
-		int gender = Game.getInt("bonusTotal");
+		int gender = Game.getInt("playerCharacterType");
 		Game.press(Game.RIGHT);
-		assertEquals(1 - gender, Game.getInt("bonusTotal"));
+		assertEquals(1 - gender, Game.getInt("playerCharacterType"));
 		Game.tap(10, 65);
-		assertEquals(gender, Game.getInt("bonusTotal"));
+		assertEquals(gender, Game.getInt("playerCharacterType"));
 		Game.press(Game.DOWN);
 		Game.press(Game.RIGHT);
-		assertEquals(1, Game.getInt("bonusCount"));
+		assertEquals(1, Game.getInt("chosenOptionIndex"));
 		Game.tap(10, 105);
 		Game.tap(10, 105);
-		assertEquals(((int[]) Game.get("optionIds")).length - 1, Game.getInt("bonusCount"));
+		assertEquals(((int[]) Game.get("optionIds")).length - 1, Game.getInt("chosenOptionIndex"));
 
 		Game.press(Game.DOWN);
 		assertEquals(3, Game.getInt("menuIndex"));
@@ -83,14 +83,14 @@ public class QuickGameTest {
 	public void b_gamePlaysThroughByKeysRefusingTwoOffersSwappingAndTakingTheThird() throws Exception {
 		// the audience plays first, then the presenter talks
 		Game.waitUntil("the presenter", 10000, () -> Game.getInt("introStep") == 2);
-		long before = (Long) Game.get("bestTime");
+		long before = (Long) Game.get("quickGameMoney");
 		for (int i = 0; i < 2; i++) {
 			playTo(false, "an offer", QuickGameTest::atOffer);
 			assertOfferFitsTheBoard(Game.getInt("currentOffer"));
-			assertTrue("no deal is preselected", (Boolean) Game.get("isCpuTurn"));
+			assertTrue("no deal is preselected", (Boolean) Game.get("declineSelected"));
 			Game.press(Game.FIRE);
 			Game.waitUntil("the refusal", 10000, () -> page() == 8);
-			assertFalse((Boolean) Game.get("bonusAvailable"));
+			assertFalse((Boolean) Game.get("dealTaken"));
 		}
 
 		// after round 3 the swap offer; the swap board opens on a free box
@@ -100,33 +100,33 @@ public class QuickGameTest {
 		Game.waitUntil("the swap board", 10000, () -> sub() == 8);
 		Game.press(Game.RIGHT);
 		int[][] grid = (int[][]) Game.get("gridLayout");
-		int box = grid[Game.getInt("cursorRow3")][Game.getInt("cursorCol")] - 1;
+		int box = grid[Game.getInt("boxCursorRow")][Game.getInt("boxCursorCol")] - 1;
 		int held = Game.getInt("chosenIndex");
-		assertFalse(((boolean[]) Game.get("flagTable"))[box]);
+		assertFalse(((boolean[]) Game.get("boxTaken"))[box]);
 		Game.press(Game.FIRE);
 		assertEquals(box, Game.getInt("chosenIndex"));
 		assertEquals(((int[]) Game.get("slotValues"))[box], Game.getInt("heldValue"));
-		assertFalse("the old box is back on the board", ((boolean[]) Game.get("flagTable"))[held]);
+		assertFalse("the old box is back on the board", ((boolean[]) Game.get("boxTaken"))[held]);
 
 		playTo(false, "the third offer", QuickGameTest::atOffer);
 		int offer = Game.getInt("currentOffer");
 		assertOfferFitsTheBoard(offer);
 		Game.press(Game.LEFT);
-		assertFalse((Boolean) Game.get("isCpuTurn"));
+		assertFalse((Boolean) Game.get("declineSelected"));
 		Game.press(Game.FIRE);
-		Game.waitUntil("the deal", 10000, () -> (Boolean) Game.get("bonusAvailable"));
+		Game.waitUntil("the deal", 10000, () -> (Boolean) Game.get("dealTaken"));
 		assertEquals(offer, Game.getInt("lastScore"));
 
 		// the own box is revealed, then the texts, then the score pages
 		playTo(false, "the reveal", () -> sub() == 7);
 		playTo(false, "the score pages", () -> Game.state() == 12);
 		assertEquals(offer, Game.getInt("lastScore"));
-		assertEquals(before + offer / 100, (long) (Long) Game.get("bestTime"));
-		assertEquals(offer, Game.getInt("bestTimeSecond"));
+		assertEquals(before + offer / 100, (long) (Long) Game.get("quickGameMoney"));
+		assertEquals(offer, Game.getInt("quickBestDeal"));
 		Game.press(Game.RIGHT);
-		assertEquals(1, Game.getInt("cursorY2"));
+		assertEquals(1, Game.getInt("statsPage"));
 		Game.press(Game.LEFT);
-		assertEquals(0, Game.getInt("cursorY2"));
+		assertEquals(0, Game.getInt("statsPage"));
 		Game.press(Game.FIRE);
 		Game.waitForState(7, 20000);
 	}
@@ -180,7 +180,7 @@ public class QuickGameTest {
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		Game.waitForState(7, 20000);
-		assertFalse((Boolean) Game.get("inGame"));
+		assertFalse((Boolean) Game.get("careerMode"));
 	}
 
 	@Test
@@ -188,19 +188,19 @@ public class QuickGameTest {
 		int[] selectKeys = (int[]) Game.get("selectKeys");
 		Game.tap(selectKeys[0] + selectKeys[2] / 2, selectKeys[1] + selectKeys[3] / 2);
 		Game.waitForState(9, 30000);
-		long before = (Long) Game.get("bestTime");
+		long before = (Long) Game.get("quickGameMoney");
 		playTo(true, "an offer", QuickGameTest::atOffer);
 		int offer = Game.getInt("currentOffer");
 		assertOfferFitsTheBoard(offer);
 		Game.tap(50, 292);
-		assertFalse((Boolean) Game.get("isCpuTurn"));
+		assertFalse((Boolean) Game.get("declineSelected"));
 		Game.tap(50, 292);
-		Game.waitUntil("the deal", 10000, () -> (Boolean) Game.get("bonusAvailable"));
+		Game.waitUntil("the deal", 10000, () -> (Boolean) Game.get("dealTaken"));
 		assertEquals(offer, Game.getInt("lastScore"));
 		playTo(true, "the score pages", () -> Game.state() == 12);
-		assertEquals(before + offer / 100, (long) (Long) Game.get("bestTime"));
+		assertEquals(before + offer / 100, (long) (Long) Game.get("quickGameMoney"));
 		Game.tap(60, 20);
-		assertEquals(1, Game.getInt("cursorY2"));
+		assertEquals(1, Game.getInt("statsPage"));
 		Game.tap(120, 200);
 		Game.waitForState(7, 20000);
 	}
@@ -215,8 +215,8 @@ public class QuickGameTest {
 			if (sub == 2 && Game.getInt("phase") == 1)
 				openBox(touch);
 			else if (sub == 0 || sub == 11 || sub == 4 && page() != 3 && page() != 4 && page() != 7 && page() != 9
-					|| sub == 3 && Game.getInt("revealProgress") == 105 || sub == 7 && Game.getInt("gameState") == 2
-					|| sub == 8 && Game.getInt("speed") == 2 && Game.getInt("slideX") == 129) {
+					|| sub == 3 && Game.getInt("revealProgress") == 105 || sub == 7 && Game.getInt("finalRevealPhase") == 2
+					|| sub == 8 && Game.getInt("swapPhase") == 2 && Game.getInt("slideX") == 129) {
 				if (touch)
 					Game.tap(120, 100);
 				else
@@ -228,8 +228,8 @@ public class QuickGameTest {
 
 	private static void openBox(boolean touch) throws Exception {
 		int[][] grid = (int[][]) Game.get("gridLayout");
-		boolean[] taken = (boolean[]) Game.get("flagTable");
-		int row = Game.getInt("cursorRow3"), col = Game.getInt("cursorCol");
+		boolean[] taken = (boolean[]) Game.get("boxTaken");
+		int row = Game.getInt("boxCursorRow"), col = Game.getInt("boxCursorCol");
 		assertFalse("the cursor rests on a free box", taken[grid[row][col] - 1]);
 		if (touch) {
 			for (int r = 0; r < grid.length; r++)
@@ -240,18 +240,18 @@ public class QuickGameTest {
 					}
 			// rows of 30 px from y 171; even rows from x 9, odd rows from x 30, boxes 44 px apart
 			int x = (row % 2 == 0 ? 9 : 30) + col * 44 + 22, y = 171 + row * 30 + 15;
-			boolean selected = row == Game.getInt("cursorRow3") && col == Game.getInt("cursorCol");
+			boolean selected = row == Game.getInt("boxCursorRow") && col == Game.getInt("boxCursorCol");
 			Game.tap(x, y);
 			if (!selected) {
-				assertEquals(row, Game.getInt("cursorRow3"));
+				assertEquals(row, Game.getInt("boxCursorRow"));
 				Game.tap(x, y);
 			}
 		} else
 			Game.press(Game.FIRE);
 		int box = grid[row][col] - 1;
-		Game.waitUntil("box " + (box + 1) + " to open", 20000, () -> ((boolean[]) Game.get("flagTable"))[box]);
+		Game.waitUntil("box " + (box + 1) + " to open", 20000, () -> ((boolean[]) Game.get("boxTaken"))[box]);
 		int value = ((int[]) Game.get("slotValues"))[box];
-		assertTrue("its value is off the board", ((boolean[]) Game.get("featureFlags"))[value]);
+		assertTrue("its value is off the board", ((boolean[]) Game.get("prizeTaken"))[value]);
 		assertFalse(value == Game.getInt("heldValue"));
 	}
 
@@ -261,8 +261,8 @@ public class QuickGameTest {
 
 	/** The offer is below the mean of the values in play (the held box and those left on the board). */
 	private static void assertOfferFitsTheBoard(int offer) throws Exception {
-		int[] targets = (int[]) Game.get("levelTargets");
-		boolean[] gone = (boolean[]) Game.get("featureFlags");
+		int[] targets = (int[]) Game.get("prizeValues");
+		boolean[] gone = (boolean[]) Game.get("prizeTaken");
 		int held = Game.getInt("heldValue");
 		long sum = 0;
 		int count = 0;

@@ -27,7 +27,7 @@ public class SoundPauseCheatTest {
 	public void a_theOptionsSwitchStopsThePlayerAndStartsNoneUntilTurnedOnAgain() throws Exception {
 		Game.backToMainMenu();
 		assertTrue("the boot turns sound on", (Boolean) Game.get("soundEnabled"));
-		Game.waitUntil("the menu's music", 3000, () -> Game.getInt("hideState") == 0 && started());
+		Game.waitUntil("the menu's music", 3000, () -> Game.getInt("currentSound") == 0 && started());
 		openOptions();
 		Game.press(Game.FIRE);
 		Game.waitUntil("sound off", 3000, () -> !(Boolean) Game.get("soundEnabled"));
@@ -44,7 +44,7 @@ public class SoundPauseCheatTest {
 		openOptions();
 		Game.press(Game.FIRE);
 		Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("soundEnabled"));
-		Game.waitUntil("music 0 started", 3000, () -> Game.getInt("hideState") == 0 && started());
+		Game.waitUntil("music 0 started", 3000, () -> Game.getInt("currentSound") == 0 && started());
 		assertNotSame(player, Game.get("musicPlayer"));
 	}
 
@@ -91,14 +91,14 @@ public class SoundPauseCheatTest {
 			Game.press(Game.FIRE); // sound on: effect 24, then music 0
 			Game.waitUntil("sound on", 3000, () -> (Boolean) Game.get("soundEnabled"));
 			Game.frames(2);
-			assertFalse(Game.getInt("hideState") == 0 && started());
+			assertFalse(Game.getInt("currentSound") == 0 && started());
 		} finally {
 			sounds[0] = music;
 		}
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitForState(7, 3000);
 		Game.press(Game.DOWN);
-		Game.waitUntil("effect 23 started", 3000, () -> Game.getInt("hideState") == 23 && started());
+		Game.waitUntil("effect 23 started", 3000, () -> Game.getInt("currentSound") == 23 && started());
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class SoundPauseCheatTest {
 
 		MIDletBridge.getMIDletAccess(Game.midlet).pauseApp();
 		assertEquals("the pause menu", 5, Game.get("subState"));
-		assertEquals(-1, Game.getInt("hideState"));
+		assertEquals(-1, Game.getInt("currentSound"));
 		assertFalse(started());
 		Thread.sleep(200); // a paint already under way when the pause came may still finish
 		int tick = Game.getInt("blinkTick");
