@@ -367,56 +367,56 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean careerMode;
    public static boolean challengeMode;
    public int filledCount = 0;
-   public static boolean extraLivesOn;
-   private static int listCount;
+   public static boolean unlockLevelsCheat;
+   private static int highestUnlockedStage;
    private static int stageIndex;
    private static String altPlayerName;
-   private static int altControlMode;
-   private static int chainTimer;
-   private static int chainX;
-   private static int chainY;
-   private static int chainBonus;
+   private static int altCharacterType;
+   private static int altHeadVariant;
+   private static int altHeadPalette;
+   private static int altBodyPalette;
+   private static int altBackPalette;
    private static final int[] themeTable;
    private int[] answerRow;
    private static int tileStep;
    private int animStep = 1;
-   private int menuIndex2 = 1;
-   private int[] slots = new int[6];
-   private int altScore = 0;
+   private int bidCursor = 1;
+   private int[] bidDigits = new int[6];
+   private int bidAmount = 0;
    private boolean confirmed = false;
-   private boolean playerWon = false;
-   private boolean tileCleared = false;
-   public static int altGrade;
-   private boolean isPopupOpen = false;
+   private boolean bidAccepted = false;
+   private boolean gaugeShown = false;
+   public static int bidResultStep;
+   private boolean seatBidAccepted = false;
    private int seat = 0;
    private static int[] scoreTable;
-   private boolean bidValid = false;
+   private boolean stageTargetMet = false;
    private int subStage = 0;
    /**
     * Twelve thresholds in strictly falling order, from 320000 down to 160000.
     */
    private int[] targetScores = {320000, 280000, 250000, 220000, 210000, 200000, 190000, 180000, 175000, 170000, 165000, 160000};
    private boolean animating = false;
-   public static int textId;
+   public static int lastPaintedSubState;
    public static int tickerX;
    public static String[] strings;
-   private static String loadedFileNameRecent;
+   private static String packFileName;
    private static InputStream inFile;
    private static int readPos;
-   private static int headerOffset;
+   private static int totalEntryCount;
    private static int[] chunkOffsets;
-   private static int filePointerNum;
-   private static short[] iPointerList;
-   private static int currentFilePointer;
-   public static int count;
-   private static boolean isFireKeyPressed;
-   private static int packEntry;
+   private static int chunkCount;
+   private static short[] chunkFirstEntries;
+   private static int currentChunk;
+   public static int entryHeaderByte;
+   private static boolean entryCompressed;
+   private static int streamBytesRead;
    public static byte[] rangeInput;
-   public static int keyHeld;
+   public static int rangeInputLength;
    public static long rangeSize;
    public static long rangeCode;
    public static byte[] outputBuf;
-   public static int menuCursorStart;
+   public static int rangeInputPos;
    private static short[] probs;
    public static int stringCount;
    public static String textEncoding;
@@ -426,46 +426,46 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] fillBuffer;
    public static int pointerX;
    public static int pointerY;
-   public static int touchSlider;
-   public static int downKeyCode;
+   public static int releaseX;
+   public static int releaseY;
    public static int pointerStartX;
    public static int pointerStartY;
    public static int dragX;
    public static int dragY;
-   public static boolean leftHeld;
-   public static boolean dragging2;
-   public static int sliderValue;
-   public static int sliderX;
-   public static int shakeTimer;
-   public static int cursorX;
-   public static int cursorY;
-   public static int sliderMin;
-   public static int sliderMax;
-   public static int pointerX2;
+   public static boolean releasePending;
+   public static boolean pointerDown;
+   public static int leftSoftKeyX;
+   public static int rightSoftKeyX;
+   public static int softKeyY;
+   public static int softKeyWidth;
+   public static int softKeyHeight;
+   public static int leftSoftKeyLabel;
+   public static int rightSoftKeyLabel;
+   public static int touchedSoftKey;
    public static int buttonWidth;
    public static int buttonHeight;
-   public static int[] leftKeyCodes;
-   public static int[] rightKeyCodes;
-   public static boolean pointerPressed;
-   public static int[] okButtonRect;
-   public static int[] backButtonRect;
-   public static int[] selectKeys;
+   public static int[] yesButtonRect;
+   public static int[] noButtonRect;
+   public static boolean pointerConfirm;
+   public static int[] menuUpArrowRect;
+   public static int[] menuDownArrowRect;
+   public static int[] headerItemRect;
    public static int buttonGap;
    public static int buttonAreaX;
    public static int buttonAreaY;
    public static int listWidth;
    public static int itemHeight;
    public static int hoverIndex;
-   public static int keyboardX;
-   public static int bannerY;
-   public static int keyboardGap;
-   public static int modeTimer;
+   public static int keyboardKeyCount;
+   public static int nameRowX;
+   public static int keyboardLeft;
+   public static int keyboardTop;
    public static int keyWidth;
    public static int keyHeight;
    public static char[] NAME_CHARS;
    public static int menuLeft;
    public static int menuTop;
-   public static int rowHeight2;
+   public static int sectionRowHeight;
    public static int sideLeft;
    public static int sideTop;
    public static int listY;
@@ -480,42 +480,42 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] pageUpRect;
    public static int[] pageDownRect;
    public static int listX;
-   public static int pageCount;
+   public static int listRowWidth;
    public static int rowHeight;
-   public static int boardLeft;
+   public static int boardY;
    public static int boardBottom;
-   public static int boardTop;
-   public static int boardMidY;
-   public static int cellHeight;
-   public static int cellHeight2;
+   public static int boardX;
+   public static int boardOddRowX;
+   public static int boardColumnWidth;
+   public static int boardRowHeight;
    public static boolean actionPending;
-   public static boolean cancelPending;
-   public static int softKeyVariant;
+   public static boolean textPaletteChanged;
+   public static int pressedSoftKey;
    public static int pendingAction;
-   public static boolean actionPending2;
+   public static boolean selectionConfirmed;
    public static boolean scrollEnabled;
    private static int currentSection;
-   private static int sideSelection;
-   private static int modeSelection;
-   private static int levelSelection;
-   private static int weaponSelection;
+   private static int backPaletteSelection;
+   private static int headVariantSelection;
+   private static int headPaletteSelection;
+   private static int bodyPaletteSelection;
    private int[] rowOffsets = new int[5];
-   private static final int[] REWARD_ICONS;
-   private static final int[] REWARD_TEXT_IDS;
-   private static byte[] codeBytes;
+   private static final int[] SECTION_ICONS;
+   private static final int[] SECTION_LABEL_IDS;
+   private static byte[] appearanceBytes;
    private static final int[] rowTextIds;
-   private static final int[] PANEL_COLORS;
-   private static final int[] BORDER_COLORS;
-   private static final int[] TEXT_COLORS;
-   private static final int[] HIGHLIGHT_COLORS;
-   private static final int[] SHADOW_COLORS;
-   public static int keyCode;
+   private static final int[] BACK_A_SWATCH_COLORS;
+   private static final int[] BACK_B_SWATCH_COLORS;
+   private static final int[] HEAD_SWATCH_COLORS;
+   private static final int[] BODY_A_SWATCH_COLORS;
+   private static final int[] BODY_B_SWATCH_COLORS;
+   public static int cheatCode;
    public static int codeModulus;
-   public static boolean godMode;
-   public static boolean noClip;
-   public static boolean debugView;
-   public static boolean bannerTouched;
-   public static boolean autoSolve;
+   public static boolean skipRoundCheat;
+   public static boolean lastRoundLowCheat;
+   public static boolean lastRoundHighCheat;
+   public static boolean unusedCheatFlag;
+   public static boolean acceptBidsCheat;
 
    static {
       // The static block runs once, top to bottom, when the class loads. Several fields below are
@@ -680,64 +680,64 @@ public final class GameCanvas extends Canvas implements Runnable {
       inCareerIntro = false;
       careerMode = false;
       challengeMode = false;
-      extraLivesOn = false;
-      listCount = 0;
+      unlockLevelsCheat = false;
+      highestUnlockedStage = 0;
       stageIndex = 0;
       altPlayerName = "";
-      altControlMode = 0;
-      chainTimer = 0;
-      chainX = 0;
-      chainY = 0;
-      chainBonus = 0;
+      altCharacterType = 0;
+      altHeadVariant = 0;
+      altHeadPalette = 0;
+      altBodyPalette = 0;
+      altBackPalette = 0;
       // Thirty-two entries, each in 0..3.
       themeTable = new int[]{0, 0, 0, 0, 2, 2, 1, 1, 2, 1, 0, 1, 1, 3, 0, 3, 0, 0, 0, 0, 2, 2, 1, 2, 1, 0, 0, 3, 2, 3, 0, 1};
       tileStep = 1;
-      altGrade = 0;
+      bidResultStep = 0;
       // Sixty stored frame times.
       scoreTable = new int[60];
-      textId = -1;
+      lastPaintedSubState = -1;
       tickerX = 240;
-      packEntry = 0;
+      streamBytesRead = 0;
       textEncoding = "UTF-8";
       pointerX = -1;
       pointerY = -1;
-      touchSlider = -1;
-      downKeyCode = -1;
+      releaseX = -1;
+      releaseY = -1;
       pointerStartX = -1;
       pointerStartY = -1;
       dragX = -1;
       dragY = -1;
-      leftHeld = false;
-      dragging2 = false;
-      sliderValue = 0;
-      sliderX = 175;
-      shakeTimer = 370;
-      cursorX = 65;
-      cursorY = 30;
-      sliderMin = 0;
-      sliderMax = 0;
-      pointerX2 = 0;
+      releasePending = false;
+      pointerDown = false;
+      leftSoftKeyX = 0;
+      rightSoftKeyX = 175;
+      softKeyY = 370;
+      softKeyWidth = 65;
+      softKeyHeight = 30;
+      leftSoftKeyLabel = 0;
+      rightSoftKeyLabel = 0;
+      touchedSoftKey = 0;
       buttonWidth = 200;
       buttonHeight = 35;
       // Each rect is {x, y, width, height}. The width and height are copied from buttonWidth and
       // buttonHeight at this moment, so those two must be assigned first. Changing them later does
       // not resize these rects.
-      leftKeyCodes = new int[]{20, 235, buttonWidth, buttonHeight};
-      rightKeyCodes = new int[]{20, 280, buttonWidth, buttonHeight};
-      pointerPressed = false;
-      okButtonRect = new int[]{80, 152, 80, 32};
-      backButtonRect = new int[]{80, 322, 80, 118};
-      selectKeys = new int[]{18, 100, 202, 52};
+      yesButtonRect = new int[]{20, 235, buttonWidth, buttonHeight};
+      noButtonRect = new int[]{20, 280, buttonWidth, buttonHeight};
+      pointerConfirm = false;
+      menuUpArrowRect = new int[]{80, 152, 80, 32};
+      menuDownArrowRect = new int[]{80, 322, 80, 118};
+      headerItemRect = new int[]{18, 100, 202, 52};
       buttonGap = 5;
       buttonAreaX = 38;
       buttonAreaY = 185;
       listWidth = 164;
       itemHeight = 30;
       hoverIndex = -1;
-      keyboardX = 27;
-      bannerY = 20;
-      keyboardGap = 3;
-      modeTimer = 140;
+      keyboardKeyCount = 27;
+      nameRowX = 20;
+      keyboardLeft = 3;
+      keyboardTop = 140;
       keyWidth = 26;
       keyHeight = 26;
       // Thirty-eight selectable characters: A to Z, two '-' entries, then 0 to 9.
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '-', '-', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
       menuLeft = 195;
       menuTop = 25;
-      rowHeight2 = 30;
+      sectionRowHeight = 30;
       sideLeft = 180;
       sideTop = 280;
       listY = 118;
@@ -757,14 +757,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       pageUpRect = new int[]{105, 72, 35, 25};
       pageDownRect = new int[]{105, 313, 35, 25};
       listX = 0;
-      pageCount = 0;
+      listRowWidth = 0;
       rowHeight = 0;
-      boardLeft = 171;
+      boardY = 171;
       boardBottom = 321;
-      boardTop = 9;
-      boardMidY = 30;
-      cellHeight = 44;
-      cellHeight2 = 30;
+      boardX = 9;
+      boardOddRowX = 30;
+      boardColumnWidth = 44;
+      boardRowHeight = 30;
       int[] leftTabRect = {50, 40, 36, 26};
       int[] rightTabRect = {157, 40, 36, 26};
       int[] yesRect = {75, 120, 80, 40};
@@ -772,35 +772,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] upMarkRect = {227, 168, 12, 12};
       int[] downMarkRect = {227, 266, 12, 12};
       actionPending = false;
-      cancelPending = false;
-      softKeyVariant = 0;
+      textPaletteChanged = false;
+      pressedSoftKey = 0;
       pendingAction = -1;
-      actionPending2 = false;
+      selectionConfirmed = false;
       scrollEnabled = false;
       currentSection = 0;
-      sideSelection = 0;
-      modeSelection = 0;
-      levelSelection = 0;
-      weaponSelection = 0;
-      // REWARD_ICONS, REWARD_TEXT_IDS, rowTextIds, codeBytes and rowOffsets all have five
-      // entries, indexed by the same reward number.
-      REWARD_ICONS = new int[]{21, 22, 23, 20, 25};
-      REWARD_TEXT_IDS = new int[]{326, 327, 328, 325, 330};
-      codeBytes = new byte[5];
+      backPaletteSelection = 0;
+      headVariantSelection = 0;
+      headPaletteSelection = 0;
+      bodyPaletteSelection = 0;
+      // SECTION_ICONS, SECTION_LABEL_IDS, rowTextIds, appearanceBytes and rowOffsets all have five
+      // entries, indexed by the same section number.
+      SECTION_ICONS = new int[]{21, 22, 23, 20, 25};
+      SECTION_LABEL_IDS = new int[]{326, 327, 328, 325, 330};
+      appearanceBytes = new byte[5];
       rowTextIds = new int[]{321, 322, 323, 320, 330};
       // Every colour here is below 0x1000000, so the values carry only red, green and blue bytes
       // and no alpha byte. PANEL, BORDER and TEXT hold four entries each, HIGHLIGHT and SHADOW
       // three, so one index range cannot cover all five arrays.
-      PANEL_COLORS = new int[]{6636987, 10688680, 9540661, 15111420};
-      BORDER_COLORS = new int[]{12166855, 13533403, 11850115, 10397409};
-      TEXT_COLORS = new int[]{13067322, 11042944, 2432799, 9645349};
-      HIGHLIGHT_COLORS = new int[]{15967348, 7292735, 16244153};
-      SHADOW_COLORS = new int[]{16039036, 11366481, 16113593};
-      godMode = false;
-      noClip = false;
-      debugView = false;
-      bannerTouched = false;
-      autoSolve = false;
+      BACK_A_SWATCH_COLORS = new int[]{6636987, 10688680, 9540661, 15111420};
+      BACK_B_SWATCH_COLORS = new int[]{12166855, 13533403, 11850115, 10397409};
+      HEAD_SWATCH_COLORS = new int[]{13067322, 11042944, 2432799, 9645349};
+      BODY_A_SWATCH_COLORS = new int[]{15967348, 7292735, 16244153};
+      BODY_B_SWATCH_COLORS = new int[]{16039036, 11366481, 16113593};
+      skipRoundCheat = false;
+      lastRoundLowCheat = false;
+      lastRoundHighCheat = false;
+      unusedCheatFlag = false;
+      acceptBidsCheat = false;
       new StringBuffer(20);
    }
 
@@ -819,8 +819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * strings.
 	 */
 	private static void drawSoftKeys(Graphics g, int leftKey, int rightKey) {
-		sliderMin = leftKey;
-		sliderMax = rightKey;
+		leftSoftKeyLabel = leftKey;
+		rightSoftKeyLabel = rightKey;
 		int leftIcon = 0;
 		int rightIcon = 0;
 
@@ -864,9 +864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rowY = 400 - textRenderer.getModuleHeight(0) - 2;
 
 		if (leftKey == 40) {
-			// softKeyVariant 1 shows the left key in its pressed frame, and 2 does the same for
+			// pressedSoftKey 1 shows the left key in its pressed frame, and 2 does the same for
 			// the right key.
-			if (softKeyVariant == 1) {
+			if (pressedSoftKey == 1) {
 				buttonImage.drawFrame(g, 8, 1, 2, rowY, 0, 0, 0);
 			} else {
 				buttonImage.drawFrame(g, 8, 0, 2, rowY, 0, 0, 0);
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (leftKey != 46) {
 			if (leftIcon == 0) {
 				textRenderer.drawString(g, strings[leftKey], 2, rowY, 0);
-			} else if (softKeyVariant == 1) {
+			} else if (pressedSoftKey == 1) {
 				buttonImage.drawFrame(g, leftIcon, 1, 2, rowY, 0, 0, 0);
 			} else {
 				buttonImage.drawFrame(g, leftIcon, 0, 2, rowY, 0, 0, 0);
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int iconWidth = buttonImage.getFrameWidth(buttonImage.getFrame(7, 0));
 		if (rightKey == 41) {
-			if (softKeyVariant == 2) {
+			if (pressedSoftKey == 2) {
 				buttonImage.drawFrame(g, 7, 1, 238 - iconWidth, rowY, 0, 0, 0);
 			} else {
 				buttonImage.drawFrame(g, 7, 0, 238 - iconWidth, rowY, 0, 0, 0);
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textRenderer.drawString(g, strings[rightKey], 238, rowY, 8);
 			} else {
 				int rightWidth = buttonImage.getFrameWidth(buttonImage.getFrame(rightIcon, 0));
-				if (softKeyVariant == 2) {
+				if (pressedSoftKey == 2) {
 					buttonImage.drawFrame(g, rightIcon, 1, 238 - rightWidth + 2, rowY, 0, 0, 0);
 				} else {
 					buttonImage.drawFrame(g, rightIcon, 0, 238 - rightWidth + 2, rowY, 0, 0, 0);
@@ -922,17 +922,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// -1 marks "no pointer position" for every recorded coordinate.
 		pointerX = -1;
 		pointerY = -1;
-		touchSlider = -1;
-		downKeyCode = -1;
+		releaseX = -1;
+		releaseY = -1;
 		pointerStartX = -1;
 		pointerStartY = -1;
 		dragX = -1;
 		dragY = -1;
-		leftHeld = false;
-		dragging2 = false;
+		releasePending = false;
+		pointerDown = false;
 		actionPending = false;
-		cancelPending = false;
-		softKeyVariant = 0;
+		textPaletteChanged = false;
+		pressedSoftKey = 0;
 		pendingAction = -1;
 	}
 
@@ -1307,24 +1307,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleInput3() {
-		if ((hasKeyMask(1028, false) || hasKeyMask(2304, false)) && !actionPending2) {
+		if ((hasKeyMask(1028, false) || hasKeyMask(2304, false)) && !selectionConfirmed) {
 			menuIndex = (menuIndex == 0) ? 1 : 0;
 			playEffect(23);
 		}
 
-		if (!actionPending2) {
-			if (dragging2) {
-				if (wasKeyPressed(leftKeyCodes) && menuIndex == 1) {
+		if (!selectionConfirmed) {
+			if (pointerDown) {
+				if (wasKeyPressed(yesButtonRect) && menuIndex == 1) {
 					menuIndex = 0;
 					playEffect(23);
 				}
-				if (wasKeyPressed(rightKeyCodes) && menuIndex == 0) {
+				if (wasKeyPressed(noButtonRect) && menuIndex == 0) {
 					menuIndex = 1;
 					playEffect(23);
 				}
-				pointerPressed = false;
+				pointerConfirm = false;
 			} else {
-				if (wasClicked(leftKeyCodes)) {
+				if (wasClicked(yesButtonRect)) {
 					if (menuIndex == 1) {
 						menuIndex = 0;
 						playEffect(23);
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// mask. The same happens for a pointer press.
 						pendingKeys = 16384;
 					}
-				} else if (wasClicked(rightKeyCodes)) {
+				} else if (wasClicked(noButtonRect)) {
 					if (menuIndex == 0) {
 						menuIndex = 1;
 						playEffect(23);
@@ -1341,34 +1341,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pendingKeys = 16384;
 					}
 				}
-				if (pointerPressed) {
+				if (pointerConfirm) {
 					pendingKeys = 16384;
 				}
-				pointerPressed = false;
+				pointerConfirm = false;
 			}
 
 			// Releasing the soft key on the selected side only marks it pressed and ends this
 			// frame's handling. Confirming still needs the 16384 or 32 mask.
-			if (wasTapped(leftKeyCodes)) {
+			if (wasTapped(yesButtonRect)) {
 				if (menuIndex == 0) {
 					actionPending = true;
 					return;
 				}
-			} else if (wasTapped(rightKeyCodes) && menuIndex == 1) {
+			} else if (wasTapped(noButtonRect) && menuIndex == 1) {
 				actionPending = true;
 				return;
 			}
 		}
 
-		if ((hasKeyMask(16384, false) || hasKeyMask(32, false)) && !actionPending2) {
-			actionPending2 = true;
+		if ((hasKeyMask(16384, false) || hasKeyMask(32, false)) && !selectionConfirmed) {
+			selectionConfirmed = true;
 			playEffect(24);
 		}
 
 		// A confirmed choice only takes effect once the cursor animation has finished, so the
 		// selection feedback is always seen first.
-		if (cursor.isFinished() && actionPending2) {
-			actionPending2 = false;
+		if (cursor.isFinished() && selectionConfirmed) {
+			selectionConfirmed = false;
 			cursor.reset();
 			if (menuIndex == 0) {
 				switch (dialogTextId) {
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// switch case matches.
 			savedSubState = -1;
 			dialogReturnState = -1;
-			actionPending2 = false;
+			selectionConfirmed = false;
 		}
 	}
 
@@ -1519,13 +1519,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (row == menuIndex) {
 				drawOptionPicker(g, rowY, itemWidth, itemHeight);
 				// The selected row shows the unpressed frame while a key release is pending,
-				// unless the dialog is in the dragging2 mode.
-				if (actionPending && !dragging2) {
+				// unless the pointer is down.
+				if (actionPending && !pointerDown) {
 					buttonImage.drawFrame(g, 3, 0, 120, rowY, 0, 0, 0);
 				} else {
 					buttonImage.drawFrame(g, 4, 0, 120, rowY, 0, 0, 0);
 				}
-				if (actionPending2) {
+				if (selectionConfirmed) {
 					cursor.setAnimation(42, 1);
 					cursor.setPosition(120, rowY);
 					cursor.paint(g);
@@ -1897,12 +1897,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemY = 120 + (itemFrameHeight + 10) * menuRow;
             if (menuRow == menuIndex) {
                 drawOptionPicker(graphics, itemY, itemFrameWidth, itemFrameHeight);
-                if (actionPending && !dragging2) {
+                if (actionPending && !pointerDown) {
                     buttonImage.drawFrame(graphics, 3, 0, 120, itemY, 0, 0, 0);
                 } else {
                     buttonImage.drawFrame(graphics, 4, 0, 120, itemY, 0, 0, 0);
                 }
-                if (actionPending2) {
+                if (selectionConfirmed) {
                     cursor.setAnimation(42, 1);
                     cursor.setPosition(120, itemY);
                     cursor.paint(graphics);
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSubMenu() {
-        if (!actionPending2) {
-            if (dragging2) {
+        if (!selectionConfirmed) {
+            if (pointerDown) {
                 // The hit area covers four items and the three gaps between them. The row is (y -
                 // listY) / (spacing + height), e.g. listY 100, height 30, spacing 10, y 175 gives
                 // row 1; a gap counts as the item above it.
@@ -1973,8 +1973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Up also accepts the 4112 (left) mask and down the 8256 (right) mask. Both wrap around
         // menuOrder and do nothing while the confirm animation runs.
-        if (!hasKeyMask(1028, false) && !hasKeyMask(4112, false) || actionPending2) {
-            if ((hasKeyMask(2304, false) || hasKeyMask(8256, false)) && !actionPending2) {
+        if (!hasKeyMask(1028, false) && !hasKeyMask(4112, false) || selectionConfirmed) {
+            if ((hasKeyMask(2304, false) || hasKeyMask(8256, false)) && !selectionConfirmed) {
                 menuIndex++;
                 if (menuIndex >= menuOrder.length) {
                     menuIndex = 0;
@@ -1990,15 +1990,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A confirm starts the animation; the action runs only after the animation finishes,
         // below.
-        if (hasKeyMask(49184, false) && !actionPending2) {
-            actionPending2 = true;
+        if (hasKeyMask(49184, false) && !selectionConfirmed) {
+            selectionConfirmed = true;
             playEffect(24);
-        } else if (hasKeyMask(65536, false) && !actionPending2) {
+        } else if (hasKeyMask(65536, false) && !selectionConfirmed) {
             setGameState(7);
             playSoundOnce(0);
         }
-        if (cursor.isFinished() && actionPending2) {
-            actionPending2 = false;
+        if (cursor.isFinished() && selectionConfirmed) {
+            selectionConfirmed = false;
             cursor.reset();
             switch (menuOrder[menuIndex]) {
                 case 0:
@@ -2344,9 +2344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintCurrentScreen(Graphics g) {
         // Any change of screen since the last paint restarts tickerX at 240, whether or not it
         // went through setPageLevel.
-        if (textId != subState) {
+        if (lastPaintedSubState != subState) {
             tickerX = 240;
-            textId = subState;
+            lastPaintedSubState = subState;
         }
 
         switch (subState) {
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A value of 1 selects baseSpriteA; anything else selects baseSpriteB.
             int characterVariant = playerCharacterType;
             if (challengeMode) {
-                characterVariant = altControlMode;
+                characterVariant = altCharacterType;
             }
             
             if (characterVariant == 1) {
@@ -3049,13 +3049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String text = strings[131];
                     String value;
                     if (challengeMode) {
-                        if (altScore < 100) {
-                            value = "" + altScore;
+                        if (bidAmount < 100) {
+                            value = "" + bidAmount;
                         } else {
                             // Division binds tighter than string +, so this is the same as the
                             // currentOffer case. Scores of 100 and up show the quotient by 100,
                             // grouped: 12345 shows as a grouping of "123".
-                            value = groupDigits("" + altScore / 100);
+                            value = groupDigits("" + bidAmount / 100);
                         }
                     } else {
                         if (currentOffer < 100) {
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .isFinished())) {
                     frameCounter = 0;
                     if (challengeMode) {
-                        tileCleared = false;
+                        gaugeShown = false;
                     }
 
                     drawing = false;
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pose = 2;
                         }
                     } else if (challengeMode) {
-                        altGrade = 0;
+                        bidResultStep = 0;
                     } else if ((currentOffer / 100) >= prizeValues[11]) {
                         pose = 1;
                     } else {
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawCharacter(Graphics g) {
       drawBackground(g);
       if (playerCharacterType == 1) {
-         bodySpriteA.setPalette(codeBytes[3]);
+         bodySpriteA.setPalette(appearanceBytes[3]);
          baseSpriteA.setPosition(0, 80);
          baseSpriteA.paint(g);
          if (pose == 1) {
@@ -3336,18 +3336,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodySpriteA.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
          }
 
-         layerSpriteA.setPalette(codeBytes[0]);
+         layerSpriteA.setPalette(appearanceBytes[0]);
          layerSpriteA.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
-         headSpriteA.setPalette(codeBytes[2]);
+         headSpriteA.setPalette(appearanceBytes[2]);
          // Each head variant has three pose frames on this side, e.g. variant 2 with pose 1 uses
          // frame 7. Side B below uses the variant alone and ignores pose.
-         headSpriteA.drawFrame(g, 0 + (codeBytes[1] * 3 + pose), 0, 0, 80, 0, 0, 0);
+         headSpriteA.drawFrame(g, 0 + (appearanceBytes[1] * 3 + pose), 0, 0, 80, 0, 0, 0);
          if (topSprite != null) {
             topSprite.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
             return;
          }
       } else {
-         bodySpriteB.setPalette(codeBytes[3]);
+         bodySpriteB.setPalette(appearanceBytes[3]);
          baseSpriteB.setPosition(0, 80);
          baseSpriteB.paint(g);
          if (pose == 1) {
@@ -3358,10 +3358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodySpriteB.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
          }
 
-         layerSpriteB.setPalette(codeBytes[0]);
+         layerSpriteB.setPalette(appearanceBytes[0]);
          layerSpriteB.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
-         headSpriteB.setPalette(codeBytes[2]);
-         headSpriteB.drawFrame(g, 0 + codeBytes[1], 0, 0, 80, 0, 0, 0);
+         headSpriteB.setPalette(appearanceBytes[2]);
+         headSpriteB.drawFrame(g, 0 + appearanceBytes[1], 0, 0, 80, 0, 0, 0);
          if (topSprite != null) {
             topSprite.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
          }
@@ -3370,8 +3370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawAltCharacter(Graphics g) {
       drawBackground(g);
-      if (altControlMode == 1) {
-         bodySpriteA.setPalette(chainY);
+      if (altCharacterType == 1) {
+         bodySpriteA.setPalette(altBodyPalette);
          baseSpriteA.setPosition(0, 80);
          baseSpriteA.paint(g);
          if (pose == 1) {
@@ -3382,15 +3382,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodySpriteA.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
          }
 
-         layerSpriteA.setPalette(chainBonus);
+         layerSpriteA.setPalette(altBackPalette);
          layerSpriteA.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
-         headSpriteA.setPalette(chainX);
-         headSpriteA.drawFrame(g, 0 + (chainTimer * 3 + pose), 0, 0, 80, 0, 0, 0);
+         headSpriteA.setPalette(altHeadPalette);
+         headSpriteA.drawFrame(g, 0 + (altHeadVariant * 3 + pose), 0, 0, 80, 0, 0, 0);
          topSprite.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
          return;
       }
 
-      bodySpriteB.setPalette(chainY);
+      bodySpriteB.setPalette(altBodyPalette);
       baseSpriteB.setPosition(0, 80);
       baseSpriteB.paint(g);
       if (pose == 1) {
@@ -3401,10 +3401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          bodySpriteB.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
       }
 
-      layerSpriteB.setPalette(chainBonus);
+      layerSpriteB.setPalette(altBackPalette);
       layerSpriteB.drawFrame(g, 0, 0, 0, 80, 0, 0, 0);
-      headSpriteB.setPalette(chainX);
-      headSpriteB.drawFrame(g, 0 + chainTimer, 0, 0, 80, 0, 0, 0);
+      headSpriteB.setPalette(altHeadPalette);
+      headSpriteB.drawFrame(g, 0 + altHeadVariant, 0, 0, 80, 0, 0, 0);
       topSprite.drawFrame(g, 1, 0, 0, 80, 0, 0, 0);
    }
 
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 6 -> drawSoftKeys(g, 44, 46);
          case 7 -> {
             if (challengeMode) {
-               if (this.tileCleared) {
+               if (this.gaugeShown) {
                   gaugePanel.setPosition(0, 200);
                   gaugePanel.paint(g);
                   if (gaugePanel.isFinished() && blinkTick % 10 > 5) {
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (challengeMode) {
                setPageLevel(10);
                menuIndex = 0;
-               this.menuIndex2 = 6;
+               this.bidCursor = 6;
                this.animStep = 1;
                drawing = false;
                this.resetSlots();
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleChoiceInput() {
       if (!sliding) {
-         if (dragging2) {
+         if (pointerDown) {
             // Touch areas are x 0 to 99 for left and 140 to 239 for right, both at y 276 to 308. A
             // tap selects immediately.
             if (isDragInside(0, 276, 100, 33)) {
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleMenuInput() {
       if (!sliding) {
-         if (dragging2) {
+         if (pointerDown) {
             // The bottom bar has two hit areas, x 0..100 and x 140..240. Dragging only switches
             // sides. A tap on the side already chosen confirms it through the same mask as the
             // key.
@@ -4244,10 +4244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1: {
          int prevRow = boxCursorRow;
          int prevCol = boxCursorCol;
-         // Hit-testing uses boardTop as the x origin and boardLeft as the y origin. Rows are
-         // clamped to 0..4. Odd rows start at boardMidY and hold at most four columns.
-         if (!actionPending && isInsideRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-            boxCursorRow = (dragY - boardLeft) / cellHeight2;
+         // Hit-testing uses boardX as the x origin and boardY as the y origin. Rows are
+         // clamped to 0..4. Odd rows start at boardOddRowX and hold at most four columns.
+         if (!actionPending && isInsideRect(boardX, boardY, 5 * boardColumnWidth, boardBottom - boardY)) {
+            boxCursorRow = (dragY - boardY) / boardRowHeight;
             if (boxCursorRow > 4) {
                boxCursorRow = 4;
             }
@@ -4257,9 +4257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (boxCursorRow % 2 == 0) {
-               boxCursorCol = (dragX - boardTop) / cellHeight;
+               boxCursorCol = (dragX - boardX) / boardColumnWidth;
             } else {
-               boxCursorCol = (dragX - boardMidY) / cellHeight;
+               boxCursorCol = (dragX - boardOddRowX) / boardColumnWidth;
                if (boxCursorCol > 3) {
                   boxCursorCol = 3;
                }
@@ -4281,8 +4281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (!dragging2 && isPointerInRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-            boxCursorRow = (pointerY - boardLeft) / cellHeight2;
+         if (!pointerDown && isPointerInRect(boardX, boardY, 5 * boardColumnWidth, boardBottom - boardY)) {
+            boxCursorRow = (pointerY - boardY) / boardRowHeight;
             if (boxCursorRow > 4) {
                boxCursorRow = 4;
             }
@@ -4292,9 +4292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (boxCursorRow % 2 == 0) {
-               boxCursorCol = (pointerX - boardTop) / cellHeight;
+               boxCursorCol = (pointerX - boardX) / boardColumnWidth;
             } else {
-               boxCursorCol = (pointerX - boardMidY) / cellHeight;
+               boxCursorCol = (pointerX - boardOddRowX) / boardColumnWidth;
                if (boxCursorCol > 3) {
                   boxCursorCol = 3;
                }
@@ -4312,12 +4312,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                actionPending = false;
             }
-         } else if (dragging2 && isDragInside(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-            boxCursorRow = (dragY - boardLeft) / cellHeight2;
+         } else if (pointerDown && isDragInside(boardX, boardY, 5 * boardColumnWidth, boardBottom - boardY)) {
+            boxCursorRow = (dragY - boardY) / boardRowHeight;
             if (boxCursorRow % 2 == 0) {
-               boxCursorCol = (dragX - boardTop) / cellHeight;
+               boxCursorCol = (dragX - boardX) / boardColumnWidth;
             } else {
-               boxCursorCol = (dragX - boardMidY) / cellHeight;
+               boxCursorCol = (dragX - boardOddRowX) / boardColumnWidth;
                if (boxCursorCol > 3) {
                   boxCursorCol = 3;
                }
@@ -4654,13 +4654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1] = true;
       prizeTaken[slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1]] = true;
       // Each branch leaves boxesToOpen at 1, so the decrement below always ends the round. With
-      // debugView at the first round (roundNumber 1, boxesToOpen 6), count is
+      // lastRoundHighCheat at the first round (roundNumber 1, boxesToOpen 6), count is
       // 5+4+3+1+1+1+1+1 + 6 - 2 = 21. With the tile just placed that makes 22 taken, leaving one free tile besides the
       // blank for the last round.
-      if (godMode) {
+      if (skipRoundCheat) {
          markTiles(boxesToOpen - 1, true);
          boxesToOpen = 1;
-      } else if (noClip || debugView) {
+      } else if (lastRoundLowCheat || lastRoundHighCheat) {
          int sum = 0;
 
          for (int level = roundNumber; level < boxesPerRound.length; ++level) {
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int count = sum + boxesToOpen - 1 - 1;
-         if (noClip) {
+         if (lastRoundLowCheat) {
             markTiles(count, true);
          } else {
             markTiles(count, false);
@@ -4760,14 +4760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A release over the board moves the cursor. A release on a different box sets
             // actionPending, so the press check below does not take it as the confirming second
             // tap.
-            if (!actionPending && isInsideRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-                boxCursorRow = (dragY - boardLeft) / cellHeight2;
-                // Rows alternate. Even rows start at boardTop, while odd rows are offset to
-                // boardMidY and hold at most four boxes, so the column is capped at 3.
+            if (!actionPending && isInsideRect(boardX, boardY, 5 * boardColumnWidth, boardBottom - boardY)) {
+                boxCursorRow = (dragY - boardY) / boardRowHeight;
+                // Rows alternate. Even rows start at boardX, while odd rows are offset to
+                // boardOddRowX and hold at most four boxes, so the column is capped at 3.
                 if (boxCursorRow % 2 == 0) {
-                    boxCursorCol = (dragX - boardTop) / cellHeight;
+                    boxCursorCol = (dragX - boardX) / boardColumnWidth;
                 } else {
-                    boxCursorCol = (dragX - boardMidY) / cellHeight;
+                    boxCursorCol = (dragX - boardOddRowX) / boardColumnWidth;
                     if (boxCursorCol > 3) {
                         boxCursorCol = 3;
                     }
@@ -4786,12 +4786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playEffect(13);
                 }
             }
-            if (!dragging2 && isPointerInRect(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-                boxCursorRow = (pointerY - boardLeft) / cellHeight2;
+            if (!pointerDown && isPointerInRect(boardX, boardY, 5 * boardColumnWidth, boardBottom - boardY)) {
+                boxCursorRow = (pointerY - boardY) / boardRowHeight;
                 if (boxCursorRow % 2 == 0) {
-                    boxCursorCol = (pointerX - boardTop) / cellHeight;
+                    boxCursorCol = (pointerX - boardX) / boardColumnWidth;
                 } else {
-                    boxCursorCol = (pointerX - boardMidY) / cellHeight;
+                    boxCursorCol = (pointerX - boardOddRowX) / boardColumnWidth;
                     if (boxCursorCol > 3) {
                         boxCursorCol = 3;
                     }
@@ -4808,12 +4808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     actionPending = false;
                 }
-            } else if (dragging2 && isDragInside(boardTop, boardLeft, 5 * cellHeight, boardBottom - boardLeft)) {
-                boxCursorRow = (dragY - boardLeft) / cellHeight2;
+            } else if (pointerDown && isDragInside(boardX, boardY, 5 * boardColumnWidth, boardBottom - boardY)) {
+                boxCursorRow = (dragY - boardY) / boardRowHeight;
                 if (boxCursorRow % 2 == 0) {
-                    boxCursorCol = (dragX - boardTop) / cellHeight;
+                    boxCursorCol = (dragX - boardX) / boardColumnWidth;
                 } else {
-                    boxCursorCol = (dragX - boardMidY) / cellHeight;
+                    boxCursorCol = (dragX - boardOddRowX) / boardColumnWidth;
                     if (boxCursorCol > 3) {
                         boxCursorCol = 3;
                     }
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     swapPhase = 2;
                 } else {
                     setPageLevel(4);
-                    isPopupOpen = false;
+                    seatBidAccepted = false;
                     frameCounter = 0;
                     animationId = 14;
                     presenterSprite.reset();
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasKeyMask(16416, false)) {
                 setPageLevel(4);
-                isPopupOpen = false;
+                seatBidAccepted = false;
                 frameCounter = 0;
                 animationId = 14;
                 presenterSprite.reset();
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int shown = currentOffer;
         if (challengeMode) {
-            shown = altScore;
+            shown = bidAmount;
         }
         int pad = 0;
         int target;
@@ -6294,10 +6294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteIndex = 3;
             if (item == menuIndex) {
                 drawOptionPicker(graphics, y, cellWidth, cellHeight);
-                spriteIndex = actionPending && !dragging2 ? 3 : 4;
+                spriteIndex = actionPending && !pointerDown ? 3 : 4;
             }
             buttonImage.drawFrame(graphics, spriteIndex, 0, 120, y, 0, 0, 0);
-            if (actionPending2 && item == menuIndex) {
+            if (selectionConfirmed && item == menuIndex) {
                 cursor.setAnimation(42, 1);
                 cursor.setPosition(120, y);
                 cursor.paint(graphics);
@@ -6316,9 +6316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleMenuInput4()
 	{
-		if(!actionPending2)
+		if(!selectionConfirmed)
 		{
-			if(dragging2)
+			if(pointerDown)
 			{
 				// While the pointer is held down, the row under it is only highlighted. Rows are
 				// 200 px wide from x=20 and 35 px tall, with tops 38 px apart starting at y=116.
@@ -6402,24 +6402,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Moving past either end of the list wraps to the other end. For example, going up from
 		// index 0 lands on settingsItems.length - 1.
-		if(hasKeyMask(1028, false) && !actionPending2)
+		if(hasKeyMask(1028, false) && !selectionConfirmed)
 		{
 			menuIndex--;
 			if(menuIndex < 0)
 				menuIndex = settingsItems.length - 1;
 			playEffect(23);
 		} else
-		if(hasKeyMask(2304, false) && !actionPending2)
+		if(hasKeyMask(2304, false) && !selectionConfirmed)
 		{
 			menuIndex++;
 			if(menuIndex >= settingsItems.length)
 				menuIndex = 0;
 			playEffect(23);
 		} else
-		if(hasKeyMask(49184, false) && !actionPending2)
-			actionPending2 = true;
+		if(hasKeyMask(49184, false) && !selectionConfirmed)
+			selectionConfirmed = true;
 		// The back key does the same as the menu action with code 20.
-		if(hasKeyMask(65536, false) && !actionPending2)
+		if(hasKeyMask(65536, false) && !selectionConfirmed)
 		{
 			redrawNeeded = true;
 			if(inCareerIntro)
@@ -6438,9 +6438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The action is deferred until the cursor animation ends. The cursor is reset before
 		// handleMenuSelect runs, so the next selection animates again.
-		if(cursor.isFinished() && actionPending2)
+		if(cursor.isFinished() && selectionConfirmed)
 		{
-			actionPending2 = false;
+			selectionConfirmed = false;
 			cursor.reset();
 			handleMenuSelect();
 			playEffect(24);
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		roundComplete = false;
 		fromRules = false;
 		initialized = false;
-		altScore = 0;
+		bidAmount = 0;
 		dealTaken = false;
 		// The round starts with the first entry of boxesPerRound, which is 6.
 		boxesToOpen = boxesPerRound[0];
@@ -7118,9 +7118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(challengeMode)
 				{
 					// Each slot owns 5 consecutive entries in scoreTable. The block for
-					// stageIndex is cleared when stageIndex is below listCount or when
+					// stageIndex is cleared when stageIndex is below highestUnlockedStage or when
 					// challengeCompleted is set.
-					if(stageIndex < listCount || challengeCompleted)
+					if(stageIndex < highestUnlockedStage || challengeCompleted)
 					{
 						for(int slot = 0; slot < 5; slot++)
 							scoreTable[stageIndex * 5 + slot] = 0;
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Frame 3 is the pressed look, shown while a finger is held on the highlighted row
 				// without dragging. Otherwise frame 4 shows the highlight.
-				if (actionPending && !dragging2) {
+				if (actionPending && !pointerDown) {
 					buttonImage.drawFrame(graphics, 3, 0, 120, btnY, 0, 0, 0);
 				} else {
 					buttonImage.drawFrame(graphics, 4, 0, 120, btnY, 0, 0, 0);
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Cursor animation 42 plays during confirmation, and the input handler applies the
 				// action only once cursor.isTriggered() is true.
-				if (actionPending2) {
+				if (selectionConfirmed) {
 					cursor.setAnimation(42, 1);
 					cursor.setPosition(120, btnY);
 					cursor.paint(graphics);
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * confirm only when storedReinitValue is 10.
 	 */
 	private static void handleOptionInput() {
-		if (!actionPending2) {
+		if (!selectionConfirmed) {
 			// A finger held on the highlighted row only sets the pressed look and returns, so no
 			// key mask is handled that frame.
 			if (isInsideRect(20, 121, 200, 35) && menuIndex == 13) {
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			else if (dragging2) {
+			else if (pointerDown) {
 
 				if (isDragInside(20, 121, 200, 35) && menuIndex != 13) {
 					menuIndex = 13;
@@ -7285,17 +7285,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (hasKeyMask(0xC020, false) && !actionPending2) {
-			actionPending2 = true;
+		if (hasKeyMask(0xC020, false) && !selectionConfirmed) {
+			selectionConfirmed = true;
 
 		}
-		else if (hasKeyMask(0x10000, false) && !actionPending2) {
+		else if (hasKeyMask(0x10000, false) && !selectionConfirmed) {
 			setGameState(7);
 			playEffect(25);
 
 		}
 		// Navigation keys
-		else if ((hasKeyMask(0x0404, false) || hasKeyMask(0x0900, false)) && !actionPending2) {
+		else if ((hasKeyMask(0x0404, false) || hasKeyMask(0x0900, false)) && !selectionConfirmed) {
 			// Without storedReinitValue 10, up and down neither move nor play a sound.
 			if (storedReinitValue == 10) {
 				playEffect(23);
@@ -7307,8 +7307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Cursor trigger handling
-		if (cursor.isFinished() && actionPending2) {
-			actionPending2 = false;
+		if (cursor.isFinished() && selectionConfirmed) {
+			selectionConfirmed = false;
 			cursor.reset();
 
 			if (menuIndex == 13) {
@@ -7365,10 +7365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerCharacterType = 0x01;
 			nameCharCount = 0;
 
-			// These fixed counts (5, 20, 20, 20, 60) require codeBytes, careerScoreHistory, quickScoreHistory,
+			// These fixed counts (5, 20, 20, 20, 60) require appearanceBytes, careerScoreHistory, quickScoreHistory,
 			// levelScores and scoreTable to be at least that long.
 			for (int i = 0; i < 5; i++) {
-				codeBytes[i] = 0;
+				appearanceBytes[i] = 0;
 			}
 
 			careerMoney = 0L;
@@ -7401,7 +7401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelScores[i] = 0;
 			}
 
-			listCount = 0;
+			highestUnlockedStage = 0;
 
 			for (int i = 0; i < 60; i++) {
 				scoreTable[i] = 0;
@@ -7427,13 +7427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuIndex == row) {
 				drawOptionPicker(graphics, btnY, w, h);
 
-				if (actionPending && !dragging2) {
+				if (actionPending && !pointerDown) {
 					buttonImage.drawFrame(graphics, 3, 0, 120, btnY, 0, 0, 0);
 				} else {
 					buttonImage.drawFrame(graphics, 4, 0, 120, btnY, 0, 0, 0);
 				}
 
-				if (actionPending2) {
+				if (selectionConfirmed) {
 					cursor.setAnimation(42, 1);
 					cursor.setPosition(120, btnY);
 					cursor.paint(graphics);
@@ -7504,9 +7504,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * sets 23.
 	 */
 	private void handleMainMenuInput() {
-		if (!actionPending2) {
+		if (!selectionConfirmed) {
 			// Drag selection
-			if (dragging2) {
+			if (pointerDown) {
 				if (isDragInside(20, 121, 200, 35) && menuIndex != 0) {
 					menuIndex = 0;
 					playEffect(23);
@@ -7546,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Navigation between the two rows
-		if ((hasKeyMask(0x0404, false) || hasKeyMask(0x0900, false)) && !actionPending2) {
+		if ((hasKeyMask(0x0404, false) || hasKeyMask(0x0900, false)) && !selectionConfirmed) {
 			if (menuIndex == 0) {
 				menuIndex = 1;
 			} else if (menuIndex == 1) {
@@ -7554,11 +7554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			playEffect(23);
 		}
-		else if (hasKeyMask(0xC020, false) && !actionPending2) {
-			actionPending2 = true;
+		else if (hasKeyMask(0xC020, false) && !selectionConfirmed) {
+			selectionConfirmed = true;
 			playEffect(24);
 		}
-		else if (hasKeyMask(0x10000, false) && !actionPending2) {
+		else if (hasKeyMask(0x10000, false) && !selectionConfirmed) {
 			// Back goes to state 9 with phase 2 when subState is 5, to state 0x13 when help is
 			// open, and to state 7 otherwise.
 			playEffect(25);
@@ -7575,8 +7575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Cursor trigger handling
-		if (cursor.isFinished() && actionPending2) {
-			actionPending2 = false;
+		if (cursor.isFinished() && selectionConfirmed) {
+			selectionConfirmed = false;
 			cursor.reset();
 
 			if (menuIndex == 0) {
@@ -7913,13 +7913,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuIndex == i) {
 				drawOptionPicker(graphics, startY, w, h);
 
-				if (actionPending && !dragging2) {
+				if (actionPending && !pointerDown) {
 					buttonImage.drawFrame(graphics, 3, 0, 120, startY, 0, 0, 0);
 				} else {
 					buttonImage.drawFrame(graphics, 4, 0, 120, startY, 0, 0, 0);
 				}
 
-				if (actionPending2) {
+				if (selectionConfirmed) {
 					cursor.setAnimation(42, 1);
 					cursor.setPosition(120, startY);
 					cursor.paint(graphics);
@@ -7946,8 +7946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * rather than wrapping.
 	 */
 	private static void handleSettingsInput() {
-		if (!actionPending2) {
-			if (dragging2) {
+		if (!selectionConfirmed) {
+			if (pointerDown) {
 				if (isDragInside(20, 121, 200, 35) && menuIndex != 0) {
 					menuIndex = 0;
 					playEffect(23);
@@ -7985,11 +7985,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (hasKeyMask(0xC020, false) && !actionPending2) {
-			actionPending2 = true;
+		if (hasKeyMask(0xC020, false) && !selectionConfirmed) {
+			selectionConfirmed = true;
 			playEffect(24);
 
-		} else if (hasKeyMask(0x10000, false) && !actionPending2) {
+		} else if (hasKeyMask(0x10000, false) && !selectionConfirmed) {
 			// A pending nextState is used once for back, then reset to -1. Without one, back goes
 			// to state 7.
 			if (nextState == -1) {
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			playEffect(25);
 
-		} else if (hasKeyMask(0x0404, false) && !actionPending2) {
+		} else if (hasKeyMask(0x0404, false) && !selectionConfirmed) {
 
 			menuIndex--;
 			if (menuIndex < 0) {
@@ -8008,7 +8008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			playEffect(23);
 
-		} else if (hasKeyMask(0x0900, false) && !actionPending2) {
+		} else if (hasKeyMask(0x0900, false) && !selectionConfirmed) {
 
 			menuIndex++;
 			if (menuIndex > statsMenuIds.length - 1) {
@@ -8017,8 +8017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playEffect(23);
 		}
 
-		if (cursor.isFinished() && actionPending2) {
-			actionPending2 = false;
+		if (cursor.isFinished() && selectionConfirmed) {
+			selectionConfirmed = false;
 			cursor.reset();
 
 			// Dispatch is by menu id, not row. Id 1 opens state 12 with showCareerStats set and
@@ -8436,16 +8436,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Dragging over the key grid only updates the highlight. The key is typed on release,
         // below.
-        if (menuIndex == 0 && isInsideRect(4, modeTimer * 1, 230, 77)) {
-            // The grid is 9 keys wide. With the pointer two cell heights below modeTimer and three
+        if (menuIndex == 0 && isInsideRect(4, keyboardTop * 1, 230, 77)) {
+            // The grid is 9 keys wide. With the pointer two cell heights below keyboardTop and three
             // key widths in, hoverIndex is 2*9+3 = 21.
-            hoverIndex = 9 * ((dragY - modeTimer * 1) / keyHeight) + dragX / keyWidth;
+            hoverIndex = 9 * ((dragY - keyboardTop * 1) / keyHeight) + dragX / keyWidth;
             return;
         }
 
-        if (!dragging2) {
-            if (menuIndex == 0 && isPointerInRect(4, modeTimer * 1, 230, 77)) {
-                hoverIndex = 9 * ((pointerY - modeTimer * 1) / keyHeight) + pointerX / keyWidth;
+        if (!pointerDown) {
+            if (menuIndex == 0 && isPointerInRect(4, keyboardTop * 1, 230, 77)) {
+                hoverIndex = 9 * ((pointerY - keyboardTop * 1) / keyHeight) + pointerX / keyWidth;
 
                 char nextChar = NAME_CHARS[hoverIndex];
 
@@ -8459,14 +8459,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerName = playerName.substring(0, playerName.length() - 1);
                     nameFull = false;
                 }
-            } else if (pointerX > bannerY && pointerX < cellW * 1 + bannerY) {
+            } else if (pointerX > nameRowX && pointerX < cellW * 1 + nameRowX) {
                 for (int i = 0; i < 4; i++) {
                     // Row i starts at y 10 + i*(10 + cellH); with cellH of 30, rows 0 to 2 start
                     // at 10, 50 and 90. Row 2 uses the icon height, and row 3 is the full-width
                     // bar at y 280.
                     int w = (cellW + 20) * 1;
                     int h = cellH * 1;
-                    int x = bannerY;
+                    int x = nameRowX;
                     int y = 10 + i * (10 + h);
 
                     if (i == 2) {
@@ -8498,19 +8498,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if ((menuIndex == 1 || menuIndex == 2) && pointerY > 10 + 1 * (10 + cellH * 1)) {
                 if (pointerY < 10 + 1 * (10 + cellH * 1) + cellH * 1 && menuIndex == 1) {
-                    if (pointerX < bannerY) {
+                    if (pointerX < nameRowX) {
                         pendingKeys = 4096;
                     }
 
-                    if (pointerX > cellW * 1 + bannerY) {
+                    if (pointerX > cellW * 1 + nameRowX) {
                         pendingKeys = 8192;
                     }
                 } else if (pointerY > 10 + 1 * (10 + cellH * 1) + cellH * 1 && pointerY < 10 + 3 * (10 + cellH * 1) && menuIndex == 2) {
-                    if (pointerX < bannerY) {
+                    if (pointerX < nameRowX) {
                         pendingKeys = 4096;
                     }
 
-                    if (pointerX > cellW * 1 + bannerY) {
+                    if (pointerX > cellW * 1 + nameRowX) {
                         pendingKeys = 8192;
                     }
                 }
@@ -8522,25 +8522,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is skipped for this call.
         if ((menuIndex == 1 || menuIndex == 2) && pointerStartY > 10 + 1 * (10 + cellH * 1)) {
             if (pointerStartY < 10 + 1 * (10 + cellH * 1) + cellH * 1 && menuIndex == 1) {
-                if (pointerStartX < bannerY) {
+                if (pointerStartX < nameRowX) {
                     pendingAction = 37;
                     actionPending = true;
                     return;
                 }
 
-                if (pointerStartX > cellW * 1 + bannerY) {
+                if (pointerStartX > cellW * 1 + nameRowX) {
                     pendingAction = 38;
                     actionPending = true;
                     return;
                 }
             } else if (pointerStartY > 10 + 1 * (10 + cellH * 1) + cellH * 1 && pointerStartY < 10 + 3 * (10 + cellH * 1) && menuIndex == 2) {
-                if (pointerStartX < bannerY) {
+                if (pointerStartX < nameRowX) {
                     pendingAction = 37;
                     actionPending = true;
                     return;
                 }
 
-                if (pointerStartX > cellW * 1 + bannerY) {
+                if (pointerStartX > cellW * 1 + nameRowX) {
                     pendingAction = 38;
                     actionPending = true;
                     return;
@@ -8797,15 +8797,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyboardSheet != null) {
             keyboardSheet.cellMode = true;
             graphics.setColor(0);
-            graphics.fillRect(0, modeTimer, 240, 77);
-            for (int i = 0; i < keyboardX; i++) {
+            graphics.fillRect(0, keyboardTop, 240, 77);
+            for (int i = 0; i < keyboardKeyCount; i++) {
                 if (hoverIndex == i) {
                     keyboardSheet.setPalette(1);
                 } else {
                     keyboardSheet.setPalette(0);
                 }
 
-                keyboardSheet.drawCell(graphics, i, keyboardGap, modeTimer, 0);
+                keyboardSheet.drawCell(graphics, i, keyboardLeft, keyboardTop, 0);
             }
             keyboardSheet.cellMode = false;
             // Reset every frame, so the grid highlight shows only while handleNameEntry sets it
@@ -9005,7 +9005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setGameState(8);
                     countCompletedRows();
                     System.out.println("thi is in update cluster 444444444");
-                } else if (challengeMode && !ladderOpen && (listCount != 11 || stageIndex != 11)) {
+                } else if (challengeMode && !ladderOpen && (highestUnlockedStage != 11 || stageIndex != 11)) {
                     setGameState(32);
                 } else {
                     setGameState(7);
@@ -9175,7 +9175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the low 8 bits of playerCharacterType are kept; the read below sign-extends, so
                 // values over 127 load back negative.
                 recordData[recordOffset++] = (byte) playerCharacterType;
-                for (int i = 0; i < 5; ++i) recordData[recordOffset++] = codeBytes[i];
+                for (int i = 0; i < 5; ++i) recordData[recordOffset++] = appearanceBytes[i];
                 for (int i = 0; i < 20; ++i) {
                     recordOffset = writeInt(recordData, recordOffset, careerScoreHistory[i]);
                 }
@@ -9185,7 +9185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 60; ++i) {
                     recordOffset = writeInt(recordData, recordOffset, scoreTable[i]);
                 }
-                recordOffset = writeInt(recordData, recordOffset, listCount);
+                recordOffset = writeInt(recordData, recordOffset, highestUnlockedStage);
                 // The stored length is nameText.length(), the character count, while writeString
                 // copies one byte per character. readString reads back exactly that many bytes.
                 recordOffset = writeShort(recordData, recordOffset, nameLength);
@@ -9237,7 +9237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < itemCounts.length; ++i) itemCounts[i] = recordData[recordOffset++];
                 // Signed byte read, matching the single byte written above.
                 playerCharacterType = recordData[recordOffset++];
-                for (int i = 0; i < 5; ++i) codeBytes[i] = recordData[recordOffset++];
+                for (int i = 0; i < 5; ++i) appearanceBytes[i] = recordData[recordOffset++];
                 for (int i = 0; i < 20; ++i) {
                     careerScoreHistory[i] = readInt(recordData, recordOffset);
                     recordOffset += 4;
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scoreTable[i] = readInt(recordData, recordOffset);
                     recordOffset += 4;
                 }
-                listCount = readInt(recordData, recordOffset);
+                highestUnlockedStage = readInt(recordData, recordOffset);
                 recordOffset += 4;
                 // Unsigned 16-bit length, 0..65535.
                 nameLength = readShort(recordData, recordOffset);
@@ -9758,7 +9758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // where the cards are drawn.
                 if (completedRows >= row) {
                     for (int col = 0; col < 5; col++) {
-                        if (dragging2) {
+                        if (pointerDown) {
                             if (isDragInside(8 + 45 * col, 90 - 2 + 48 * row, 42, 42)) {
                                 gridRow = row;
                                 gridCol = col;
@@ -9862,17 +9862,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleListInput() {
         // While the selection animation runs, all touch input on the list is ignored.
-        if (!actionPending2) {
+        if (!selectionConfirmed) {
             if (menuIndex > 0 && wasClicked(pageUpRect)) {
                 pendingKeys = 1028;
             } else if (menuIndex < 11 && wasClicked(pageDownRect)) {
                 pendingKeys = 2304;
             } else {
-                if (dragging2) {
+                if (pointerDown) {
                     for (int row = 0; row < 6; row++) {
-                        if (isDragInside(listX * 1, (98 + (9 + rowHeight) * row) * 1, pageCount * 1, rowHeight * 1)) {
-                            // Entries above listCount are locked and cannot be focused.
-                            if (menuIndex <= listCount && pageStart + row <= listCount) {
+                        if (isDragInside(listX * 1, (98 + (9 + rowHeight) * row) * 1, listRowWidth * 1, rowHeight * 1)) {
+                            // Entries above highestUnlockedStage are locked and cannot be focused.
+                            if (menuIndex <= highestUnlockedStage && pageStart + row <= highestUnlockedStage) {
                                 if (menuIndex != pageStart + row) {
                                     menuIndex = pageStart + row;
                                     cursorRow = row;
@@ -9883,8 +9883,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     for (int row = 0; row < 6; row++) {
-                        if (isPointerInRect(listX * 1, (98 + (9 + rowHeight) * row) * 1, pageCount * 1, rowHeight * 1)) {
-                            if (menuIndex <= listCount && pageStart + row <= listCount) {
+                        if (isPointerInRect(listX * 1, (98 + (9 + rowHeight) * row) * 1, listRowWidth * 1, rowHeight * 1)) {
+                            if (menuIndex <= highestUnlockedStage && pageStart + row <= highestUnlockedStage) {
                                 if (menuIndex != pageStart + row) {
                                     menuIndex = pageStart + row;
                                     cursorRow = row;
@@ -9911,8 +9911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < 6; row++) {
                 // Pressing on a row focuses it and returns, so keys are not read in the same
                 // frame.
-                if (isInsideRect(listX * 1, (98 + (9 + rowHeight) * row) * 1, pageCount * 1, rowHeight * 1)) {
-                    if (menuIndex <= listCount && pageStart + row <= listCount) {
+                if (isInsideRect(listX * 1, (98 + (9 + rowHeight) * row) * 1, listRowWidth * 1, rowHeight * 1)) {
+                    if (menuIndex <= highestUnlockedStage && pageStart + row <= highestUnlockedStage) {
                         if (menuIndex != pageStart + row) {
                             menuIndex = pageStart + row;
                             cursorRow = row;
@@ -9925,7 +9925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (hasKeyMask(1028, false) && !actionPending2) {
+        if (hasKeyMask(1028, false) && !selectionConfirmed) {
             playEffect(23);
             cursorRow--;
             menuIndex--;
@@ -9944,9 +9944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuIndex = 0;
                 pageStart = 0;
             }
-        } else if (hasKeyMask(2304, false) && !actionPending2) {
+        } else if (hasKeyMask(2304, false) && !selectionConfirmed) {
             playEffect(23);
-            if (menuIndex < listCount) {
+            if (menuIndex < highestUnlockedStage) {
                 cursorRow++;
                 menuIndex++;
                 // Past the sixth row, the page scrolls down instead of the focus moving.
@@ -9957,22 +9957,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (hasKeyMask(49184, false) && !actionPending2) {
-            actionPending2 = true; // 等待选择动画结束
+        if (hasKeyMask(49184, false) && !selectionConfirmed) {
+            selectionConfirmed = true; // 等待选择动画结束
         }
 
-        if (hasKeyMask(65536, false) && !actionPending2) {
+        if (hasKeyMask(65536, false) && !selectionConfirmed) {
             setGameState(7);
             playEffect(25);
         }
 
         // 选择动画结束后进入所选项
-        if (cursor.isFinished() && actionPending2) {
-            actionPending2 = false;
+        if (cursor.isFinished() && selectionConfirmed) {
+            selectionConfirmed = false;
             cursor.reset();
             challengeMode = true;
             stageIndex = menuIndex;
-            if (stageIndex < listCount) {
+            if (stageIndex < highestUnlockedStage) {
                 for (int col = 0; col < 5; col++) {
                     scoreTable[stageIndex * 5 + col] = 0;
                 }
@@ -9997,7 +9997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 首次绘制时计算列表区域
         if (listX == 0) {
             listX = banner_x - 5;
-            pageCount = banner_w + 10;
+            listRowWidth = banner_w + 10;
             rowHeight = banner_h;
         }
 
@@ -10010,13 +10010,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entry == menuIndex) {
                 drawOptionPicker(g, rowY, banner_w, banner_h);
 
-                if (!actionPending || dragging2) {
+                if (!actionPending || pointerDown) {
                     buttonImage.drawFrame(g, 4, 0, 120, rowY, 0, 0, 0);
                 } else {
                     buttonImage.drawFrame(g, 3, 0, 120, rowY, 0, 0, 0);
                 }
 
-                if (actionPending2) {
+                if (selectionConfirmed) {
                     cursor.setAnimation(42, 1);
                     cursor.setPosition(120, rowY);
                     cursor.paint(g);
@@ -10028,7 +10028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 flushTextRow();
             } else {
-                if (entry <= listCount) {
+                if (entry <= highestUnlockedStage) {
                     buttonImage.drawFrame(g, 3, 0, 120, rowY, 0, 0, 0);
                     textRenderer.drawString(g, strings[389 + entry], 120, rowY + (banner_h >> 1), 3);
                 } else {
@@ -10064,7 +10064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 向下翻页箭头
-        if (menuIndex != 11 && menuIndex != listCount) {
+        if (menuIndex != 11 && menuIndex != highestUnlockedStage) {
             if (pendingAction == 40) {
                 buttonImage.drawFrame(g, 40, 1, 120, 98 + 6 * (9 + banner_h) - 5, 0, 0, 0);
                 actionPending = false;
@@ -10081,22 +10081,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pickTheme() {
         // The remainder of a possibly negative int is made non-negative. That gives 0 or 1 here,
         // and 0..15 for the name index below.
-        altControlMode = Math.abs(random.nextInt() % 2);
+        altCharacterType = Math.abs(random.nextInt() % 2);
         int nameIndex = Math.abs(random.nextInt() % 0x10);
         // Names come from labels 262..277 when the mode is 0 and from labels 278..293 when it is
         // 1.
-        altPlayerName = altControlMode == 1 ?
+        altPlayerName = altCharacterType == 1 ?
                 strings[185 + nameIndex + 93] : strings[185 + nameIndex + 77];
 
-        int base = 16 * altControlMode;
+        int base = 16 * altCharacterType;
         // themeTable holds 16 values per mode, as four groups of four; mode 1 with group 2 starts
         // at 24. If the table is too short, the previous colours stay.
         int start = base + Math.abs(random.nextInt() % 4) * 4;
         if (start + 4 <= themeTable.length) {
-            chainTimer = themeTable[start + 0];
-            chainX = themeTable[start + 1];
-            chainY = themeTable[start + 2];
-            chainBonus = themeTable[start + 3];
+            altHeadVariant = themeTable[start + 0];
+            altHeadPalette = themeTable[start + 1];
+            altBodyPalette = themeTable[start + 2];
+            altBackPalette = themeTable[start + 3];
         }
     }
 
@@ -10163,7 +10163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 按 rank 在当前分数与最高未出现值之间的位置，随机决定是否显示
      */
     private boolean shouldRevealCard(int rank) {
-        if (autoSolve) return true;
+        if (acceptBidsCheat) return true;
 
         if (rank <= 0) {
             return false;
@@ -10237,9 +10237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetSlots() {
         // -1 marks an empty digit.
         for (int i = 0; i < 6; i++) {
-            slots[i] = -1;
+            bidDigits[i] = -1;
         }
-        altScore = 0;
+        bidAmount = 0;
         confirmed = false;
     }
 
@@ -10251,9 +10251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (menuIndex == 0) {
-            if (isPointerInRect(panelX * 1, panelY * 1, panelW * 1, panelH * 1) && menuIndex2 != 0) {
+            if (isPointerInRect(panelX * 1, panelY * 1, panelW * 1, panelH * 1) && bidCursor != 0) {
                 // 面板为 5 列，每格 35x32
-                slots[menuIndex2 - 1] = (pointerX - panelX * 1) / 35 + 5 * ((pointerY - panelY * 1) / 32);
+                bidDigits[bidCursor - 1] = (pointerX - panelX * 1) / 35 + 5 * ((pointerY - panelY * 1) / 32);
 
                 pendingKeys = 8192;
             } else if (isPointerInRect(30,  198, 180, buttonImage.getFrameHeight(buttonImage.getFrame(13, 0)) * 1)) {
@@ -10261,12 +10261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Slot buttons are 20 px wide starting at x 30, with position 6 leftmost: x
                     // 30..49 gives 6 and x 130..149 gives 1. Taps between x 150 and 170 do
                     // nothing.
-                    menuIndex2 = 6 - (pointerX - 30) / 20;
+                    bidCursor = 6 - (pointerX - 30) / 20;
                 } else if (pointerX > 170) {
                     // Position 0 is the confirm spot; tapping it again while there confirms with
                     // 16384.
-                    if (menuIndex2 != 0) {
-                        menuIndex2 = 0;
+                    if (bidCursor != 0) {
+                        bidCursor = 0;
                     } else {
                         pendingKeys = 16384;
                     }
@@ -10274,18 +10274,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (dragging2) {
-            if (menuIndex == 0 && isInsideRect(panelX * 1, panelY * 1, panelW * 1, panelH * 1) && menuIndex2 != 0) {
+        if (pointerDown) {
+            if (menuIndex == 0 && isInsideRect(panelX * 1, panelY * 1, panelW * 1, panelH * 1) && bidCursor != 0) {
                 // Records the panel cell under the pointer and returns, so keys are not read in
                 // this frame.
                 pendingAction = (dragX - panelX * 1) / 35 + (dragY - panelY * 1) / 32 * 5;
                 return;
             }
-        } else if (!dragging2) {
+        } else if (!pointerDown) {
             if (menuIndex == 1 && isInsideRect(20,  300, 200, buttonImage.getFrameHeight(buttonImage.getFrame(13, 0)) * 1)) {
                 actionPending = true;
                 return;
-            } else if (menuIndex == 0 && isInsideRect(panelX * 1, panelY * 1, panelW * 1, panelH * 1) && menuIndex2 != 0) {
+            } else if (menuIndex == 0 && isInsideRect(panelX * 1, panelY * 1, panelW * 1, panelH * 1) && bidCursor != 0) {
                 pendingAction = (dragX - panelX * 1) / 35 + (dragY - panelY * 1) / 32 * 5;
                 return;
             } else {
@@ -10313,35 +10313,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuIndex == 0) {
 
             // Leaving an empty slot turns it into 0, so skipped positions count as zero digits.
-            // The index check covers menuIndex2 = 0, which has no slot.
+            // The index check covers bidCursor = 0, which has no slot.
             if (hasKeyMask(4096, false)) {
-                if (menuIndex2 - 1 >= 0 && menuIndex2 - 1 < slots.length) {
-                    if (slots[menuIndex2 - 1] < 0) {
-                        slots[menuIndex2 - 1] = 0;
+                if (bidCursor - 1 >= 0 && bidCursor - 1 < bidDigits.length) {
+                    if (bidDigits[bidCursor - 1] < 0) {
+                        bidDigits[bidCursor - 1] = 0;
                     }
                 }
-                menuIndex2++;
-                if (menuIndex2 > 6) {
-                    menuIndex2 = 6;
+                bidCursor++;
+                if (bidCursor > 6) {
+                    bidCursor = 6;
                 }
             } else if (hasKeyMask(8192, false)) {
-                if (menuIndex2 - 1 >= 0 && menuIndex2 - 1 < slots.length) {
-                    if (slots[menuIndex2 - 1] < 0) {
-                        slots[menuIndex2 - 1] = 0;
+                if (bidCursor - 1 >= 0 && bidCursor - 1 < bidDigits.length) {
+                    if (bidDigits[bidCursor - 1] < 0) {
+                        bidDigits[bidCursor - 1] = 0;
                     }
                 }
-                menuIndex2--;
-                if (menuIndex2 < 0) {
-                    menuIndex2 = 0;
+                bidCursor--;
+                if (bidCursor < 0) {
+                    bidCursor = 0;
                 }
-            } else if (hasKeyMask(16416, false) && menuIndex2 == 0) {
+            } else if (hasKeyMask(16416, false) && bidCursor == 0) {
                 // 各位数字组成数值，再乘以 100
                 for (int i = 0; i < 6; i++) {
-                    if (slots[i] > 0) {
-                        altScore += slots[i] * powerOfTen(i);
+                    if (bidDigits[i] > 0) {
+                        bidAmount += bidDigits[i] * powerOfTen(i);
                     }
                 }
-                altScore *= 100;
+                bidAmount *= 100;
                 frameCounter = 0;
                 setPageLevel(4);
                 page = 4;
@@ -10349,12 +10349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 presenterSprite.setAnimation(animationId, 1);
             } else if (readPressedDigit() >= 0) {
                 int digit = readPressedDigit();
-                if (menuIndex2 != 0) {
-                    slots[menuIndex2 - 1] = digit;
+                if (bidCursor != 0) {
+                    bidDigits[bidCursor - 1] = digit;
                 }
-                menuIndex2--;
-                if (menuIndex2 < 0) {
-                    menuIndex2 = 0;
+                bidCursor--;
+                if (bidCursor < 0) {
+                    bidCursor = 0;
                 }
             }
 
@@ -10447,8 +10447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 6; i >= 0; i--) {
             final int screenX = 40 + pos * 20 + 0;
             // Draw blinking highlight box
-            if (i == menuIndex2 && blinkTick % 10 > 5 && menuIndex == 0) {
-                if (menuIndex2 != 0) {
+            if (i == bidCursor && blinkTick % 10 > 5 && menuIndex == 0) {
+                if (bidCursor != 0) {
                     setPhase(-1308622593);
                     drawPanel(g, screenX - 7, 205, 15, 20);
                 } else {
@@ -10460,11 +10460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Draw panel values
             if (i != 0) {
                 // Negative slots are unset: they show "0" while OK is selected and "-" otherwise.
-                if (slots[i - 1] >= 0) {
-                    valStr = "" + slots[i - 1];
+                if (bidDigits[i - 1] >= 0) {
+                    valStr = "" + bidDigits[i - 1];
                     textRenderer.drawString(g, valStr, screenX, 215, 3);
                 } else {
-                    if (menuIndex2 == 0) {
+                    if (bidCursor == 0) {
                         valStr = "0";
                         textRenderer.drawString(g, valStr, screenX, 215, 3);
                     } else {
@@ -10495,13 +10495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isFireHeld()) pendingKeys = 16416;
         if (hasKeyMask(32768, false)) openPauseMenu();
 
-        if (altGrade == 0) {
-            playerWon = shouldRevealCard(altScore);
+        if (bidResultStep == 0) {
+            bidAccepted = shouldRevealCard(bidAmount);
 
             drawing = true;
             // abs of nextInt() % 4 lies in 0..3 and chooses one of four consecutive message pages.
             int rnd = Math.abs(random.nextInt() % 4);
-            if (playerWon) {
+            if (bidAccepted) {
                 pose = 1;
                 setupTextPage(372 + rnd, "", 206, 2);
             } else {
@@ -10509,32 +10509,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupTextPage(376 + rnd, "", 206, 2);
             }
 
-            altGrade = 1;
+            bidResultStep = 1;
 
-        } else if (altGrade == 1) {
+        } else if (bidResultStep == 1) {
             if (hasKeyMask(16416, false)) {
                 // Each confirm advances linesPerPage lines. Once no full page is left, the gauge
                 // animation starts.
                 if (firstPageLine + linesPerPage < textLines.length) {
                     firstPageLine += linesPerPage;
                 } else {
-                    tileCleared = true;
+                    gaugeShown = true;
 
                     gaugePanel.reset();
-                    gaugePanel.setAnimation(playerWon ? 0 : 1, 1);
+                    gaugePanel.setAnimation(bidAccepted ? 0 : 1, 1);
                     playEffect(12);
-                    altGrade = 2;
+                    bidResultStep = 2;
 
                     drawing = false;
                 }
             }
-        } else if (altGrade == 2 && hasKeyMask(16416, false)) {
+        } else if (bidResultStep == 2 && hasKeyMask(16416, false)) {
             // Confirms are ignored until the gauge animation has finished.
             if (gaugePanel.isFinished()) {
                 pose = 0;
-                if (playerWon) {
-                    isPopupOpen = true;
-                    lastScore = altScore;
+                if (bidAccepted) {
+                    seatBidAccepted = true;
+                    lastScore = bidAmount;
                     dealTaken = true;
 
                     frameCounter = 0;
@@ -10551,7 +10551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setupTextPage(-1, getPlatformName() + " " + strings[134], 220, 2);
 
                 } else {
-                    isPopupOpen = false;
+                    seatBidAccepted = false;
 
                     frameCounter = 0;
 
@@ -10631,14 +10631,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Lower is better: the run counts only while the total stays at or under the
                     // stage target.
                     if (total_score > targetScores[stageIndex]) {
-                        bidValid = false;
+                        stageTargetMet = false;
                     } else {
-                        bidValid = true;
+                        stageTargetMet = true;
                     }
 
                     // Seats run 0 to 4. Seats before the last store their score and fade to the
                     // next one; the last seat, or a run over target, goes to the result page.
-                    if (seat != 4 && bidValid) {
+                    if (seat != 4 && stageTargetMet) {
                         // scoreTable holds 5 seats per stage, indexed stageIndex * 5 + seat.
                         scoreTable[(stageIndex * 5) + seat] = lastScore;
                         animating = true;
@@ -10649,17 +10649,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
                 case 1: {
-                    if (bidValid) {
+                    if (stageTargetMet) {
                         scoreTable[(stageIndex * 5) + seat] = lastScore;
 
                         seat = 0;
                         // Clearing the highest unlocked stage unlocks the next one, capped at
                         // index 11, since there are 12 stages.
-                        if (stageIndex == listCount) {
-                            listCount++;
+                        if (stageIndex == highestUnlockedStage) {
+                            highestUnlockedStage++;
 
-                            if (listCount >= 12) {
-                                listCount = 11;
+                            if (highestUnlockedStage >= 12) {
+                                highestUnlockedStage = 11;
                             }
 
                             subStage = 2;
@@ -10734,7 +10734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(g, 0, 112, 240, 138);
 
                 String msg1;
-                if (isPopupOpen) {
+                if (seatBidAccepted) {
                     msg1 = smallFont.wrapText(strings[424], 240);
                 } else {
                     msg1 = smallFont.wrapText(strings[425], 240);
@@ -10774,14 +10774,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.setPalette(3);
                 smallFont.setPalette(1);
 
-                if (bidValid) {
+                if (stageTargetMet) {
                     textRenderer.drawString(g, strings[408 + stageIndex], 120, 50, 1);
                 } else {
                     textRenderer.drawString(g, strings[426 + stageIndex], 120, 50, 1);
                 }
 
                 String msg1;
-                if (bidValid) {
+                if (stageTargetMet) {
                     msg1 = smallFont.wrapText(strings[406], 220);
                 } else {
                     msg1 = smallFont.wrapText(strings[405], 220);
@@ -10833,7 +10833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.setPalette(3);
 
                 String msg = null;
-                if (listCount == 11 && stageIndex == 11) {
+                if (highestUnlockedStage == 11 && stageIndex == 11) {
                     msg = textRenderer.wrapText(strings[526], 220);
 
                     challengeCompleted = true;
@@ -11106,9 +11106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int variant = playerCharacterType;
-            // While challengeMode is set, altControlMode picks the variant instead of the text setting.
+            // While challengeMode is set, altCharacterType picks the variant instead of the text setting.
             if (challengeMode) {
-                variant = altControlMode;
+                variant = altCharacterType;
             }
 
             String head;
@@ -11131,23 +11131,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the chunk count and each chunk's first entry, and chunk 0 becomes current.
      */
     private static void beginAssetGroup(String fileName) {
-        if (loadedFileNameRecent != null && fileName.compareTo(loadedFileNameRecent) == 0) {//既にロード済み
+        if (packFileName != null && fileName.compareTo(packFileName) == 0) {//既にロード済み
             return;
         }
 
         clearLoadQueue();
 
-        loadedFileNameRecent = fileName;
-        inFile = openResource(loadedFileNameRecent);
+        packFileName = fileName;
+        inFile = openResource(packFileName);
 
-        headerOffset = readCount();
-        filePointerNum = readCount();
-        iPointerList = new short[filePointerNum];
-        for (int i = 0; i < filePointerNum; i++) {
+        totalEntryCount = readCount();
+        chunkCount = readCount();
+        chunkFirstEntries = new short[chunkCount];
+        for (int i = 0; i < chunkCount; i++) {
             // Stored as short, so chunk start values above 32767 wrap around.
-            iPointerList[i] = (short) readCount();
+            chunkFirstEntries[i] = (short) readCount();
         }
-        currentFilePointer = 0;
+        currentChunk = 0;
         loadChunk();
     }
 
@@ -11163,16 +11163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads length + 1 offsets so the last entry also has an end. With pointers {0, 40} and
-     * headerOffset 100, chunk 0 has 40 entries (41 values) and chunk 1 has 60.
+     * totalEntryCount 100, chunk 0 has 40 entries (41 values) and chunk 1 has 60.
      */
     private static void loadChunk() {
         int length;
-        if (currentFilePointer == filePointerNum - 1) {
-            // The last chunk has no following pointer, so headerOffset serves as the total entry
+        if (currentChunk == chunkCount - 1) {
+            // The last chunk has no following pointer, so totalEntryCount serves as the total entry
             // count.
-            length = headerOffset - iPointerList[currentFilePointer];
+            length = totalEntryCount - chunkFirstEntries[currentChunk];
         } else {
-            length = iPointerList[currentFilePointer + 1] - iPointerList[currentFilePointer];
+            length = chunkFirstEntries[currentChunk + 1] - chunkFirstEntries[currentChunk];
         }
         chunkOffsets = new int[length + 1];
 
@@ -11203,61 +11203,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Maps a global entry offset to its chunk, switches the open stream if needed, positions at
-     * the entry and returns its remaining length after the first byte has been read into count.
+     * the entry and returns its remaining length after the first byte has been read into entryHeaderByte.
      */
     private static int chunkSize(int entryIndex) {
         int length = 0;
-        int pointer = filePointerNum - 1;
+        int pointer = chunkCount - 1;
 
         // Scans down for the last chunk whose first entry is at or below entryIndex, so the pointer
         // list must be ascending.
-        for (; pointer >= 0 && iPointerList[pointer] > entryIndex; --pointer) {
+        for (; pointer >= 0 && chunkFirstEntries[pointer] > entryIndex; --pointer) {
         }
 
-        if (currentFilePointer != pointer) {
-            currentFilePointer = pointer;
+        if (currentChunk != pointer) {
+            currentChunk = pointer;
 
             clearLoadQueue();
 
             // Chunk 0 lives in the base file, whose entry table is read by beginAssetGroup;
             // clearing the name first stops its same-name early return.
-            if (currentFilePointer == 0) {
-                String baseName = loadedFileNameRecent;
-                loadedFileNameRecent = null;
+            if (currentChunk == 0) {
+                String baseName = packFileName;
+                packFileName = null;
                 beginAssetGroup(baseName);
             } else {
                 // Other chunks live in files named "<base>.<chunk number>", and their entry tables
                 // have to be reread after the switch.
-                inFile = openResource(loadedFileNameRecent + "." + currentFilePointer);
+                inFile = openResource(packFileName + "." + currentChunk);
                 loadChunk();
             }
         } else if (inFile == null) {
-            if (currentFilePointer == 0) {
-                String baseName = loadedFileNameRecent;
-                loadedFileNameRecent = null;
+            if (currentChunk == 0) {
+                String baseName = packFileName;
+                packFileName = null;
                 beginAssetGroup(baseName);
             } else {
-                inFile = openResource(loadedFileNameRecent + "." + currentFilePointer);
+                inFile = openResource(packFileName + "." + currentChunk);
             }
         }
 
         // Entry position inside the current chunk; an entry's data runs from chunkOffsets[n] up to
         // chunkOffsets[n + 1].
-        int entryInChunk = entryIndex - iPointerList[currentFilePointer];
+        int entryInChunk = entryIndex - chunkFirstEntries[currentChunk];
         int entryStart = chunkOffsets[entryInChunk];
         length = chunkOffsets[entryInChunk + 1] - chunkOffsets[entryInChunk];
 
         skipTo(entryStart);
-        isFireKeyPressed = false;
+        entryCompressed = false;
 
         if (length > 0) {
             // First byte of the entry: values of 0x7F or more are reduced by 0x7F and raise the
             // flag, so 0x85 gives count 6 with the flag set.
-            count = readByte() & 0xFF;
+            entryHeaderByte = readByte() & 0xFF;
 
-            if (count >= 0x7F) {
-                count -= 0x7F;
-                isFireKeyPressed = true;
+            if (entryHeaderByte >= 0x7F) {
+                entryHeaderByte -= 0x7F;
+                entryCompressed = true;
             }
             // The first byte is already consumed, so the returned length counts only the bytes
             // after it.
@@ -11271,10 +11271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int size = chunkSize(entryIndex);
         byte data[] = null;
 
-        // When isFireKeyPressed is set the chunk is LZMA-compressed, and readPos advances by the stored
+        // When entryCompressed is set the chunk is LZMA-compressed, and readPos advances by the stored
         // size, not the decoded one. The result is taken out of outputBuf so the static holds no
         // reference to it.
-        if (isFireKeyPressed) {
+        if (entryCompressed) {
             try {
                 decodeStream(inFile, size);
                 readPos += size;
@@ -11306,12 +11306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (readPos > targetPos) {
             clearLoadQueue();
 
-            if (currentFilePointer == 0) {
-                inFile = openResource(loadedFileNameRecent);
+            if (currentChunk == 0) {
+                inFile = openResource(packFileName);
             } else {
                 inFile = openResource(
-                                  new StringBuffer().append(loadedFileNameRecent).append(
-                                          ".").append(currentFilePointer).toString());
+                                  new StringBuffer().append(packFileName).append(
+                                          ".").append(currentChunk).toString());
             }
         } else {
             targetPos -= readPos;
@@ -11395,14 +11395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextByte() {
         // Past the end of input it supplies 255 instead of failing, so decoding runs to completion
         // on a truncated buffer.
-        return menuCursorStart == keyHeld ?
-               255 : rangeInput[menuCursorStart++] & 255;
+        return rangeInputPos == rangeInputLength ?
+               255 : rangeInput[rangeInputPos++] & 255;
     }
 
     private static void initRangeDecoder(byte data[], int len) {
         rangeInput = data;
-        keyHeld = len;
-        menuCursorStart = 0;
+        rangeInputLength = len;
+        rangeInputPos = 0;
         rangeCode = 0L;
         rangeSize = 0xffffffffL;
         // Reads five bytes into rangeCode. In a well-formed stream the first is zero, so the code
@@ -11722,7 +11722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only bytes actually read are counted. At end of stream -1 is returned, and & 255 turns
         // it into 255 in readIntFrom.
         if (read >= 0) {
-            packEntry++;
+            streamBytesRead++;
         }
         return read;
     }
@@ -11750,7 +11750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.toString();
             e.printStackTrace();
         }
-        packEntry += len;
+        streamBytesRead += len;
         return len;
     }
 
@@ -11782,10 +11782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareFonts();
         beginAssetGroup(packName);
 
-        // The returned size is unused. This call runs before isFireKeyPressed is tested.
+        // The returned size is unused. This call runs before entryCompressed is tested.
         chunkSize(entryIndex);
 
-        if (isFireKeyPressed) {
+        if (entryCompressed) {
             byte data[] = loadSoundData(entryIndex);
             InputStream stream = new ByteArrayInputStream(data);
             loadStrings(stream);
@@ -11885,32 +11885,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleButtons()
     {
-        // A release inside a soft-key area (pointerX/pointerY) sends key -6 or -7 once. pointerX2
+        // A release inside a soft-key area (pointerX/pointerY) sends key -6 or -7 once. touchedSoftKey
         // remembers which, so pointerReleased can send the matching release. A level of 46
         // disables that key.
-        if (!dragging2) {
-            if (sliderMin != 46 && isPointerInRect(sliderValue, shakeTimer,
-                                                   cursorX, cursorY)) {
+        if (!pointerDown) {
+            if (leftSoftKeyLabel != 46 && isPointerInRect(leftSoftKeyX, softKeyY,
+                                                   softKeyWidth, softKeyHeight)) {
                 keyPressed(-6);
-                pointerX2 = 1;
-                softKeyVariant = 0;
+                touchedSoftKey = 1;
+                pressedSoftKey = 0;
             }
-            if (sliderMax != 46 && isPointerInRect(sliderX, shakeTimer,
-                                                    cursorX, cursorY)) {
+            if (rightSoftKeyLabel != 46 && isPointerInRect(rightSoftKeyX, softKeyY,
+                                                    softKeyWidth, softKeyHeight)) {
                 keyPressed(-7);
-                pointerX2 = 2;
-                softKeyVariant = 0;
+                touchedSoftKey = 2;
+                pressedSoftKey = 0;
             }
         }
         // Highlight follows the current drag position, not the release.
-        if (sliderMin != 46 && isInsideRect(sliderValue, shakeTimer, cursorX,
-                                            cursorY)) {
-            softKeyVariant = 1;
-        } else if (sliderMax != 46 &&
-                   isInsideRect(sliderX, shakeTimer, cursorX, cursorY)) {
-            softKeyVariant = 2;
+        if (leftSoftKeyLabel != 46 && isInsideRect(leftSoftKeyX, softKeyY, softKeyWidth,
+                                            softKeyHeight)) {
+            pressedSoftKey = 1;
+        } else if (rightSoftKeyLabel != 46 &&
+                   isInsideRect(rightSoftKeyX, softKeyY, softKeyWidth, softKeyHeight)) {
+            pressedSoftKey = 2;
         } else {
-            softKeyVariant = 0;
+            pressedSoftKey = 0;
         }
     }
 
@@ -11918,18 +11918,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Press and drag coordinates are cleared only after a release has been recorded. The
         // release point then becomes the position tested by isPointerInBounds.
-        if (leftHeld) {
+        if (releasePending) {
             dragX = -1;
             dragY = -1;
             pointerStartX = -1;
             pointerStartY = -1;
-            leftHeld = false;
+            releasePending = false;
         }
 
-        pointerX = touchSlider;
-        pointerY = downKeyCode;
-        touchSlider = -1;
-        downKeyCode = -1;
+        pointerX = releaseX;
+        pointerY = releaseY;
+        releaseX = -1;
+        releaseY = -1;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -11945,7 +11945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        dragging2 = true;
+        pointerDown = true;
         pointerStartX = x;
         pointerStartY = y;
         dragX = x;
@@ -11967,21 +11967,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        touchSlider = x;
-        downKeyCode = y;
-        leftHeld = true;
+        releaseX = x;
+        releaseY = y;
+        releasePending = true;
         scrollEnabled = false;
 
-        if (pointerX2 == 1) {
+        if (touchedSoftKey == 1) {
             keyReleased(-6);
-            pointerX2 = 0;
-        } else if (pointerX2 == 2) {
+            touchedSoftKey = 0;
+        } else if (touchedSoftKey == 2) {
             keyReleased(-7);
-            pointerX2 = 0;
+            touchedSoftKey = 0;
         }
 
-        if (dragging2) {
-            dragging2 = false;
+        if (pointerDown) {
+            pointerDown = false;
         }
 
         DeviceInfo.onPointerReleased(x, y);
@@ -11995,7 +11995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                pointerStartY - y) > 5)) {
 
             pointerSelect = false;
-            dragging2 = true;
+            pointerDown = true;
         }
         DeviceInfo.onPointerDragged(x, y);
     }
@@ -12025,7 +12025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isFireHeld() {
         // Reports false while a soft key is held down through the pointer.
-        if (pointerX2 != 0) {
+        if (touchedSoftKey != 0) {
             return false;
         }
 
@@ -12084,24 +12084,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // style 0 and clears both flags.
         if (actionPending && buttonId == selectedIndex) {
             textRenderer.setPalette(3);
-            cancelPending = true;
+            textPaletteChanged = true;
         }
     }
 
     private static void flushTextRow() {
-        if (cancelPending) {
+        if (textPaletteChanged) {
             textRenderer.setPalette(0);
-            cancelPending = false;
+            textPaletteChanged = false;
             actionPending = false;
         }
     }
 
     private static void onSectionChanged() {
         // Bytes are sign-extended, so stored values land in -128..127.
-        sideSelection = codeBytes[0];
-        modeSelection = codeBytes[1];
-        levelSelection = codeBytes[2];
-        weaponSelection = codeBytes[3];
+        backPaletteSelection = appearanceBytes[0];
+        headVariantSelection = appearanceBytes[1];
+        headPaletteSelection = appearanceBytes[2];
+        bodyPaletteSelection = appearanceBytes[3];
     }
 
     /**
@@ -12110,50 +12110,50 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleInput4()
     {
-        if (dragging2)
+        if (pointerDown)
         {
-            if (isDragInside(menuLeft, menuTop, 240 - menuLeft, rowHeight2 * 5))
+            if (isDragInside(menuLeft, menuTop, 240 - menuLeft, sectionRowHeight * 5))
             {
-                // Inside this rect the result is always 0..4, one index per rowHeight2-tall row.
-                currentSection = (dragY - menuTop) / rowHeight2;
+                // Inside this rect the result is always 0..4, one index per sectionRowHeight-tall row.
+                currentSection = (dragY - menuTop) / sectionRowHeight;
             }
         }
         else if (isPointerInRect(menuLeft, menuTop,
-                (240 - menuLeft), (rowHeight2 * 5)))
+                (240 - menuLeft), (sectionRowHeight * 5)))
         {
             // A first tap on a row only selects it; tapping row 4 again while it is selected
             // confirms it.
-            if (currentSection != (pointerY - menuTop) / rowHeight2)
+            if (currentSection != (pointerY - menuTop) / sectionRowHeight)
             {
-                currentSection = (pointerY - menuTop) / rowHeight2;
+                currentSection = (pointerY - menuTop) / sectionRowHeight;
             }
             else if (currentSection == 4)
             {
                 pendingKeys = 49184;
             }
         }
-        else if (isPointerInRect(menuLeft - 60, menuTop + rowHeight2 * 4, (240 - menuLeft + 60), (rowHeight2)))
+        else if (isPointerInRect(menuLeft - 60, menuTop + sectionRowHeight * 4, (240 - menuLeft + 60), (sectionRowHeight)))
         {
             if (currentSection == 4)
             {
                 pendingKeys = 49184;
             }
         }
-        else if (isPointerInRect(sideLeft, 0, (240 - sideLeft), rowHeight2))
+        else if (isPointerInRect(sideLeft, 0, (240 - sideLeft), sectionRowHeight))
         {
             pendingKeys = 1028;
         }
-        else if (isPointerInRect(sideLeft, (menuTop + rowHeight2 * 5 + 5), (240 - sideLeft), rowHeight2))
+        else if (isPointerInRect(sideLeft, (menuTop + sectionRowHeight * 5 + 5), (240 - sideLeft), sectionRowHeight))
         {
             pendingKeys = 2304;
         }
         else if (currentSection < 4)
         {
-            if (isPointerInRect(0, sideTop, rowHeight2, 47))
+            if (isPointerInRect(0, sideTop, sectionRowHeight, 47))
             {
                 pendingKeys = 4112;
             }
-            else if (isPointerInRect(240 - rowHeight2, sideTop, rowHeight2, 47))
+            else if (isPointerInRect(240 - sectionRowHeight, sideTop, sectionRowHeight, 47))
             {
                 pendingKeys = 8256;
             }
@@ -12161,26 +12161,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A press in an arrow area records that arrow's frame id (37 left, 38 right, 39 top, 40
         // bottom) so the next paint draws it pressed. Returning skips the key checks and the
-        // codeBytes write-back for this call.
-        if (isInsideRect(0, sideTop, rowHeight2, 47))
+        // appearanceBytes write-back for this call.
+        if (isInsideRect(0, sideTop, sectionRowHeight, 47))
         {
             pendingAction = 37;
             actionPending = true;
             return;
         }
-        else if (isInsideRect(240 - rowHeight2, sideTop, rowHeight2, 47))
+        else if (isInsideRect(240 - sectionRowHeight, sideTop, sectionRowHeight, 47))
         {
             pendingAction = 38;
             actionPending = true;
             return;
         }
-        else if (isInsideRect(sideLeft, 0, (240 - sideLeft), rowHeight2))
+        else if (isInsideRect(sideLeft, 0, (240 - sideLeft), sectionRowHeight))
         {
             pendingAction = 39;
             actionPending = true;
             return;
         }
-        else if (isInsideRect(sideLeft, (menuTop + rowHeight2 * 5 + 5), (240 - sideLeft), rowHeight2))
+        else if (isInsideRect(sideLeft, (menuTop + sectionRowHeight * 5 + 5), (240 - sideLeft), sectionRowHeight))
         {
             pendingAction = 40;
             actionPending = true;
@@ -12221,7 +12221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 3:
                     // Confirm on sections 0-3 moves to the next section. The return skips the
-                    // codeBytes write below for this call.
+                    // appearanceBytes write below for this call.
                     currentSection++;
 
                     if (currentSection >= 5)
@@ -12253,147 +12253,147 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (hasKeyMask(4112, false))
                 {
-                    modeSelection--;
+                    headVariantSelection--;
 
-                    if (modeSelection < 0)
+                    if (headVariantSelection < 0)
                     {
                         if (playerCharacterType == 1)
                         {
                         }
 
-                        // modeSelection always wraps within 0..2, whatever playerCharacterType is.
-                        modeSelection = 2;
+                        // headVariantSelection always wraps within 0..2, whatever playerCharacterType is.
+                        headVariantSelection = 2;
                     }
 
                     playEffect(23);
                 }
                 else if (hasKeyMask(8256, false))
                 {
-                    modeSelection++;
+                    headVariantSelection++;
 
                     if (playerCharacterType == 1)
                     {
-                        if (modeSelection >= 3)
+                        if (headVariantSelection >= 3)
                         {
-                            modeSelection = 0;
+                            headVariantSelection = 0;
                         }
-                    } else if (modeSelection >= 3)
+                    } else if (headVariantSelection >= 3)
                     {
-                        modeSelection = 0;
+                        headVariantSelection = 0;
                     }
 
                     playEffect(23);
                 }
 
                 // Written on every call for the current section, whether or not a key was pressed.
-                codeBytes[1] = (byte) modeSelection;
+                appearanceBytes[1] = (byte) headVariantSelection;
                 return;
 
             case 1:
                 if (hasKeyMask(4112, false))
                 {
-                    levelSelection--;
+                    headPaletteSelection--;
 
-                    if (levelSelection < 0)
+                    if (headPaletteSelection < 0)
                     {
-                        levelSelection = headSpriteA.paletteCount - 1;
+                        headPaletteSelection = headSpriteA.paletteCount - 1;
                     }
 
                     playEffect(23);
                 } else if (hasKeyMask(8256, false))
                 {
-                    levelSelection++;
+                    headPaletteSelection++;
 
-                    if (levelSelection >= headSpriteA.paletteCount)
+                    if (headPaletteSelection >= headSpriteA.paletteCount)
                     {
-                        levelSelection = 0;
+                        headPaletteSelection = 0;
                     }
 
                     playEffect(23);
                 }
 
-                codeBytes[2] = (byte) levelSelection;
+                appearanceBytes[2] = (byte) headPaletteSelection;
                 return;
 
             case 2:
                 if (hasKeyMask(4112, false))
                 {
-                    weaponSelection--;
+                    bodyPaletteSelection--;
 
                     if (playerCharacterType == 1)
                     {
-                        if (weaponSelection < 0)
+                        if (bodyPaletteSelection < 0)
                         {
                             // The weapon range comes from bodySpriteA when playerCharacterType is 1 and from
                             // bodySpriteB otherwise. These are the sprites renderMenu tints with
                             // this value.
-                            weaponSelection = bodySpriteA.paletteCount - 1;
+                            bodyPaletteSelection = bodySpriteA.paletteCount - 1;
                         }
-                    } else if (weaponSelection < 0)
+                    } else if (bodyPaletteSelection < 0)
                     {
-                        weaponSelection = bodySpriteB.paletteCount - 1;
+                        bodyPaletteSelection = bodySpriteB.paletteCount - 1;
                     }
 
                     playEffect(23);
                 } else if (hasKeyMask(8256, false))
                 {
-                    weaponSelection++;
+                    bodyPaletteSelection++;
 
                     if (playerCharacterType == 1)
                     {
-                        if (weaponSelection >= bodySpriteA.paletteCount)
+                        if (bodyPaletteSelection >= bodySpriteA.paletteCount)
                         {
-                            weaponSelection = 0;
+                            bodyPaletteSelection = 0;
                         }
-                    } else if (weaponSelection >= bodySpriteB.paletteCount)
+                    } else if (bodyPaletteSelection >= bodySpriteB.paletteCount)
                     {
-                        weaponSelection = 0;
+                        bodyPaletteSelection = 0;
                     }
 
                     playEffect(23);
                 }
 
-                codeBytes[3] = (byte) weaponSelection;
+                appearanceBytes[3] = (byte) bodyPaletteSelection;
                 return;
 
             case 3:
                 if (hasKeyMask(4112, false))
                 {
-                    sideSelection--;
+                    backPaletteSelection--;
 
                     if (playerCharacterType == 1)
                     {
-                        if (sideSelection < 0)
+                        if (backPaletteSelection < 0)
                         {
                             // The side range comes from layerSpriteA or layerSpriteB, matching the
-                            // layer renderMenu tints with codeBytes[0].
-                            sideSelection = layerSpriteA.paletteCount - 1;
+                            // layer renderMenu tints with appearanceBytes[0].
+                            backPaletteSelection = layerSpriteA.paletteCount - 1;
                         }
-                    } else if (sideSelection < 0)
+                    } else if (backPaletteSelection < 0)
                     {
-                        sideSelection = layerSpriteB.paletteCount - 1;
+                        backPaletteSelection = layerSpriteB.paletteCount - 1;
                     }
 
                     playEffect(23);
                 } else if (hasKeyMask(8256, false))
                 {
-                    sideSelection++;
+                    backPaletteSelection++;
 
                     if (playerCharacterType == 1)
                     {
-                        if (sideSelection >= layerSpriteA.paletteCount)
+                        if (backPaletteSelection >= layerSpriteA.paletteCount)
                         {
-                            sideSelection = 0;
+                            backPaletteSelection = 0;
                         }
-                    } else if (sideSelection >= layerSpriteB.paletteCount)
+                    } else if (backPaletteSelection >= layerSpriteB.paletteCount)
                     {
-                        sideSelection = 0;
+                        backPaletteSelection = 0;
                     }
 
                     playEffect(23);
                 }
 
-                codeBytes[0] = (byte) sideSelection;
+                appearanceBytes[0] = (byte) backPaletteSelection;
                 return;
         }
     }
@@ -12408,29 +12408,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 10;
         if (playerCharacterType == 1)
         {
-            // The preview uses codeBytes, so it shows a swatch tap only after handleInput4 has
+            // The preview uses appearanceBytes, so it shows a swatch tap only after handleInput4 has
             // copied that selection back.
-            bodySpriteA.setPalette(codeBytes[3]);
+            bodySpriteA.setPalette(appearanceBytes[3]);
             baseSpriteA.setPosition(x, y);
             baseSpriteA.paint(g);
             bodySpriteA.drawFrame(g, 1, 0, x, y, 0, 0, 0);
-            layerSpriteA.setPalette(codeBytes[0]);
+            layerSpriteA.setPalette(appearanceBytes[0]);
             layerSpriteA.drawFrame(g, 0, 0, x, y, 0, 0, 0);
-            headSpriteA.setPalette(codeBytes[2]);
+            headSpriteA.setPalette(appearanceBytes[2]);
             // Each mode step moves headSpriteA three frames (mode 2 draws frame 6), while
             // headSpriteB below moves one frame per mode.
-            headSpriteA.drawFrame(g, 0 + codeBytes[1] * 3, 0, x, y, 0, 0, 0);
+            headSpriteA.drawFrame(g, 0 + appearanceBytes[1] * 3, 0, x, y, 0, 0, 0);
         }
         else
         {
-            bodySpriteB.setPalette(codeBytes[3]);
+            bodySpriteB.setPalette(appearanceBytes[3]);
             baseSpriteB.setPosition(x, y);
             baseSpriteB.paint(g);
             bodySpriteB.drawFrame(g, 1, 0, x, y, 0, 0, 0);
-            layerSpriteB.setPalette(codeBytes[0]);
+            layerSpriteB.setPalette(appearanceBytes[0]);
             layerSpriteB.drawFrame(g, 0, 0, x, y, 0, 0, 0);
-            headSpriteB.setPalette(codeBytes[2]);
-            headSpriteB.drawFrame(g, 0 + codeBytes[1], 0, x, y, 0, 0, 0);
+            headSpriteB.setPalette(appearanceBytes[2]);
+            headSpriteB.drawFrame(g, 0 + appearanceBytes[1], 0, x, y, 0, 0, 0);
         }
 
         // This must run before the section switch below. It draws arrows 39 and 40 and clears
@@ -12473,7 +12473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (currentSection)
         {
             case 0:
-                textRenderer.drawString(g, "" + (modeSelection + 1), x, y, 3);
+                textRenderer.drawString(g, "" + (headVariantSelection + 1), x, y, 3);
                 if (actionPending)
                 {
                     if (pendingAction == 37)
@@ -12517,9 +12517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x = 120;
                 y = 305;
                 final int count = headSpriteA.paletteCount;
-                // TEXT_COLORS must have at least headSpriteA.paletteCount entries, because every
+                // HEAD_SWATCH_COLORS must have at least headSpriteA.paletteCount entries, because every
                 // index below count is read.
-                final int[] colors = TEXT_COLORS;
+                final int[] colors = HEAD_SWATCH_COLORS;
                 final int gap = 16;
                 final int size = 35;
                 // Binary minus binds tighter than >>, so this is (240 - total width) / 2. With 3
@@ -12533,14 +12533,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(colors[index]);
                     g.fillRect(cellX, y, size, size);
                     // A tap on a swatch sets the selection during paint. handleInput4 copies it
-                    // into codeBytes on its next pass through this section.
+                    // into appearanceBytes on its next pass through this section.
                     if (isPointerInRect(cellX, y, size, size))
                     {
-                        levelSelection = index;
+                        headPaletteSelection = index;
                     }
                     g.setColor(0xffffff);
                     g.drawRect(cellX, y, size, size);
-                    if (index == levelSelection)
+                    if (index == headPaletteSelection)
                     {
                         drawFocus(g, cellX, y, size, size);
                     }
@@ -12590,13 +12590,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int count;
                 // The chosen colors array must have at least as many entries as the sprite's
                 // palette count. The count source matches handleInput4's wrap limit for
-                // weaponSelection.
+                // bodyPaletteSelection.
                 if(playerCharacterType == 1){
                     count = bodySpriteA.paletteCount;
-                    colors = HIGHLIGHT_COLORS;
+                    colors = BODY_A_SWATCH_COLORS;
                 } else {
                     count = bodySpriteB.paletteCount;
-                    colors = SHADOW_COLORS;
+                    colors = BODY_B_SWATCH_COLORS;
                 }
                 final int gap = 16;
                 final int size = 35;
@@ -12610,11 +12610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(cellX, y, size, size);
                     if (isPointerInRect(cellX, y, size, size))
                     {
-                        weaponSelection = index;
+                        bodyPaletteSelection = index;
                     }
                     g.setColor(0xffffff);
                     g.drawRect(cellX, y, size, size);
-                    if (index == weaponSelection)
+                    if (index == bodyPaletteSelection)
                     {
                         drawFocus(g, cellX, y, size, size);
                     }
@@ -12662,17 +12662,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int[] colors;
                 int count;
-                // PANEL_COLORS and BORDER_COLORS must cover layerSpriteA and layerSpriteB palette counts
+                // BACK_A_SWATCH_COLORS and BACK_B_SWATCH_COLORS must cover layerSpriteA and layerSpriteB palette counts
                 // respectively.
                 if (playerCharacterType == 1)
                 {
                     count = layerSpriteA.paletteCount;
-                    colors = PANEL_COLORS;
+                    colors = BACK_A_SWATCH_COLORS;
                 }
                 else
                 {
                     count = layerSpriteB.paletteCount;
-                    colors = BORDER_COLORS;
+                    colors = BACK_B_SWATCH_COLORS;
                 }
 
                 final int gap = 16;
@@ -12687,11 +12687,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(cellX, y, size, size);
                     if (isPointerInRect(cellX, y, size, size))
                     {
-                        sideSelection = index;
+                        backPaletteSelection = index;
                     }
                     g.setColor(0xffffff);
                     g.drawRect(cellX, y, size, size);
-                    if (index == sideSelection)
+                    if (index == backPaletteSelection)
                     {
                         drawFocus(g, cellX, y, size, size);
                     }
@@ -12790,10 +12790,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows are stacked with a 3 px gap. With a 30 px frame they start at y = 25, 58, 91,
             // 124 and 157.
             final int rowY = 25 + (rowHeight + 3) * row;
-            buttonImage.drawFrame(g, REWARD_ICONS[row], 0, rowOffsets[row], rowY, 0, 0, 0);
+            buttonImage.drawFrame(g, SECTION_ICONS[row], 0, rowOffsets[row], rowY, 0, 0, 0);
             // The label starts 30 px right of the row's left edge, so a parked row's label begins
             // at x = 240, the right screen edge.
-            textRenderer.drawString(g, strings[REWARD_TEXT_IDS[row]], rowOffsets[row] - (rowWidth >> 1) + 40 - 10, rowY + (rowHeight >> 1), 6);
+            textRenderer.drawString(g, strings[SECTION_LABEL_IDS[row]], rowOffsets[row] - (rowWidth >> 1) + 40 - 10, rowY + (rowHeight >> 1), 6);
             if (row == currentSection)
             {
                 g.setColor(0xFFFFFF);
@@ -12885,7 +12885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishLoading()
     {
-        keyCode = 0;
+        cheatCode = 0;
         codeModulus = 1;
 
         // Four passes give codeModulus = 10^4 = 10000, the bound that limits appendCodeDigit to
@@ -12966,52 +12966,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     // keeps only the most recently typed digits of the code
     private static void appendCodeDigit(int digit)
     {
-        // codeModulus is 10000, so at most four earlier digits survive and keyCode always holds
+        // codeModulus is 10000, so at most four earlier digits survive and cheatCode always holds
         // the last five typed. For example, 12345 followed by 6 becomes 23456.
-        keyCode %= codeModulus;
-        keyCode = keyCode * 10 + digit;
+        cheatCode %= codeModulus;
+        cheatCode = cheatCode * 10 + digit;
     }
 
     private static void applyCheat()
     {
-        // Only a matching code clears keyCode. Any other value is kept, so later digits keep
+        // Only a matching code clears cheatCode. Any other value is kept, so later digits keep
         // sliding through the five-digit window.
-        switch (keyCode)
+        switch (cheatCode)
         {
             case 33777:
-                autoSolve = !autoSolve;
-                keyCode = 0;
+                acceptBidsCheat = !acceptBidsCheat;
+                cheatCode = 0;
                 break;
             case 77997:
-                godMode = !godMode;
+                skipRoundCheat = !skipRoundCheat;
 
-                // godMode and noClip each exclude debugView. Turning either on clears debugView,
-                // and turning debugView on clears both.
-                if (godMode)
+                // skipRoundCheat and lastRoundLowCheat each exclude lastRoundHighCheat. Turning either on clears lastRoundHighCheat,
+                // and turning lastRoundHighCheat on clears both.
+                if (skipRoundCheat)
                 {
-                    debugView = false;
+                    lastRoundHighCheat = false;
                 }
 
-                keyCode = 0;
+                cheatCode = 0;
                 return;
             case 77999:
-                noClip = !noClip;
+                lastRoundLowCheat = !lastRoundLowCheat;
 
-                if (noClip)
+                if (lastRoundLowCheat)
                 {
-                    debugView = false;
+                    lastRoundHighCheat = false;
                 }
 
-                keyCode = 0;
+                cheatCode = 0;
                 return;
             case 79797:
                 completedRows = 3;
-                extraLivesOn = true;
-                keyCode = 0;
+                unlockLevelsCheat = true;
+                cheatCode = 0;
                 return;
             case 79799:
                 completedRows = 3;
-                extraLivesOn = true;
+                unlockLevelsCheat = true;
 
                 // The loop stops at length - 1, so the last entry of levelScores keeps its
                 // current value.
@@ -13023,22 +13023,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 persistRecords(true);
                 gridRow = 3;
                 gridCol = 4;
-                keyCode = 0;
+                cheatCode = 0;
                 return;
             case 99779:
-                debugView = !debugView;
+                lastRoundHighCheat = !lastRoundHighCheat;
 
-                if (debugView)
+                if (lastRoundHighCheat)
                 {
-                    noClip = false;
-                    godMode = false;
+                    lastRoundLowCheat = false;
+                    skipRoundCheat = false;
                 }
 
-                keyCode = 0;
+                cheatCode = 0;
                 return;
             case 99999:
-                bannerTouched = !bannerTouched;
-                keyCode = 0;
+                unusedCheatFlag = !unusedCheatFlag;
+                cheatCode = 0;
                 return;
         }
     }
@@ -13133,13 +13133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOptionPicker(graphics, 106, buttonImage.getFrameWidth(buttonImage.getFrame(2, 0)), buttonImage.getFrameHeight(buttonImage.getFrame(2, 0)));
             // A pending tap on the selected item shows the same frame as the unselected header, so
             // the press reads as a release.
-            if (actionPending && !dragging2) {
+            if (actionPending && !pointerDown) {
                 buttonImage.drawFrame(graphics, 16, 0, 120, 106, 0, 0, 0);
             } else {
                 buttonImage.drawFrame(graphics, 2, 0, 120, 106, 0, 0, 0);
             }
 
-            if (actionPending2) {
+            if (selectionConfirmed) {
                 cursor.setAnimation(41, 1);
                 cursor.setPosition(120, 106);
                 cursor.paint(graphics);
@@ -13211,13 +13211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemY = 186 + row * 35;
             if (menuIndex == item) {
                 drawOptionPicker(graphics, itemY, itemWidth, itemHeight);
-                if (actionPending && !dragging2) {
+                if (actionPending && !pointerDown) {
                     buttonImage.drawFrame(graphics, 3, 0, 120, itemY, 0, 0, 0);
                 } else {
                     buttonImage.drawFrame(graphics, 4, 0, 120, itemY, 0, 0, 0);
                 }
 
-                if (actionPending2) {
+                if (selectionConfirmed) {
                     cursor.setAnimation(42, 1);
                     cursor.setPosition(120, itemY);
                     cursor.paint(graphics);
@@ -13307,9 +13307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMenuInput5() {
-        // While dragging, only the highlight moves; activation waits for the tap handling below.
-        if (dragging2) {
-            if (wasKeyPressed(selectKeys) && menuIndex != 0) {
+        // While the pointer is down, only the highlight moves; activation waits for the tap handling below.
+        if (pointerDown) {
+            if (wasKeyPressed(headerItemRect) && menuIndex != 0) {
                 menuIndex = 0;
                 playEffect(23);
             }
@@ -13411,13 +13411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (wasClicked(okButtonRect)) {
+        } else if (wasClicked(menuUpArrowRect)) {
             // 1024 is one of the bits in the up mask 1028 tested below, so a click behaves like an
             // up key. 2048 likewise lies inside the down mask 2304.
             pendingKeys = 1024;
-        } else if (wasClicked(backButtonRect)) {
+        } else if (wasClicked(menuDownArrowRect)) {
             pendingKeys = 2048;
-        } else if (wasClicked(selectKeys)) {
+        } else if (wasClicked(headerItemRect)) {
             if (menuIndex != 0) {
                 menuIndex = 0;
                 playEffect(23);
@@ -13532,13 +13532,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A tap release on the selected item arms the pressed look. The returns below skip key
         // navigation and the activation check for that frame.
-        if (wasTapped(selectKeys) && menuIndex == 0) {
+        if (wasTapped(headerItemRect) && menuIndex == 0) {
             actionPending = true;
         } else {
-            if (wasTapped(okButtonRect)) {
+            if (wasTapped(menuUpArrowRect)) {
                 pendingAction = 35;
                 actionPending = true;
-            } else if (wasTapped(backButtonRect)) {
+            } else if (wasTapped(menuDownArrowRect)) {
                 pendingAction = 36;
                 actionPending = true;
             } else {
@@ -13615,10 +13615,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Selection only starts the cursor animation; while it runs, further navigation
                 // keys are ignored.
-                if (hasKeyMask(49184, false) && !actionPending2) {
-                    actionPending2 = true;
+                if (hasKeyMask(49184, false) && !selectionConfirmed) {
+                    selectionConfirmed = true;
                     playEffect(24);
-                } else if (hasKeyMask(1028, false) && !actionPending2) {
+                } else if (hasKeyMask(1028, false) && !selectionConfirmed) {
                     if (menuIndex != 0) {
                         // Up moves from index 1 back to the header item 0. From 0 it wraps to the
                         // last entry, and that wrap assumes the last page starts at index 5.
@@ -13649,7 +13649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorRow = 3;
                         pageStart = 5;
                     }
-                } else if (hasKeyMask(2304, false) && !actionPending2) {
+                } else if (hasKeyMask(2304, false) && !selectionConfirmed) {
                     if (menuIndex < activeMenu.length - 1) {
                         playEffect(23);
                     }
@@ -13684,8 +13684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The selection fires once the cursor animation has played out
-                if (cursor.isFinished() && actionPending2) {
-                    actionPending2 = false;
+                if (cursor.isFinished() && selectionConfirmed) {
+                    selectionConfirmed = false;
                     cursor.reset();
                     activateMenuItem();
                 }
@@ -13818,7 +13818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void countCompletedRows() {
-        if (extraLivesOn) {
+        if (unlockLevelsCheat) {
             // Extra lives force three rows and skip both the scan and the card animation.
             completedRows = 3;
         } else {
@@ -13883,7 +13883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no input the text scrolls up 2 px per frame. Down speeds it to 4, up reverses it at
         // 2, and an enabled scroll with no drag holds it still.
         int scroll = 2;
-        if (scrollEnabled && !dragging2) {
+        if (scrollEnabled && !pointerDown) {
             scroll = 0;
         } else if (hasKeyMask(2304, true)) {
             scroll = 4;

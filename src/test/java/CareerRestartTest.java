@@ -35,9 +35,9 @@ public class CareerRestartTest {
 
 		// appearance: the right arrow of section 0 takes the next swatch; "done" (row 4) asks, "yes" saves
 		Game.tap(225, 300);
-		assertEquals(1, ((byte[]) Game.get("codeBytes"))[1]);
+		assertEquals(1, ((byte[]) Game.get("appearanceBytes"))[1]);
 		CareerTest.tapUntil("the confirm dialog", new int[] { 215, 25 + 4 * 30 + 15 }, () -> Game.state() == 27);
-		int[] yes = (int[]) Game.get("leftKeyCodes");
+		int[] yes = (int[]) Game.get("yesButtonRect");
 		CareerTest.tapUntil("the hub", new int[] { yes[0] + yes[2] / 2, yes[1] + yes[3] / 2 }, () -> Game.state() == 28);
 
 		// progress as a level and the shop leave it (covered by CareerTest), saved by a purchase in the shop
@@ -75,7 +75,7 @@ public class CareerRestartTest {
 		assertEquals(10000L, Game.get("careerMoney"));
 		assertEquals(16000, ((int[]) Game.get("levelScores"))[0]);
 		assertEquals(1, ((byte[]) Game.get("itemCounts"))[0]);
-		assertEquals(1, ((byte[]) Game.get("codeBytes"))[1]);
+		assertEquals(1, ((byte[]) Game.get("appearanceBytes"))[1]);
 		Game.set("quitFlag", true);
 	}
 

@@ -42,7 +42,7 @@ public class CareerTest {
 		// appearance editor: one swatch to the right in section 0, then down to "done" and confirm
 		Game.waitForState(31, 5000);
 		Game.press(Game.RIGHT);
-		assertEquals(1, ((byte[]) Game.get("codeBytes"))[1]);
+		assertEquals(1, ((byte[]) Game.get("appearanceBytes"))[1]);
 		while (Game.getInt("currentSection") != 4)
 			Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
@@ -92,7 +92,7 @@ public class CareerTest {
 		Game.tap(32, 385); // left soft key: buy
 		Game.waitUntil("the purchase dialog", 5000, () -> Game.state() == 27 && Game.getInt("dialogTextId") == 172);
 		// the dialog opens on "no": the first tap on "yes" selects it, the second confirms
-		int[] yes = (int[]) Game.get("leftKeyCodes");
+		int[] yes = (int[]) Game.get("yesButtonRect");
 		tapUntil("the shop", new int[] { yes[0] + yes[2] / 2, yes[1] + yes[3] / 2 }, () -> Game.state() == 29);
 		assertEquals(money - 10000, Game.get("careerMoney"));
 		assertEquals(10000L, Game.get("totalSpent"));

@@ -9,9 +9,9 @@ public class ChallengeTest {
 	@Test
 	public void aStageClearsWhenTheSumOfTheGuessesStaysUnderItsTarget() throws Exception {
 		openList();
-		int unlocked = Game.getInt("listCount");
+		int unlocked = Game.getInt("highestUnlockedStage");
 		// stage 0 by touch: the first tap focuses its row, the second opens it
-		int x = Game.getInt("listX") + Game.getInt("pageCount") / 2, y = 98 + Game.getInt("rowHeight") / 2;
+		int x = Game.getInt("listX") + Game.getInt("listRowWidth") / 2, y = 98 + Game.getInt("rowHeight") / 2;
 		Game.tap(x, y);
 		Game.tap(x, y);
 		Game.waitUntil("the stage summary", 10000, () -> Game.state() == 9 && Game.getInt("subState") == 13);
@@ -25,7 +25,7 @@ public class ChallengeTest {
 			assertEquals(seat, Game.getInt("seat"));
 			confirmUntil("the guess panel", touch, () -> Game.getInt("subState") == 10);
 			guess(guesses[seat], touch);
-			assertEquals(guesses[seat] * 100, Game.getInt("altScore"));
+			assertEquals(guesses[seat] * 100, Game.getInt("bidAmount"));
 			confirmUntil("the seat result", touch, () -> Game.getInt("subState") == 12);
 			assertEquals(guesses[seat] * 100, Game.getInt("lastScore"));
 			int next = seat + 1;
@@ -35,13 +35,13 @@ public class ChallengeTest {
 		confirmUntil("the stage result", false, () -> Game.getInt("subStage") == 1);
 		// 290,000 is under stage 0's target of 320,000
 		assertEquals(290000, (Integer) Game.call("totalScore") / 100);
-		assertTrue((Boolean) Game.get("bidValid"));
+		assertTrue((Boolean) Game.get("stageTargetMet"));
 		Game.press(Game.FIRE);
 		Game.waitUntil("the stage cleared page", 5000, () -> Game.getInt("subStage") == 2);
 		int[] scores = (int[]) Game.get("scoreTable");
 		for (int seat = 0; seat < 5; seat++)
 			assertEquals(guesses[seat] * 100, scores[seat]);
-		assertEquals(unlocked + 1, Game.getInt("listCount"));
+		assertEquals(unlocked + 1, Game.getInt("highestUnlockedStage"));
 		Game.press(Game.FIRE);
 		Game.waitForState(32, 5000);
 		Game.press(Game.SOFT_RIGHT);
@@ -59,7 +59,7 @@ public class ChallengeTest {
 			guess(999999, touch);
 			confirmUntil("the stage result", touch, () -> Game.getInt("subStage") == 1);
 			assertEquals(0, Game.getInt("seat"));
-			assertFalse((Boolean) Game.get("bidValid"));
+			assertFalse((Boolean) Game.get("stageTargetMet"));
 			confirmUntil("the retry dialog", touch, () -> Game.state() == 27);
 			assertEquals(438, Game.getInt("dialogTextId"));
 			if (!touch) {
@@ -70,14 +70,14 @@ public class ChallengeTest {
 				assertEquals(0, Game.getInt("seat"));
 			} else {
 				// "no" goes back to the stage list
-				int[] no = (int[]) Game.get("rightKeyCodes");
+				int[] no = (int[]) Game.get("noButtonRect");
 				Game.tap(no[0] + no[2] / 2, no[1] + no[3] / 2);
 				Game.tap(no[0] + no[2] / 2, no[1] + no[3] / 2);
 				Game.waitForState(32, 5000);
 			}
 		}
 		// the right soft key by touch leaves the list for the main menu
-		Game.tap(Game.getInt("sliderX") + Game.getInt("cursorX") / 2, Game.getInt("shakeTimer") + Game.getInt("cursorY") / 2);
+		Game.tap(Game.getInt("rightSoftKeyX") + Game.getInt("softKeyWidth") / 2, Game.getInt("softKeyY") + Game.getInt("softKeyHeight") / 2);
 		Game.waitForState(7, 5000);
 	}
 
@@ -115,7 +115,7 @@ public class ChallengeTest {
 			else
 				Game.press(c);
 		}
-		assertEquals(0, Game.getInt("menuIndex2"));
+		assertEquals(0, Game.getInt("bidCursor"));
 		if (touch)
 			Game.tap(190, 205);
 		else

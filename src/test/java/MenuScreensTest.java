@@ -101,7 +101,7 @@ public class MenuScreensTest {
 		// "yes" by touch wipes it on the reset screen
 		Game.tap(120, 173);
 		Game.waitForState(27, 5000);
-		int[] yes = (int[]) Game.get("leftKeyCodes");
+		int[] yes = (int[]) Game.get("yesButtonRect");
 		Game.tap(yes[0] + yes[2] / 2, yes[1] + yes[3] / 2);
 		Game.tap(yes[0] + yes[2] / 2, yes[1] + yes[3] / 2);
 		Game.waitForState(25, 5000);
@@ -185,7 +185,7 @@ public class MenuScreensTest {
 
 	/** Types "AAA" on the name keyboard by touch and confirms it by keys. */
 	private static void enterName() throws Exception {
-		int x = 4 + Game.getInt("keyWidth") / 2, y = Game.getInt("modeTimer") + Game.getInt("keyHeight") / 2;
+		int x = 4 + Game.getInt("keyWidth") / 2, y = Game.getInt("keyboardTop") + Game.getInt("keyHeight") / 2;
 		for (int i = 0; i < 3; i++)
 			Game.tap(x, y);
 		for (int i = 0; i < 3; i++)
@@ -195,7 +195,7 @@ public class MenuScreensTest {
 	}
 
 	private static void tapRightSoftKey() throws Exception {
-		Game.tap(Game.getInt("sliderX") + Game.getInt("cursorX") / 2,
-				Game.getInt("shakeTimer") + Game.getInt("cursorY") / 2);
+		Game.tap(Game.getInt("rightSoftKeyX") + Game.getInt("softKeyWidth") / 2,
+				Game.getInt("softKeyY") + Game.getInt("softKeyHeight") / 2);
 	}
 }

@@ -43,12 +43,12 @@ public class MoreGamesTest {
 		assertTrue("white text in the middle", text);
 
 		// a tap on the spot of the menu's selected entry closes the screen and does not open that entry
-		int[] selected = (int[]) Game.get("selectKeys");
+		int[] selected = (int[]) Game.get("headerItemRect");
 		Game.tap(selected[0] + selected[2] / 2, selected[1] + selected[3] / 2);
 		Game.waitForState(7, 3000);
 		Game.frames(10);
 		assertEquals(7, Game.state());
-		assertFalse((Boolean) Game.get("actionPending2"));
+		assertFalse((Boolean) Game.get("selectionConfirmed"));
 	}
 
 	@Test

@@ -148,9 +148,9 @@ public class QuickGameTest {
 		Game.press(Game.DOWN);
 		// down between the confirm and the end of its cursor animation does not change the row taken
 		Game.call("keyPressed", Game.FIRE);
-		Game.waitUntil("the confirm", 3000, () -> (Boolean) Game.get("actionPending2"));
+		Game.waitUntil("the confirm", 3000, () -> (Boolean) Game.get("selectionConfirmed"));
 		synchronized (Game.canvas) {
-			assertTrue((Boolean) Game.get("actionPending2"));
+			assertTrue((Boolean) Game.get("selectionConfirmed"));
 			Game.call("keyReleased", Game.FIRE);
 			Game.call("keyPressed", Game.DOWN);
 		}
@@ -185,8 +185,8 @@ public class QuickGameTest {
 
 	@Test
 	public void d_gamePlaysByTapsTakingTheFirstOffer() throws Exception {
-		int[] selectKeys = (int[]) Game.get("selectKeys");
-		Game.tap(selectKeys[0] + selectKeys[2] / 2, selectKeys[1] + selectKeys[3] / 2);
+		int[] headerItem = (int[]) Game.get("headerItemRect");
+		Game.tap(headerItem[0] + headerItem[2] / 2, headerItem[1] + headerItem[3] / 2);
 		Game.waitForState(9, 30000);
 		long before = (Long) Game.get("quickGameMoney");
 		playTo(true, "an offer", QuickGameTest::atOffer);

@@ -142,15 +142,15 @@ public class SoundPauseCheatTest {
 	public void e_aCheatCodeTogglesItsFlagAndAWrongCodeDoesNothing() throws Exception {
 		Game.backToMainMenu();
 		type("77997*");
-		assertTrue((Boolean) Game.get("godMode"));
+		assertTrue((Boolean) Game.get("skipRoundCheat"));
 		type("37973*");
-		assertTrue((Boolean) Game.get("godMode"));
-		assertFalse((Boolean) Game.get("debugView") || (Boolean) Game.get("noClip") || (Boolean) Game.get("autoSolve"));
+		assertTrue((Boolean) Game.get("skipRoundCheat"));
+		assertFalse((Boolean) Game.get("lastRoundHighCheat") || (Boolean) Game.get("lastRoundLowCheat") || (Boolean) Game.get("acceptBidsCheat"));
 		type("99779*");
-		assertTrue((Boolean) Game.get("debugView"));
-		assertFalse("debugView turns godMode off", (Boolean) Game.get("godMode"));
+		assertTrue((Boolean) Game.get("lastRoundHighCheat"));
+		assertFalse("lastRoundHighCheat turns skipRoundCheat off", (Boolean) Game.get("skipRoundCheat"));
 		type("99779*");
-		assertFalse((Boolean) Game.get("debugView"));
+		assertFalse((Boolean) Game.get("lastRoundHighCheat"));
 		assertEquals(7, Game.state());
 	}
 
