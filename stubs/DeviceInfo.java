@@ -40,7 +40,7 @@ public final class DeviceInfo {
 	}
 
 	/** Called once a frame with the newly pressed action; true sends the game back to its menu. */
-	public static boolean loadStage(int action) {
+	public static boolean onFrame(int action) {
 		if (paused) {
 			return false;
 		}

@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The smallFont check keeps later paints from loading it again.
 			if (smallFont == null) {
 				beginAssetGroup("/BIN");
-				SpriteSheet.frameTick = loadSoundData(0);
+				SpriteSheet.glyphTable = loadSoundData(0);
 				clearLoadQueue();
 				prepareFonts();
 				loadChunk("/TEXT", 0);
@@ -1816,11 +1816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only an animation with frames and slot <= 0 is placed, in the first free of the 64 slots;
+     * Only an animation with a sheet and slot <= 0 is placed, in the first free of the 64 slots;
      * with all slots full it is silently not added.
      */
     public static void addAnimation(Sprite animation) {
-        if (animation.frames != null && animation.slot <= 0) {
+        if (animation.animSheet != null && animation.slot <= 0) {
             for (int poolSlot = 0; poolSlot < 64; poolSlot++) {
                 if (spritePool[poolSlot] == null) {
                     spritePool[poolSlot] = animation;
@@ -2497,8 +2497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             audienceSprite.paint(g);
         } else if (introStep == 1) {
             paintBackground(g);
-            // The extra back layer appears only after the presenter counter passes 11.
-            if (presenterSprite.counter > 11) {
+            // The extra back layer appears only after the presenter's currentAnim passes 11.
+            if (presenterSprite.currentAnim > 11) {
                 backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
             }
             presenterSprite.setPosition(0, 80);
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(g, 44, 46);
         } else {
             paintBackground(g);
-            if (presenterSprite.counter > 11) {
+            if (presenterSprite.currentAnim > 11) {
                 backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
             }
             presenterSprite.setPosition(0, 80);
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             paintBackground(g);
-            if (presenterSprite.counter > 11) {
+            if (presenterSprite.currentAnim > 11) {
                 backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
             }
             presenterSprite.setPosition(0, 80);
@@ -3426,8 +3426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (page != 7 && page != 9) {
          paintBackground(g);
          // The overlay is drawn before the presenter, so the presenter stays on top. It appears
-         // only while the counter is past 11.
-         if (presenterSprite.counter > 11) {
+         // only while the presenter's currentAnim is past 11.
+         if (presenterSprite.currentAnim > 11) {
             backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
          }
 
@@ -3570,23 +3570,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Does nothing without a presenter or with a negative counter. While busy, and unless the
-    * counter is 17, it restarts an animation by counter: up to 4 gives 1, 5 to 11 gives 6, 12 to
-    * 23 gives 13, and 24 or more gives animationId.
+    * Does nothing without a presenter or with a negative currentAnim. While busy, and unless
+    * currentAnim is 17, it restarts an animation by currentAnim: up to 4 gives 1, 5 to 11 gives
+    * 6, 12 to 23 gives 13, and 24 or more gives animationId.
     */
    private static void advanceFrame() {
       if (presenterSprite == null) {
          return;
       }
 
-      if (presenterSprite.counter < 0) {
+      if (presenterSprite.currentAnim < 0) {
          return;
       }
 
       int anim = animationId;
-      if (presenterSprite.isFinished() && presenterSprite.counter != 17) {
-         if (presenterSprite.counter > 11) {
-            if (presenterSprite.counter < 24) {
+      if (presenterSprite.isFinished() && presenterSprite.currentAnim != 17) {
+         if (presenterSprite.currentAnim > 11) {
+            if (presenterSprite.currentAnim < 24) {
                anim = 13;
             }
 
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int idleAnim;
-         if (presenterSprite.counter > 4) {
+         if (presenterSprite.currentAnim > 4) {
             idleAnim = 6;
          } else {
             idleAnim = 1;
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 			case 0: // '\0'
 				beginAssetGroup("/BIN");
-				SpriteSheet.frameTick = loadSoundData(0);
+				SpriteSheet.glyphTable = loadSoundData(0);
 				clearLoadQueue();
 				prepareFonts();
 				// The text table has to be in place before any later step or screen reads texts.
@@ -9616,7 +9616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows up to completedRows show cards. The row just reached plays cardAnimation until
             // it finishes, and later rows draw the locked frame 41.
             if (completedRows >= boardRow) {
-                if (completedRows == boardRow && cardAnimation.counter > 0 && !cardAnimation.isFinished()) {
+                if (completedRows == boardRow && cardAnimation.currentAnim > 0 && !cardAnimation.isFinished()) {
                     cardAnimation.setPosition(10, 90 + rowOffsetY);
                     cardAnimation.paint(g);
                 } else {
@@ -10402,7 +10402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(0);
         paintBackground(g);
 
-        if (presenterSprite.counter > 11) {
+        if (presenterSprite.currentAnim > 11) {
             backSprite.drawFrame(g, 0, 0, 80, 0, 0, 0);
         }
         presenterSprite.setPosition(0, 80);
@@ -10982,7 +10982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateAltBonus() {
         if (isFireHeld()) pendingKeys = 16416;
 
-        // Fires on the 32nd tick when counter starts at 0.
+        // Fires on the 32nd tick when frameCounter starts at 0.
         if (frameCounter++ > 30) {
             int startRoll;
             // abs of nextInt() % 100 lies in 0..99. Values 51..99 let the player start, so the CPU
@@ -11013,7 +11013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int promoAction = 0;
 
         // The masks are tested in order and the first match wins. With no matching key promoAction
-        // stays 0, and the state changes only when loadStage succeeds.
+        // stays 0, and the state changes only when onFrame succeeds.
         if (hasKeyMask(1028, false)) {
             promoAction = 21;
         } else if (hasKeyMask(2304, false)) {
@@ -11029,7 +11029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean loaded;
-        loaded = DeviceInfo.loadStage(promoAction);
+        loaded = DeviceInfo.onFrame(promoAction);
 
         if (loaded) {
             setGameState(7);

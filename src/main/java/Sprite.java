@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
    /** The sheet whose frames are played; the pool takes only sprites where it is non-null. */
-   public SpriteSheet frames;
+   public SpriteSheet animSheet;
    /** Current animation id, -1 for none. */
-   public int counter = -1;
+   public int currentAnim = -1;
    /** Current aframe of the animation. */
    public int currentFrame;
    /** Position in the canvas pool, -1 when not pooled. */
@@ -20,7 +20,7 @@ public class Sprite {
    private boolean finished;
 
    public Sprite(SpriteSheet sheet) {
-      frames = sheet;
+      animSheet = sheet;
       GameCanvas.addAnimation(this);
    }
 
@@ -30,8 +30,8 @@ public class Sprite {
     * aframe and is finished.
     */
    public void setAnimation(int anim, int loops) {
-      if (anim != counter) {
-         counter = anim;
+      if (anim != currentAnim) {
+         currentAnim = anim;
          this.loops = loops;
          currentFrame = 0;
          ticks = 0;
@@ -40,7 +40,7 @@ public class Sprite {
    }
 
    public void reset() {
-      counter = -1;
+      currentAnim = -1;
       currentFrame = 0;
       ticks = 0;
       finished = false;
@@ -48,11 +48,11 @@ public class Sprite {
 
    /** Advances one game tick. */
    public void update() {
-      if (counter < 0 || finished || frames == null) {
+      if (currentAnim < 0 || finished || animSheet == null) {
          return;
       }
-      int n = frames.getAnimLength(counter);
-      if (++ticks < frames.getDuration(counter, currentFrame)) {
+      int n = animSheet.getAnimLength(currentAnim);
+      if (++ticks < animSheet.getDuration(currentAnim, currentFrame)) {
          return;
       }
       ticks = 0;
@@ -74,8 +74,8 @@ public class Sprite {
    }
 
    public void paint(Graphics g) {
-      if (counter >= 0 && frames != null) {
-         frames.drawFrame(g, counter, currentFrame, x, y, 0, 0, 0);
+      if (currentAnim >= 0 && animSheet != null) {
+         animSheet.drawFrame(g, currentAnim, currentFrame, x, y, 0, 0, 0);
       }
    }
 
@@ -92,6 +92,6 @@ public class Sprite {
 
    /** Number of aframes of the current animation. */
    public int getFrameCount() {
-      return counter < 0 || frames == null ? 0 : frames.getAnimLength(counter);
+      return currentAnim < 0 || animSheet == null ? 0 : animSheet.getAnimLength(currentAnim);
    }
 }

@@ -17,12 +17,12 @@ import javax.microedition.lcdui.Image;
  *   u8  isFont;       if 1: u8 lineHeight, u8 leading, u8 charSpacing, u8 spaceWidth
  * Flags: bit 0 mirrors in x about the draw point, bit 1 in y. A module is filled with its fill
  * colour and gets a 1-pixel border in its outline colour. In a font, char c is drawn with frame
- * frameTick[c] & 0xFF (0xFF or c beyond the table: no glyph, advance spaceWidth); a glyph
+ * glyphTable[c] & 0xFF (0xFF or c beyond the table: no glyph, advance spaceWidth); a glyph
  * advances by its frame width + charSpacing.
  */
 public class SpriteSheet {
    /** Character to glyph-frame table shared by all fonts (/BIN entry 0). */
-   public static byte[] frameTick;
+   public static byte[] glyphTable;
 
    public int palette;
    public int paletteCount;
@@ -449,8 +449,8 @@ public class SpriteSheet {
 
    /** Glyph frame of c, or -1 if c has none. */
    private int glyph(char c) {
-      if (frameTick != null && c < frameTick.length) {
-         int f = frameTick[c] & 0xFF;
+      if (glyphTable != null && c < glyphTable.length) {
+         int f = glyphTable[c] & 0xFF;
          if (f != 0xFF) {
             return f;
          }
