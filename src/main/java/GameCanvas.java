@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingAction = -1;
 	}
 
-	private static boolean isInputBlocked() {
+	private static boolean isPauseAllowed() {
 		// This returns false for the listed substates and true otherwise. subState 0 with any
 		// introStep other than 0 or 1 falls through to true.
 		if (subState == 0) {
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		if (gameState2 == 27) {
-			// This list must match the one in openMenu. On these screens the dialog's default
+			// This list must match the one in openConfirmDialog. On these screens the dialog's default
 			// choice is the second option (index 1).
 			if (dialogTextId == 27 || dialogTextId == 25 || dialogTextId == 28 || dialogTextId == 334 || dialogTextId == 172 || dialogTextId == 533) {
 				menuIndex = 1;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		wasInterrupted = false;
 
-		if (gameState2 == 9 && isInputBlocked()) {
+		if (gameState2 == 9 && isPauseAllowed()) {
 			openPauseMenu();
 		} else if (gameState2 == 8 && (careerScreen > 4 || (careerScreen == 2 && levelIntroStep > 3 && levelIntroStep < 6))) {
 			menuIndex = 0;
@@ -1037,14 +1037,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The smallFont check keeps later paints from loading it again.
 			if (smallFont == null) {
 				beginAssetGroup("/BIN");
-				SpriteSheet.glyphTable = loadSoundData(0);
-				clearLoadQueue();
-				prepareFonts();
-				loadChunk("/TEXT", 0);
+				SpriteSheet.glyphTable = readPackEntry(0);
+				closePack();
+				clearStringTable();
+				loadStringTable("/TEXT", 0);
 				strings = readTextResources();
 				beginAssetGroup("/F");
 				smallFont = loadSpriteSheet(1, 0);
-				clearLoadQueue();
+				closePack();
 			}
 			g.setColor(0);
 			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			latchKeys();
 			updateFrame();
 			if (subState != 5) {
-				checkSplashTimeout();
+				checkLogoTimeout();
 			}
 			drawCurrentScreen(g);
 			updateAnimations();
@@ -1088,28 +1088,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLoadingStep(g);
 				break;
 			case 2:
-				drawHelpScreen(g);
+				drawFirstNotice(g);
 				break;
 			case 3:
 				drawSplash(g);
 				break;
 			case 4:
-				drawCreditsScreen(g);
+				drawSecondNotice(g);
 				break;
 			case 6:
-				drawEndScreen(g);
+				drawTitleScreen(g);
 				break;
 			case 7:
 				drawMainMenu(g);
 				break;
 			case 8:
-				drawScreenState(g);
+				drawCareerScreen(g);
 				break;
 			case 9:
 				paintCurrentScreen(g);
 				break;
 			case 11:
-				drawSettingsScreen(g);
+				drawStatsMenu(g);
 				break;
 			case 12:
 				if (statsPage == 0) {
@@ -1119,14 +1119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 14:
-				handleLevelSelect();
+				updateMoreGames();
 				DeviceInfo.draw(g);
 				break;
 			case 15:
 				drawAboutScreen(g);
 				break;
 			case 16:
-				drawScreen(g);
+				drawGameLoadingScreen(g);
 				break;
 			case 17:
 				drawNameMenu(g);
@@ -1135,16 +1135,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLoadingScreen(g);
 				break;
 			case 19:
-				drawSettingsList(g);
+				drawPauseMenu(g);
 				break;
 			case 21:
-				drawMenuScreen(g);
+				drawHelpMenu(g);
 				break;
 			case 22:
 				drawPagedList(g);
 				break;
 			case 23:
-				drawRecordsScreen(g);
+				drawControlsScreen(g);
 				break;
 			case 24:
 				drawOptionsScreen(g);
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 27:
-				drawMenu(g);
+				drawConfirmDialog(g);
 				break;
 			case 28:
 				paintSubMenu(g);
@@ -1166,17 +1166,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintShop(g);
 				break;
 			case 31:
-				renderMenu(g);
+				drawAvatarMenu(g);
 				break;
 			case 32:
-				drawList(g);
+				drawChallengeList(g);
 				break;
 			default:
 				break;
 		}
 		// A pointer action is dropped after one drawn frame, so it cannot act on a later screen.
 		pendingAction = -1;
-		toggleMusicPause();
+		ensureMenuMusic();
 	}
 
 	private static void setGameState(int state) {
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void openMenu(int returnState, int messageId) {
+	private static void openConfirmDialog(int returnState, int messageId) {
 		// A negative returnState or messageId leaves the current state untouched.
 		if (returnState < 0 || messageId < 0) {
 			return;
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedPageStart = -1;
 	}
 
-	private void handleInput3() {
+	private void handleConfirmDialogInput() {
 		if ((hasKeyMask(1028, false) || hasKeyMask(2304, false)) && !selectionConfirmed) {
 			menuIndex = (menuIndex == 0) ? 1 : 0;
 			playEffect(23);
@@ -1314,11 +1314,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!selectionConfirmed) {
 			if (pointerDown) {
-				if (wasKeyPressed(yesButtonRect) && menuIndex == 1) {
+				if (isDragInRect(yesButtonRect) && menuIndex == 1) {
 					menuIndex = 0;
 					playEffect(23);
 				}
-				if (wasKeyPressed(noButtonRect) && menuIndex == 0) {
+				if (isDragInRect(noButtonRect) && menuIndex == 0) {
 					menuIndex = 1;
 					playEffect(23);
 				}
@@ -1349,12 +1349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Releasing the soft key on the selected side only marks it pressed and ends this
 			// frame's handling. Confirming still needs the 16384 or 32 mask.
-			if (wasTapped(yesButtonRect)) {
+			if (isPressedInRect(yesButtonRect)) {
 				if (menuIndex == 0) {
 					actionPending = true;
 					return;
 				}
-			} else if (wasTapped(noButtonRect) && menuIndex == 1) {
+			} else if (isPressedInRect(noButtonRect) && menuIndex == 1) {
 				actionPending = true;
 				return;
 			}
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (dialogTextId) {
 					case 25:
 						quitFlag = true;
-						resetLevel();
+						stopPlayer();
 						break;
 					case 27:
 						soundEnabled = true;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 230:
 						resetGameState();
 						setGameState(9);
-						setPageLevel(0);
+						setSubState(0);
 						break;
 					case 331:
 						persistRecords(true);
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							challengeMode = true;
 							setGameState(9);
 							playSoundOnce(1);
-							setPageLevel(13);
+							setSubState(13);
 							pickTheme();
 						}
 						break;
@@ -1495,10 +1495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMenu(Graphics g) {
+	private static void drawConfirmDialog(Graphics g) {
 		drawBackground(g);
 		drawFooterBar(g);
-		setPhase(0x7F000000);
+		setFillColor(0x7F000000);
 		drawPanel(g, 19, 81, 202, 98);
 
 		if (dialogTextId >= 0) {
@@ -1587,11 +1587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                openMenu(5, 27);
+                openConfirmDialog(5, 27);
                 break;
             case 6:
                 // Setting every bit makes the any-key test below accept a screen tap.
-                if (isFireHeld()) {
+                if (wasScreenTapped()) {
                     pendingKeys = -1;
                 }
                 if (hasKeyMask(-1, false)) {
@@ -1607,16 +1607,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleMenuInput5();
                 break;
             case 8:
-                updateScreenState();
+                updateCareerScreen();
                 break;
             case 9:
                 updateCurrentScreen();
                 break;
             case 11:
-                handleSettingsInput();
+                handleStatsMenuInput();
                 break;
             case 12:
-                handleMenuInput2();
+                handleStatsPageInput();
                 break;
             case 15:
                 updateAboutScroll();
@@ -1625,22 +1625,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleNameEntry();
                 break;
             case 19:
-                handleMenuInput4();
+                handlePauseMenuInput();
                 break;
             case 21:
-                handleMainMenuInput();
+                handleHelpMenuInput();
                 break;
             case 22:
                 handlePageInput();
                 break;
             case 23:
-                handleStartInput();
+                handleControlsInput();
                 break;
             case 24:
                 handleOptionInput();
                 break;
             case 27:
-                handleInput3();
+                handleConfirmDialogInput();
                 break;
             case 28:
                 updateSubMenu();
@@ -1649,10 +1649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateShop();
                 break;
             case 31:
-                handleInput4();
+                handleAvatarInput();
                 break;
             case 32:
-                handleListInput();
+                handleChallengeListInput();
                 break;
             default:
                 break;
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Leaves state 0 for state 1 once 3000 ms have passed since lastKeyTime; state 9 is never
      * changed here.
      */
-    private static void checkSplashTimeout() {
+    private static void checkLogoTimeout() {
         if (gameState2 == 9) {
             return;
         }
@@ -1957,12 +1957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuIndex = (pointerY - listY) / (itemSpacing + itemHeight);
                 }
             }
-            if (wasTapped(upArrowRect)) {
+            if (isPressedInRect(upArrowRect)) {
                 pendingAction = 39;
                 actionPending = true;
                 return;
             }
-            if (wasTapped(downArrowRect)) {
+            if (isPressedInRect(downArrowRect)) {
                 pendingAction = 40;
                 actionPending = true;
                 return;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterBoard();
                     return;
                 case 1:
-                    resetMenu();
+                    resetAvatarMenu();
                     setGameState(31);
                     break;
                 case 2:
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Buying uses the price in slot 3, which holds the centre item once scrolling has
             // stopped.
             if (scrollTicks == 0 && careerMoney >= slotPrice[3]) {
-                openMenu(gameState2, 172);
+                openConfirmDialog(gameState2, 172);
                 playEffect(24);
             }
         } else if (hasKeyMask(65536, false)) {
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintCurrentScreen(Graphics g) {
         // Any change of screen since the last paint restarts tickerX at 240, whether or not it
-        // went through setPageLevel.
+        // went through setSubState.
         if (lastPaintedSubState != subState) {
             tickerX = 240;
             lastPaintedSubState = subState;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                paintPhase(g);
+                paintBoxPick(g);
                 break;
             }
             case 3: {
@@ -2367,11 +2367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                drawSettingsList(g);
+                drawPauseMenu(g);
                 break;
             }
             case 7: {
-                drawPlayScreen(g);
+                drawPayoutScreen(g);
                 break;
             }
             case 8: {
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                drawMode(g);
+                drawBidScreen(g);
                 break;
             }
             case 11: {
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fade screen 13 always starts at fadeAlpha 100. Audio pauses only when soundEnabled is true as
      * the pause screen (5) is entered.
      */
-    private static void setPageLevel(int state) {
+    private static void setSubState(int state) {
         // Entering the box pick (2) or the box swap (8) puts the cursor on the first free box,
         // unless the caller is the pause menu (5) or the value board viewed by soft key (3,
         // valueBoardMode 1). The check uses subState before it is overwritten below.
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnPending = true;
             GameCanvas.drawing = false;
         }
-        setPageLevel(5);
+        setSubState(5);
     }
 
     private void updateCurrentScreen() {
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                updateMenuInput();
+                updateValueScreen();
                 break;
             }
             case 4: {
@@ -2457,15 +2457,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                handleMenuInput4();
+                handlePauseMenuInput();
                 break;
             }
             case 7: {
-                updateState();
+                updatePayout();
                 break;
             }
             case 8: {
-                handleInput2();
+                handleBoxSwapInput();
                 break;
             }
             case 9: {
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                updateMenu();
+                updateBidScreen();
                 break;
             }
             case 11: {
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             presenterSprite.paint(g);
             // fadeAlpha goes into the top byte with the low 24 bits zero. For example, 240 gives
             // 0xF0000000. updateIntro lowers it by 30 per frame.
-            setPhase(fadeAlpha << 24);
+            setFillColor(fadeAlpha << 24);
             drawPanel(g, 0, 0, 240, 400);
         } else if (introStep == 7) {
             if (challengeMode) {
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawCharacter(g);
             }
-            drawLevelBadge(g);
+            drawHeldBox(g);
             drawSoftKeys(g, 44, 46);
         } else {
             paintBackground(g);
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupTextPage(-1, text, 220, 2);
             }
         } else {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 // A tap becomes the same mask the confirm test reads, so touch and keys take one
                 // path.
                 pendingKeys = 16_416;
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter = 0;
             }
         }
-        advanceFrame();
+        updatePresenterAnimation();
     }
 
     private void nextIntroPage() {
@@ -2755,9 +2755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         page = 1;
 
         if (challengeMode) {
-            setPageLevel(9);
+            setSubState(9);
         } else  {
-            setPageLevel(2);
+            setSubState(2);
         }
 
         linesPerPage = 2;
@@ -2789,11 +2789,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (roundIntroStep == 0) {
-            setPhase(fadeAlpha << 24);
+            setFillColor(fadeAlpha << 24);
             drawPanel(g, 0, 0, 240, 400);
         } else if ((roundIntroStep == 1) || (roundIntroStep == 2)) {
             // The colour is 0x90000000: top byte 0x90, low 24 bits zero.
-            setPhase(-1879048192);
+            setFillColor(-1879048192);
             // The band is centred on y = 168 with height bandHeight. At the 78 maximum it covers
             // 129..206. The clip keeps the label inside the band, and the second setClip restores
             // the full 240x400 screen.
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.drawString(g, strings[173 + (roundNumber - 1)], 120, 168, 3);
             g.setClip(0, 0, 240, 400);
         } else if (roundIntroStep == 4) {
-            drawLevelBadge(g);
+            drawHeldBox(g);
         }
 
         if (roundIntroStep >= 3) {
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        advanceFrame();
+        updatePresenterAnimation();
     }
 
     private static void updateRoundIntro() {
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSoundOnce(7);
             }
         } else if (roundIntroStep == 1) {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16_416;
             }
             // Opens 8 pixels per frame and is clamped at 78, which it reaches on the tenth frame.
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupTextPage(-1, text, 206, 2);
             }
         } else if (roundIntroStep == 3) {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16_416;
             }
             if (hasKeyMask(16_416, false)) {
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (roundIntroStep == 4) {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16_416;
             }
             if (hasKeyMask(16_416, false)) {
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (roundIntroStep == 5) {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16_416;
             }
             if (hasKeyMask(16_416, false)) {
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     firstPageLine += linesPerPage;
                 } else {
                     textLines = null;
-                    enterFinalResults();
+                    enterBoxPick();
                 }
             }
         }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (roundIntroStep >= 3) {
             if (hasKeyMask(32_768, false)) {
                 menuIndex = 0;
-                setPageLevel(5);
+                setSubState(5);
             }
         }
     }
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (page) {
             case 1: {
-                if (isFireHeld()) {
+                if (wasScreenTapped()) {
                     pendingKeys = 16_416;
                 }
 
@@ -2978,14 +2978,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playEffect(11);
                     advanceText();
                 } else if (hasKeyMask(65_536, false)) {
-                    enterFinalResults();
+                    enterBoxPick();
                 }
 
                 break;
             }
 
             case 2: {
-                if (isFireHeld()) {
+                if (wasScreenTapped()) {
                     pendingKeys = 16_416;
                 }
 
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 if (commentaryPainted) {
-                    if (isFireHeld()) {
+                    if (wasScreenTapped()) {
                         pendingKeys = 16_416;
                     }
                     if (hasKeyMask(32_768, false)) {
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                if (isFireHeld()) {
+                if (wasScreenTapped()) {
                     pendingKeys = 16_416;
                 }
                 if (hasKeyMask(32_768, false)) {
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                if (isFireHeld()) {
+                if (wasScreenTapped()) {
                     pendingKeys = 16_416;
                 }
 
@@ -3211,9 +3211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 9: {
                 if (challengeMode) {
-                    updateAltBonus();
+                    updateStartingPlayer();
                 } else {
-                    handleMenuInput();
+                    handleSwapChoiceInput();
                 }
                 break;
             }
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (isFireHeld()) {
+                if (wasScreenTapped()) {
                     pendingKeys = 16_416;
                 }
 
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11: {
                 if (textLines != null) {
-                    if (isFireHeld()) {
+                    if (wasScreenTapped()) {
                         pendingKeys = 16_416;
                     }
 
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ninth frame (8 + 30*8 = 248).
                     fadeAlpha += 30;
                     if (fadeAlpha > 240) {
-                        // Assigns subState directly instead of calling setPageLevel. previousSubState,
+                        // Assigns subState directly instead of calling setSubState. previousSubState,
                         // redrawNeeded and the music are left as they were.
                         subState = 11;
                         roundIntroStep = 0;
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12: {
                 // || short-circuits, so a tap is not consumed in a frame where the key already
                 // matched.
-                if (hasKeyMask(16_416, false) || isFireHeld()) {
+                if (hasKeyMask(16_416, false) || wasScreenTapped()) {
                     enterSelect();
                 }
 
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        advanceFrame();
+        updatePresenterAnimation();
     }
 
    /**
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The side picks the badge frame (48 or 49). The level digit is then drawn over it at frame 24
     * + level, e.g. level 3 uses frame 27.
     */
-   private static void drawLevelBadge(Graphics g) {
+   private static void drawHeldBox(Graphics g) {
       if (playerCharacterType == 1) {
          boxGridSheet.drawFrame(g, 48, 0, 129, 307, 0, 0, 0);
       } else {
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCharacter(g);
          }
 
-         drawLevelBadge(g);
+         drawHeldBox(g);
       }
 
       switch (page) {
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Shift binds looser than minus, so this is (240 - width) >> 1, which centres
                   // the frame. Width 200 gives x = 20 and a panel 200 wide.
                   int x = 240 - width - 0 >> 1;
-                  setPhase(-872415232);
+                  setFillColor(-872415232);
                   drawPanel(g, x, 10 + height, 240 - (x << 1), smallFont.getFrameHeight(0) + 1);
                   // target reached: highlight the target line
                   if (currentOffer / 100 >= levelGoals[currentLevel - 1]) {
@@ -3546,14 +3546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // fadeAlpha is moved into the top byte of the colour, e.g. 128 gives 0x80000000. Below
             // 8 no panel is drawn.
             if (fadeAlpha >= 8) {
-               setPhase(fadeAlpha << 24);
+               setFillColor(fadeAlpha << 24);
                drawPanel(g, 0, 0, 240, 400);
             }
 
             drawSoftKeys(g, 44, 46);
          }
          case 12 -> {
-            setPhase(-1728053248);
+            setFillColor(-1728053248);
             drawPanel(g, 0, 240, 240, 35);
             textRenderer.drawString(g, strings[364], 120, 257, 3);
             int textWidth = textRenderer.stringWidth(strings[364]);
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * currentAnim is 17, it restarts an animation by currentAnim: up to 4 gives 1, 5 to 11 gives
     * 6, 12 to 23 gives 13, and 24 or more gives animationId.
     */
-   private static void advanceFrame() {
+   private static void updatePresenterAnimation() {
       if (presenterSprite == null) {
          return;
       }
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      enterFinalResults();
+      enterBoxPick();
    }
 
    /**
@@ -3738,19 +3738,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * page is set to 2 after setPageLevel, and textLines is cleared so no message box stays on the
+    * page is set to 2 after setSubState, and textLines is cleared so no message box stays on the
     * results.
     */
-   private static void enterFinalResults() {
+   private static void enterBoxPick() {
       animationId = 22;
       if (challengeMode) {
          tileStep = 1;
-         setPageLevel(9);
+         setSubState(9);
       } else {
          boxChosen = false;
          dialogY = 401;
          phase = 3;
-         setPageLevel(2);
+         setSubState(2);
       }
 
       drawing = false;
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       initialized = true;
       frameCounter = 0;
       finalRevealPhase = 0;
-      setPageLevel(7);
+      setSubState(7);
       this.showPayout = true;
       page = 1;
       frameCounter = 0;
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A banked score goes straight back to the payout scene instead of starting another round.
       if (dealTaken) {
          frameCounter = 0;
-         setPageLevel(7);
+         setSubState(7);
          this.showPayout = true;
          return;
       }
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (frameCounter > 20) {
             if (challengeMode) {
-               setPageLevel(10);
+               setSubState(10);
                menuIndex = 0;
                this.bidCursor = 6;
                this.animStep = 1;
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!hasKeyMask(4112, false) && !hasKeyMask(8256, false) || sliding) {
          if (hasKeyMask(65536, false) && !sliding) {
             frameCounter = 0;
-            setPageLevel(3);
+            setSubState(3);
             phase = 1;
             valueBoardMode = 1;
             return;
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   presenterSprite.setAnimation(animationId, 1);
                   frameCounter = 0;
                   redrawNeeded = true;
-                  setupTextPage(-1, getPlatformName(), 220, 2);
+                  setupTextPage(-1, getChoiceReactionText(), 220, 2);
                   return;
                }
 
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                page = 8;
                frameCounter = 0;
                redrawNeeded = true;
-               setupTextPage(-1, getPlatformName() + " " + strings[134], 220, 2);
+               setupTextPage(-1, getChoiceReactionText() + " " + strings[134], 220, 2);
             }
          }
 
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       playEffect(23);
    }
 
-   private void handleMenuInput() {
+   private void handleSwapChoiceInput() {
       if (!sliding) {
          if (pointerDown) {
             // The bottom bar has two hit areas, x 0..100 and x 140..240. Dragging only switches
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (hasKeyMask(65536, false) && !sliding) {
          frameCounter = 0;
          phase = 1;
-         setPageLevel(3);
+         setSubState(3);
          valueBoardMode = 1;
          redrawNeeded = true;
          drawing = false;
@@ -4084,18 +4084,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSprite.setPosition(slideX, 280);
          }
 
-         // Both sprites return to their resting positions before advanceLevel, so the bar is laid
+         // Both sprites return to their resting positions before applySwapChoice, so the bar is laid
          // out again for the next visit.
          if (completed) {
             sliding = false;
             banner.setPosition(0, 280);
             rightSprite.setPosition(240 - bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(6, 0)), 280);
-            advanceLevel();
+            applySwapChoice();
          }
       }
    }
 
-   private void advanceLevel() {
+   private void applySwapChoice() {
       // Only roundNumber 4 triggers a page change here.
       switch (roundNumber) {
       case 4:
@@ -4106,9 +4106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                swapPhase = 1;
             }
-            setPageLevel(8);
+            setSubState(8);
          } else {
-            setPageLevel(4);
+            setSubState(4);
             page = 11;
             presenterSprite.reset();
             animationId = 14;
@@ -4126,9 +4126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawing = false;
          if (challengeMode) {
             tileStep = 1;
-            setPageLevel(9);
+            setSubState(9);
          } else {
-            setPageLevel(2);
+            setSubState(2);
             boxChosen = false;
             dialogY = 401;
             phase = 3;
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          showResultMessage();
          frameCounter = 0;
          focusIndex = -1;
-         setPageLevel(4);
+         setSubState(4);
          currentOffer = calculateScore();
          roundComplete = true;
          page = 2;
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   valueBoardMode = 1;
                   focusIndex = slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1];
                } else {
-                  placeTile();
+                  openTile();
                   redrawNeeded = true;
                   drawing = true;
                   pauseSound();
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (hasKeyMask(65536, false)) {
             focusIndex = -1;
             frameCounter = 0;
-            setPageLevel(3);
+            setSubState(3);
             valueBoardMode = 1;
             focusIndex = -1;
          }
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 3:
          if (boxChosen) {
-            resetAnimation();
+            resetCardReveal();
             phase = 2;
          } else {
             dialogY = 150;
@@ -4522,12 +4522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.freeCount = idx;
    }
 
-   private void restartRandom() {
-      this.resetRandomStart();
+   private void shuffleBoard() {
+      this.shuffleSlotValues();
    }
 
    // Fills slotValues with a random permutation of 0..23
-   private void resetRandomStart() {
+   private void shuffleSlotValues() {
       chosenNumber = -1;
       int count = 0;
       // The remainder is taken before Math.abs, so the result is always in 0..23, even for
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.collectFreeSlots();
    }
 
-   private void paintPhase(Graphics g) {
+   private void paintBoxPick(Graphics g) {
       int takenCount;
       switch (phase) {
       case 1:
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String promptText = textRenderer.wrapText(strings[181 + takenCount], 220);
          textRenderer.setPalette(0);
          textRenderer.drawSubstring(g, promptText, 120, dialogY - 40 + 20, 3, 0, promptText.length());
-         this.paintHeader(g);
+         this.paintGridPanel(g);
          textRenderer.setPalette(3);
          drawSoftKeys(g, 44, 45);
          textRenderer.setPalette(0);
@@ -4590,18 +4590,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void paintHeader(Graphics g) {
+   private void paintGridPanel(Graphics g) {
       titleSheet.drawFrame(g, 0, 120, 0, 0, 0, 0);
-      setPhase(Integer.MAX_VALUE);
+      setFillColor(Integer.MAX_VALUE);
       // The fill starts one pixel below the box top and ends one pixel above its bottom, so the
       // box's top and bottom edges stay visible.
       drawPanel(g, 0, 150, 240, 180);
       g.setColor(0);
       g.fillRect(0, 151, 240, 178);
-      this.paintGrid2(g);
+      this.paintBoxGrid(g);
    }
 
-   private void paintGrid2(Graphics g) {
+   private void paintBoxGrid(Graphics g) {
       int tileWidth = boxGridSheet.getFrameWidth(boxGridSheet.getFrame(0, 0));
       int tileHeight = boxGridSheet.getFrameHeight(boxGridSheet.getFrame(0, 0));
       int cursorWidth = boxGridSheet.getFrameWidth(boxGridSheet.getFrame(50, 0));
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       textRenderer.setPalette(0);
    }
 
-   private void placeTile() {
+   private void openTile() {
       frameCounter = 0;
       revealProgress = 0;
       boxTaken[gridLayout[boxCursorRow][boxCursorCol] - 1] = true;
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // at random. Every other value goes back to page level 3.
          if (tileValue == 0 || tileValue == 1 || tileValue == 22 || tileValue == 23) {
             int textId = 0;
-            setPageLevel(4);
+            setSubState(4);
             page = 10;
             if (tileValue >= 22) {
                animationId = 20;
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             valueLabelSprites[0].setAnimation(0, 1);
             valueBoardMode = 2;
-            setPageLevel(3);
+            setSubState(3);
          }
       }
    }
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return count;
    }
 
-    private void handleInput2() {
+    private void handleBoxSwapInput() {
         if (swapPhase == 1) {
             int previousRow = boxCursorRow;
             int previousCol = boxCursorCol;
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (swapPhase == 3) {
             // A held fire key becomes the confirm mask, so holding works like a tap.
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16416;
             }
             if (gaugePanel.isFinished()) {
@@ -4982,7 +4982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     prizeTaken[slotValues[previousIndex]] = false;
                     swapPhase = 2;
                 } else {
-                    setPageLevel(4);
+                    setSubState(4);
                     seatBidAccepted = false;
                     frameCounter = 0;
                     animationId = 14;
@@ -5019,13 +5019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (swapPhase) {
             case 1:
                 drawCharacter(graphics);
-                drawLevelBadge(graphics);
+                drawHeldBox(graphics);
                 titleSheet.drawFrame(graphics, 0, 120, 0, 0, 0, 0);
-                setPhase(Integer.MAX_VALUE);
+                setFillColor(Integer.MAX_VALUE);
                 drawPanel(graphics, 0, 150, 240, 180);
                 graphics.setColor(0);
                 graphics.fillRect(0, 151, 240, 178);
-                paintGrid2(graphics);
+                paintBoxGrid(graphics);
                 textRenderer.setPalette(0);
                 drawSoftKeys(graphics, 44, 46);
                 return;
@@ -5053,9 +5053,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 129 is the resting x that updateSlide clamps to. The bar and prompt appear
                     // only after the box has arrived.
                     if (slideX <= 129) {
-                        setPhase(Integer.MAX_VALUE);
+                        setFillColor(Integer.MAX_VALUE);
                         drawPanel(graphics, 0, 345, 240, 28);
-                        setPhase(-1308622848);
+                        setFillColor(-1308622848);
                         drawPanel(graphics, 0, 346, 240, 26);
                         textRenderer.setPalette(3);
                         // blinking prompt
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 drawAltCharacter(graphics);
-                drawLevelBadge(graphics);
+                drawHeldBox(graphics);
                 gaugePanel.setPosition(0, 200);
                 gaugePanel.paint(graphics);
                 textRenderer.setPalette(0);
@@ -5095,11 +5095,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousIndex = -1;
         if (slideX <= 129) {
             slideX = 129;
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16416;
             }
             if (hasKeyMask(16416, false)) {
-                setPageLevel(4);
+                setSubState(4);
                 seatBidAccepted = false;
                 frameCounter = 0;
                 animationId = 14;
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns one of three consecutive strings from 212, or from 215 once dealTaken is true.
      */
-    private static String getPlatformName() {
+    private static String getChoiceReactionText() {
         int choice = 0;
         int base;
         if (!dealTaken) {
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         highValueRevealed = false;
     }
 
-    private void updateScroll() {
+    private void updateValueReveal() {
         int last = 0;
         if (challengeMode && answerRow != null) {
             last = answerRow.length - 1;
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     valueEntryY = 0;
                     revealDelay = 0;
                     if (!roundComplete) {
-                        setPageLevel(2);
+                        setSubState(2);
                         boxChosen = false;
                         // 401 places the dialog just below the 400 px high area used by the clips.
                         dialogY = 401;
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showResultMessage();
                         frameCounter = 0;
                         focusIndex = -1;
-                        setPageLevel(4);
+                        setSubState(4);
                         page = 2;
                         animationId = 23;
                         presenterSprite.setAnimation(animationId, 1);
@@ -5465,14 +5465,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMenuInput() {
-        if (valueBoardMode == 2 && isFireHeld()) {
+    private void updateValueScreen() {
+        if (valueBoardMode == 2 && wasScreenTapped()) {
             // While in valueBoardMode 2, a held fire key is fed in as the combined mask, which is the same
-            // mask updateScroll tests.
+            // mask updateValueReveal tests.
             pendingKeys = 49184;
         }
-        updateScroll();
-        // updateScroll has already run with this mask. In valueBoardMode 2 nothing further is done with it
+        updateValueReveal();
+        // updateValueReveal has already run with this mask. In valueBoardMode 2 nothing further is done with it
         // here.
         if (valueBoardMode == 2) {
             if (hasKeyMask(49184, false)) {
@@ -5482,16 +5482,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             valueEntryY = 0;
             if (challengeMode) {
-                setPageLevel(10);
+                setSubState(10);
                 animStep = 1;
                 return;
             }
             if (page == 7 || page == 9) {
-                setPageLevel(4);
+                setSubState(4);
                 return;
             }
             if (phase == 1 && !challengeMode) {
-                setPageLevel(2);
+                setSubState(2);
                 boxChosen = false;
                 dialogY = 401;
                 phase = 3;
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPlayScreen(Graphics graphics) {
+    private void drawPayoutScreen(Graphics graphics) {
         if (finalRevealPhase != 2) {
             drawOverlayTop(graphics);
         }
@@ -5536,16 +5536,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(0);
     }
 
-    private void updateState() {
+    private void updatePayout() {
         if (finalRevealPhase == 0) {
             finalRevealPhase = 1;
-            resetAnimation();
+            resetCardReveal();
             drawing = false;
         } else if (finalRevealPhase == 1) {
             if (!initialized) {
                 if (challengeMode) {
                     subStage = 0;
-                    setPageLevel(12);
+                    setSubState(12);
                     fadeAlpha = 0;
                 } else {
                     showResultScreen();
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (finalRevealPhase == 2) {
             // Holding fire injects key mask 16416, so it advances text the same way a press does.
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16416;
             }
             if (showPayout) {
@@ -5661,7 +5661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // setupTextPage may change messageIndex, so it is saved and restored around the call.
         setupTextPage(-1, message, 220, 2);
         messageIndex = savedIndex;
-        // Three messages remain; updateState shows each following string on key presses and moves
+        // Three messages remain; updatePayout shows each following string on key presses and moves
         // to state 3 on the last.
         messageCount = 3;
         animationId = 3;
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearAllKeys();
     }
 
-    private static void resetAnimation() {
+    private static void resetCardReveal() {
         revealSprite.reset();
         revealSprite.setAnimation(0, 1);
         frameCounter = 0;
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highValueRevealed = true;
                 }
                 initialized = false;
-                placeTile();
+                openTile();
             }
         }
         revealSprite.setPosition(120, 400);
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setGameState(7);
                 }
             } else if (summaryPage == 1) {
-                openOptions();
+                openMoreGames();
             }
         }
         drawSoftKeys(graphics, 42, 46);
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 26; ++i) {
             // Sounds already loaded are kept; only empty slots among the 26 are filled.
             if (soundData[i] != null) continue;
-            soundData[i] = loadSoundData(i);
+            soundData[i] = readPackEntry(i);
         }
     }
 
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (musicPlayer != null) {
                 // There is one shared player, so the previous sound is stopped and released before
                 // a new one starts.
-                resetLevel();
+                stopPlayer();
                 releasePlayer();
             }
             InputStream stream = new ByteArrayInputStream(soundData[soundIndex]);
@@ -6158,10 +6158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void pauseSound() {
-        resetLevel();
+        stopPlayer();
     }
 
-    private static void resetLevel() {
+    private static void stopPlayer() {
         try {
             if (musicPlayer != null) {
                 musicPlayer.stop();
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void toggleMusicPause() {
+    private static void ensureMenuMusic() {
         // Only acts in gameState2 7, 6 or 14, and only while sound 0 is not the current sound.
         if (gameState2 == 7 || gameState2 == 6 || gameState2 == 14) {
             if (currentSound != 0) {
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSettingsList(Graphics graphics) {
+    private static void drawPauseMenu(Graphics graphics) {
         drawBackground(graphics);
         drawFooterBar(graphics);
         int cellWidth = buttonImage.getFrameWidth(buttonImage.getFrame(3, 0));
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private void handleMenuInput4()
+	private void handlePauseMenuInput()
 	{
 		if(!selectionConfirmed)
 		{
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playEffect(25);
 			} else
 			{
-				setPageLevel(previousSubState);
+				setSubState(previousSubState);
 			}
 			if(returnPending)
 			{
@@ -6437,17 +6437,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// The action is deferred until the cursor animation ends. The cursor is reset before
-		// handleMenuSelect runs, so the next selection animates again.
+		// selectPauseMenuItem runs, so the next selection animates again.
 		if(cursor.isFinished() && selectionConfirmed)
 		{
 			selectionConfirmed = false;
 			cursor.reset();
-			handleMenuSelect();
+			selectPauseMenuItem();
 			playEffect(24);
 		}
 	}
 
-	private void handleMenuSelect()
+	private void selectPauseMenuItem()
 	{
 		// menuIndex is used directly as an array index, so it must stay in 0..settingsItems.length -
 		// 1.
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState2 = 8;
 			} else
 			{
-				setPageLevel(previousSubState);
+				setSubState(previousSubState);
 			}
 			if(returnPending)
 			{
@@ -6487,20 +6487,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the same in both branches.
 			if(inCareerIntro)
 			{
-				openMenu(19, 25);
+				openConfirmDialog(19, 25);
 			} else
 			{
-				openMenu(9, 25);
+				openConfirmDialog(9, 25);
 			}
 			break;
 
 		case 23: // '\027'
 			if(inCareerIntro)
 			{
-				openMenu(19, 28);
+				openConfirmDialog(19, 28);
 			} else
 			{
-				openMenu(9, 28);
+				openConfirmDialog(9, 28);
 			}
 			break;
 
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// The alpha goes in the top byte of a white ARGB colour. For example, alpha 0x80
 				// gives 0x80FFFFFF.
-				setPhase((alpha & 0xff) << 24 | 0xffffff);
+				setFillColor((alpha & 0xff) << 24 | 0xffffff);
 				drawPanel(graphics, x + sideW, rowY, w - sideW, tileH);
 			} else
 			{
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogSheet.endBlend();
 	}
 
-	private static void drawPanelNoShadow(Graphics graphics, int x, int y, int w, int h, boolean fillPanel, int alpha)
+	private static void drawPanelWithoutIcons(Graphics graphics, int x, int y, int w, int h, boolean fillPanel, int alpha)
 	{
 		// panelIconsShown is always left true afterwards, whatever it was before this call.
 		panelIconsShown = false;
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			beginAssetGroup("/GL");
 			logoSheet = loadSpriteSheet(0, 0);
-			clearLoadQueue();
+			closePack();
 		}
 		try
 		{
@@ -6694,11 +6694,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 			case 0: // '\0'
 				beginAssetGroup("/BIN");
-				SpriteSheet.glyphTable = loadSoundData(0);
-				clearLoadQueue();
-				prepareFonts();
+				SpriteSheet.glyphTable = readPackEntry(0);
+				closePack();
+				clearStringTable();
 				// The text table has to be in place before any later step or screen reads texts.
-				loadChunk("/TEXT", 0);
+				loadStringTable("/TEXT", 0);
 				strings = readTextResources();
 				break;
 
@@ -6708,13 +6708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				licensorLogo = loadSpriteSheet(0, 0);
 				licensorLogo.buildImages(0, 0, -1, -1);
 				licensorLogo.finishImages();
-				clearLoadQueue();
+				closePack();
 				beginAssetGroup("/SP");
 				splashSheet = loadSpriteSheet(0, 0);
 				splashSheet.buildImages(0, 0, -1, -1);
 				splashSheet.finishImages();
 				keyboardSheet = loadSpriteSheet(1, 0);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 2: // '\002'
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuBackground.buildImages(1, 0, -1, -1);
 				menuBackground.finishImages();
 				menuBackground.setPalette(1);
-				clearLoadQueue();
+				closePack();
 				DeviceInfo.init(GloftAPL2.instance, this, 240, 400);
 				moreGamesAvailable = DeviceInfo.isAvailable();
 				if(!moreGamesVisited && moreGamesAvailable)
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beginAssetGroup("/F");
 				smallFont = loadSpriteSheet(1, 0);
 				textRenderer = loadSpriteSheet(0, 0);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 4: // '\004'
@@ -6746,20 +6746,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				titleSheet = loadSpriteSheet(1, 0);
 				titleSheet.buildImages(0, 0, -1, -1);
 				titleSheet.finishImages();
-				clearLoadQueue();
+				closePack();
 				scoreActor = new Sprite(buttonSheet);
 				break;
 
 			case 5: // '\005'
 				beginAssetGroup("/SOUND");
 				loadAllSounds();
-				clearLoadQueue();
+				closePack();
 				beginAssetGroup("/EP");
 				cardSprite = loadSpriteSheet(0, 0);
 				cardSprite.buildImages(0, 0, -1, -1);
 				cardSprite.finishImages();
 				cardAnimation = new Sprite(cardSprite);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 6: // '\006'
@@ -6768,14 +6768,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(int step = 0; step < 3; step++)
 					shopSprites[step] = loadSpriteSheet(0 + step, 0);
 
-				clearLoadQueue();
+				closePack();
 				beginAssetGroup("/PHE");
 				cursorSprite = loadSpriteSheet(0, 0);
 				cursorSprite.buildImages(0, 0, -1, -1);
 				cursorSprite.finishImages();
 				cursorActor = new Sprite(cursorSprite);
 				cursorActor.setAnimation(0, 0);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 7: // '\007'
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bannerSprites = loadSpriteSheet(3, 0);
 				bannerSprites.buildImages(0, 0, -1, -1);
 				bannerSprites.finishImages();
-				clearLoadQueue();
+				closePack();
 				leftArrow = new Sprite(buttonImage);
 				rightArrow = new Sprite(buttonImage);
 				cursor = new Sprite(buttonImage);
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadingSheet.buildImages(0, 0, -1, -1);
 				loadingSheet.finishImages();
 				loadingSprite = new Sprite(loadingSheet);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 8: // '\b'
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// only be drawn after this step has run.
 				dialogSheet = loadSpriteSheet(0, 0);
 				dialogIconSheet = loadSpriteSheet(1, 0);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 9: // '\t'
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				logoSheet = null;
 				setGameState(3);
 				screenTicks = 0L;
-				finishLoading();
+				initCodeEntry();
 				return;
 
 			default:
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dealTaken = false;
 		// The round starts with the first entry of boxesPerRound, which is 6.
 		boxesToOpen = boxesPerRound[0];
-		resetRandomStart();
+		shuffleSlotValues();
 		roundNumber = 1;
 		lastScore = 0;
 		subState = -1;
@@ -6932,7 +6932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			variantIndex = 0;
 	}
 
-	private static void releaseMusic()
+	private static void releaseImages()
 	{
 		if(cardAnimation != null)
 		{
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws the loading screen and loads one game resource group per call.
-	private void drawScreen(Graphics graphics)
+	private void drawGameLoadingScreen(Graphics graphics)
 	{
 		drawBackground(graphics);
 		// The plain progress bar stands in until loadingSheet and loadingSprite exist. After that, a
@@ -6973,8 +6973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 0: // '\0'
-				releaseMusic();
-				resetLevel();
+				releaseImages();
+				stopPlayer();
 				menuBackground = null;
 				break;
 
@@ -6988,12 +6988,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					presenterSheet = loadSpriteSheet(0, 0);
 					presenterSprite = new Sprite(presenterSheet);
 					presenterSprite.setPosition(0, 80);
-					clearLoadQueue();
+					closePack();
 					beginAssetGroup("/HB");
 					backgroundImage = loadSpriteSheet(0, 0);
 					backgroundImage.buildImages(0, 0, -1, -1);
 					backgroundImage.finishImages();
-					clearLoadQueue();
+					closePack();
 				}
 				break;
 
@@ -7018,7 +7018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2: // '\002'
 				beginAssetGroup("/B");
 				boxGridSheet = loadSpriteSheet(0, 0);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 3: // '\003'
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(int index = 0; index < 7; index++)
 					valueLabelSprites[index] = new Sprite(valueLabelSheet);
 
-				clearLoadQueue();
+				closePack();
 				if(challengeMode)
 				{
 					beginAssetGroup("/DL");
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gaugeSheet.buildImages(0, 0, -1, -1);
 					gaugeSheet.finishImages();
 					gaugePanel = new Sprite(gaugeSheet);
-					clearLoadQueue();
+					closePack();
 				}
 				break;
 
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backSprite = loadSpriteSheet(0, 0);
 				backSprite.buildImages(0, 0, -1, -1);
 				backSprite.finishImages();
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 6: // '\006'
@@ -7064,11 +7064,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuBackground.buildImages(0, 0, -1, -1);
 				menuBackground.finishImages();
 				menuBackground.setPalette(0);
-				clearLoadQueue();
+				closePack();
 				break;
 
 			case 7: // '\007'
-				restartRandom();
+				shuffleBoard();
 				break;
 
 			case 9: // '\t'
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					overlayImage.buildImages(0, 0, -1, -1);
 					overlayImage.finishImages();
 					audienceSprite = new Sprite(overlayImage);
-					clearLoadQueue();
+					closePack();
 				}
 				// The audience sheet is loaded once, but the sprite is reset every time this step
 				// runs.
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boardBackground = loadSpriteSheet(0, 0);
 				boardBackground.buildImages(0, 0, -1, -1);
 				boardBackground.finishImages();
-				clearLoadQueue();
+				closePack();
 				beginAssetGroup("/BO");
 				bottomBarSheet = loadSpriteSheet(0, 0);
 				bottomBarSheet.buildImages(0, 0, -1, -1);
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				congratsSheet = loadSpriteSheet(0, 0);
 				congratsSheet.buildImages(0, 0, -1, -1);
 				congratsSheet.finishImages();
-				clearLoadQueue();
+				closePack();
 				resultSprite = new Sprite(congratsSheet);
 				break;
 
@@ -7134,11 +7134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							seat++;
 
 					playSoundOnce(1);
-					setPageLevel(13);
+					setSubState(13);
 					pickTheme();
 				} else
 				{
-					setPageLevel(0);
+					setSubState(0);
 				}
 				// frameOffset is between 0 and 21.
 				frameOffset = Math.abs(random.nextInt() % 22);
@@ -7332,7 +7332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// frameCounter is cleared because drawResetScreen steps through its frames by
 				// counting on this field.
 				frameCounter = 0;
-				openMenu(24, 334);
+				openConfirmDialog(24, 334);
 			}
 		}
 	}
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetFlag = 1;
 	}
 
-	private static void drawMenuScreen(Graphics graphics) {
+	private static void drawHelpMenu(Graphics graphics) {
 		drawBackground(graphics);
 
 		titleSheet.drawFrame(graphics, 6, 120, 0, 0, 0, 0);
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Confirming row 0 sets gameState2 to 22 and clears wrappedLines so the pages rewrap. Row 1
 	 * sets 23.
 	 */
-	private void handleMainMenuInput() {
+	private void handleHelpMenuInput() {
 		if (!selectionConfirmed) {
 			// Drag selection
 			if (pointerDown) {
@@ -7650,11 +7650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (hasKeyMask(0xC020, false) || hasKeyMask(0x2040, false)) {
-			moveSelection(1); // Next page
+			turnPage(1); // Next page
 			playEffect(23);
 
 		} else if (hasKeyMask(0x1010, false)) {
-			moveSelection(-1); // Previous page
+			turnPage(-1); // Previous page
 			playEffect(23);
 
 		} else if (hasKeyMask(0x10000, false)) {
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Wraps the page within 0..4 and drops the wrap cache and scroll offset.
 	 */
-	private void moveSelection(int delta) {
+	private void turnPage(int delta) {
 
 		wrappedLines = null;
 		menuIndex += delta;
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawRecordsScreen(Graphics graphics) {
+	private void drawControlsScreen(Graphics graphics) {
 		int y1 = 0;
 		int y2 = 0;
 		int y3 = 0;
@@ -7791,21 +7791,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textRenderer.drawString(graphics, firstHeading, firstHeadingX, 34, 0);
 		graphics.drawLine(firstHeadingX, 34 + 15, firstHeadingX + firstHeadingWidth, 34 + 15); // underline
 
-		// drawSlotButton returns the label's y, so the rows chain. The first slot at 62 returns
+		// drawKeyBox returns the label's y, so the rows chain. The first slot at 62 returns
 		// 87, and adding 22 gives 109 for the second row.
-		y1 = drawSlotButton(graphics, "", 109, 62, strings[65]);
+		y1 = drawKeyBox(graphics, "", 109, 62, strings[65]);
 		buttonImage.drawFrame(graphics, 11, 0, 117, y1 - 20, 0, 0, 0);
 
 		y1 += 22;
-		drawSlotButton(graphics, "", 65, y1, strings[66]);
+		drawKeyBox(graphics, "", 65, y1, strings[66]);
 		buttonImage.drawFrame(graphics, 9, 0, 63, y1 + 11, 0, 0, 0);
 
-		y2 = drawSlotButton(graphics, "", 153, y1, strings[67]);
+		y2 = drawKeyBox(graphics, "", 153, y1, strings[67]);
 		buttonImage.drawFrame(graphics, 10, 0, 156, y2 - 14, 0, 0, 0);
 
 		// Third row (center)
 		y2 += 22;
-		y3 = drawSlotButton(graphics, "", 109, y2, strings[68]);
+		y3 = drawKeyBox(graphics, "", 109, y2, strings[68]);
 		buttonImage.drawFrame(graphics, 12, 0, 117, y3 - 18, 0, 0, 0);
 
 		y3 += 36;
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws a 24×24 outer and a 22×22 inner box and centres text at x + 11, y + 11. It returns y +
 	 * 25 when a label is drawn, else y unchanged.
 	 */
-	private static int drawSlotButton(Graphics graphics, String text, int x, int y, String label) {
+	private static int drawKeyBox(Graphics graphics, String text, int x, int y, String label) {
 
 		graphics.setColor(0x88, 0x88, 0x88); // outer border
 		graphics.drawRect(x - 1, y - 1, 24, 24);
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Back goes to state 0x15 with phase 1.
 	 */
-	private static void handleStartInput() {
+	private static void handleControlsInput() {
 		if (hasKeyMask(0x10000, false)) {
 			setGameState(0x15);
 			menuIndex = 0x01;
@@ -7898,7 +7898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws one row per statsMenuIds entry, 35 px apart from y 125.
 	 */
-	private static void drawSettingsScreen(Graphics graphics) {
+	private static void drawStatsMenu(Graphics graphics) {
 		drawBackground(graphics);
 
 		titleSheet.drawFrame(graphics, 7, 120, 0, 0, 0, 0);
@@ -7945,7 +7945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Touch covers only the first two rows. Keys move within all rows and clamp at both ends
 	 * rather than wrapping.
 	 */
-	private static void handleSettingsInput() {
+	private static void handleStatsMenuInput() {
 		if (!selectionConfirmed) {
 			if (pointerDown) {
 				if (isDragInside(20, 121, 200, 35) && menuIndex != 0) {
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Outside the new-record flow a bottom bar shows strings[140]; inside it, the soft keys are
         // drawn instead.
         if (!openedFromMenu) {
-            setPhase(-1308622848);
+            setFillColor(-1308622848);
             drawPanel(graphics, 0, 346, 240, 26);
             String footerText = strings[140];
             textRenderer.drawString(graphics, footerText, 120, 359, 3);
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleMenuInput2() {
+    private void handleStatsPageInput() {
         if (statsPage == 0) {
             if (isPointerInRect(40, 0, 40, 40)) {
                 // Pointer hotspots sit at x 40 and 160 when statsPage is 0, and at x 0 and 200
@@ -8195,14 +8195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingKeys = 4112;
             } else if (isPointerInRect(160, 0, 40, 40)) {
                 pendingKeys = 8256;
-            } else if (isFireHeld()) {
+            } else if (wasScreenTapped()) {
                 pendingKeys = 16416;
             }
         } else if (isPointerInRect(0, 0, 40, 40)) {
             pendingKeys = 4112;
         } else if (isPointerInRect(200, 0, 40, 40)) {
             pendingKeys = 8256;
-        } else if (isFireHeld()) {
+        } else if (wasScreenTapped()) {
             pendingKeys = 16416;
         }
 
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // levelScores is read only while careerMode is set, and then lastPlayedLevel must be at
                 // least 1.
                 if (careerMode && levelScores[lastPlayedLevel - 1] == 0) {
-                    openMenu(12, 230);
+                    openConfirmDialog(12, 230);
                 } else {
                     setGameState(18);
                 }
@@ -8361,7 +8361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawString(graphics, labelText, 142, 281, 1);
 
         if (!openedFromMenu) {
-            setPhase(-1308622848);
+            setFillColor(-1308622848);
             drawPanel(graphics, 0, 346, 240, 26);
             labelText = strings[140];
             textRenderer.drawString(graphics, labelText, 120, 359, 3);
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 31.
                     if (careerMode) {
                         pauseSound();
-                        resetMenu();
+                        resetAvatarMenu();
                         setGameState(31);
                     } else {
                         setGameState(16);
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (menuItemCodes[i] == 56) {
                 if (i == menuIndex) {
-                    drawScrollingBanner(graphics, rowTop, iconH);
+                    drawArrowHighlight(graphics, rowTop, iconH);
                 }
 
                 buttonImage.drawFrame(graphics, 43, 0, 120, rowTop, 0, 0, 0);
@@ -8847,9 +8847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (i == menuIndex) {
                     if (menuItemCodes[i] == 54) {
-                        drawBlankBanner(graphics, rowTop, cellH);
+                        drawPlainHighlight(graphics, rowTop, cellH);
                     } else {
-                        drawScrollingBanner(graphics, rowTop, cellH);
+                        drawArrowHighlight(graphics, rowTop, cellH);
                     }
                 }
 
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cardSprite.buildImages(0, 0, -1, -1);
             cardSprite.finishImages();
             cardAnimation = new Sprite(cardSprite);
-            clearLoadQueue();
+            closePack();
         }
 
         if (shopSprites == null) {
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 shopSprites[i] = loadSpriteSheet(0 + i, 0);
             }
-            clearLoadQueue();
+            closePack();
         }
     }
 
@@ -8970,7 +8970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (loadStep++) {
             case 0:
-                resetLevel();
+                stopPlayer();
                 releaseScreenAssets();
                 System.gc();
                 return;
@@ -8984,7 +8984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuBackground.buildImages(1, 0, -1, -1);
                 menuBackground.finishImages();
                 menuBackground.setPalette(1);
-                clearLoadQueue();
+                closePack();
                 // Counts the filled config slots. With all 20 filled, the summary (mode 8) opens;
                 // otherwise the board opens on the first empty slot.
                 if (careerMode) {
@@ -9287,7 +9287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (logoSheet == null) {
             beginAssetGroup("/GL");
             logoSheet = loadSpriteSheet(0, 0);
-            clearLoadQueue();
+            closePack();
         }
 
         try {
@@ -9302,7 +9302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         licensorLogo.drawFrame(gIn, 0, 120, 200, 0, 0, 0);
     }
 
-    private void drawHelpScreen(Graphics g) {
+    private void drawFirstNotice(Graphics g) {
         fillWhite(g);
         textRenderer.setPalette(0);
         // The wrapped lines are cached in messages, so whatever leaves this screen must null
@@ -9311,36 +9311,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCenteredLines(g, textLines, 14, 3, textRenderer, false);
     }
 
-    private void drawCreditsScreen(Graphics g) {
+    private void drawSecondNotice(Graphics g) {
         fillWhite(g);
         textRenderer.setPalette(0);
         if (textLines == null) textLines = textRenderer.wrapTextLines(strings[61], 240);
         drawCenteredLines(g, textLines, 14, 3, textRenderer, false);
     }
 
-    private void drawEndScreen(Graphics g) {
+    private void drawTitleScreen(Graphics g) {
         drawSoftKeys(g, 46, 46);
         if (splashSheet != null) splashSheet.drawFrame(g, 0, 0, 0, 0, 0, 0);
         textRenderer.setPalette(3);
         // Blinks: the prompt shows on 4 of every 10 ticks (remainders 6 to 9).
         if (blinkTick % 10 > 5) textRenderer.drawString(g, strings[59], 120, 364, 3);
         textRenderer.setPalette(0);
-        stepEndScreen();
+        stepTitleScreen();
     }
 
     /**
      * Per-frame step of the title screen (state 6). Its input is handled in updateFrame and the
      * blink counter advances in paint, so there is nothing left to step here.
      */
-    private static void stepEndScreen() {
+    private static void stepTitleScreen() {
     }
 
     /**
-     * Staged load like drawLoadingScreen: stages 0 to 8 run one per frame. updateScreenState
+     * Staged load like drawLoadingScreen: stages 0 to 8 run one per frame. updateCareerScreen
      * leaves mode 4 once loadStep reaches 9, so the progress text is drawn only while stages
      * remain.
      */
-    private void drawMenuScreen2(Graphics g) {
+    private void drawLevelLoading(Graphics g) {
 
         drawBackground(g);
         if (loadStep < 9) {
@@ -9358,7 +9358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (loadStep++) {
             case 0:
-                resetLevel();
+                stopPlayer();
                 textLines = null;
                 break;
             case 3:
@@ -9370,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuBackground.buildImages(0, 0, -1, -1);
                 menuBackground.finishImages();
                 menuBackground.setPalette(0);
-                clearLoadQueue();
+                closePack();
                 textLines = null;
                 break;
             case 5:
@@ -9382,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The audience sprite is only created together with its sheet. Stage 5 must
                     // therefore run before anything draws or updates audienceSprite.
                     audienceSprite = new Sprite(overlayImage);
-                    clearLoadQueue();
+                    closePack();
                 }
                 audienceSprite.reset();
                 break;
@@ -9392,12 +9392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     presenterSheet = loadSpriteSheet(0, 0);
                     presenterSprite = new Sprite(presenterSheet);
                     presenterSprite.setPosition(0, 80);
-                    clearLoadQueue();
+                    closePack();
                     beginAssetGroup("/HB");
                     backgroundImage = loadSpriteSheet(0, 0);
                     backgroundImage.buildImages(0, 0, -1, -1);
                     backgroundImage.finishImages();
-                    clearLoadQueue();
+                    closePack();
                 }
                 break;
             case 7:
@@ -9410,17 +9410,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, 46, 46);
     }
 
-    private void drawScreenState(Graphics g) {
+    private void drawCareerScreen(Graphics g) {
 
         switch (careerScreen) {
             case 1:
                 drawBoard(g);
                 break;
             case 2:
-                drawGameOverScreen(g);
+                drawLevelIntro(g);
                 break;
             case 4:
-                drawMenuScreen2(g);
+                drawLevelLoading(g);
                 break;
             case 8:
                 drawInfoScreen(g);
@@ -9434,14 +9434,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateScreenState() {
+    private void updateCareerScreen() {
 
         switch (careerScreen) {
             case 1:
                 handleBoardInput();
                 break;
             case 2:
-                updateGameOver();
+                updateLevelIntro();
                 break;
             case 4:
                 if (loadStep >= 9) {
@@ -9452,10 +9452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        advanceFrame();
+        updatePresenterAnimation();
     }
 
-    private void drawGameOverScreen(Graphics g) {
+    private void drawLevelIntro(Graphics g) {
 
         if (levelIntroStep == 0 || levelIntroStep == 1) {
             drawOverlayTop(g);
@@ -9465,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelIntroStep != 0) {
                 // fadeAlpha is shifted into the alpha byte of an ARGB colour, giving a black fill
                 // whose opacity rises with fadeAlpha.
-                setPhase(fadeAlpha << 24);
+                setFillColor(fadeAlpha << 24);
                 drawPanel(g, 0, 0, 240, 400);
                 return;
             }
@@ -9486,7 +9486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             presenterSprite.paint(g);
         }
         if (levelIntroStep == 2 || levelIntroStep == 7) {
-            setPhase(fadeAlpha << 24);
+            setFillColor(fadeAlpha << 24);
             drawPanel(g, 0, 0, 240, 400);
         } else if (levelIntroStep > 3) {
             drawSoftKeys(g, 44, 46);
@@ -9498,10 +9498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fades back, 3 pauses, 4 and 5 page through text, 6 plays the audience animation, and 7 fades
      * out.
      */
-    private void updateGameOver() {
+    private void updateLevelIntro() {
 
         if (levelIntroStep == 0) {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 // Holding fire injects this key mask, so the hasKeyMask check that follows treats
                 // it as a press.
                 pendingKeys = 49184;
@@ -9548,7 +9548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (levelIntroStep == 7) {
             fadeAlpha += 30;
         } else {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 pendingKeys = 16416;
             }
             if (hasKeyMask(32768, false)) {
@@ -9673,7 +9673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(1);
 
         if (!boardOpen) {
-            drawPanelNoShadow(g, 6, 125, 228, 150, false, 90);
+            drawPanelWithoutIcons(g, 6, 125, 228, 150, false, 90);
 
             String text = textRenderer.wrapText(strings[532], 216);
             // 段落
@@ -9682,9 +9682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // height gives 210.
             textRenderer.drawSubstring(g, text, 120, 400 + textRenderer.getFontHeight() >> 1, 3,
                     0, text.length());
-            setPhase(Integer.MAX_VALUE);
+            setFillColor(Integer.MAX_VALUE);
             drawPanel(g, 0, 371, 240, 28);
-            setPhase(-872415232);
+            setFillColor(-872415232);
             drawPanel(g, 0, 372, 240, 26);
 
             textRenderer.setPalette(3);
@@ -9747,7 +9747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleBoardInput() {
         int hitFound = 0;
         if (!boardOpen) {
-            if (isFireHeld()) {
+            if (wasScreenTapped()) {
                 // With the board closed, holding fire queues 16416, which opens the board and
                 // persists records at the end of this method.
                 pendingKeys = 16416;
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setGameState(8);
     }
 
-    private static void handleListInput() {
+    private static void handleChallengeListInput() {
         // While the selection animation runs, all touch input on the list is ignored.
         if (!selectionConfirmed) {
             if (menuIndex > 0 && wasClicked(pageUpRect)) {
@@ -9899,11 +9899,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 翻页箭头的按下效果
-            if (menuIndex > 0 && wasTapped(pageUpRect)) {
+            if (menuIndex > 0 && isPressedInRect(pageUpRect)) {
                 pendingAction = 39;
                 return;
             }
-            if (menuIndex < 11 && wasTapped(pageDownRect)) {
+            if (menuIndex < 11 && isPressedInRect(pageDownRect)) {
                 pendingAction = 40;
                 return;
             }
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void drawList(Graphics g) {
+    private static void drawChallengeList(Graphics g) {
         drawing = false;
 
         drawBackground(g);
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             resetReveal();
-            setPageLevel(3);
+            setSubState(3);
             valueBoardMode = 2;
         }
     }
@@ -10212,10 +10212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void updateMenu() {
+    private void updateBidScreen() {
         switch (animStep) {
             case 1:
-                handleMenuInput3();
+                handleBidInput();
                 break;
             default:
                 break;
@@ -10223,7 +10223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawMode(Graphics g) {
+    private void drawBidScreen(Graphics g) {
         switch (animStep) {
             case 1:
                 drawBidding(g);
@@ -10243,7 +10243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmed = false;
     }
 
-    private void handleMenuInput3() {
+    private void handleBidInput() {
 
         // On this screen menuIndex only takes 0 (the digit panel) or 1 (the bottom button).
         if (menuIndex > 1) {
@@ -10343,7 +10343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bidAmount *= 100;
                 frameCounter = 0;
-                setPageLevel(4);
+                setSubState(4);
                 page = 4;
                 animationId = 29;
                 presenterSprite.setAnimation(animationId, 1);
@@ -10362,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (hasKeyMask(16416, false)) {
                 frameCounter = 0;
-                setPageLevel(4);
+                setSubState(4);
                 page = 4;
                 confirmed = true;
                 animationId = 29;
@@ -10378,7 +10378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasKeyMask(65536, false)) {
             frameCounter = 0;
 
-            setPageLevel(3);
+            setSubState(3);
             phase = 1;
             valueBoardMode = 1;
             drawing = false;
@@ -10449,10 +10449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Draw blinking highlight box
             if (i == bidCursor && blinkTick % 10 > 5 && menuIndex == 0) {
                 if (bidCursor != 0) {
-                    setPhase(-1308622593);
+                    setFillColor(-1308622593);
                     drawPanel(g, screenX - 7, 205, 15, 20);
                 } else {
-                    setPhase(-1308622593);
+                    setFillColor(-1308622593);
                     drawPanel(g, screenX - 12 + 20 + 5, 205, 25, 20);
                 }
             }
@@ -10492,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateBidPhase() {
-        if (isFireHeld()) pendingKeys = 16416;
+        if (wasScreenTapped()) pendingKeys = 16416;
         if (hasKeyMask(32768, false)) openPauseMenu();
 
         if (bidResultStep == 0) {
@@ -10548,7 +10548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     page = 8;
                     frameCounter = 0;
                     redrawNeeded = true;
-                    setupTextPage(-1, getPlatformName() + " " + strings[134], 220, 2);
+                    setupTextPage(-1, getChoiceReactionText() + " " + strings[134], 220, 2);
 
                 } else {
                     seatBidAccepted = false;
@@ -10567,9 +10567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The platform name gets strings[134] appended only when countUnsolved()
                     // returns exactly 1.
                     if (val == 2) {
-                        setupTextPage(-1, getPlatformName() + " " + strings[134], 220, 2);
+                        setupTextPage(-1, getChoiceReactionText() + " " + strings[134], 220, 2);
                     } else {
-                        setupTextPage(-1, getPlatformName(), 220, 2);
+                        setupTextPage(-1, getChoiceReactionText(), 220, 2);
                     }
                 }
             }
@@ -10601,7 +10601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * play moves to the next seat and page 13.
      */
     private void updateScoring() {
-        if (isFireHeld()) pendingKeys = 16416;
+        if (wasScreenTapped()) pendingKeys = 16416;
         drawing = false;
 
         if (animating) {
@@ -10613,7 +10613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 seat++;
                 persistRecords(true);
                 playSoundOnce(1);
-                setPageLevel(13);
+                setSubState(13);
                 pickTheme();
                 animating = false;
             }
@@ -10675,7 +10675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scoreTable[(stageIndex * 5) + i] = 0;
                         }
 
-                        openMenu(9, 438);
+                        openConfirmDialog(9, 438);
                     }
 
                     persistRecords(true);
@@ -10726,11 +10726,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 smallFont.drawString(g, strings[382 + seat], 120, 35, 1);
 
-                setPhase(-1291845633);
+                setFillColor(-1291845633);
                 drawPanel(g, 0, 110, 240, 2);
                 drawPanel(g, 0, 250, 240, 2);
 
-                setPhase(-1308622848);
+                setFillColor(-1308622848);
                 drawPanel(g, 0, 112, 240, 138);
 
                 String msg1;
@@ -10763,7 +10763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fadeAlpha > 0) {//fade...
                     // Scales fadeAlpha 0..100 to 0..255 and shifts it into the top byte with zero
                     // below it. 50 gives 127, i.e. 0x7F000000.
-                    setPhase((fadeAlpha * 255 / 100) << 24);
+                    setFillColor((fadeAlpha * 255 / 100) << 24);
                     drawPanel(g, 0, 0, 240, 400);
                 }
             }
@@ -10818,7 +10818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 smallFont.drawString(g, strings[403] + " " + formatScore("" + sum), 20, y, 4);
                 y += 40;
 
-                setPhase(-1308622848);
+                setFillColor(-1308622848);
                 drawPanel(g, 0, y + 1, 240, 39);
 
                 // Visible for 4 frames out of every 10, when blinkTick % 10 is 6 to 9.
@@ -10844,11 +10844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 textRenderer.drawMultiline(g, msg, 120, 200, 3);
 
-                setPhase(-1291845633);
+                setFillColor(-1291845633);
                 drawPanel(g, 0, 320, 240, 1);
                 drawPanel(g, 0, 360, 240, 1);
 
-                setPhase(-1308622848);
+                setFillColor(-1308622848);
                 drawPanel(g, 0, 321, 240, 39);
 
                 if (blinkTick % 10 > 5) {
@@ -10876,10 +10876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (isFireHeld()) pendingKeys = 16416;
+        if (wasScreenTapped()) pendingKeys = 16416;
 
         if (hasKeyMask(16416, false)) {
-            setPageLevel(0);
+            setSubState(0);
         }
 
         if (hasKeyMask(32768, false)) {
@@ -10896,7 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int y = 95;
 
-        setPhase(-1308622848);
+        setFillColor(-1308622848);
         drawPanel(g, 0, 97, 240, 223);
 
         textRenderer.setPalette(3);
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallFont.drawString(g, strings[423], tickerX, 365, 4);
 
         if (fadeAlpha > 0) {//fade...
-            setPhase((fadeAlpha * 255 / 100) << 24);
+            setFillColor((fadeAlpha * 255 / 100) << 24);
             drawPanel(g, 0, 0, 240, 400);
         }
 
@@ -10979,8 +10979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(0);
     }
 
-    private void updateAltBonus() {
-        if (isFireHeld()) pendingKeys = 16416;
+    private void updateStartingPlayer() {
+        if (wasScreenTapped()) pendingKeys = 16416;
 
         // Fires on the 32nd tick when frameCounter starts at 0.
         if (frameCounter++ > 30) {
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogY = 150;
             swapPhase = 3;
 
-            setPageLevel(8);
+            setSubState(8);
         }
 
         if (hasKeyMask(32768, false)) {
@@ -11009,7 +11009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleLevelSelect() {
+    private static void updateMoreGames() {
         int promoAction = 0;
 
         // The masks are tested in order and the first match wins. With no matching key promoAction
@@ -11036,7 +11036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void openOptions() {
+    private static void openMoreGames() {
         // The static flag limits this save to the first start in each run of the program.
         if (!moreGamesVisited) {
             moreGamesVisited = true;
@@ -11058,7 +11058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             v = new SpriteSheet();
 
             byte[] data;
-            data = loadSoundData(resourceId);
+            data = readPackEntry(resourceId);
 
             v.load(data, mode);
 
@@ -11135,20 +11135,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        clearLoadQueue();
+        closePack();
 
         packFileName = fileName;
         inFile = openResource(packFileName);
 
-        totalEntryCount = readCount();
-        chunkCount = readCount();
+        totalEntryCount = readUShort();
+        chunkCount = readUShort();
         chunkFirstEntries = new short[chunkCount];
         for (int i = 0; i < chunkCount; i++) {
             // Stored as short, so chunk start values above 32767 wrap around.
-            chunkFirstEntries[i] = (short) readCount();
+            chunkFirstEntries[i] = (short) readUShort();
         }
         currentChunk = 0;
-        loadChunk();
+        readChunkOffsets();
     }
 
     /**
@@ -11165,7 +11165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads length + 1 offsets so the last entry also has an end. With pointers {0, 40} and
      * totalEntryCount 100, chunk 0 has 40 entries (41 values) and chunk 1 has 60.
      */
-    private static void loadChunk() {
+    private static void readChunkOffsets() {
         int length;
         if (currentChunk == chunkCount - 1) {
             // The last chunk has no following pointer, so totalEntryCount serves as the total entry
@@ -11185,7 +11185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Leaves inFile null and readPos 0, so the next read starts from the beginning of a freshly
      * opened stream. Close errors are ignored.
      */
-    private static void clearLoadQueue() {
+    private static void closePack() {
         // inFileがNULLの場合は閉じる処理を行わない
         if (inFile != null) {
             try {
@@ -11205,7 +11205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a global entry offset to its chunk, switches the open stream if needed, positions at
      * the entry and returns its remaining length after the first byte has been read into entryHeaderByte.
      */
-    private static int chunkSize(int entryIndex) {
+    private static int seekPackEntry(int entryIndex) {
         int length = 0;
         int pointer = chunkCount - 1;
 
@@ -11217,7 +11217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentChunk != pointer) {
             currentChunk = pointer;
 
-            clearLoadQueue();
+            closePack();
 
             // Chunk 0 lives in the base file, whose entry table is read by beginAssetGroup;
             // clearing the name first stops its same-name early return.
@@ -11229,7 +11229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Other chunks live in files named "<base>.<chunk number>", and their entry tables
                 // have to be reread after the switch.
                 inFile = openResource(packFileName + "." + currentChunk);
-                loadChunk();
+                readChunkOffsets();
             }
         } else if (inFile == null) {
             if (currentChunk == 0) {
@@ -11267,8 +11267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return length;
     }
 
-    private static byte[] loadSoundData(int entryIndex) {
-        int size = chunkSize(entryIndex);
+    private static byte[] readPackEntry(int entryIndex) {
+        int size = seekPackEntry(entryIndex);
         byte data[] = null;
 
         // When entryCompressed is set the chunk is LZMA-compressed, and readPos advances by the stored
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reopened (base path for chunk 0, otherwise path plus "." and chunk number) and skipped
         // forward by the absolute target. A target ahead is skipped by the difference.
         if (readPos > targetPos) {
-            clearLoadQueue();
+            closePack();
 
             if (currentChunk == 0) {
                 inFile = openResource(packFileName);
@@ -11361,7 +11361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ch;
     }
 
-    private static int readCount() {
+    private static int readUShort() {
         // Little-endian: bytes 0x34, 0x12 give 0x1234.
         return readByte() & 255 | (readByte() & 255) << 8;
     }
@@ -11775,25 +11775,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stringData.length + (stringCount + 1 << 2);
     }
 
-    private static void loadChunk(String packName, int entryIndex) {
+    private static void loadStringTable(String packName, int entryIndex) {
 
         // Clears the previous table first, so getString decodes the new raw bytes instead of
         // returning old cached entries.
-        prepareFonts();
+        clearStringTable();
         beginAssetGroup(packName);
 
         // The returned size is unused. This call runs before entryCompressed is tested.
-        chunkSize(entryIndex);
+        seekPackEntry(entryIndex);
 
         if (entryCompressed) {
-            byte data[] = loadSoundData(entryIndex);
+            byte data[] = readPackEntry(entryIndex);
             InputStream stream = new ByteArrayInputStream(data);
             loadStrings(stream);
         } else {
             loadStrings(inFile);
         }
 
-        clearLoadQueue();
+        closePack();
         buildStringTable();
     }
 
@@ -11840,7 +11840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return strings;
     }
 
-    private static void prepareFonts()
+    private static void clearStringTable()
     {
         if (decodedStrings != null) {
             for (int i = 0; i < stringCount; i++) {
@@ -11853,7 +11853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stringCount = 0;
     }
 
-    private static void setPhase(int value)
+    private static void setFillColor(int value)
     {
         if (fillBuffer == null) {
             fillBuffer = new int[256];
@@ -12023,7 +12023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isFireHeld() {
+    private static boolean wasScreenTapped() {
         // Reports false while a soft key is held down through the pointer.
         if (touchedSoftKey != 0) {
             return false;
@@ -12036,7 +12036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean wasKeyPressed(int[] rect) {
+    private static boolean isDragInRect(int[] rect) {
         if (rect.length != 4) {
             return false;
         }
@@ -12057,7 +12057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean wasTapped(int[] rect) {
+    private static boolean isPressedInRect(int[] rect) {
         if (rect.length != 4) {
             return false;
         }
@@ -12096,7 +12096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void onSectionChanged() {
+    private static void loadAvatarChoices() {
         // Bytes are sign-extended, so stored values land in -128..127.
         backPaletteSelection = appearanceBytes[0];
         headVariantSelection = appearanceBytes[1];
@@ -12108,7 +12108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sections 0-3 each cycle one value and section 4 opens menu 31. Pointer hits are turned into
      * pendingKeys using the same mask values the hasKeyMask checks below test.
      */
-    private void handleInput4()
+    private void handleAvatarInput()
     {
         if (pointerDown)
         {
@@ -12197,7 +12197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentSection = 4;
             }
 
-            onSectionChanged();
+            loadAvatarChoices();
             playEffect(23);
         }
         else if (hasKeyMask(2304, false))
@@ -12209,7 +12209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentSection = 0;
             }
 
-            onSectionChanged();
+            loadAvatarChoices();
             playEffect(23);
         }
         else if (hasKeyMask(49184, false))
@@ -12229,14 +12229,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentSection = 0;
                     }
 
-                    onSectionChanged();
+                    loadAvatarChoices();
                     playEffect(24);
                     return;
 
                 case 4:
                     // The switch below has no case 4, so nothing else changes after the menu
                     // opens.
-                    openMenu(31, 331);
+                    openConfirmDialog(31, 331);
                     playEffect(24);
                     break;
             }
@@ -12325,7 +12325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bodyPaletteSelection < 0)
                         {
                             // The weapon range comes from bodySpriteA when playerCharacterType is 1 and from
-                            // bodySpriteB otherwise. These are the sprites renderMenu tints with
+                            // bodySpriteB otherwise. These are the sprites drawAvatarMenu tints with
                             // this value.
                             bodyPaletteSelection = bodySpriteA.paletteCount - 1;
                         }
@@ -12366,7 +12366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (backPaletteSelection < 0)
                         {
                             // The side range comes from layerSpriteA or layerSpriteB, matching the
-                            // layer renderMenu tints with appearanceBytes[0].
+                            // layer drawAvatarMenu tints with appearanceBytes[0].
                             backPaletteSelection = layerSpriteA.paletteCount - 1;
                         }
                     } else if (backPaletteSelection < 0)
@@ -12398,17 +12398,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderMenu(Graphics g)
+    private void drawAvatarMenu(Graphics g)
     {
         drawBackgroundDefault(g);
         // translucent black overlay
-        setPhase(-1728053248);
+        setFillColor(-1728053248);
         drawPanel(g, 0, 0, 240, 400);
         int x = -20;
         int y = 10;
         if (playerCharacterType == 1)
         {
-            // The preview uses appearanceBytes, so it shows a swatch tap only after handleInput4 has
+            // The preview uses appearanceBytes, so it shows a swatch tap only after handleAvatarInput has
             // copied that selection back.
             bodySpriteA.setPalette(appearanceBytes[3]);
             baseSpriteA.setPosition(x, y);
@@ -12532,7 +12532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int cellX = startX + (size + gap) * index;
                     g.setColor(colors[index]);
                     g.fillRect(cellX, y, size, size);
-                    // A tap on a swatch sets the selection during paint. handleInput4 copies it
+                    // A tap on a swatch sets the selection during paint. handleAvatarInput copies it
                     // into appearanceBytes on its next pass through this section.
                     if (isPointerInRect(cellX, y, size, size))
                     {
@@ -12589,7 +12589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] colors;
                 int count;
                 // The chosen colors array must have at least as many entries as the sprite's
-                // palette count. The count source matches handleInput4's wrap limit for
+                // palette count. The count source matches handleAvatarInput's wrap limit for
                 // bodyPaletteSelection.
                 if(playerCharacterType == 1){
                     count = bodySpriteA.paletteCount;
@@ -12749,7 +12749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(0);
     }
 
-    private void resetMenu()
+    private void resetAvatarMenu()
     {
         currentSection = 0;
         // This must match the width renderRows uses, or the parked position and the slide limit
@@ -12771,9 +12771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // persistRecords and onSectionChanged run after currentSection is reset to 0.
+        // persistRecords and loadAvatarChoices run after currentSection is reset to 0.
         persistRecords(false);
-        onSectionChanged();
+        loadAvatarChoices();
     }
 
     /**
@@ -12799,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 g.drawRect(rowOffsets[row] - (rowWidth >> 1), rowY, rowWidth, rowHeight);
                 // The selected row slides left 10 px per paint down to 220, and every other row
-                // slides right back to the parked value. Both limits must match resetMenu.
+                // slides right back to the parked value. Both limits must match resetAvatarMenu.
                 rowOffsets[row] -= 10;
                 if (rowOffsets[row] < 220)
                 {
@@ -12883,7 +12883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorActor.paint(g);
     }
 
-    private static void finishLoading()
+    private static void initCodeEntry()
     {
         cheatCode = 0;
         codeModulus = 1;
@@ -12898,7 +12898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void checkCodeKeys()
     {
-        // codeModulus is 0 until finishLoading runs. Returning here keeps appendCodeDigit from
+        // codeModulus is 0 until initCodeEntry runs. Returning here keeps appendCodeDigit from
         // taking a remainder by zero, which would throw ArithmeticException.
         if (codeModulus == 0)
         {
@@ -13073,8 +13073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightArrow.paint(graphics);
     }
 
-    private static void drawScrollingBanner(Graphics graphics, int y, int height) {
-        setPhase(Integer.MAX_VALUE);
+    private static void drawArrowHighlight(Graphics graphics, int y, int height) {
+        setFillColor(Integer.MAX_VALUE);
         drawPanel(graphics, 0, y - 2, 240, height + 4);
         graphics.setColor(0);
         graphics.fillRect(0, y - 1, 240, height + 2);
@@ -13109,8 +13109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowOffset -= 2;
     }
 
-    private static void drawBlankBanner(Graphics graphics, int y, int height) {
-        setPhase(Integer.MAX_VALUE);
+    private static void drawPlainHighlight(Graphics graphics, int y, int height) {
+        setFillColor(Integer.MAX_VALUE);
         drawPanel(graphics, 0, y - 2, 240, height + 4);
         graphics.setColor(0);
         graphics.fillRect(0, y - 1, 240, height + 2);
@@ -13309,7 +13309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleMenuInput5() {
         // While the pointer is down, only the highlight moves; activation waits for the tap handling below.
         if (pointerDown) {
-            if (wasKeyPressed(headerItemRect) && menuIndex != 0) {
+            if (isDragInRect(headerItemRect) && menuIndex != 0) {
                 menuIndex = 0;
                 playEffect(23);
             }
@@ -13532,13 +13532,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A tap release on the selected item arms the pressed look. The returns below skip key
         // navigation and the activation check for that frame.
-        if (wasTapped(headerItemRect) && menuIndex == 0) {
+        if (isPressedInRect(headerItemRect) && menuIndex == 0) {
             actionPending = true;
         } else {
-            if (wasTapped(menuUpArrowRect)) {
+            if (isPressedInRect(menuUpArrowRect)) {
                 pendingAction = 35;
                 actionPending = true;
-            } else if (wasTapped(menuDownArrowRect)) {
+            } else if (isPressedInRect(menuDownArrowRect)) {
                 pendingAction = 36;
                 actionPending = true;
             } else {
@@ -13783,7 +13783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playEffect(24);
                 break;
             case 4:
-                openOptions();
+                openMoreGames();
                 break;
             case 8:
                 setGameState(11);
@@ -13808,7 +13808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playEffect(24);
                 break;
             case 12:
-                openMenu(7, 25);
+                openConfirmDialog(7, 25);
                 playEffect(24);
                 break;
             default:

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.tukaani.xz.LZMAInputStream;
 
 /**
- * The game's own pack reader (beginAssetGroup, loadSoundData, loadChunk) gives back every entry of every
- * pack the build made, raw and LZMA-compressed, read in order and then backwards.
+ * The game's own pack reader (beginAssetGroup, readPackEntry, loadStringTable) gives back every entry
+ * of every pack the build made, raw and LZMA-compressed, read in order and then backwards.
  */
 public class PacksTest {
 	@Test
@@ -27,16 +27,16 @@ public class PacksTest {
 			byte[][] entries = entries(Files.readAllBytes(pack.toPath()));
 			Game.call("beginAssetGroup", "/" + pack.getName());
 			for (int i = 0; i < entries.length; i++)
-				assertArrayEquals(pack.getName() + " #" + i, entries[i], (byte[]) Game.call("loadSoundData", i));
+				assertArrayEquals(pack.getName() + " #" + i, entries[i], (byte[]) Game.call("readPackEntry", i));
 			for (int i = entries.length - 1; i >= 0; i--)
-				assertArrayEquals(pack.getName() + " #" + i + " again", entries[i], (byte[]) Game.call("loadSoundData", i));
-			Game.call("clearLoadQueue");
+				assertArrayEquals(pack.getName() + " #" + i + " again", entries[i], (byte[]) Game.call("readPackEntry", i));
+			Game.call("closePack");
 		}
 		assertTrue("LZMA entries were read too", lzmaEntries > 0);
 
-		// the text table through loadChunk: u32 count, u32 end offset of each string, UTF-8
+		// the text table through loadStringTable: u32 count, u32 end offset of each string, UTF-8
 		byte[] table = entries(Files.readAllBytes(new File("target/classes/TEXT").toPath()))[0];
-		Game.call("loadChunk", "/TEXT", 0);
+		Game.call("loadStringTable", "/TEXT", 0);
 		int count = le(table, 0);
 		assertEquals(count, Game.getInt("stringCount"));
 		for (int i = 0, start = 4 + 4 * count; i < count; i++) {

@@ -53,7 +53,7 @@ public class SoundPauseCheatTest {
 		// No state of the boot leads to state 5 (state 4 turns sound on and goes to 6), so the
 		// question's dialog is opened as state 5 opens it.
 		Game.backToMainMenu();
-		Game.call("openMenu", 5, 27);
+		Game.call("openConfirmDialog", 5, 27);
 		Game.waitForState(27, 3000);
 		assertEquals("the question opens on no", 1, Game.getInt("menuIndex"));
 		Game.press(Game.FIRE);
@@ -65,7 +65,7 @@ public class SoundPauseCheatTest {
 		Game.press(Game.DOWN);
 		assertEquals("no sound is played", plays, Game.getInt("soundPlayCount"));
 
-		Game.call("openMenu", 5, 27);
+		Game.call("openConfirmDialog", 5, 27);
 		Game.waitForState(27, 3000);
 		Game.press(Game.UP); // to yes
 		Game.press(Game.FIRE);

@@ -24,7 +24,7 @@ public class SpriteSheetTest {
 		font = Game.call("loadSpriteSheet", 0, 0); // the game's main font (textRenderer)
 		Game.call("beginAssetGroup", "/MM");
 		ui = Game.call("loadSpriteSheet", 0, 0); // buttons, arrows and the selection cursor (buttonImage)
-		Game.call("clearLoadQueue");
+		Game.call("closePack");
 		Class<?> images = Game.type.getClassLoader().loadClass("javax.microedition.lcdui.Image");
 		image = images.getMethod("createImage", int.class, int.class).invoke(null, W, H);
 		g = call(image, "getGraphics");
