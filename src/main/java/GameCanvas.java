@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int dialogTextId = -1;
    public static boolean ladderOpen = false;
    public static long screenTicks = 0L;
-   public static int gameState2 = 0;
+   public static int gameState = 0;
    public static int previousState = -1;
    public static boolean scrollReset = false;
    public static int lastSelectedIndex = 1;
@@ -807,9 +807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		super();
 		setFullScreenMode(true);
-		gameState2 = 0;
+		gameState = 0;
 		lastKeyTime = System.currentTimeMillis();
-		// The thread starts last, so run sees gameState2 already set to 0.
+		// The thread starts last, so run sees gameState already set to 0.
 		new Thread(this).start();
 	}
 
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		appHidden = false;
 		redrawNeeded = true;
 		clearAllKeys();
-		if (gameState2 == 14) {
+		if (gameState == 14) {
 			DeviceInfo.setPaused(false);
 		}
 		// -1 marks "no pointer position" for every recorded coordinate.
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		if (gameState2 == 27) {
+		if (gameState == 27) {
 			// This list must match the one in openConfirmDialog. On these screens the dialog's default
 			// choice is the second option (index 1).
 			if (dialogTextId == 27 || dialogTextId == 25 || dialogTextId == 28 || dialogTextId == 334 || dialogTextId == 172 || dialogTextId == 533) {
@@ -984,12 +984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		wasInterrupted = false;
 
-		if (gameState2 == 9 && isPauseAllowed()) {
+		if (gameState == 9 && isPauseAllowed()) {
 			openPauseMenu();
-		} else if (gameState2 == 8 && (careerScreen > 4 || (careerScreen == 2 && levelIntroStep > 3 && levelIntroStep < 6))) {
+		} else if (gameState == 8 && (careerScreen > 4 || (careerScreen == 2 && levelIntroStep > 3 && levelIntroStep < 6))) {
 			menuIndex = 0;
-			gameState2 = 19;
-		} else if (gameState2 == 14) {
+			gameState = 19;
+		} else if (gameState == 14) {
 			DeviceInfo.setPaused(true);
 		}
 	}
@@ -1078,9 +1078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawCurrentScreen(Graphics g) {
-		System.out.println("mGameState:" + gameState2 + "mInGameSubState   is "
+		System.out.println("mGameState:" + gameState + "mInGameSubState   is "
 				+ subState);
-		switch (gameState2) {
+		switch (gameState) {
 			case 0:
 				drawLogo(g);
 				break;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setGameState(int state) {
 		loadStep = 0;
 		menuIndex = 0;
-		gameState2 = state;
+		gameState = state;
 		redrawNeeded = true;
 		if (state == 7) {
 			cursorRow = 0;
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (returnState < 0 || messageId < 0) {
 			return;
 		}
-		gameState2 = 27;
+		gameState = 27;
 		dialogReturnState = returnState;
 		savedSubState = subState;
 		dialogTextId = messageId;
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 28:
 						// The state is assigned directly instead of through setGameState, so the
 						// list position is not reset before restoreMenu.
-						gameState2 = dialogReturnState;
+						gameState = dialogReturnState;
 						if (!inCareerIntro) {
 							subState = 5;
 						}
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingKeys = 16384;
             pendingSelect = false;
         }
-        switch (gameState2) {
+        switch (gameState) {
             case 2:
                 // The post-increment makes the test pass when the counter was 36, so this screen
                 // lasts 37 ticks; state 3 below lasts 32.
@@ -1601,10 +1601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                if (previousState != gameState2) {
+                if (previousState != gameState) {
                     scrollReset = true;
                 }
-                handleMenuInput5();
+                handleMainMenuInput();
                 break;
             case 8:
                 updateCareerScreen();
@@ -1659,11 +1659,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // After a state change the current index counts as unchanged, so a new screen is not
         // auto-confirmed.
-        if (previousState != gameState2) {
+        if (previousState != gameState) {
             lastSelectedIndex = menuIndex;
         }
         // a selection changed by the pointer is confirmed on the next frame unless a navigation key moved it
-        if (previousState == gameState2 && lastSelectedIndex != menuIndex && pointerSelect && subState != 4 && subState != 10 && gameState2 != 22) {
+        if (previousState == gameState && lastSelectedIndex != menuIndex && pointerSelect && subState != 4 && subState != 10 && gameState != 22) {
             // 1024/2048/4096/8192 are the direction bits and 1028, 2304, 4112, 8256 combine them
             // with the digit bits for 2, 8, 4 and 6; a move made by one of these is never
             // auto-confirmed.
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastSelectedIndex = menuIndex;
             pointerSelect = false;
         }
-        previousState = gameState2;
+        previousState = gameState;
         handleButtons();
         // The flag is cleared on failure as well, so a failing save is not retried on every frame.
         if (soundResumePending) {
@@ -1807,10 +1807,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * changed here.
      */
     private static void checkLogoTimeout() {
-        if (gameState2 == 9) {
+        if (gameState == 9) {
             return;
         }
-        if (gameState2 == 0 && System.currentTimeMillis() - lastKeyTime > 3000L) {
+        if (gameState == 0 && System.currentTimeMillis() - lastKeyTime > 3000L) {
             setGameState(1);
         }
     }
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Buying uses the price in slot 3, which holds the centre item once scrolling has
             // stopped.
             if (scrollTicks == 0 && careerMoney >= slotPrice[3]) {
-                openConfirmDialog(gameState2, 172);
+                openConfirmDialog(gameState, 172);
                 playEffect(24);
             }
         } else if (hasKeyMask(65536, false)) {
@@ -6267,8 +6267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void ensureMenuMusic() {
-        // Only acts in gameState2 7, 6 or 14, and only while sound 0 is not the current sound.
-        if (gameState2 == 7 || gameState2 == 6 || gameState2 == 14) {
+        // Only acts in gameState 7, 6 or 14, and only while sound 0 is not the current sound.
+        if (gameState == 7 || gameState == 6 || gameState == 14) {
             if (currentSound != 0) {
                 if (firstRun) {
                     // Turning the toggle off restarts sound 0 once.
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redrawNeeded = true;
 			if(inCareerIntro)
 			{
-				gameState2 = 8;
+				gameState = 8;
 				playEffect(25);
 			} else
 			{
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redrawNeeded = true;
 			if(inCareerIntro)
 			{
-				gameState2 = 8;
+				gameState = 8;
 			} else
 			{
 				setSubState(previousSubState);
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 22: // '\026'
 			redrawNeeded = true;
 			menuIndex = 0;
-			gameState2 = 22;
+			gameState = 22;
 			break;
 		}
 	}
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(subState == 7)
 				dialogIconSheet.drawFrameModule(graphics, 0, 0, 84, y + h - 2, 0, 0, 0);
 			else
-			if(gameState2 == 8)
+			if(gameState == 8)
 				dialogIconSheet.drawFrameModule(graphics, 0, 0, 94, y + h - 2, 0, 0, 0);
 		}
 		int iconW = buttonImage.getFrameWidth(buttonImage.getFrame(19, 0));
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Confirming row 0 sets gameState2 to 22 and clears wrappedLines so the pages rewrap. Row 1
+	 * Confirming row 0 sets gameState to 22 and clears wrappedLines so the pages rewrap. Row 1
 	 * sets 23.
 	 */
 	private void handleHelpMenuInput() {
@@ -7580,10 +7580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursor.reset();
 
 			if (menuIndex == 0) {
-				gameState2 = 22;
+				gameState = 22;
 				wrappedLines = null;
 			} else {
-				gameState2 = 23;
+				gameState = 23;
 			}
 		}
 	}
@@ -7878,7 +7878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startY = 200 - (lines.length * (lineHeight + spacing) >> 1);
 		}
 
-		if (gameState2 == 14) {
+		if (gameState == 14) {
 			startY += 0;
 		}
 
@@ -9553,7 +9553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasKeyMask(32768, false)) {
                 menuIndex = 0;
-                gameState2 = 19;
+                gameState = 19;
                 pauseSound();
                 playEffect(24);
                 return;
@@ -11936,9 +11936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In these states, touches with y 331..399 across the 240-wide screen are dropped before
         // any pointer state changes.
-        if ((gameState2 == 9 &&
-                subState == 5) || ((gameState2 == 19) &&
-                                   (subState == -1)) || ((gameState2 == 19) &&
+        if ((gameState == 9 &&
+                subState == 5) || ((gameState == 19) &&
+                                   (subState == -1)) || ((gameState == 19) &&
                                            (subState == 0))) {
             if ((x >= 0 && x < 240) && (y > 330 && y < 400)) {
                 return;
@@ -11958,9 +11958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pointerReleased(int x, int y) {
 
-        if ((gameState2 == 9 &&
-                subState == 5) || ((gameState2 == 19) &&
-                                   (subState == -1)) || ((gameState2 == 19) &&
+        if ((gameState == 9 &&
+                subState == 5) || ((gameState == 19) &&
+                                   (subState == -1)) || ((gameState == 19) &&
                                            (subState == 0))) {
             if ((x >= 0 && x < 240) && (y > 330 && y < 400)) {
                 return;
@@ -13306,7 +13306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return label;
     }
 
-    private void handleMenuInput5() {
+    private void handleMainMenuInput() {
         // While the pointer is down, only the highlight moves; activation waits for the tap handling below.
         if (pointerDown) {
             if (isDragInRect(headerItemRect) && menuIndex != 0) {

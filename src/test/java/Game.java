@@ -84,7 +84,7 @@ final class Game {
 	}
 
 	static int state() throws Exception {
-		return type == null ? -1 : (Integer) get("gameState2");
+		return type == null ? -1 : (Integer) get("gameState");
 	}
 
 	static Object get(String field) throws Exception {
