@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Screen and main-loop holder for the game. Nearly all state is static, so one instance is
- * assumed, and the static block at the end must finish before any of these fields are read.
+ * assumed, and the static block below must finish before any of these fields are read.
  */
 public final class GameCanvas extends Canvas implements Runnable {
    public static long lastKeyTime = 0L;
@@ -1542,11 +1542,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flushTextRow();
 		}
 	}
-
-    /*
-     * Static fields hold the whole game state, so every screen method reads and writes the same key
-     * masks, selection index and shop slots.
-     */
 
     /**
      * Runs one game tick: screen logic for the current state, then pointer auto-confirm, a pending
@@ -6097,7 +6092,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reference is kept.
                 currentSound = -1;
             } catch (Exception ex) {
-                // empty catch block
             }
         }
     }
@@ -6121,8 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundData[soundIndex] == null) {
             return;
         }
-        // 400 is Player.STARTED
-        if (currentSound == soundIndex && musicPlayer != null && musicPlayer.getState() == 400) {
+        if (currentSound == soundIndex && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -6150,10 +6143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Thread.sleep(5);
             } catch (Exception ex) {
-                // empty catch block
             }
         } catch (Exception ex) {
-            // empty catch block
         }
     }
 
@@ -6167,7 +6158,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicPlayer.stop();
             }
         } catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -6179,11 +6169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundData[soundIndex] == null) {
             return;
         }
-        if (currentSound == soundIndex && musicPlayer != null && musicPlayer.getState() == 400) {
+        if (currentSound == soundIndex && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             return;
         }
         // Effects do not cut off sounds 0, 1 or 2 while they are playing.
-        if ((currentSound == 0 || currentSound == 1 || currentSound == 2) && musicPlayer != null && musicPlayer.getState() == 400) {
+        if ((currentSound == 0 || currentSound == 1 || currentSound == 2) && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -6205,10 +6195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Thread.sleep(5);
             } catch (Exception ex) {
-                // empty catch block
             }
         } catch (Exception ex) {
-            // empty catch block
         }
     }
 
@@ -6227,7 +6215,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicPlayer = null;
                 currentSound = -1;
             } catch (Exception ex) {
-                // empty catch block
             }
         }
     }
@@ -6240,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (musicPlayer == null) {
                 return;
             }
-            if (musicPlayer.getState() == 400) {
+            if (musicPlayer.getState() == Player.STARTED) {
                 // Remembers which sound was playing so resumeInterruptedSound can restart it with
                 // the same loop count.
                 interruptedSound = currentSound;
@@ -6456,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 
-		case 20: // '\024'
+		case 20:
 			redrawNeeded = true;
 			if(inCareerIntro)
 			{
@@ -6472,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 21: // '\025'
+		case 21:
 			// Turning sound off also pauses what is playing. Turning it on does not restart
 			// anything here.
 			soundEnabled = !soundEnabled;
@@ -6482,7 +6469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 24: // '\030'
+		case 24:
 			// The first argument is 19 during the tutorial and 9 otherwise. The second argument is
 			// the same in both branches.
 			if(inCareerIntro)
@@ -6494,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 23: // '\027'
+		case 23:
 			if(inCareerIntro)
 			{
 				openConfirmDialog(19, 28);
@@ -6504,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		case 22: // '\026'
+		case 22:
 			redrawNeeded = true;
 			menuIndex = 0;
 			gameState = 22;
@@ -6692,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// step is never retried.
 			switch(loadStep++)
 			{
-			case 0: // '\0'
+			case 0:
 				beginAssetGroup("/BIN");
 				SpriteSheet.glyphTable = readPackEntry(0);
 				closePack();
@@ -6702,7 +6689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				strings = readTextResources();
 				break;
 
-			case 1: // '\001'
+			case 1:
 				persistRecords(false);
 				beginAssetGroup("/ENDEMOL");
 				licensorLogo = loadSpriteSheet(0, 0);
@@ -6717,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 
-			case 2: // '\002'
+			case 2:
 				beginAssetGroup("/MMG");
 				menuBackground = loadSpriteSheet(0, 0);
 				menuBackground.buildImages(1, 0, -1, -1);
@@ -6733,14 +6720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 
-			case 3: // '\003'
+			case 3:
 				beginAssetGroup("/F");
 				smallFont = loadSpriteSheet(1, 0);
 				textRenderer = loadSpriteSheet(0, 0);
 				closePack();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				beginAssetGroup("/MT");
 				buttonSheet = loadSpriteSheet(0, 0);
 				titleSheet = loadSpriteSheet(1, 0);
@@ -6750,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scoreActor = new Sprite(buttonSheet);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				beginAssetGroup("/SOUND");
 				loadAllSounds();
 				closePack();
@@ -6762,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 
-			case 6: // '\006'
+			case 6:
 				shopSprites = new SpriteSheet[3];
 				beginAssetGroup("/BN");
 				for(int step = 0; step < 3; step++)
@@ -6778,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				beginAssetGroup("/MM");
 				buttonImage = loadSpriteSheet(0, 0);
 				buttonImage.buildImages(0, 0, -1, -1);
@@ -6805,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 
-			case 8: // '\b'
+			case 8:
 				beginAssetGroup("/D");
 				// drawPanelWithAlpha depends on dialogSheet and dialogIconSheet, so panels can
 				// only be drawn after this step has run.
@@ -6814,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 
-			case 9: // '\t'
+			case 9:
 				beginAssetGroup("/PRS");
 				bodySpriteA = loadSpriteSheet(0, 0);
 				bodySpriteB = loadSpriteSheet(1, 0);
@@ -6833,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				baseSpriteB.setAnimation(0, 1);
 				break;
 
-			case 10: // '\n'
+			case 10:
 				// This is the last step. Any later call falls through to the default branch and
 				// loads nothing.
 				logoSheet = null;
@@ -6972,13 +6959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				releaseImages();
 				stopPlayer();
 				menuBackground = null;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				firstRun = true;
 				// The presenter and background are only loaded when presenterSheet is null, so they
 				// stay loaded across games until releaseScreenAssets drops them.
@@ -6997,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 8: // '\b'
+			case 8:
 				subState = -1;
 				if(inCareerIntro)
 				{
@@ -7015,13 +7002,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCounter = 0;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				beginAssetGroup("/B");
 				boxGridSheet = loadSpriteSheet(0, 0);
 				closePack();
 				break;
 
-			case 3: // '\003'
+			case 3:
 				beginAssetGroup("/CB");
 				boxSheet = loadSpriteSheet(0, 0);
 				boxSheet.buildImages(0, 0, -1, -1);
@@ -7030,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boxValueSheet = loadSpriteSheet(1, 0);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				beginAssetGroup("/PT");
 				valueLabelSheet = loadSpriteSheet(0, 0);
 				valueLabelSheet.buildImages(0, 0, -1, -1);
@@ -7050,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 				beginAssetGroup("/DK");
 				backSprite = loadSpriteSheet(0, 0);
 				backSprite.buildImages(0, 0, -1, -1);
@@ -7058,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 
-			case 6: // '\006'
+			case 6:
 				beginAssetGroup("/MMG");
 				menuBackground = loadSpriteSheet(0, 0);
 				menuBackground.buildImages(0, 0, -1, -1);
@@ -7067,11 +7054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePack();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				shuffleBoard();
 				break;
 
-			case 9: // '\t'
+			case 9:
 				if(overlayImage == null)
 				{
 					beginAssetGroup("/AUDIENCE");
@@ -7086,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				audienceSprite.reset();
 				break;
 
-			case 10: // '\n'
+			case 10:
 				beginAssetGroup("/DSG");
 				boardBackground = loadSpriteSheet(0, 0);
 				boardBackground.buildImages(0, 0, -1, -1);
@@ -7104,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rightSprite.setPosition(240 - bottomBarSheet.getFrameWidth(bottomBarSheet.getFrame(4, 0)), 280);
 				break;
 
-			case 11: // '\013'
+			case 11:
 				beginAssetGroup("/CONG");
 				congratsSheet = loadSpriteSheet(0, 0);
 				congratsSheet.buildImages(0, 0, -1, -1);
@@ -7113,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resultSprite = new Sprite(congratsSheet);
 				break;
 
-			case 12: // '\f'
+			case 12:
 				persistRecords(false);
 				if(challengeMode)
 				{
@@ -9739,10 +9726,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-
-    // ================================================================
-    // Input Handling
-    // ================================================================
 
     private void handleBoardInput() {
         int hitFound = 0;
@@ -13042,11 +13025,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
     }
-
-    /*
-     * Menu screen canvas. Most of its state lives in static fields shared across screens, and drawing
-     * and input handling both read and change them.
-     */
 
     private static void drawFooterBar(Graphics graphics) {
         if (buttonSheet != null) {
