@@ -1502,8 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPanel(g, 19, 81, 202, 98);
 
 		if (dialogTextId >= 0) {
-			String text = strings[dialogTextId];
-			String fitted = textRenderer.wrapText(text, 204);
+			String fitted = textRenderer.wrapText(strings[dialogTextId], 204);
 			textRenderer.setPalette(3);
 			textRenderer.drawSubstring(g, fitted, 122, 130, 3, 0, fitted.length());
 			textRenderer.setPalette(0);
@@ -2273,8 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sheetIndex = shopSpriteRefs[(slotItem[centerSlot] << 1) + 0];
             frame = shopSpriteRefs[(slotItem[centerSlot] << 1) + 1];
         }
-        SpriteSheet sheet = shopSprites[sheetIndex];
-        sheet.drawFrame(graphics, frame, 0, slotX[centerSlot], slotY[centerSlot], 0, 0, 0);
+        shopSprites[sheetIndex].drawFrame(graphics, frame, 0, slotX[centerSlot], slotY[centerSlot], 0, 0, 0);
         textRenderer.setPalette(3);
         textRenderer.drawString(graphics, formatNumber(new StringBuffer().append("").append(slotPrice[centerSlot]).toString()), 120, 281, 3);
         // (shopOffset + 3) mod 10 is the centre item while the shop is idle.
@@ -2630,8 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (set to 4, then incremented), and step 7 jumps to 9. At 9 or above the intro ends.
             if (introStep < 9) {
                 if (introStep == 2) {
-                    String text = strings[188 + variantIndex];
-                    setupTextPage(-1, replaceToken(text, "$$$", playerName), 220, 2);
+                    setupTextPage(-1, replaceToken(strings[188 + variantIndex], "$$$", playerName), 220, 2);
                 } else if (introStep == 3) {
                     setupTextPage(189 + variantIndex, "", 206, 2);
                     introStep = 4;
@@ -2845,16 +2842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animationId = 14;
                 presenterSprite.reset();
                 presenterSprite.setAnimation(animationId, 1);
-                final String label = strings[218];
-                String arrowTitle;
-
-                {
-                    // Offset is roundNumber - 2: roundNumber 2 selects strings[231].
-                    arrowTitle = strings[231 + (roundNumber - 2)];
-                }
-
-                String text = replaceToken(label, "###", arrowTitle);
-                setupTextPage(-1, text, 206, 2);
+                // Offset is roundNumber - 2: roundNumber 2 selects strings[231].
+                setupTextPage(-1, replaceToken(strings[218], "###", strings[231 + (roundNumber - 2)]), 206, 2);
             }
         } else if (roundIntroStep == 3) {
             if (wasScreenTapped()) {
@@ -2889,7 +2878,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             baseSpriteB.reset();
                             baseSpriteB.setAnimation(0, 1);
                         }
-                        int maxValue = 0;
                         // A fresh pick in 0..3, so the text comes from strings[201..204].
                         // startRound allows 0..5 but always uses strings[201].
                         messageVariant = Math.abs(random.nextInt() % 4);
@@ -4527,8 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int count = 0;
       // The remainder is taken before Math.abs, so the result is always in 0..23, even for
       // Integer.MIN_VALUE.
-      int first = Math.abs(random.nextInt() % 24);
-      slotValues[0] = first;
+      slotValues[0] = Math.abs(random.nextInt() % 24);
       boxTaken[0] = false;
       prizeTaken[0] = false;
       ++count;
@@ -4638,8 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          textRenderer.drawString(g, strings[shuffledMap[gridLayout[boxCursorRow][boxCursorCol] - 1]], 120, 165, 3);
       }
 
-      String countText = new StringBuffer().append(freeCount).append(" / ").append(24).toString();
-      textRenderer.drawString(g, countText, 120, dialogY + 180 + 5, 1);
+      textRenderer.drawString(g, new StringBuffer().append(freeCount).append(" / ").append(24).toString(), 120, dialogY + 180 + 5, 1);
       textRenderer.setPalette(0);
    }
 
@@ -5109,8 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // chosenIndex is 0-based, so one is added for the number shown.
                 String message = new StringBuffer().append(strings[83]).append(chosenIndex + 1).append(". ").append(strings[84]).append(" ")
                         .append(strings[85 + messageVariant]).toString();
-                int unsolved;
-                if ((unsolved = countUnsolved() + 1) == 2) {
+                if (countUnsolved() == 1) {
                     setupTextPage(-1, new StringBuffer().append(message).append(" ").append(strings[134]).toString(), 220, 2);
                     return;
                 }
@@ -5164,7 +5149,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns one of three consecutive strings from 212, or from 215 once dealTaken is true.
      */
     private static String getChoiceReactionText() {
-        int choice = 0;
         int base;
         if (!dealTaken) {
             base = 212;
@@ -5331,7 +5315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawValueEntry(Graphics graphics, int valueIndex, int slot) {
-        Object unusedObject = null;
         int labelWidth = valueLabelSheet.getFrameWidth(valueLabelSheet.getFrame(2, 0));
         if (valueIndex < 12) {
             String label;
@@ -5403,8 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // There are four variants each: 356 to 359 when hasLowMajority() holds, 360 to 363
             // otherwise. "$$$" in the chosen string is replaced with altPlayerName.
             int index = hasLowMajority() ? 356 + variant : 360 + variant;
-            String template;
-            setupTextPage(-1, replaceToken(template = strings[index], "$$$", altPlayerName), 220, 2);
+            setupTextPage(-1, replaceToken(strings[index], "$$$", altPlayerName), 220, 2);
         } else {
             setupTextPage(91, message, 220, 2);
         }
@@ -5502,7 +5484,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (challengeMode) {
             shown = bidAmount;
         }
-        int pad = 0;
         int target;
         // Targets above tile 2 are scaled by 100, the same as in calculateScore.
         if (heldValue > 2) {
@@ -5510,7 +5491,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             target = prizeValues[Math.abs(heldValue)];
         }
-        int[] pair = {target, shown};
         if (finalRevealPhase != 0) {
             if (finalRevealPhase == 1) {
                 textRenderer.setPalette(3);
@@ -5567,16 +5547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (messageCount > 1) {
                     messageIndex++;
                     String line = strings[messageIndex];
-                    long zero = 0L;
                     long totalAmount;
                     if (careerMode) {
                         totalAmount = careerMoney;
                     } else {
                         totalAmount = quickGameMoney;
                     }
-                    String filled;
                     // "***" is replaced by the formatted total and "$$$" by the player name.
-                    String text = replaceToken(filled = replaceToken(line, "***", formatScore("" + totalAmount + "")), "$$$",
+                    String text = replaceToken(replaceToken(line, "***", formatScore("" + totalAmount + "")), "$$$",
                             playerName);
                     int savedIndex = messageIndex;
                     setupTextPage(-1, text, 220, 2);
@@ -5632,8 +5610,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageIndex = 227;
         }
         String line = strings[messageIndex];
-        long zero = 0L;
-        int pad = 0;
         long totalAmount;
         int amountCents;
         if (careerMode) {
@@ -5650,8 +5626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String trimmed = amountText.substring(0, amountText.length() - 1);
             amountText = "" + trimmed + formatScore(new StringBuffer().append(amountCents < 10 ? ",0" : ",").append(amountCents).toString()) + "";
         }
-        String filled;
-        String message = replaceToken(filled = replaceToken(line, "***", amountText), "$$$", playerName);
+        String message = replaceToken(replaceToken(line, "***", amountText), "$$$", playerName);
         int savedIndex = messageIndex;
         // setupTextPage may change messageIndex, so it is saved and restored around the call.
         setupTextPage(-1, message, 220, 2);
@@ -5813,9 +5788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the column wraps from 4 back to 0 within the same row.
      */
     private void findFreeSlot(int row, int col) {
-        int current;
         int nextCol;
-        if ((current = col + row * 5) + 1 > row * 5 + 4) {
+        if (col + row * 5 + 1 > row * 5 + 4) {
             nextCol = 0;
         } else {
             nextCol = col + 1;
@@ -6002,11 +5976,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((percent = 60 + (roundNumber - 1) * 5) > 100) {
             percent = 100;
         }
-        long scaled;
         int score;
         // Scores above 100 are rounded down to whole hundreds (2910 becomes 2900), and scores
         // above 100000 to whole hundred-thousands (234500 becomes 200000).
-        if ((score = (int) (scaled = reducedLong * percent / 100L)) > 100) {
+        if ((score = (int) (reducedLong * percent / 100L)) > 100) {
             score -= score % 100;
         }
         if (score > 100000) {
@@ -6119,7 +6092,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            Object previous = null;
             if (musicPlayer != null) {
                 // There is one shared player, so the previous sound is stopped and released before
                 // a new one starts.
@@ -6177,7 +6149,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            Object previous = null;
             if (musicPlayer != null) {
                 pauseEffect();
                 releaseEffectPlayer();
@@ -8162,8 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!openedFromMenu) {
             setFillColor(-1308622848);
             drawPanel(graphics, 0, 346, 240, 26);
-            String footerText = strings[140];
-            textRenderer.drawString(graphics, footerText, 120, 359, 3);
+            textRenderer.drawString(graphics, strings[140], 120, 359, 3);
         }
 
         textRenderer.setPalette(0);
@@ -8580,8 +8550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (nameText.length() <= 8) {
                             nameText = playerName;
                         } else {
-                            String storedPrefix = nameText.substring(0, 8);
-                            if (!storedPrefix.equals(playerName)) {
+                            if (!nameText.substring(0, 8).equals(playerName)) {
                                 nameText = playerName;
                             }
                         }
@@ -8745,7 +8714,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     currentChar = letterTable[digitKey][tapLetterIndex];
                 } catch (Exception e1) {
-                    Exception exc = e1;
                     e1.toString();
                     currentChar = letterTable[digitKey][0];
                 }
@@ -8903,7 +8871,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.drawString(graphics, message, 120, top + 30, 1 | 2);
 
                 if (index == menuIndex) {
-                    int unusedOffset = 0;
                     return;
                 }
                 break;
@@ -9178,15 +9145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordOffset = writeShort(recordData, recordOffset, nameLength);
                 recordOffset = writeString(recordData, recordOffset, nameText);
                 if (re.hasNextElement()) {
-                    int recordId = re.nextRecordId();
-                    recordStore.setRecord(recordId, recordData, 0, recordData.length);
+                    recordStore.setRecord(re.nextRecordId(), recordData, 0, recordData.length);
                 } else {
                     recordStore.addRecord(recordData, 0, recordData.length);
                 }
             } else if (re.hasNextElement()) {
                 int recordOffset = 0;
-                int recordId = re.nextRecordId();
-                byte[] recordData = recordStore.getRecord(recordId);
+                byte[] recordData = recordStore.getRecord(re.nextRecordId());
                 hasSave = recordData[recordOffset++] != 0;
                 moreGamesVisited = recordData[recordOffset++] != 0;
                 boardOpen = recordData[recordOffset++] != 0;
@@ -9598,7 +9563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         redrawNeeded = false;
 
-        int tw = 0;
         for (int boardRow = 0; boardRow < 4; boardRow++) {
             // Rows up to completedRows show cards. The row just reached plays cardAnimation until
             // it finishes, and later rows draw the locked frame 41.
@@ -9713,12 +9677,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 选中第一个值为 0 的格子 */
     private void selectFirstEmpty() {
-        int posIndex = 0;
         mainLoop:
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 5; col++) {
-                int index = cellIndex(row, col) - 1;
-                if (levelScores[index] == 0) {
+                if (levelScores[cellIndex(row, col) - 1] == 0) {
                     gridCol = col;
                     gridRow = row;
                     break mainLoop;
@@ -9975,7 +9937,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowIndex = 0;
         int banner_w = cardSprite.getFrameWidth(cardSprite.getFrame(43, 0));
         int banner_h = cardSprite.getFrameHeight(cardSprite.getFrame(43, 0));
-        int spare = 0;
         int banner_x = (240 - banner_w) >> 1;
         // 首次绘制时计算列表区域
         if (listX == 0) {
@@ -10066,15 +10027,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 0..15 for the name index below.
         altCharacterType = Math.abs(random.nextInt() % 2);
         int nameIndex = Math.abs(random.nextInt() % 0x10);
-        // Names come from labels 262..277 when the mode is 0 and from labels 278..293 when it is
-        // 1.
+        // Names come from labels 262..277 when altCharacterType is 0 and from labels 278..293
+        // when it is 1.
         altPlayerName = altCharacterType == 1 ?
                 strings[185 + nameIndex + 93] : strings[185 + nameIndex + 77];
 
-        int base = 16 * altCharacterType;
-        // themeTable holds 16 values per mode, as four groups of four; mode 1 with group 2 starts
-        // at 24. If the table is too short, the previous colours stay.
-        int start = base + Math.abs(random.nextInt() % 4) * 4;
+        // themeTable holds 16 values per character type, as four groups of four; type 1 with
+        // group 2 starts at 24. If the table is too short, the previous colours stay.
+        int start = 16 * altCharacterType + Math.abs(random.nextInt() % 4) * 4;
         if (start + 4 <= themeTable.length) {
             altHeadVariant = themeTable[start + 0];
             altHeadPalette = themeTable[start + 1];
@@ -10087,8 +10047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // freeCount must be above 0 or the modulo throws. Math.abs of a remainder by a positive
         // count lands in 0..freeCount-1, so the index stays inside freeSlots.
         int pick = Math.abs(random.nextInt() % freeCount);
-        int entry = freeSlots[pick];
-        return entry;
+        return freeSlots[pick];
     }
 
     private void fillRound() {
@@ -10546,10 +10505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameCounter = 0;
                     redrawNeeded = true;
 
-                    int val = countUnsolved() + 1;
-                    // The platform name gets strings[134] appended only when countUnsolved()
+                    // The reaction text gets strings[134] appended only when countUnsolved()
                     // returns exactly 1.
-                    if (val == 2) {
+                    if (countUnsolved() == 1) {
                         setupTextPage(-1, getChoiceReactionText() + " " + strings[134], 220, 2);
                     } else {
                         setupTextPage(-1, getChoiceReactionText(), 220, 2);
@@ -10726,13 +10684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 textRenderer.setPalette(3);
 
-                int shownScore = lastScore / 100;
-
-                String valStr;
-
-                valStr = "" + shownScore;
-
-                textRenderer.drawString(g, formatScore(valStr), 120, 185, 1);
+                textRenderer.drawString(g, formatScore("" + lastScore / 100), 120, 185, 1);
 
                 // scrolling ticker text
                 if (tickerX >= 0 - smallFont.stringWidth(strings[423])) {
@@ -10789,10 +10741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 y += 40;
 
-                int targetValue = targetScores[stageIndex];
-
-                String valStr = strings[404] + " " + formatScore("" + targetValue);
-                smallFont.drawString(g, valStr, 20, y, 4);
+                smallFont.drawString(g, strings[404] + " " + formatScore("" + targetScores[stageIndex]), 20, y, 4);
                 y += h;
 
                 int sum = totalScore();
@@ -10911,8 +10860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A stored score of 0 counts as not played yet, so a row shows a label instead of a
             // number.
             if (scoreTable[(stageIndex * 5) + j] != 0) {
-                String str = "" + scoreTable[(stageIndex * 5) + j] / 100;
-                text = formatScore(str);
+                text = formatScore("" + scoreTable[(stageIndex * 5) + j] / 100);
             }
 
             smallFont.drawString(g, text, 140, y, 4);
@@ -10922,8 +10870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         y += 40;
 
-        String valStr = strings[404] + " " + formatScore("" + targetScores[stageIndex]);
-        smallFont.drawString(g, valStr, 20, y, 4);
+        smallFont.drawString(g, strings[404] + " " + formatScore("" + targetScores[stageIndex]), 20, y, 4);
         y += lineHeight + 5;
 
         int total_score = totalScore();
@@ -10938,8 +10885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         y += (lineHeight + 5) << 1;
 
-        String marginText = strings[380] + " " + formatScore("" + marginLeft);
-        smallFont.drawString(g, marginText, 20, y, 4);
+        smallFont.drawString(g, strings[380] + " " + formatScore("" + marginLeft), 20, y, 4);
 
         // scrolling ticker text
         if (tickerX >= 0 - smallFont.stringWidth(strings[423])) {
@@ -10967,11 +10913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Fires on the 32nd tick when frameCounter starts at 0.
         if (frameCounter++ > 30) {
-            int startRoll;
             // abs of nextInt() % 100 lies in 0..99. Values 51..99 let the player start, so the CPU
             // starts 51 times in 100.
-            startRoll = Math.abs(random.nextInt() % 100);
-            if (startRoll > 50) {
+            if (Math.abs(random.nextInt() % 100) > 50) {
                 declineSelected = false;
             } else {
                 declineSelected = true;
@@ -11011,10 +10955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             promoAction = 26;
         }
 
-        boolean loaded;
-        loaded = DeviceInfo.onFrame(promoAction);
-
-        if (loaded) {
+        if (DeviceInfo.onFrame(promoAction)) {
             setGameState(7);
         }
     }
@@ -11040,10 +10981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             v = new SpriteSheet();
 
-            byte[] data;
-            data = readPackEntry(resourceId);
-
-            v.load(data, mode);
+            v.load(readPackEntry(resourceId), mode);
 
             return v;
         } catch (Exception e) {
@@ -11769,9 +11707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         seekPackEntry(entryIndex);
 
         if (entryCompressed) {
-            byte data[] = readPackEntry(entryIndex);
-            InputStream stream = new ByteArrayInputStream(data);
-            loadStrings(stream);
+            loadStrings(new ByteArrayInputStream(readPackEntry(entryIndex)));
         } else {
             loadStrings(inFile);
         }
@@ -13096,8 +13032,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMainMenu(Graphics graphics) {
         activeMenu = MAIN_MENU_IDS;
-        int left = 0;
-        int top = 0;
         int scrollTextWidth = 0;
         if (redrawNeeded) {
             redrawNeeded = false;
