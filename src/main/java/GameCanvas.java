@@ -1149,8 +1149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawOptionsScreen(g);
 				break;
 			case 25:
-				// This state draws only while storedReinitValue is 10. Any other frame leaves the previous
-				// image on screen.
+				// This state draws only while storedReinitValue is 10. Any other frame leaves the
+				// previous image on screen.
 				if (storedReinitValue == 10) {
 					drawResetScreen(g);
 				}
@@ -2388,8 +2388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         
-        // && binds tighter than ||, so setup (3) counts only in valueBoardMode 2 in challenge mode. The box
-        // also needs drawing to be on and textLines to be non-null.
+        // && binds tighter than ||, so setup (3) counts only in valueBoardMode 2 in challenge mode.
+        // The box also needs drawing to be on and textLines to be non-null.
         if (drawing && (subState == 0 || subState == 4 || subState == 7 || subState == 11 || subState == 3 && valueBoardMode == 2 && challengeMode) && 
                 GameCanvas.textLines != null) {
             paintTextBox(g, textBoxX, textBoxY, textBoxWidth, textBoxHeight);
@@ -2581,9 +2581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openPauseMenu();
             } else if (hasKeyMask(16_416, false)) {
                 playEffect(11);
-                // firstPageLine is the first line shown and linesPerPage the lines per page. With 5 lines and
-                // linesPerPage = 2, pages start at 0, 2 and 4. At 4, 4 + 2 is not below 5, so the next
-                // step runs.
+                // firstPageLine is the first line shown and linesPerPage the lines per page. With 5
+                // lines and linesPerPage = 2, pages start at 0, 2 and 4. At 4, 4 + 2 is not below
+                // 5, so the next step runs.
                 if (firstPageLine + linesPerPage < textLines.length) {
                     presenterSprite.reset();
                     presenterSprite.setAnimation(animationId, 1);
@@ -2685,7 +2685,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         {
             
-            // This local shadows the static characterVariant, so the field keeps the 5 set in resetRound.
             // A value of 1 selects baseSpriteA; anything else selects baseSpriteB.
             int characterVariant = playerCharacterType;
             if (challengeMode) {
@@ -2719,9 +2718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Copies the option order and shuffles it, keeping the chosen option in place. */
     private static void shuffleOptions() {
-        // Slot chosenIndex first receives the entry from slot chosenOptionIndex, and the loop below never
-        // swaps into or out of it. Every swap target r is 0..23, so shuffledMap must hold at least
-        // 24 entries. If chosenIndex equals chosenOptionIndex, the first swap changes nothing.
+        // Slot chosenIndex first receives the entry from slot chosenOptionIndex, and the loop below
+        // never swaps into or out of it. Every swap target r is 0..23, so shuffledMap must hold at
+        // least 24 entries. If chosenIndex equals chosenOptionIndex, the first swap changes
+        // nothing.
         System.arraycopy(optionIds, 0, shuffledMap, 0, shuffledMap.length);
         {
             int tile = shuffledMap[chosenIndex];
@@ -4635,8 +4635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       prizeTaken[slotValues[gridLayout[boxCursorRow][boxCursorCol] - 1]] = true;
       // Each branch leaves boxesToOpen at 1, so the decrement below always ends the round. With
       // lastRoundHighCheat at the first round (roundNumber 1, boxesToOpen 6), count is
-      // 5+4+3+1+1+1+1+1 + 6 - 2 = 21. With the tile just placed that makes 22 taken, leaving one free tile besides the
-      // blank for the last round.
+      // 5+4+3+1+1+1+1+1 + 6 - 2 = 21. With the tile just placed that makes 22 taken, leaving one
+      // free tile besides the blank for the last round.
       if (skipRoundCheat) {
          markTiles(boxesToOpen - 1, true);
          boxesToOpen = 1;
@@ -5107,9 +5107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks a reaction line by first-hint state, highValueRevealed, roundNumber, and which of values 19 to 23
-     * are flagged or held. The first two branches apply only until showResultMessage clears both
-     * flags.
+     * Picks a reaction line by first-hint state, highValueRevealed, roundNumber, and which of
+     * values 19 to 23 are flagged or held. The first two branches apply only until
+     * showResultMessage clears both flags.
      */
     private String getReactionText() {
         if (lowValueRevealed && !highValueRevealed) {
@@ -5259,8 +5259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(graphics, 46, 41);
                 return;
             }
-            // Phase 2 switches to valueBoardMode 2 from inside the draw pass, and answerRevealSlot restarts so
-            // the reveal begins at the first slot.
+            // Phase 2 switches to valueBoardMode 2 from inside the draw pass, and answerRevealSlot
+            // restarts so the reveal begins at the first slot.
             if (phase == 2) {
                 answerRevealSlot = 0;
                 valueBoardMode = 2;
@@ -5443,13 +5443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateValueScreen() {
         if (valueBoardMode == 2 && wasScreenTapped()) {
-            // While in valueBoardMode 2, a held fire key is fed in as the combined mask, which is the same
-            // mask updateValueReveal tests.
+            // While in valueBoardMode 2, a held fire key is fed in as the combined mask, which is
+            // the same mask updateValueReveal tests.
             pendingKeys = 49184;
         }
         updateValueReveal();
-        // updateValueReveal has already run with this mask. In valueBoardMode 2 nothing further is done with it
-        // here.
+        // updateValueReveal has already run with this mask. In valueBoardMode 2 nothing further is
+        // done with it here.
         if (valueBoardMode == 2) {
             if (hasKeyMask(49184, false)) {
                 return;
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 24:
-			// The first argument is 19 during the tutorial and 9 otherwise. The second argument is
+			// The first argument is 19 during the career intro and 9 otherwise. The second argument is
 			// the same in both branches.
 			if(inCareerIntro)
 			{
@@ -7322,8 +7322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerCharacterType = 0x01;
 			nameCharCount = 0;
 
-			// These fixed counts (5, 20, 20, 20, 60) require appearanceBytes, careerScoreHistory, quickScoreHistory,
-			// levelScores and scoreTable to be at least that long.
+			// These fixed counts (5, 20, 20, 20, 60) require appearanceBytes, careerScoreHistory,
+			// quickScoreHistory, levelScores and scoreTable to be at least that long.
 			for (int i = 0; i < 5; i++) {
 				appearanceBytes[i] = 0;
 			}
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuBackground.finishImages();
                 menuBackground.setPalette(1);
                 closePack();
-                // Counts the filled config slots. With all 20 filled, the summary (mode 8) opens;
+                // Counts the filled level scores. With all 20 filled, the summary (careerScreen 8) opens;
                 // otherwise the board opens on the first empty slot.
                 if (careerMode) {
                     int count = 0;
@@ -9097,11 +9097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
             if (saveFlag) {
                 nameLength = nameText.length();
-                // Layout: 4 flag bytes, 20 config ints (80), a long, 5 ints, a long, 5 ints, a
-                // long (148 so far), one byte per bonus count, 1 bonus-total byte, 5 code bytes,
-                // 20 + 20 + 60 ints (400), an int, a short length and the name. That is 560 bytes
-                // plus itemCounts.length plus the name, and SAVE_RECORD_SIZE must hold all of it or the
-                // writes overflow the array.
+                // Layout: 4 flag bytes, 20 level-score ints (80), a long, 5 ints, a long, 5 ints, a
+                // long (148 so far), one byte per item count, 1 character-type byte, 5 appearance
+                // bytes, 20 + 20 + 60 ints (400), an int, a short length and the name. That is 560
+                // bytes plus itemCounts.length plus the name, and SAVE_RECORD_SIZE must hold all of
+                // it or the writes overflow the array.
                 byte[] recordData = new byte[SAVE_RECORD_SIZE];
                 int recordOffset = 0;
                 recordData[recordOffset++] = hasSave ? (byte) 1 : (byte) 0;
@@ -9539,7 +9539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupTextPage(-1, strings[454], 206, 2);
             } else if (levelIntroStep == 4) {
                 animationId = 8;
-                // Fills the *** token with the default config value for the current level.
+                // Fills the *** token with the levelGoals value for the current level.
                 // currentLevel is used 1-based here, so it must be at least 1.
                 setupTextPage(-1, replaceToken(strings[156], "***", formatNumber("" + levelGoals[currentLevel - 1])), 206, 2);
             } else if (levelIntroStep == 5) {
@@ -11026,7 +11026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int variant = playerCharacterType;
-            // While challengeMode is set, altCharacterType picks the variant instead of the text setting.
+            // While challengeMode is set, altCharacterType picks the variant instead of the text
+            // setting.
             if (challengeMode) {
                 variant = altCharacterType;
             }
@@ -11122,8 +11123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a global entry offset to its chunk, switches the open stream if needed, positions at
-     * the entry and returns its remaining length after the first byte has been read into entryHeaderByte.
+     * Maps a global entry offset to its chunk, switches the open stream if needed, positions at the
+     * entry and returns its remaining length after the first byte has been read into
+     * entryHeaderByte.
      */
     private static int seekPackEntry(int entryIndex) {
         int length = 0;
@@ -12179,7 +12181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                         }
 
-                        // headVariantSelection always wraps within 0..2, whatever playerCharacterType is.
+                        // headVariantSelection always wraps within 0..2, whatever
+                        // playerCharacterType is.
                         headVariantSelection = 2;
                     }
 
@@ -12242,9 +12245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (bodyPaletteSelection < 0)
                         {
-                            // The weapon range comes from bodySpriteA when playerCharacterType is 1 and from
-                            // bodySpriteB otherwise. These are the sprites drawAvatarMenu tints with
-                            // this value.
+                            // The palette range comes from bodySpriteA when playerCharacterType is 1
+                            // and from bodySpriteB otherwise. These are the sprites drawAvatarMenu
+                            // tints with this value.
                             bodyPaletteSelection = bodySpriteA.paletteCount - 1;
                         }
                     } else if (bodyPaletteSelection < 0)
@@ -12326,8 +12329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 10;
         if (playerCharacterType == 1)
         {
-            // The preview uses appearanceBytes, so it shows a swatch tap only after handleAvatarInput has
-            // copied that selection back.
+            // The preview uses appearanceBytes, so it shows a swatch tap only after
+            // handleAvatarInput has copied that selection back.
             bodySpriteA.setPalette(appearanceBytes[3]);
             baseSpriteA.setPosition(x, y);
             baseSpriteA.paint(g);
@@ -12368,8 +12371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textRenderer.setPalette(3);
         x = 120;
         y = 305;
-        // This is the same ping-pong as verticalBobOffset, so arrowOffset cycles -1..6. The left arrow at
-        // 2 + arrowOffset and the right arrow at 226 - arrowOffset move as mirror images.
+        // This is the same ping-pong as verticalBobOffset, so arrowOffset cycles -1..6. The left
+        // arrow at 2 + arrowOffset and the right arrow at 226 - arrowOffset move as mirror images.
         if (arrowOffset < 0)
         {
             arrowDirection = true;
@@ -12580,8 +12583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int[] colors;
                 int count;
-                // BACK_A_SWATCH_COLORS and BACK_B_SWATCH_COLORS must cover layerSpriteA and layerSpriteB palette counts
-                // respectively.
+                // BACK_A_SWATCH_COLORS and BACK_B_SWATCH_COLORS must cover layerSpriteA and
+                // layerSpriteB palette counts respectively.
                 if (playerCharacterType == 1)
                 {
                     count = layerSpriteA.paletteCount;
@@ -12737,8 +12740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (pendingAction == 39)
             {
-                // The up arrow is drawn at y = 18 - arrowHeight + verticalBobOffset, just above the first
-                // row.
+                // The up arrow is drawn at y = 18 - arrowHeight + verticalBobOffset, just above the
+                // first row.
                 buttonImage.drawFrame(g, 39, 1, 200, 25 - arrowHeight - 5 + verticalBobOffset - 2, 0, 0, 0);
                 actionPending = false;
             }
@@ -12770,7 +12773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             buttonImage.drawFrame(g, 40, 0, 200, 25 + (25 + (rowHeight + 3) * 4) + 5 - verticalBobOffset + 5, 0, 0, 0);
         }
-        // The direction flips below 0 and above 5, so verticalBobOffset cycles -1..6, one step per paint.
+        // The direction flips below 0 and above 5, so verticalBobOffset cycles -1..6, one step per
+        // paint.
         if (verticalBobOffset < 0)
         {
             bobUp = true;
@@ -12903,8 +12907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 77997:
                 skipRoundCheat = !skipRoundCheat;
 
-                // skipRoundCheat and lastRoundLowCheat each exclude lastRoundHighCheat. Turning either on clears lastRoundHighCheat,
-                // and turning lastRoundHighCheat on clears both.
+                // skipRoundCheat and lastRoundLowCheat each exclude lastRoundHighCheat. Turning
+                // either on clears lastRoundHighCheat, and turning lastRoundHighCheat on clears
+                // both.
                 if (skipRoundCheat)
                 {
                     lastRoundHighCheat = false;
@@ -13104,8 +13109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 String toggleText = "";
-                // Only moreGamesLabelIndex values 0, 2 and 1 have a label; any other value leaves empty text
-                // of width 0.
+                // Only moreGamesLabelIndex values 0, 2 and 1 have a label; any other value leaves
+                // empty text of width 0.
                 if (moreGamesLabelIndex == 0) {
                     toggleText = getString(5);
                 } else if (moreGamesLabelIndex == 2) {
@@ -13218,7 +13223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMainMenuInput() {
-        // While the pointer is down, only the highlight moves; activation waits for the tap handling below.
+        // While the pointer is down, only the highlight moves; activation waits for the tap
+        // handling below.
         if (pointerDown) {
             if (isDragInRect(headerItemRect) && menuIndex != 0) {
                 menuIndex = 0;
