@@ -10101,32 +10101,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 按 rank 在当前分数与最高未出现值之间的位置，随机决定是否显示
+     * 按 bid 在当前分数与最高未出现值之间的位置，随机决定是否显示
      */
-    private boolean shouldRevealCard(int rank) {
+    private boolean isBidAccepted(int bid) {
         if (acceptBidsCheat) return true;
 
-        if (rank <= 0) {
+        if (bid <= 0) {
             return false;
         }
 
         int score = calculateScore();
         int limit = highestFreeLimit();
 
-        if (rank < score) {
+        if (bid < score) {
             return false;
         }
 
-        if (rank >= limit) {
+        if (bid >= limit) {
             return true;
         }
 
-        // 区间分成 10 段，rank 越高，概率越大
+        // 区间分成 10 段，bid 越高，概率越大
         int step = (limit - score) / 10;
 
         int weight = 1;
         for (int i = 0; i < 10; i++) {
-            if (rank <= score + i * step) break;
+            if (bid <= score + i * step) break;
             weight++;
         }
 
@@ -10437,7 +10437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasKeyMask(32768, false)) openPauseMenu();
 
         if (bidResultStep == 0) {
-            bidAccepted = shouldRevealCard(bidAmount);
+            bidAccepted = isBidAccepted(bidAmount);
 
             drawing = true;
             // abs of nextInt() % 4 lies in 0..3 and chooses one of four consecutive message pages.
