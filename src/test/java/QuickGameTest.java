@@ -55,13 +55,13 @@ public class QuickGameTest {
 		tapKey('B');
 		assertEquals("BOB", Game.get("playerName"));
 
-		// gender by key and by the row's left arrow, option wraps both ways
+		// character type by key and by the row's left arrow, option wraps both ways
 		Game.press(Game.DOWN);
-		int gender = Game.getInt("playerCharacterType");
+		int characterType = Game.getInt("playerCharacterType");
 		Game.press(Game.RIGHT);
-		assertEquals(1 - gender, Game.getInt("playerCharacterType"));
+		assertEquals(1 - characterType, Game.getInt("playerCharacterType"));
 		Game.tap(10, 65);
-		assertEquals(gender, Game.getInt("playerCharacterType"));
+		assertEquals(characterType, Game.getInt("playerCharacterType"));
 		Game.press(Game.DOWN);
 		Game.press(Game.RIGHT);
 		assertEquals(1, Game.getInt("chosenOptionIndex"));
