@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void openPauseMenu() {
         menuIndex = 0;
-        // dirty is set only when the text box was on at the moment it is turned off.
+        // returnPending is set only when the text box was on at the moment it is turned off.
         if (GameCanvas.drawing) {
             returnPending = true;
             GameCanvas.drawing = false;
